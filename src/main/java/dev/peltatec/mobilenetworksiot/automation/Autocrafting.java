@@ -436,11 +436,33 @@ public final class Autocrafting {
         }
     }
 
+    public record CraftResult(boolean success, String error, String detail) {}
+
+    /**
+     * Crafts amount more of the variant into the hub's storage, in requests of at most 64 items.
+     */
+    public static CraftResult requestAmount(ServerPlayer actor, DeviceRecord hub, ItemStack variant, int amount) {
+        CraftResult result = new CraftResult(false, "iot.crafting.missing", "");
+        for (int left = amount; left > 0 && !variant.isEmpty(); left -= 64) {
+            result = request(actor, hub, hub, variant.copyWithCount(1), Math.min(64, left));
+            if (!result.success()) break;
+        }
+        return result;
+    }
+
     public static boolean request(ServerPlayer actor, DeviceRecord gateway, DeviceRecord port, ItemStack wanted) {
+        return request(actor, gateway, port, wanted, 0).success();
+    }
+
+    /**
+     * With more at 0, storage is filled up to the wanted count (at most 64); otherwise more items
+     * are crafted on top of what storage holds.
+     */
+    private static CraftResult request(ServerPlayer actor, DeviceRecord gateway, DeviceRecord port, ItemStack wanted, int more) {
         long time = actor.getServer().overworld().getGameTime();
         // Cooldown set by earlier failures, measured in overworld game time.
         if (time < port.machine.getLong("autocraftRetry")) {
-            return false;
+            return new CraftResult(false, "iot.crafting.retry", "");
         }
         List<Pattern> patterns = patterns(actor, gateway);
         Plan plan = new Plan(actor, patterns);
@@ -451,7 +473,7 @@ public final class Autocrafting {
                 // If a crafter still holds the wanted item after its buffer is flushed, nothing
                 // new is planned.
                 if (ItemStack.isSameItemSameComponents(buffer.getItem(index), wanted)) {
-                    return false;
+                    return new CraftResult(false, "iot.crafting.retry", "");
                 }
             }
         }
@@ -465,7 +487,7 @@ public final class Autocrafting {
         }
         try {
             // At most 64 items are planned per request.
-            plan.ensure(wanted, Math.min(64, wanted.getCount()));
+            plan.ensure(wanted, more > 0 ? (int) Math.min(Integer.MAX_VALUE, plan.row(wanted).original + more) : Math.min(64, wanted.getCount()));
         } catch (Missing missing) {
             String message = "autocraft do item " + wanted.getHoverName().getString() + " falhou, falta item "
                 + missing.item.getHoverName().getString();
@@ -478,11 +500,11 @@ public final class Autocrafting {
             // A missing ingredient waits 200 ticks before retrying. Space or extraction problems
             // below wait 20.
             port.machine.putLong("autocraftRetry", time + 200L);
-            return false;
+            return new CraftResult(false, "iot.crafting.missing", missing.item.getHoverName().getString());
         }
         // Zero crafts means storage already had enough, so there is nothing to do.
         if (plan.crafts == 0) {
-            return false;
+            return new CraftResult(false, "iot.crafting.missing", "");
         }
         // All crafted output, including surplus and remainders, goes into the first pattern's
         // crafter buffer.
@@ -501,7 +523,7 @@ public final class Autocrafting {
                 ItemStack insert = row.stack.copyWithCount(batch);
                 if (AutomationRuntime.insert(overlay, insert, batch) != batch) {
                     port.machine.putLong("autocraftRetry", time + 20L);
-                    return false;
+                    return new CraftResult(false, "iot.crafting.no_space", "");
                 }
                 remaining -= batch;
             }
@@ -550,7 +572,7 @@ public final class Autocrafting {
                     }
                 }
                 port.machine.putLong("autocraftRetry", time + 20L);
-                return false;
+                return new CraftResult(false, "iot.crafting.retry", "");
             }
         }
         // Reached only when every row's storage amount was taken. The simulated buffer now
@@ -564,7 +586,7 @@ public final class Autocrafting {
         port.machine.remove("lastAutocraftFailure");
         port.machine.remove("autocraftRetry");
         DeviceStore.get(actor.getServer()).setDirty();
-        return true;
+        return new CraftResult(true, "", "");
     }
 
     /**

@@ -170,7 +170,7 @@ public final class ForesterRuntime {
                 return;
             }
             if (device.position.distManhattan(target) > 3) {
-                MinerRuntime.approach(level, device, target, 3);
+                AutomationRuntime.approach(level, device, target, 3);
                 return;
             }
             // A log that is already gone is still removed from the list below, so vanished logs
@@ -223,7 +223,7 @@ public final class ForesterRuntime {
                 return;
             }
             if (device.position.distManhattan(position) > 3) {
-                MinerRuntime.approach(level, device, position, 3);
+                AutomationRuntime.approach(level, device, position, 3);
                 return;
             }
             ItemStack seed = ItemStack.EMPTY;

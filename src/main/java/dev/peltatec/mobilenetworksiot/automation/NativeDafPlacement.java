@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.neoforged.fml.ModList;
 
 /**
  * Places a Dyenamics and Friends hammock between two Comforts rope-and-nail anchors.

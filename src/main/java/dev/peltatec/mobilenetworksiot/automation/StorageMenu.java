@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -18,6 +19,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.CraftingContainer;
+import net.minecraft.world.inventory.DataSlot;
 import net.minecraft.world.inventory.ResultContainer;
 import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.inventory.Slot;
@@ -32,6 +34,8 @@ public final class StorageMenu extends AbstractContainerMenu {
     private final Player player;
     public final CraftingContainer grid = new TransientCraftingContainer(this, 3, 3);
     private final ResultContainer result = new ResultContainer();
+    /** 1 while the hub allows computer control; StorageHubScreen shows it on its toggle. */
+    public final DataSlot computerControl = addDataSlot(DataSlot.standalone());
 
     /**
      * The tag is copied so later changes to the caller's tag do not reach `initial`. A `token`
@@ -44,7 +48,8 @@ public final class StorageMenu extends AbstractContainerMenu {
         for (int i = 0; i < 27; i++) addSlot(inventorySlot(inventory, 9 + i, 136 + i % 9 * 18, 182 + i / 9 * 18));
         for (int i = 0; i < 9; i++) addSlot(inventorySlot(inventory, i, 136 + i * 18, 240));
         addSlot(new ResultSlot(player, grid, result, 0, 103, 199));
-        for (int i = 0; i < 9; i++) addSlot(new Slot(grid, i, 24 + i % 3 * 18, 181 + i / 3 * 18)); }
+        for (int i = 0; i < 9; i++) addSlot(new Slot(grid, i, 24 + i % 3 * 18, 181 + i / 3 * 18));
+        if (player instanceof ServerPlayer server && DeviceStore.get(server.getServer()).find(hub) != null) computerControl.set(DeviceStore.get(server.getServer()).find(hub).machine.getBoolean("computerControl") ? 1 : 0); }
 
     /**
      * Runs only on the server. The result goes to slot 36 and is sent to the client directly with
@@ -88,4 +93,14 @@ public final class StorageMenu extends AbstractContainerMenu {
      * and nothing is reported moved when the hub accepts zero.
      */
     @Override public ItemStack quickMoveStack(Player player, int index) { if (!(player instanceof ServerPlayer server) || index < 0 || index >= slots.size() || !slots.get(index).mayPickup(server) || !stillValid(server)) return ItemStack.EMPTY; var device = DeviceStore.get(server.getServer()).find(hub); var slot = slots.get(index); var before = slot.getItem().copy(); if (index >= 36) { var stack = slot.getItem(); if (index == 36) { if (!moveItemStackTo(stack, 0, 36, true)) return ItemStack.EMPTY; slot.onQuickCraft(stack, before); slot.onTake(server, stack); if (!stack.isEmpty()) player.drop(stack, false); } else { if (!moveItemStackTo(stack, 0, 36, false)) return ItemStack.EMPTY; slot.setChanged(); } return before; } int accepted = AutomationRuntime.depositStack(server, device, slot.getItem(), slot.getItem().getCount()); if (accepted <= 0) return ItemStack.EMPTY; slot.setChanged(); return before; }
+    /**
+     * 0 moves the grid into the player's inventory, 1 into the hub's storage; 2 toggles the hub's
+     * computer control, for a local session only.
+     */
+    @Override public boolean clickMenuButton(Player player, int id) { if (!(player instanceof ServerPlayer server) || !stillValid(server)) return false; var store = DeviceStore.get(server.getServer()); var device = store.find(hub); if (id == 2) { if (!local) return false; device.machine.putBoolean("computerControl", computerControl.get() == 0); computerControl.set(computerControl.get() == 0 ? 1 : 0); store.setDirty(); return true; } if (id != 0 && id != 1) return false; for (int i = 37; i < 46; i++) { var stack = slots.get(i).getItem(); if (id == 0) moveItemStackTo(stack, 0, 36, false); else AutomationRuntime.depositStack(server, device, stack, stack.getCount()); slots.get(i).setChanged(); } return true; }
+    /**
+     * Returns the grid to storage, then fills each slot of the 9-entry pattern with one matching
+     * item taken from storage. Slots that could not be emptied keep their items.
+     */
+    public void importRecipe(ServerPlayer player, CompoundTag data) { var device = DeviceStore.get(player.getServer()).find(hub); var pattern = data.getList("pattern", Tag.TAG_COMPOUND); if (device == null || pattern.size() != 9) return; clickMenuButton(player, 1); for (int i = 0; i < 9; i++) { var want = ItemStack.parseOptional(player.registryAccess(), pattern.getCompound(i)); if (want.isEmpty() || !grid.getItem(i).isEmpty()) continue; grid.setItem(i, AutomationRuntime.takeMatching(player, device, stack -> ItemStack.isSameItemSameComponents(stack, want), 1)); } broadcastChanges(); }
 }

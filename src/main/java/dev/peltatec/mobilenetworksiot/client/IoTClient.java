@@ -162,7 +162,7 @@ public final class IoTClient {
                 phoneOnline = message.getBoolean("phoneOnline");
                 // Only a list that is already open is refreshed.
                 if (minecraft.screen instanceof DeviceListScreen list) {
-                    list.update();
+                    if (list.accepts(message)) list.update(message);
                 }
             }
             case "selection" -> {

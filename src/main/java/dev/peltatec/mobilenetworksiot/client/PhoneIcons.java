@@ -1,11 +1,17 @@
 package dev.peltatec.mobilenetworksiot.client;
 
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
+import dev.peltatec.mobilenetworksiot.mixin.PhoneChromeInvoker;
 
 import net.minecraft.client.gui.GuiGraphics;
 
 @DiagnosticsInstrumented
 public final class PhoneIcons {
+    // The base mod's own signal-bar drawer, reached through PhoneChromeInvoker.
+    public static void signalBars(GuiGraphics g, int x, int y, int bars, int activeColor, int idleColor) {
+        PhoneChromeInvoker.iot$bars(g, x, y, bars, activeColor, idleColor);
+    }
+
     public static void drone(GuiGraphics g, int x, int y, int size, boolean helper) {
         // Push and pop keep this translate and scale from leaking into the caller's drawing.
         g.pose().pushPose();

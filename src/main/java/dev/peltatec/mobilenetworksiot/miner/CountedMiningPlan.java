@@ -384,8 +384,8 @@ public final class CountedMiningPlan extends SavedData {
             job.cursor = row.getLong("cursor"); job.scanned = row.getLong("scanned"); job.blocks = row.getLong("blocks"); job.working = row.getBoolean("working");
             for (long anchor : row.getLongArray("anchors")) job.anchors.add(BlockPos.of(anchor));
             for (var masked : row.getList("sections", Tag.TAG_COMPOUND)) {
-                var value = (CompoundTag) masked; boolean full = value.getBoolean("full");
-                job.sections.put(value.getLong("index"), new Mask(BlockPos.of(value.getLong("origin")), full ? null : BitSet.valueOf(value.getLongArray("bits")), full));
+                var section = (CompoundTag) masked; boolean full = section.getBoolean("full");
+                job.sections.put(section.getLong("index"), new Mask(BlockPos.of(section.getLong("origin")), full ? null : BitSet.valueOf(section.getLongArray("bits")), full));
             }
             plan.jobs.put(row.getUUID("id"), job);
         }

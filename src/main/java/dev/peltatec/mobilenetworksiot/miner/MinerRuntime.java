@@ -82,8 +82,30 @@ public final class MinerRuntime {
     private static final Map<UUID, ArrayDeque<BlockPos>> PATHS = new HashMap<>();
     private static final Map<UUID, BlockPos> GOALS = new HashMap<>();
     public static boolean moving;
+    private static final Map<UUID, Integer> MOVING = new HashMap<>();
+    public interface MoveScope extends AutoCloseable { @Override void close(); }
 
     private MinerRuntime() {}
+
+    public static boolean moving(UUID id) {
+        return moving || MOVING.containsKey(id);
+    }
+
+    public static MoveScope moveScope(UUID id) {
+        MOVING.merge(id, 1, Integer::sum);
+        return () -> MOVING.computeIfPresent(id, (k, n) -> n > 1 ? n - 1 : null);
+    }
+
+    public static int miningMovementCost(ServerLevel l, DeviceRecord d, BlockPos p) {
+        return d.position.distManhattan(p);
+    }
+
+    public static void depositNow(ServerLevel l, DeviceRecord d) {
+        CompoundTag t = d.machine;
+        if (l == null || !t.contains("chest") || t.getString("job").equals("deliver") || inventory(l, d).isEmpty()) return;
+        t.putString("resume", t.getString("job")); t.putString("job", "deliver");
+        t.putString("state", "delivering"); PATHS.remove(d.id);
+    }
 
     public static void tick(MinecraftServer server) {
         var store = DeviceStore.get(server);
@@ -655,7 +677,7 @@ public final class MinerRuntime {
         d.machine.putBoolean("completionNotified", true);
     }
 
-    private static void finish(DeviceRecord d) {
+    public static void finish(DeviceRecord d) {
         notifyComplete(d);
         boolean home = d.machine.hasUUID("central") && d.machine.contains("home");
         d.machine.putString("job", home ? "home" : "");
@@ -807,6 +829,7 @@ public final class MinerRuntime {
             case "home" -> { t.putString("job", "home"); t.putString("state", "returning"); }
             case "setHome" -> { if (!local) throw new IllegalArgumentException("iot.error.screwdriver"); t.putLong("home", d.position.asLong()); }
             case "stop" -> { t.putString("job", ""); t.putString("state", "idle"); }
+            case "depositNow" -> depositNow(l, d);
             case "resume" -> {
                 if (!t.contains("chest") || !t.contains("origin")) throw new IllegalArgumentException("iot.error.chest");
                 if (t.hasUUID("central")) {

@@ -20,4 +20,5 @@ public interface PhoneChromeInvoker {
     @Invoker("drawAppHeader") void iot$header(GuiGraphics gfx, String title);
     @Invoker("drawBottomNavigation") void iot$navigation(GuiGraphics gfx);
     @Invoker("drawDarkButton") void iot$button(GuiGraphics gfx, int x, int y, int w, int h, String label);
+    @Invoker("drawSignalBars") static void iot$bars(GuiGraphics gfx, int x, int y, int bars, int activeColor, int idleColor) { throw new AssertionError(); }
 }

@@ -1,0 +1,48 @@
+// Stand-in for MineColonies' IPermissions (com.minecolonies.api.colony.permissions): the owner may do everything,
+// other players only what was granted to them.
+package com.minecolonies.api.colony.permissions;
+
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPermissions {
+    boolean hasPermission(Player player, Action action);
+
+    void setPermission(UUID player, Action action, boolean allowed);
+
+    UUID getOwner();
+
+    final class Simple implements IPermissions {
+        private final UUID owner;
+        private final Map<UUID, Set<Action>> granted = new HashMap<>();
+
+        public Simple(UUID owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public synchronized boolean hasPermission(Player player, Action action) {
+            UUID id = player.getUUID();
+            return id.equals(owner) || granted.getOrDefault(id, Set.of()).contains(action);
+        }
+
+        @Override
+        public synchronized void setPermission(UUID player, Action action, boolean allowed) {
+            Set<Action> actions = granted.computeIfAbsent(player, ignored -> EnumSet.noneOf(Action.class));
+            if (allowed) {
+                actions.add(action);
+            } else {
+                actions.remove(action);
+            }
+        }
+
+        @Override
+        public UUID getOwner() {
+            return owner;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Mekanism's TileComponentFrequency (mekanism.common.tile.component): selected frequencies, kept as the compound it was loaded from.
+package mekanism.common.tile.component;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+
+public class TileComponentFrequency implements ITileComponent {
+    private CompoundTag data = new CompoundTag();
+
+    @Override
+    public String getComponentKey() {
+        return "componentFrequency";
+    }
+
+    public CompoundTag getData() {
+        return data.copy();
+    }
+
+    @Override
+    public void read(CompoundTag tag, HolderLookup.Provider provider) {
+        data = tag.copy();
+    }
+
+    @Override
+    public CompoundTag write(HolderLookup.Provider provider) {
+        return data.copy();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for JEI's IRecipeTransferRegistration (mezz.jei.api.registration): registers recipe transfer handlers.
+package mezz.jei.api.registration;
+
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
+import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
+
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public interface IRecipeTransferRegistration {
+    IRecipeTransferHandlerHelper getTransferHelper();
+
+    <C extends AbstractContainerMenu, R> void addRecipeTransferHandler(IRecipeTransferHandler<C, R> recipeTransferHandler,
+            RecipeType<R> recipeType);
+}

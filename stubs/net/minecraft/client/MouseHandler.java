@@ -1,0 +1,80 @@
+// Stand-in for Minecraft's MouseHandler (net.minecraft.client): cursor position, grab state and clicks routed to the open screen (with NeoForge's screen events).
+package net.minecraft.client;
+
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+public class MouseHandler {
+    private final Minecraft minecraft;
+    private boolean mouseGrabbed;
+    private double xpos;
+    private double ypos;
+    private boolean ignoreFirstMove = true;
+
+    public MouseHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public boolean isMouseGrabbed() {
+        return mouseGrabbed;
+    }
+
+    public void grabMouse() {
+        mouseGrabbed = true;
+        ignoreFirstMove = true;
+    }
+
+    public void releaseMouse() {
+        mouseGrabbed = false;
+        xpos = minecraft.getWindow().getScreenWidth() / 2.0;
+        ypos = minecraft.getWindow().getScreenHeight() / 2.0;
+    }
+
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
+    }
+
+    /** Moves the cursor (window pixels) and tells the open screen. */
+    public void onMove(long window, double x, double y) {
+        xpos = x;
+        ypos = y;
+        ignoreFirstMove = false;
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseMoved(guiX(), guiY());
+        }
+    }
+
+    /** Like GLFW's mouse button callback: action 1 press, 0 release. */
+    public void onPress(long window, int button, int action, int modifiers) {
+        if (minecraft.screen == null) {
+            return;
+        }
+        if (action == 1) {
+            var screen = minecraft.screen;
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, guiX(), guiY(), button)).isCanceled()) {
+                boolean handled = screen.mouseClicked(guiX(), guiY(), button);
+                NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Post(screen, guiX(), guiY(), button, handled));
+            }
+        } else {
+            minecraft.screen.mouseReleased(guiX(), guiY(), button);
+        }
+    }
+
+    public void onScroll(long window, double dx, double dy) {
+        if (minecraft.screen != null) {
+            minecraft.screen.mouseScrolled(guiX(), guiY(), dx, dy);
+        }
+    }
+
+    private double guiX() {
+        return xpos / minecraft.getWindow().getGuiScale();
+    }
+
+    private double guiY() {
+        return ypos / minecraft.getWindow().getGuiScale();
+    }
+}

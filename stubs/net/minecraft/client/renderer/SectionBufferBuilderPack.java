@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's SectionBufferBuilderPack (net.minecraft.client.renderer): per-section build buffers; no native memory here.
+package net.minecraft.client.renderer;
+
+public class SectionBufferBuilderPack implements AutoCloseable {
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}

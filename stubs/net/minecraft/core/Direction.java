@@ -1,0 +1,266 @@
+// Stand-in for Minecraft's Direction (net.minecraft.core): the six block faces with their axes and data values.
+package net.minecraft.core;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import net.minecraft.util.RandomSource;
+import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.phys.Vec3;
+
+public enum Direction implements StringRepresentable {
+    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
+    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, 0, 1, 0),
+    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, 0, 0, -1),
+    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, 0, 0, 1),
+    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
+    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
+
+    public static final StringRepresentable.EnumCodec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
+    private static final Direction[] BY_3D = values();
+    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+
+    private final int data3d;
+    private final int oppositeIndex;
+    private final int data2d;
+    private final String name;
+    private final AxisDirection axisDirection;
+    private final Axis axis;
+    private final Vec3i normal;
+
+    Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, int x, int y, int z) {
+        this.data3d = data3d;
+        this.oppositeIndex = oppositeIndex;
+        this.data2d = data2d;
+        this.name = name;
+        this.axisDirection = axisDirection;
+        this.axis = axis;
+        this.normal = new Vec3i(x, y, z);
+    }
+
+    public int get3DDataValue() { return data3d; }
+    public int get2DDataValue() { return data2d; }
+    public AxisDirection getAxisDirection() { return axisDirection; }
+    public Axis getAxis() { return axis; }
+    public String getName() { return name; }
+    @Override public String getSerializedName() { return name; }
+    public Vec3i getNormal() { return normal; }
+    public int getStepX() { return normal.getX(); }
+    public int getStepY() { return normal.getY(); }
+    public int getStepZ() { return normal.getZ(); }
+
+    public Direction getOpposite() {
+        return BY_3D[oppositeIndex];
+    }
+
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return switch (this) {
+            case NORTH -> WEST;
+            case EAST -> NORTH;
+            case SOUTH -> EAST;
+            case WEST -> SOUTH;
+            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
+        };
+    }
+
+    public Direction getClockWise(Axis axis) {
+        return switch (axis) {
+            case X -> this == WEST || this == EAST ? this : switch (this) {
+                case NORTH -> DOWN; case DOWN -> SOUTH; case SOUTH -> UP; default -> NORTH; };
+            case Y -> this == UP || this == DOWN ? this : getClockWise();
+            case Z -> this == NORTH || this == SOUTH ? this : switch (this) {
+                case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; default -> EAST; };
+        };
+    }
+
+    public Direction getCounterClockWise(Axis axis) {
+        return getClockWise(axis).getClockWise(axis).getClockWise(axis);
+    }
+
+    public float toYRot() {
+        return (float) ((data2d & 3) * 90);
+    }
+
+    public static Direction from3DDataValue(int value) {
+        return BY_3D[Math.abs(value % BY_3D.length)];
+    }
+
+    public static Direction from2DDataValue(int value) {
+        return BY_2D[Math.abs(value % BY_2D.length)];
+    }
+
+    public static Direction fromYRot(double yRot) {
+        return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
+    }
+
+    public static Direction byName(String name) {
+        if (name == null) return null;
+        for (Direction d : BY_3D) if (d.name.equals(name)) return d;
+        return null;
+    }
+
+    public static Direction fromDelta(int x, int y, int z) {
+        for (Direction d : BY_3D) if (d.getStepX() == x && d.getStepY() == y && d.getStepZ() == z) return d;
+        return null;
+    }
+
+    public static Direction fromAxisAndDirection(Axis axis, AxisDirection direction) {
+        for (Direction d : BY_3D) if (d.axis == axis && d.axisDirection == direction) return d;
+        throw new IllegalArgumentException("No such direction: " + axis + " " + direction);
+    }
+
+    public static Direction get(AxisDirection direction, Axis axis) {
+        return fromAxisAndDirection(axis, direction);
+    }
+
+    public static Direction getNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (Direction d : BY_3D) {
+            double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ();
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
+    public static Direction getNearest(Vec3 v) {
+        return getNearest(v.x, v.y, v.z);
+    }
+
+    public static Direction getRandom(RandomSource random) {
+        return BY_3D[random.nextInt(BY_3D.length)];
+    }
+
+    /** The six directions ordered by how closely they match the entity's look direction. */
+    public static Direction[] orderedByNearest(net.minecraft.world.entity.Entity entity) {
+        Vec3 look = entity.getViewVector(1.0F);
+        Direction[] out = BY_3D.clone();
+        Arrays.sort(out, (a, b) -> Double.compare(b.getStepX() * look.x + b.getStepY() * look.y + b.getStepZ() * look.z,
+                a.getStepX() * look.x + a.getStepY() * look.y + a.getStepZ() * look.z));
+        return out;
+    }
+
+    public static Stream<Direction> stream() {
+        return Stream.of(BY_3D);
+    }
+
+    public boolean isFacingAngle(float yRot) {
+        float r = yRot * (float) (Math.PI / 180.0);
+        float x = -(float) Math.sin(r), z = (float) Math.cos(r);
+        return getStepX() * x + getStepZ() * z > 0.0F;
+    }
+
+    @Override public String toString() {
+        return name;
+    }
+
+    public enum Axis implements StringRepresentable, Predicate<Direction> {
+        X("x"), Y("y"), Z("z");
+
+        public static final Axis[] VALUES = values();
+        private final String name;
+
+        Axis(String name) {
+            this.name = name;
+        }
+
+        public String getName() { return name; }
+        @Override public String getSerializedName() { return name; }
+        public boolean isVertical() { return this == Y; }
+        public boolean isHorizontal() { return this != Y; }
+
+        public Plane getPlane() {
+            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
+        }
+
+        public int choose(int x, int y, int z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        public double choose(double x, double y, double z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        public static Axis byName(String name) {
+            for (Axis a : VALUES) if (a.name.equals(name)) return a;
+            return null;
+        }
+
+        @Override public boolean test(Direction d) {
+            return d != null && d.getAxis() == this;
+        }
+
+        @Override public String toString() {
+            return name;
+        }
+    }
+
+    public enum AxisDirection {
+        POSITIVE(1, "Towards positive"), NEGATIVE(-1, "Towards negative");
+
+        private final int step;
+        private final String name;
+
+        AxisDirection(int step, String name) {
+            this.step = step;
+            this.name = name;
+        }
+
+        public int getStep() { return step; }
+        public String getName() { return name; }
+
+        public AxisDirection opposite() {
+            return this == POSITIVE ? NEGATIVE : POSITIVE;
+        }
+
+        @Override public String toString() {
+            return name;
+        }
+    }
+
+    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
+        HORIZONTAL(new Direction[] {NORTH, EAST, SOUTH, WEST}), VERTICAL(new Direction[] {UP, DOWN});
+
+        private final Direction[] faces;
+
+        Plane(Direction[] faces) {
+            this.faces = faces;
+        }
+
+        public Direction getRandomDirection(RandomSource random) {
+            return faces[random.nextInt(faces.length)];
+        }
+
+        @Override public boolean test(Direction d) {
+            return d != null && Arrays.asList(faces).contains(d);
+        }
+
+        @Override public Iterator<Direction> iterator() {
+            return List.of(faces).iterator();
+        }
+
+        public Stream<Direction> stream() {
+            return Stream.of(faces);
+        }
+
+        public int length() {
+            return faces.length;
+        }
+    }
+}

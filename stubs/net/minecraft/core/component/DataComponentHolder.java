@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's DataComponentHolder (net.minecraft.core.component): something carrying components (e.g. ItemStack).
+package net.minecraft.core.component;
+
+public interface DataComponentHolder {
+    DataComponentMap getComponents();
+
+    default <T> T get(DataComponentType<? extends T> type) {
+        return getComponents().get(type);
+    }
+
+    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        return getComponents().getOrDefault(type, fallback);
+    }
+
+    default boolean has(DataComponentType<?> type) {
+        return getComponents().has(type);
+    }
+}

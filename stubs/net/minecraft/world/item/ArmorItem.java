@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's ArmorItem (net.minecraft.world.item): wearable armor for one equipment slot.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ArmorItem extends Item {
+    protected final Type type;
+    protected final Holder<ArmorMaterial> material;
+
+    public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
+        super(properties);
+        this.material = material;
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public Holder<ArmorMaterial> getMaterial() {
+        return material;
+    }
+
+    public int getDefense() {
+        return material.value().getDefense(type);
+    }
+
+    public float getToughness() {
+        return material.value().toughness();
+    }
+
+    public EquipmentSlot getEquipmentSlot() {
+        return type.getSlot();
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        EquipmentSlot slot = getEquipmentSlot();
+        ItemStack worn = player.getItemBySlot(slot);
+        if (!worn.isEmpty() && ItemStack.matches(held, worn)) {
+            return InteractionResultHolder.fail(held);
+        }
+        player.setItemSlot(slot, held.copy());
+        ItemStack back = worn.isEmpty() ? ItemStack.EMPTY : worn.copy();
+        if (!level.isClientSide && !player.hasInfiniteMaterials()) {
+            held.setCount(0);
+        }
+        return InteractionResultHolder.sidedSuccess(back.isEmpty() ? held : back, level.isClientSide);
+    }
+
+    public enum Type {
+        HELMET(EquipmentSlot.HEAD, "helmet"),
+        CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),
+        LEGGINGS(EquipmentSlot.LEGS, "leggings"),
+        BOOTS(EquipmentSlot.FEET, "boots"),
+        BODY(EquipmentSlot.BODY, "body");
+
+        private final EquipmentSlot slot;
+        private final String name;
+
+        Type(EquipmentSlot slot, String name) {
+            this.slot = slot;
+            this.name = name;
+        }
+
+        public EquipmentSlot getSlot() {
+            return slot;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getDurability(int factor) {
+            return switch (this) {
+                case HELMET -> 11;
+                case CHESTPLATE -> 16;
+                case LEGGINGS -> 15;
+                case BOOTS -> 13;
+                case BODY -> 16;
+            } * factor;
+        }
+    }
+}

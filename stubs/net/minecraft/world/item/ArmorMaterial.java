@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's ArmorMaterial (net.minecraft.world.item): defense values and texture layers of an armor set.
+package net.minecraft.world.item;
+
+import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+
+public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmentValue, List<Layer> layers,
+        float toughness, float knockbackResistance) {
+    public int getDefense(ArmorItem.Type type) {
+        return defense.getOrDefault(type, 0);
+    }
+
+    public static final class Layer {
+        private final ResourceLocation assetName;
+        private final String suffix;
+        private final boolean dyeable;
+
+        public Layer(ResourceLocation assetName) {
+            this(assetName, "", false);
+        }
+
+        public Layer(ResourceLocation assetName, String suffix, boolean dyeable) {
+            this.assetName = assetName;
+            this.suffix = suffix;
+            this.dyeable = dyeable;
+        }
+
+        public ResourceLocation texture(boolean innerModel) {
+            return ResourceLocation.withDefaultNamespace("textures/models/armor/" + assetName.getPath()
+                    + "_layer_" + (innerModel ? 2 : 1) + suffix + ".png");
+        }
+
+        public boolean dyeable() {
+            return dyeable;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's BedPart (net.minecraft.world.level.block.state.properties): head or foot half of a bed.
+package net.minecraft.world.level.block.state.properties;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum BedPart implements StringRepresentable {
+    HEAD("head"), FOOT("foot");
+
+    private final String name;
+
+    BedPart(String name) { this.name = name; }
+
+    @Override public String getSerializedName() { return name; }
+
+    @Override public String toString() { return name; }
+}

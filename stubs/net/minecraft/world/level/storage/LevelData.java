@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's LevelData: time, weather and flags of a level.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+
+public interface LevelData {
+    long getGameTime();
+
+    long getDayTime();
+
+    boolean isThundering();
+
+    boolean isRaining();
+
+    void setRaining(boolean raining);
+
+    boolean isHardcore();
+
+    GameRules getGameRules();
+
+    Difficulty getDifficulty();
+
+    boolean isDifficultyLocked();
+}

@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's HitResult (net.minecraft.world.phys): what a ray hit.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public double distanceTo(net.minecraft.world.entity.Entity entity) {
+        double dx = location.x - entity.getX(), dy = location.y - entity.getY(), dz = location.z - entity.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public abstract Type getType();
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public enum Type {
+        MISS, BLOCK, ENTITY
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's ModelEvent (net.neoforged.neoforge.client.event): model loading events.
+package net.neoforged.neoforge.client.event;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class ModelEvent extends Event {
+    public static class RegisterAdditional extends ModelEvent implements IModBusEvent {
+        private final Set<ModelResourceLocation> models;
+
+        public RegisterAdditional(Set<ModelResourceLocation> models) {
+            this.models = models;
+        }
+
+        public RegisterAdditional() {
+            this(new LinkedHashSet<>());
+        }
+
+        public void register(ModelResourceLocation model) {
+            models.add(model);
+        }
+    }
+}

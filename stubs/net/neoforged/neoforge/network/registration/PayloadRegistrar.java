@@ -1,0 +1,48 @@
+// Stand-in for NeoForge's PayloadRegistrar (net.neoforged.neoforge.network.registration): records payload types with
+// their codec and handler in NetworkRegistry.
+package net.neoforged.neoforge.network.registration;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public class PayloadRegistrar {
+    private final String version;
+    private final boolean optional;
+
+    public PayloadRegistrar(String version) {
+        this(version, false);
+    }
+
+    private PayloadRegistrar(String version, boolean optional) {
+        this.version = version;
+        this.optional = optional;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        NetworkRegistry.register(NetworkRegistry.Direction.TO_SERVER, type, codec, handler, version, optional);
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        NetworkRegistry.register(NetworkRegistry.Direction.TO_CLIENT, type, codec, handler, version, optional);
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        playToServer(type, codec, handler);
+        return playToClient(type, codec, handler);
+    }
+
+    public PayloadRegistrar versioned(String version) {
+        return new PayloadRegistrar(version, optional);
+    }
+
+    public PayloadRegistrar optional() {
+        return new PayloadRegistrar(version, true);
+    }
+}
