@@ -160,7 +160,7 @@ public final class BuilderRuntime {
             BlockPos min = SchematicTransform.minimum(matrix, doc.min(), doc.max());
             BlockPos anchor = BlockPos.of(device.machine.getLong("anchor"));
             ArrayList<LitematicCodec.Cell> cells = new ArrayList<>();
-            for (LitematicCodec.Cell cell : doc.cells()) cells.add(new LitematicCodec.Cell(SchematicTransform.apply(matrix, cell.pos()).subtract(min).offset(anchor), SchematicStateMaterials.placementState(SchematicTransform.state(matrix, cell.state())), cell.tile()));
+            for (LitematicCodec.Cell cell : doc.cells()) cells.add(new LitematicCodec.Cell(SchematicTransform.apply(matrix, cell.pos()).subtract(min).offset(anchor), SchematicStateMaterials.placementState(NbtMaterials.transform(matrix, cell.state())), cell.tile()));
             // Bottom-up, with bed heads and secondary workbench parts after the blocks they depend on.
             cells.sort(Comparator.comparingInt((LitematicCodec.Cell cell) -> cell.pos().getY())
                     .thenComparingInt(cell -> cell.state().getBlock() instanceof BedBlock && cell.state().getValue(BedBlock.PART) == BedPart.HEAD ? 1 : 0)

@@ -1,0 +1,140 @@
+package dev.peltatec.mobilenetworksiot;
+
+import com.mojang.authlib.GameProfile;
+
+import dev.peltatec.mobilenetworksiot.automation.ProjectRuntime;
+import dev.peltatec.mobilenetworksiot.automation.SentinelRuntime;
+import dev.peltatec.mobilenetworksiot.automation.TreeNursery;
+import dev.peltatec.mobilenetworksiot.device.DeviceChunkLoader;
+import dev.peltatec.mobilenetworksiot.device.DeviceStore;
+import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
+import dev.peltatec.mobilenetworksiot.drone.DroneRuntime;
+import dev.peltatec.mobilenetworksiot.integration.CropRules;
+import dev.peltatec.mobilenetworksiot.integration.IoTConfig;
+import dev.peltatec.mobilenetworksiot.integration.MachineDrops;
+import dev.peltatec.mobilenetworksiot.integration.PhoneNotifications;
+import dev.peltatec.mobilenetworksiot.integration.ShinyConversionProtection;
+import dev.peltatec.mobilenetworksiot.miner.MinerCentral;
+import dev.peltatec.mobilenetworksiot.miner.MinerRecovery;
+import dev.peltatec.mobilenetworksiot.miner.MinerRuntime;
+import dev.peltatec.mobilenetworksiot.miner.MinerSelection;
+import dev.peltatec.mobilenetworksiot.network.CameraSessions;
+import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
+import dev.peltatec.mobilenetworksiot.network.NetworkAnalyzer;
+import dev.peltatec.mobilenetworksiot.schematic.BuilderRuntime;
+import dev.peltatec.mobilenetworksiot.tools.SmartGlassesRuntime;
+import dev.peltatec.mobilenetworksiot.tools.SmartMultitool;
+import dev.peltatec.mobilenetworksiot.tools.VeinMining;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.GameData;
+
+/**
+ * The host's part for the job tests, behind IoTAddon.verifyBase (which no test passes): the
+ * loader's mod bus and registers, what IoTAddon's constructor wires after the check, a server with
+ * its levels, a player joined through the login event, and ticks. IoTAddon's private listeners
+ * (tick, login, stopped) are replayed here in their order; the capability lambdas are not.
+ */
+final class TestHost {
+    static MinecraftServer server;
+    static ServerLevel level;
+    static ServerPlayer player;
+    private static boolean booted;
+
+    private TestHost() {}
+
+    static synchronized void boot() {
+        if (booted) return;
+        booted = true;
+        Bootstrap.bootStrap();
+        ModList.get().add("mobilenetworks");
+        ModContainer container = ModList.get().add(new ModContainer(IoTAddon.ID, "1.0.0"));
+        var bus = container.getEventBus();
+        container.registerConfig(ModConfig.Type.SERVER, IoTConfig.SPEC);
+        IoTAddon.BLOCKS.register(bus); IoTAddon.ITEMS.register(bus); IoTAddon.ENTITIES.register(bus);
+        IoTAddon.MOBILE_ENTITIES.register(bus); IoTAddon.MENUS.register(bus);
+        bus.addListener(IoTNetwork::register);
+        GameData.postRegisterEvents(bus);
+        bus.post(new RegisterPayloadHandlersEvent());
+        NeoForge.EVENT_BUS.addListener(VeinMining::drops);
+        NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, MachineDrops::drops);
+        NeoForge.EVENT_BUS.addListener(SmartMultitool::preventEmptyBreak);
+        NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, e -> e.addListener(new CropRules()));
+        NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, e -> IoTDiagnostics.attach(e.getServer()));
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, MinerSelection::interact);
+        container.subscribe(TreeNursery.class, ShinyConversionProtection.class, SmartGlassesRuntime.class);
+    }
+
+    /** A fresh server on the world folder, with the owner logged in as the local client's player. */
+    static ServerPlayer start(Path world) {
+        boot();
+        server = new MinecraftServer(world);
+        level = server.overworld();
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        player = join("Owner");
+        NetworkRegistry.setLocalPlayer(player);
+        return player;
+    }
+
+    static ServerPlayer join(String name) {
+        ServerPlayer joined = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
+        server.getPlayerList().placeNewPlayer(joined);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+        DeviceStore.get(server).rememberOwner(joined.getUUID(), joined.getGameProfile().getName());
+        return joined;
+    }
+
+    /** The player uses the item on the top of a stone block at ground, as a player places a block; gives the placed position. */
+    static BlockPos place(ServerPlayer by, ItemLike item, BlockPos ground) {
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        by.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        by.getMainHandItem().useOn(new UseOnContext(by, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
+        return ground.above();
+    }
+
+    /** One server tick, then IoTAddon.tick's runtimes in its order. */
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer(() -> true);
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+            ProjectRuntime.tick(server); DeviceChunkLoader.tick(server); MinerRecovery.tick(server); DroneRuntime.tick(server);
+            CameraSessions.tick(server); MinerCentral.tick(server); VeinMining.tick(server); PhoneNotifications.tick(server);
+            NetworkAnalyzer.tick(server); MinerSelection.tick(server); MinerRuntime.tick(server); IoTDiagnostics.tick(server);
+        }
+    }
+
+    /** IoTAddon.stopped: every runtime forgets the server. */
+    static void stop() {
+        if (server == null) return;
+        BuilderRuntime.clear(); SentinelRuntime.clear(); DeviceChunkLoader.clear(); DroneRuntime.clear(server); CameraSessions.clear();
+        VeinMining.clear(); NetworkAnalyzer.clear(); MinerSelection.clear(); MinerRuntime.clear(); MinerRecovery.clear(); IoTDiagnostics.clear();
+        server.stopServer();
+        server = null;
+    }
+}
