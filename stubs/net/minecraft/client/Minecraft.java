@@ -45,8 +45,8 @@ public class Minecraft implements Executor {
     public final LevelRenderer levelRenderer;
     public final MouseHandler mouseHandler;
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
-    private final Window window = new Window(854, 480);
-    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, ON_OSX);
+    private final Window window = new Window(1920, 1080);
+    private final RenderTarget mainRenderTarget = new TextureTarget(1920, 1080, true, ON_OSX);
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
