@@ -45,6 +45,7 @@ public class Items {
     public static final Item SOUL_SAND = registerBlock(Blocks.SOUL_SAND);
     public static final Item SUGAR_CANE = registerBlock(Blocks.SUGAR_CANE);
     public static final Item DECORATED_POT = registerBlock(Blocks.DECORATED_POT);
+    public static final Item CHEST = registerBlock(Blocks.CHEST);
     public static final Item CAULDRON = registerBlock(Blocks.CAULDRON);
     public static final Item GLOWSTONE = registerBlock(Blocks.GLOWSTONE);
     public static final Item CAKE = registerBlock(new BlockItem(Blocks.CAKE, new Item.Properties().stacksTo(1)));

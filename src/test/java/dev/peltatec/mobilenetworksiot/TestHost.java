@@ -1,8 +1,10 @@
 package dev.peltatec.mobilenetworksiot;
 
 import com.mojang.authlib.GameProfile;
+import com.nathan.mobilenetworks.MobileNetworks;
 
 import dev.peltatec.mobilenetworksiot.automation.ProjectRuntime;
+import dev.peltatec.mobilenetworksiot.client.MinerRenderer;
 import dev.peltatec.mobilenetworksiot.automation.SentinelRuntime;
 import dev.peltatec.mobilenetworksiot.automation.TreeNursery;
 import dev.peltatec.mobilenetworksiot.device.DeviceChunkLoader;
@@ -29,13 +31,21 @@ import dev.peltatec.mobilenetworksiot.tools.VeinMining;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
@@ -46,6 +56,8 @@ import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -61,48 +73,61 @@ import net.neoforged.neoforge.registries.GameData;
  * its levels, a player joined through the login event, and ticks. IoTAddon's private listeners
  * (tick, login, stopped) are replayed here in their order; the capability lambdas are not.
  */
-final class TestHost {
-    static MinecraftServer server;
-    static ServerLevel level;
-    static ServerPlayer player;
+public final class TestHost {
+    public static MinecraftServer server;
+    public static ServerLevel level;
+    public static ServerPlayer player;
     private static boolean booted;
 
     private TestHost() {}
 
-    static synchronized void boot() {
+    public static synchronized void boot() {
         if (booted) return;
         booted = true;
         Bootstrap.bootStrap();
-        ModList.get().add("mobilenetworks");
+        var base = ModList.get().add(new ModContainer("mobilenetworks", "4.0.3")).getEventBus(); new MobileNetworks(base);
         ModContainer container = ModList.get().add(new ModContainer(IoTAddon.ID, "1.0.0"));
         var bus = container.getEventBus();
         container.registerConfig(ModConfig.Type.SERVER, IoTConfig.SPEC);
         IoTAddon.BLOCKS.register(bus); IoTAddon.ITEMS.register(bus); IoTAddon.ENTITIES.register(bus);
         IoTAddon.MOBILE_ENTITIES.register(bus); IoTAddon.MENUS.register(bus);
         bus.addListener(IoTNetwork::register);
-        GameData.postRegisterEvents(bus);
-        bus.post(new RegisterPayloadHandlersEvent());
+        GameData.postRegisterEvents(base, bus);
+        base.post(new RegisterPayloadHandlersEvent()); bus.post(new RegisterPayloadHandlersEvent());
         NeoForge.EVENT_BUS.addListener(VeinMining::drops);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, MachineDrops::drops);
         NeoForge.EVENT_BUS.addListener(SmartMultitool::preventEmptyBreak);
         NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, e -> e.addListener(new CropRules()));
         NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, e -> IoTDiagnostics.attach(e.getServer()));
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, MinerSelection::interact);
-        container.subscribe(TreeNursery.class, ShinyConversionProtection.class, SmartGlassesRuntime.class);
+        container.subscribe(TreeNursery.class, ShinyConversionProtection.class, SmartGlassesRuntime.class, MinerRenderer.class);
+        bus.post(new RegisterMenuScreensEvent());
     }
 
     /** A fresh server on the world folder, with the owner logged in as the local client's player. */
-    static ServerPlayer start(Path world) {
+    public static ServerPlayer start(Path world) {
         boot();
+        FMLPaths.loadAbsolutePaths(world);
         server = new MinecraftServer(world);
         level = server.overworld();
+        // The server's data load: every reload listener added on AddReloadListenerEvent reads the classpath's data/.
+        NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners().forEach(l -> PreparableReloadListener.reloadNow(l, new ClasspathResourceManager("data")));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         player = join("Owner");
         NetworkRegistry.setLocalPlayer(player);
         return player;
     }
 
-    static ServerPlayer join(String name) {
+    /**
+     * The local client joins as the owner: a client level and player, and each menu the server opens for the owner
+     * shown as the screen MinerRenderer.menus registered for it (one JVM: the screen shares the server's menu).
+     */
+    public static LocalPlayer client() {
+        ServerPlayer.menuOpenHook = (by, menu, title, data) -> { if (by == NetworkRegistry.getLocalPlayer()) MenuScreens.open(menu, title); };
+        return Minecraft.getInstance().login(new ClientPacketListener(server.registryAccess(), player.getGameProfile()), new ClientLevel(level.dimension()));
+    }
+
+    public static ServerPlayer join(String name) {
         ServerPlayer joined = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes()), name));
         server.getPlayerList().placeNewPlayer(joined);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
@@ -111,15 +136,21 @@ final class TestHost {
     }
 
     /** The player uses the item on the top of a stone block at ground, as a player places a block; gives the placed position. */
-    static BlockPos place(ServerPlayer by, ItemLike item, BlockPos ground) {
+    public static BlockPos place(ServerPlayer by, ItemLike item, BlockPos ground) {
         level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         by.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         by.getMainHandItem().useOn(new UseOnContext(by, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false)));
         return ground.above();
     }
 
+    /** The player right-clicks the block at pos with the main hand: the block's useItemOn, then useWithoutItem when that passes to it. */
+    public static void use(ServerPlayer by, BlockPos pos) {
+        var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); var state = level.getBlockState(pos);
+        if (state.useItemOn(by.getMainHandItem(), level, by, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) state.useWithoutItem(level, by, hit);
+    }
+
     /** One server tick, then IoTAddon.tick's runtimes in its order. */
-    static void tick(int ticks) {
+    public static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer(() -> true);
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
@@ -130,11 +161,12 @@ final class TestHost {
     }
 
     /** IoTAddon.stopped: every runtime forgets the server. */
-    static void stop() {
+    public static void stop() {
         if (server == null) return;
         BuilderRuntime.clear(); SentinelRuntime.clear(); DeviceChunkLoader.clear(); DroneRuntime.clear(server); CameraSessions.clear();
         VeinMining.clear(); NetworkAnalyzer.clear(); MinerSelection.clear(); MinerRuntime.clear(); MinerRecovery.clear(); IoTDiagnostics.clear();
         server.stopServer();
         server = null;
+        ServerPlayer.menuOpenHook = null; Minecraft.getInstance().disconnect();
     }
 }

@@ -137,8 +137,17 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level instanceof ServerLevel server) for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(server, pos, stack);
     }
 
+    /** A block broken by an entity: its drops go through NeoForge's BlockDropsEvent before they spawn. */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity, Entity entity, ItemStack tool) {
-        dropResources(state, level, pos, blockEntity);
+        if (!(level instanceof ServerLevel server)) return;
+        List<ItemEntity> drops = new ArrayList<>();
+        for (ItemStack stack : getDrops(state, server, pos, blockEntity, entity, tool)) {
+            if (stack.isEmpty()) continue;
+            ItemEntity drop = new ItemEntity(server, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+            drop.setDefaultPickUpDelay();
+            drops.add(drop);
+        }
+        net.neoforged.neoforge.common.CommonHooks.handleBlockDrops(server, pos, state, blockEntity, drops, entity, tool);
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {

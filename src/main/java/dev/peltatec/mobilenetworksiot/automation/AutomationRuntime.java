@@ -75,6 +75,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.ClipContext;
@@ -243,6 +244,7 @@ public final class AutomationRuntime {
     public static void action(ServerLevel l, DeviceRecord d) {
         if (d.type.equals("farmer") && FarmLayoutRuntime.special(d) && d.machine.getString("job").equals("work")) { FarmLayoutRuntime.action(l, d); return; }
         if (d.type.equals("farmer") && d.machine.getString("job").equals("waitSupply")) { waitForSupply(l, d); return; }
+        if (d.machine.getString("job").equals("waitHome")) { waitHome(l, d); return; }
         if (d.machine.getString("job").equals("supply")) { supply(l, d); return; }
         if (!d.machine.getString("job").equals("work")) return;
         switch (d.type) {
@@ -353,7 +355,7 @@ public final class AutomationRuntime {
         String wanted = d.machine.getString("crop");
         return seed(block) != Items.AIR && (wanted.equals("all") || wanted.equals(
                 block == Blocks.WHEAT ? "wheat" : block == Blocks.CARROTS ? "carrot" : block == Blocks.POTATOES ? "potato" :
-                block == Blocks.BEETROOTS ? "beetroot" : BuiltInRegistries.BLOCK.getKey(block).toString()));
+                block == Blocks.BEETROOTS ? "beetroot" : BuiltInRegistries.BLOCK.getKey(block).toString()) || CropRules.matchesSelection(block, wanted));
     }
 
     private static boolean supplyItem(DeviceRecord d, Item item) {
@@ -509,9 +511,10 @@ public final class AutomationRuntime {
                     }
                 }
                 // The strict comparison keeps the earliest-scanned crop among equally near mature
-                // ones.
-                if (cropAllowed(device, state.getBlock()) && CropRules.mature(state) && p.distManhattan(device.position) < distance) {
-                    target = p;
+                // ones. A crop may ripen at another block than the scanned one (rice panicles).
+                BlockPos ripe = CropRules.harvestPosition(level, p, state);
+                if (cropAllowed(device, level.getBlockState(ripe).getBlock()) && CropRules.mature(level.getBlockState(ripe)) && p.distManhattan(device.position) < distance) {
+                    target = ripe;
                     harvest = true;
                     distance = p.distManhattan(device.position);
                 }
@@ -665,6 +668,21 @@ public final class AutomationRuntime {
                         return;
                     }
                 }
+                // A rule with harvest_action "interact" picks the crop with an empty-hand click, which
+                // leaves the plant standing, and gathers what the click dropped.
+                if (CropRules.interactHarvest(state)) {
+                    BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(target), Direction.UP, target, false);
+                    PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, target, hit);
+                    if (NeoForge.EVENT_BUS.post(event).isCanceled() || event.getUseBlock() == TriState.FALSE) { tag.putString("state", "protected"); tag.putString("job", ""); return; }
+                    if (!state.useWithoutItem(level, player, hit).consumesAction()) return;
+                    for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, new AABB(target).inflate(1), ItemEntity::isAlive)) {
+                        ItemStack left = inventory.addItem(item.getItem().copy());
+                        if (left.isEmpty()) item.discard(); else item.setItem(left);
+                    }
+                    MinerRuntime.saveInventory(level, device, inventory);
+                    tag.remove("target"); tag.putLong("harvested", tag.getLong("harvested") + 1L); tag.putString("state", "harvesting");
+                    return;
+                }
                 MachineDrops.Result broken = MachineDrops.breakBlock(player, target);
                 if (!broken.broken()) {
                     tag.putString("state", "protected");
@@ -679,8 +697,9 @@ public final class AutomationRuntime {
                 }
                 MinerRuntime.saveInventory(level, device, inventory);
                 // The replant list is capped at 4096 entries. Past that, a harvested spot is not
-                // reserved and may be sown with any carried seed.
-                if (replant.size() < 4096) {
+                // reserved and may be sown with any carried seed. A crop that keeps its root is not
+                // replanted.
+                if (replant.size() < 4096 && CropRules.replant(state)) {
                     CompoundTag item = new CompoundTag();
                     item.putLong("pos", target.asLong());
                     // Uses the state captured before breaking, since the block is gone now.
@@ -717,9 +736,12 @@ public final class AutomationRuntime {
             }
             // Re-checked because event handlers may have altered the spot.
             if (!level.getBlockState(target).isAir() || !planting.canSurvive(level, target)) return;
+            // The crop's own placement state, as the seed would place it; null when it refuses.
+            BlockState placed = CropRules.placement(nextCrop, new BlockPlaceContext(player, InteractionHand.MAIN_HAND, player.getMainHandItem(), event.getHitVec()));
+            if (placed == null) return;
             BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, target);
             // Flag 3 updates neighbours and sends the change to clients.
-            if (!level.setBlock(target, planting, 3)) return;
+            if (!level.setBlock(target, placed, 3)) return;
             // A true result means the placement was cancelled. The snapshot restores the prior
             // block, and no seed is consumed.
             if (EventHooks.onBlockPlace(player, snapshot, Direction.UP)) {
@@ -887,6 +909,16 @@ public final class AutomationRuntime {
         m.putString("state", harvest ? "no_supply" : "returning");
     }
     /**
+     * Goes home (the configured origin when no home is set), then resumes waitResume with
+     * waitState after a pause of 100 ticks.
+     */
+    private static void waitHome(ServerLevel level, DeviceRecord device) {
+        var m = device.machine; BlockPos home = BlockPos.of(m.getLong(m.contains("home") ? "home" : "origin"));
+        if (!device.position.equals(home)) { MinerRuntime.travel(level, device, home); return; }
+        m.putString("job", m.getString("waitResume")); m.putString("state", m.getString("waitState"));
+        m.putLong("nextAction", level.getServer().overworld().getGameTime() + 100);
+    }
+    /**
      * With items still held, the device first delivers everything. Without a chest it only reports
      * no_chest and leaves the job unchanged.
      */
@@ -959,6 +991,7 @@ public final class AutomationRuntime {
 				MinerRuntime.saveInventory(l, d, inv);
 				if (!remainder.isEmpty()) {
 					machine.putString("job", "deliver");
+					machine.putString("resume", "work");
 					machine.putString("state", "delivering");
 				}
 				return;
@@ -993,6 +1026,7 @@ public final class AutomationRuntime {
 			final var inv = MinerRuntime.inventory(l, d);
 			if (hasProduce(d, inv)) {
 				machine.putString("job", "deliver");
+				machine.putString("resume", "work");
 				machine.putString("state", "delivering");
 				return;
 			}

@@ -6,6 +6,7 @@ import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.drone.DroneEntity;
 import dev.peltatec.mobilenetworksiot.drone.DroneRuntime;
+import dev.peltatec.mobilenetworksiot.integration.EntityProtection;
 import dev.peltatec.mobilenetworksiot.miner.MinerRuntime;
 import dev.peltatec.mobilenetworksiot.miner.MinerSelection;
 
@@ -29,8 +30,6 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.CommonHooks;
-import net.neoforged.neoforge.common.util.FakePlayer;
 
 @DiagnosticsInstrumented
 public final class SentinelRuntime {
@@ -172,11 +171,9 @@ public final class SentinelRuntime {
         if (enemy != null && level.getGameTime() % 4 == 0 && enemy.distanceToSqr(drone) < 24 * 24
                 && level.clip(new ClipContext(drone.position().add(0, .5, 0), enemy.getEyePosition(),
                 ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, drone)).getType() == HitResult.Type.MISS) {
-            FakePlayer player = MinerRuntime.actor(level, device);
-            // The hit needs the owner's actor to be allowed at the enemy's block and the attack
-            // event not to be cancelled.
-            if (MinerRuntime.allowed(level, device, enemy.blockPosition()) && CommonHooks.onPlayerAttackTarget(player, enemy))
-                enemy.hurt(level.damageSources().playerAttack(player), 3);
+            // The hit spares non-hostiles (owner, NPCs, tamed, allies) and needs the owner's actor
+            // to be allowed at the enemy's block and the attack event not to be cancelled.
+            EntityProtection.attack(level, device, enemy, 3);
         }
     }
 

@@ -83,10 +83,11 @@ public final class StorageMenu extends AbstractContainerMenu {
     private Slot inventorySlot(Inventory inv, int index, int x, int y) { return new Slot(inv, index, x, y) { @Override public boolean mayPickup(Player player) { var stack = getItem(); return getContainerSlot() != inv.selected || (!stack.is(MobileNetworks.MOBILE_PHONE.get()) && !stack.is(MobileNetworks.SCREWDRIVER.get()) && !stack.is(IoTAddon.STORAGE_TABLET.get())); } }; }
     /**
      * Clients always pass. On the server the hub must exist, belong to this player, be enabled and
-     * be installed. Remote sessions also need a tablet in either hand, or an online phone when not
-     * opened by tablet, plus a connected signal to the hub's position.
+     * be installed. A terminal session needs its terminal still valid (IoTNetwork.terminalValid). Other
+     * remote sessions also need a tablet in either hand, or an online phone when not opened by tablet,
+     * plus a connected signal to the hub's position.
      */
-    @Override public boolean stillValid(Player player) { if (!(player instanceof ServerPlayer server)) return true; var live = DeviceStore.get(server.getServer()).find(hub); if (live == null || !live.owner.equals(server.getUUID()) || !live.enabled || !IoTNetwork.installed(IoTNetwork.level(server, live), live)) return false; if (local) return IoTNetwork.canConfigure(server, live, IoTNetwork.level(server, live)); var tablet = initial.getBoolean("tablet"); return (tablet ? server.getMainHandItem().is(IoTAddon.STORAGE_TABLET.get()) || server.getOffhandItem().is(IoTAddon.STORAGE_TABLET.get()) : MobileNetworkBridge.phoneOnline(server)) && MobileNetworkBridge.signal(server, IoTNetwork.level(server, live), live.position, MobileNetworkBridge.inheritedNetwork(server)).connected(); }
+    @Override public boolean stillValid(Player player) { if (!(player instanceof ServerPlayer server)) return true; var live = DeviceStore.get(server.getServer()).find(hub); if (live == null || !live.owner.equals(server.getUUID()) || !live.enabled || !IoTNetwork.installed(IoTNetwork.level(server, live), live)) return false; if (local) return IoTNetwork.canConfigure(server, live, IoTNetwork.level(server, live)); if (initial.hasUUID("terminal")) return IoTNetwork.terminalValid(server, initial.getUUID("terminal"), hub); var tablet = initial.getBoolean("tablet"); return (tablet ? server.getMainHandItem().is(IoTAddon.STORAGE_TABLET.get()) || server.getOffhandItem().is(IoTAddon.STORAGE_TABLET.get()) : MobileNetworkBridge.phoneOnline(server)) && MobileNetworkBridge.signal(server, IoTNetwork.level(server, live), live.position, MobileNetworkBridge.inheritedNetwork(server)).connected(); }
     /**
      * Result (36) fills the inventory from the end, so the hotbar comes first, and any leftover is
      * dropped. Grid slots (37-45) fill from the start. Inventory slots are deposited into the hub,

@@ -4,6 +4,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.logging.LogUtils;
 
+import dev.peltatec.mobilenetworksiot.device.DeviceKinds;
 import dev.peltatec.mobilenetworksiot.miner.AutomationEntity;
 import dev.peltatec.mobilenetworksiot.miner.MinerSelection;
 import dev.peltatec.mobilenetworksiot.mixin.GameRendererAccessor;
@@ -152,6 +153,7 @@ public final class IoTClient {
             case "multitool" -> minecraft.setScreen(new MultitoolScreen(ItemStack.parseOptional(
                     minecraft.level.registryAccess(), message.getCompound("tool"))));
             case "phoneApps" -> StoragePhoneApp.update(message);
+            case "craftResult" -> { if (minecraft.screen instanceof StorageHubScreen hub) hub.craftResult(message); }
             case "list" -> {
                 // Each device tag is copied out of the message.
                 devices = message.getList("devices", Tag.TAG_COMPOUND).stream().map(tag -> ((CompoundTag) tag).copy()).toList();
@@ -177,6 +179,8 @@ public final class IoTClient {
                 }
             }
             case "analyzer" -> NetworkAnalyzerHud.map = message.copy();
+            case "builderPreviewDone" -> BuilderGhost.completed(message.getUUID("id"));
+            case "glasses" -> SmartGlassesClient.accept(message);
             case "automation" -> {
                 error = "";
                 if (message.getCompound("device").getString("type").equals("miner_central")) {
@@ -206,6 +210,21 @@ public final class IoTClient {
                     } else if (message.getBoolean("open")) {
                         minecraft.setScreen(new ConnectorScreen(message));
                     }
+                } else if (DeviceKinds.project(message.getCompound("device").getString("type"))) {
+                    if (minecraft.screen instanceof ProjectScreen open
+                            && open.deviceId().equals(message.getCompound("device").getUUID("id"))) {
+                        open.update(message);
+                    } else if (message.getBoolean("open")) {
+                        minecraft.setScreen(new ProjectScreen(message));
+                    }
+                } else if (Set.of("drone", "rescuer", "body_guard").contains(message.getCompound("device").getString("type"))) {
+                    // Sentinels, also DroneRuntime types, take the project branch above for their area selection.
+                    if (minecraft.screen instanceof DroneDeviceScreen open
+                            && open.deviceId().equals(message.getCompound("device").getUUID("id"))) {
+                        open.update(message);
+                    } else if (message.getBoolean("open")) {
+                        minecraft.setScreen(new DroneDeviceScreen(message));
+                    }
                 } else if (minecraft.screen instanceof StorageRuleScreen open
                         && open.deviceId().equals(message.getCompound("device").getUUID("id"))) {
                     open.update(message);
@@ -225,6 +244,9 @@ public final class IoTClient {
                 } else if (message.getBoolean("open")) {
                     minecraft.setScreen(new MinerScreen(message));
                 }
+            }
+            case "favoriteSaved" -> {
+                if (minecraft.screen instanceof DeviceListScreen list) list.favoriteSaved(message.getUUID("id"));
             }
             case "settings" -> {
                 error = "";
@@ -268,7 +290,7 @@ public final class IoTClient {
                 }
             }
             case "view" -> {
-                if (minecraft.screen instanceof DeviceListScreen) {
+                if (minecraft.screen instanceof DeviceListScreen || minecraft.screen instanceof DroneDeviceScreen) {
                     startView(message);
                 } else {
                     // The list is no longer open, so decline the view.
@@ -287,7 +309,18 @@ public final class IoTClient {
                         viewDistance = distance;
                         viewLevel.getChunkSource().updateViewRadius(distance);
                     }
+                    // Drone frames carry the eye, which follows the flying drone.
+                    if (message.contains("eyeX")) {
+                        lensPosition = new Vec3(message.getDouble("eyeX"), message.getDouble("eyeY"), message.getDouble("eyeZ"));
+                        lensYaw = message.getFloat("yaw"); lensPitch = message.getFloat("pitch");
+                        eye.moveTo(lensPosition.x, lensPosition.y, lensPosition.z, lensYaw, lensPitch);
+                        eye.setOldPosAndRot();
+                    }
                 }
+            }
+            case "rescueStatus" -> {
+                RescueStatusHud.update(message.getUUID("id"), message.getCompound("rescue"));
+                if (minecraft.screen instanceof DroneDeviceScreen open && open.deviceId().equals(message.getUUID("id"))) open.rescueStatus(message.getCompound("rescue"));
             }
             case "entities" -> {
                 // Entity updates from another session are ignored.
@@ -376,7 +409,7 @@ public final class IoTClient {
             viewRenderer.initOutline();
         });
         minecraft.options.hideGui = true;
-        minecraft.setScreen(new CameraViewScreen());
+        minecraft.setScreen(current.getString("type").equals("drone") ? new DroneControlScreen() : new CameraViewScreen());
         if (!FMLEnvironment.production) {
             LogUtils.getLogger().info(
                     "IOT_CAMERA_OPEN rd={} setupMs={} eager={}",

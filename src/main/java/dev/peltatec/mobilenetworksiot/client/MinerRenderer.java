@@ -75,6 +75,7 @@ public final class MinerRenderer implements BlockEntityRenderer<MinerBlockEntity
         event.register(IoTAddon.PORT_MENU.get(), (menu, inventory, title) -> new ItemPortScreen(menu, inventory, title));
         event.register(IoTAddon.CRAFTER_MENU.get(), (menu, inventory, title) -> new CrafterScreen(menu, inventory, title));
         event.register(IoTAddon.CHARGER_MENU.get(), (menu, inventory, title) -> new ChargerScreen(menu, inventory, title));
+        event.register(IoTAddon.RACK_MENU.get(), (menu, inventory, title) -> new RackScreen(menu, inventory, title));
     }
     @SubscribeEvent
     public static void renderers(EntityRenderersEvent.RegisterRenderers e) {

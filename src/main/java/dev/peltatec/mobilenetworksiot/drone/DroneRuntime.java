@@ -12,6 +12,7 @@ import dev.peltatec.mobilenetworksiot.device.DeviceRecord;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
+import dev.peltatec.mobilenetworksiot.integration.EntityProtection;
 import dev.peltatec.mobilenetworksiot.integration.MachineDrops;
 import dev.peltatec.mobilenetworksiot.integration.MobileNetworkBridge;
 import dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity;
@@ -60,7 +61,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -617,16 +617,13 @@ public final class DroneRuntime {
         }
         followFlying(level, device, drone, attackPoint, owner);
         device.machine.putString("state", "guarding");
-        // Fires every 4 ticks for 3 damage, only with line of sight and when the attack is allowed
-        // for the device's actor.
+        // Fires every 4 ticks for 3 damage, only with line of sight and when EntityProtection
+        // allows the attack (a hostile target, the device's actor allowed there).
         if (target != null && level.getGameTime() % 4L == 0L
                 && guardCanShoot(level, drone, target, drone.position())) {
-            var actor = MinerRuntime.actor(level, device);
-            if (!MinerRuntime.allowed(level, device, target.blockPosition())
-                    || !CommonHooks.onPlayerAttackTarget(actor, target)) {
+            if (!EntityProtection.attack(level, device, target, 3F)) {
                 return;
             }
-            target.hurt(level.damageSources().playerAttack(actor), 3F);
             var shot = target.getEyePosition().subtract(drone.position().add(0, .5D, 0));
             // Particle trail one block apart, capped at 24 points.
             for (var step = 1; step <= Math.min(24, (int) shot.length()); step++) {

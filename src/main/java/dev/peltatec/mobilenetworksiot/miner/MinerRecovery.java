@@ -42,6 +42,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.TicketType;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -367,7 +368,7 @@ public final class MinerRecovery {
         // Only air or a liquid may be replaced. Any other block blocks the restore.
         if (!previous.isAir() && !(previous.getBlock() instanceof LiquidBlock)) return false;
         var snapshot = BlockSnapshot.create(level.dimension(), level, pos);
-        BlockState state = IoTAddon.MINER.get().defaultBlockState()
+        BlockState state = Block.byItem(IoTAddon.deviceItem(device.type)).defaultBlockState()
             .setValue(MinerBlock.WATERLOGGED, previous.getFluidState().is(FluidTags.WATER));
         if (!level.setBlock(pos, state, 3)) return false;
         // Mark the block entity as pending while the placement event runs.

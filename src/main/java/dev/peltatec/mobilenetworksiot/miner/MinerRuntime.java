@@ -5,8 +5,10 @@ import com.mojang.logging.LogUtils;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.automation.AutomationRuntime;
+import dev.peltatec.mobilenetworksiot.automation.ForesterRuntime;
 import dev.peltatec.mobilenetworksiot.automation.InventoryAccess;
 import dev.peltatec.mobilenetworksiot.automation.ItemPortRuntime;
+import dev.peltatec.mobilenetworksiot.device.DeviceKinds;
 import dev.peltatec.mobilenetworksiot.device.DeviceNames;
 import dev.peltatec.mobilenetworksiot.device.DeviceRecord;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
@@ -110,7 +112,7 @@ public final class MinerRuntime {
     public static void tick(MinecraftServer server) {
         var store = DeviceStore.get(server);
         for (DeviceRecord d : store.all()) {
-            if (Set.of("miner", "farmer", "caretaker", "storage", "connector", "exporter", "importer")
+            if (Set.of("miner", "fast_miner", "farmer", "caretaker", "forester", "storage", "connector", "exporter", "importer")
                     .contains(d.type)) {
                 ServerLevel l = server.getLevel(ResourceKey.create(Registries.DIMENSION,
                         ResourceLocation.parse(d.dimension)));
@@ -290,7 +292,7 @@ public final class MinerRuntime {
 
     private static boolean farmPathArea(DeviceRecord d, BlockPos p) {
         if (!d.type.equals("farmer") || !d.machine.contains("a")
-                || Set.of("home", "supply", "deliver")
+                || Set.of("home", "supply", "deliver", "waitHome")
                 .contains(d.machine.getString("job"))) return true;
         BlockPos a = BlockPos.of(d.machine.getLong("a"));
         BlockPos b = BlockPos.of(d.machine.getLong("b"));
@@ -313,7 +315,7 @@ public final class MinerRuntime {
 
     private static void load(ServerLevel l, DeviceRecord d) {
         Set<ChunkPos> wanted = new HashSet<>(chunks(d.position));
-        if (!d.type.equals("miner")
+        if (!DeviceKinds.miner(d)
                 && !Set.of("storage", "connector", "exporter", "importer")
                 .contains(d.type)
                 && !d.machine.getString("job").equals("home")
@@ -322,7 +324,7 @@ public final class MinerRuntime {
             for (int x = Math.min(a.getX(), b.getX()) >> 4; x <= Math.max(a.getX(), b.getX()) >> 4; x++)
                 for (int z = Math.min(a.getZ(), b.getZ()) >> 4; z <= Math.max(a.getZ(), b.getZ()) >> 4; z++) wanted.add(new ChunkPos(x, z));
         }
-        int radius = d.type.equals("miner") ? 0 : 2;
+        int radius = DeviceKinds.miner(d) ? 0 : 2;
         boolean forceTicks = d.type.equals("farmer") || d.type.equals("caretaker");
         Loaded old = LOADED.get(d.id);
         if (old != null) for (ChunkPos c : old.chunks)
@@ -477,7 +479,7 @@ public final class MinerRuntime {
         p.setItemInHand(InteractionHand.MAIN_HAND, tool);
         if (!l.getBlockState(pos).equals(s)) return false;
         List<ItemStack> drops = Block.getDrops(s, l, pos, l.getBlockEntity(pos), p, tool).stream()
-                .filter(v -> !d.type.equals("miner") || accepts(d.machine, v)).toList();
+                .filter(v -> !DeviceKinds.miner(d) || accepts(d.machine, v)).toList();
         SimpleContainer inv = inventory(l, d), trial = new SimpleContainer(27);
         for (int i = 0; i < 27; i++) trial.setItem(i, inv.getItem(i).copy());
         boolean fits = true;
@@ -496,7 +498,7 @@ public final class MinerRuntime {
             return false;
         }
         for (ItemStack stack : broken.drops()) {
-            if (d.type.equals("miner") && !accepts(d.machine, stack)) continue;
+            if (DeviceKinds.miner(d) && !accepts(d.machine, stack)) continue;
             ItemStack remainder = inv.addItem(stack.copy());
             if (!remainder.isEmpty()) Block.popResource(l, pos, remainder);
         }
@@ -509,7 +511,7 @@ public final class MinerRuntime {
     private static void action(ServerLevel l, DeviceRecord d) {
         CompoundTag t = d.machine;
         String job = t.getString("job");
-        if (!job.isEmpty() && Set.of("miner", "farmer", "caretaker").contains(d.type)) {
+        if (!job.isEmpty() && Set.of("miner", "fast_miner", "farmer", "caretaker").contains(d.type)) {
             int cost = IoTConfig.MACHINE_ENERGY.get();
             if (t.getInt("energy") < cost) {
                 t.putString("state", "no_energy");
@@ -518,6 +520,7 @@ public final class MinerRuntime {
             if (cost > 0) t.putInt("energy", t.getInt("energy") - cost);
         }
         if (ItemPortRuntime.isPort(d)) { ItemPortRuntime.action(l, d); return; }
+        if (d.type.equals("forester")) { ForesterRuntime.action(l, d); return; }
         if (d.type.equals("connector")) { t.putString("state", "relaying"); return; }
         if (d.type.equals("storage")) {
             t.remove("input"); t.remove("outputs");
@@ -536,7 +539,7 @@ public final class MinerRuntime {
             else deliver(l, d);
             return;
         }
-        if (!d.type.equals("miner")) { AutomationRuntime.action(l, d); return; }
+        if (!DeviceKinds.miner(d)) { AutomationRuntime.action(l, d); return; }
         if (!job.equals("work")) return;
         SimpleContainer inv = inventory(l, d);
         boolean full = true;
@@ -672,7 +675,7 @@ public final class MinerRuntime {
     }
 
     private static void notifyComplete(DeviceRecord d) {
-        if (!d.type.equals("miner") || d.machine.getBoolean("completionNotified")) return;
+        if (!DeviceKinds.miner(d) || d.machine.getBoolean("completionNotified")) return;
         PhoneNotifications.enqueue(d, d.name + " concluiu o trabalho de mineracao.");
         d.machine.putBoolean("completionNotified", true);
     }
@@ -710,8 +713,8 @@ public final class MinerRuntime {
                 if (p.distManhattan(start) > 24 || (mobile(d) ? !walkable(l, d, p)
                         : !traversable(l, p)) || !allowed(l, d, p)
                         || !l.getEntities((Entity) null, new AABB(p), e -> e instanceof LivingEntity).isEmpty()
-                        || (!mobile(d) && !emptyPassage(l.getBlockState(p)) && !d.type.equals("miner"))
-                        || !d.type.equals("miner") && !mobile(d)
+                        || (!mobile(d) && !emptyPassage(l.getBlockState(p)) && !DeviceKinds.miner(d))
+                        || !DeviceKinds.miner(d) && !mobile(d)
                         && (l.getBlockState(p.below()).getCollisionShape(l, p.below()).isEmpty()
                         || p.getY() != start.getY())) continue;
                 int cost = n.cost + (emptyPassage(l.getBlockState(p))
@@ -747,7 +750,7 @@ public final class MinerRuntime {
         if (mobile(d) ? !walkable(l, d, next) : !traversable(l, next)) {
             PATHS.remove(d.id); d.machine.putString("state", "blocked"); return;
         }
-        if (!d.type.equals("miner") && !mobile(d) && (!emptyPassage(l.getBlockState(next))
+        if (!DeviceKinds.miner(d) && !mobile(d) && (!emptyPassage(l.getBlockState(next))
                 || l.getBlockState(next.below()).getCollisionShape(l, next.below()).isEmpty()
                 && l.getFluidState(next.below()).isEmpty() || next.getY() != d.position.getY())) {
             PATHS.remove(d.id); d.machine.putString("state", "blocked"); return;

@@ -12,14 +12,17 @@ public final class DevicePaging {
     private DevicePaging() {}
 
     /** The list control choices; the client sends ordinal ids, and lowercase names are the iot.devices.filter.* and iot.devices.sort.* keys. */
-    public enum Filter { ALL; public static Filter fromId(int id) { return id >= 0 && id < values().length ? values()[id] : ALL; } }
-    public enum Sort { DEFAULT; public static Sort fromId(int id) { return id >= 0 && id < values().length ? values()[id] : DEFAULT; } }
+    public enum Filter { ALL, FAVORITES; public static Filter fromId(int id) { return id >= 0 && id < values().length ? values()[id] : ALL; }
+        public boolean accepts(DeviceRecord d) { return this == ALL || d.favorite; } }
+    /** DEFAULT keeps the name order; TYPE groups by device type. */
+    public enum Sort { DEFAULT, TYPE; public static Sort fromId(int id) { return id >= 0 && id < values().length ? values()[id] : DEFAULT; } }
 
     public record Page<T>(List<T> items, int offset, int total) {}
 
-    /** Favourites first; the sort is stable, so each group keeps the order it came in (DeviceStore.owned sorts by name). */
-    public static List<DeviceRecord> appOrder(List<DeviceRecord> devices) {
-        return devices.stream().sorted(Comparator.comparing((DeviceRecord d) -> !d.favorite)).toList();
+    /** Favourites first, then the chosen sort; the sort is stable, so ties keep the order they came in (DeviceStore.owned sorts by name). */
+    public static List<DeviceRecord> appOrder(List<DeviceRecord> devices, Sort sort) {
+        return devices.stream().sorted(Comparator.comparing((DeviceRecord d) -> !d.favorite)
+            .thenComparing(d -> sort == Sort.TYPE ? d.type : "")).toList();
     }
 
     /**

@@ -277,7 +277,7 @@ public final class IoTNetwork {
         }
         // Only these actions reach the ownership and throttle checks below. Anything else is
         // logged as a rejection.
-        if (!Set.of("list", "view", "configure", "miner", "minerPoll", "phoneApps", "storageOpen").contains(request.action)) {
+        if (!Set.of("list", "favorite", "view", "configure", "miner", "minerPoll", "phoneApps", "storageOpen").contains(request.action)) {
             IoTDiagnostics.rejection(p, "unknown request action: " + request.action);
             return;
         }
@@ -331,16 +331,17 @@ public final class IoTNetwork {
             // below still echoes the raw query text.
             if (query.length() > 64) query = query.substring(0, 64);
             String search = query;
+            DevicePaging.Filter filter = DevicePaging.Filter.fromId(request.data.getInt("filter"));
             List<DeviceRecord> owned = store.owned(p.getUUID()).stream()
                 .filter(candidate -> !Set.of("tv", "exporter", "importer", "storage_terminal").contains(candidate.type))
                 .filter(candidate -> RackRuntime.visible(p, candidate))
-                .filter(candidate -> candidate.name.toLowerCase(Locale.ROOT).contains(search))
+                .filter(candidate -> candidate.name.toLowerCase(Locale.ROOT).contains(search) && filter.accepts(candidate))
                 .toList();
-            owned = DevicePaging.appOrder(owned);
+            owned = DevicePaging.appOrder(owned, DevicePaging.Sort.fromId(request.data.getInt("sort")));
             DevicePaging.Page<DeviceRecord> page = DevicePaging.page(owned,
                     request.data.getInt("offset"), request.data.getInt("limit"));
             page.items().forEach(candidate -> list.add(describe(p, candidate)));
-            t.put("devices", list); t.putString("query", request.data.getString("query"));
+            t.put("devices", list); t.putString("query", request.data.getString("query")); t.putLong("requestId", request.data.getLong("requestId"));
             t.putInt("offset", page.offset()); t.putInt("total", page.total());
             // The revision hashes the ids of every matching device, not only the current page. Any
             // change to membership or order of the full list usually changes it, and equal id
@@ -353,6 +354,11 @@ public final class IoTNetwork {
         DeviceRecord d = store.find(request.device);
         // Beyond this point a request must name a device the player owns.
         if (d == null || !d.owner.equals(p.getUUID())) { error(p, "iot.error.owner"); return; }
+        // Any listed device, local-only ones included, can be marked; the list screen waits for favoriteSaved.
+        if (request.action.equals("favorite")) {
+            d.favorite = request.data.getBoolean("favorite"); store.setDirty();
+            CompoundTag saved = message("favoriteSaved"); saved.putUUID("id", d.id); send(p, saved); return;
+        }
         if (d.type.equals("tv") || d.type.equals("rack")) { error(p, "iot.error.screwdriver"); return; }
         if (request.action.equals("view")) {
             DeviceChunkLoader.wake(level(p, d), d);

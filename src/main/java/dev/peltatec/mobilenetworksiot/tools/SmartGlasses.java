@@ -2,6 +2,7 @@ package dev.peltatec.mobilenetworksiot.tools;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
+import dev.peltatec.mobilenetworksiot.integration.CuriosBridge;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -12,9 +13,10 @@ import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModList;
 
 /**
- * Smart glasses, worn in the helmet slot.
+ * Smart glasses, worn in the helmet slot or a Curios slot.
  */
 @DiagnosticsInstrumented
 public final class SmartGlasses extends ArmorItem {
@@ -32,7 +34,9 @@ public final class SmartGlasses extends ArmorItem {
 
     /** Whether {@code entity} is wearing the glasses. */
     public static boolean worn(LivingEntity entity) {
-        // Only the head slot counts, so glasses held in a hand or stored do not count as worn.
-        return entity.getItemBySlot(EquipmentSlot.HEAD).is(IoTAddon.SMART_GLASSES.get());
+        // The head slot counts, and with Curios loaded an active curio slot too; glasses held in a
+        // hand or stored do not count as worn.
+        return entity.getItemBySlot(EquipmentSlot.HEAD).is(IoTAddon.SMART_GLASSES.get())
+                || ModList.get().isLoaded("curios") && CuriosBridge.wearingGlasses(entity);
     }
 }
