@@ -29,7 +29,8 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-public class Minecraft implements Executor {
+// Mixins are not applied on the stand-ins: the add-on's accessor mixin interface is implemented here, as applying it would.
+public class Minecraft implements Executor, dev.peltatec.mobilenetworksiot.mixin.MinecraftAccessor {
     public static final boolean ON_OSX = false;
     private static Minecraft instance;
 
@@ -42,11 +43,11 @@ public class Minecraft implements Executor {
     public final Font font = new Font();
     public final Options options = new Options();
     public final GameRenderer gameRenderer;
-    public final LevelRenderer levelRenderer;
+    public LevelRenderer levelRenderer;
     public final MouseHandler mouseHandler;
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     private final Window window = new Window(1920, 1080);
-    private final RenderTarget mainRenderTarget = new TextureTarget(1920, 1080, true, ON_OSX);
+    private RenderTarget mainRenderTarget = new TextureTarget(1920, 1080, true, ON_OSX);
     private final TextureManager textureManager = new TextureManager();
     private final ModelManager modelManager = new ModelManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -58,6 +59,10 @@ public class Minecraft implements Executor {
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private ClientPacketListener connection;
     private Entity cameraEntity;
+
+    public void iot$setMainRenderTarget(RenderTarget value) { mainRenderTarget = value; }
+    public void iot$setLevelRenderer(LevelRenderer value) { levelRenderer = value; }
+    public void iot$setCameraEntity(Entity value) { cameraEntity = value; }
 
     public Minecraft() {
         instance = this;

@@ -4,7 +4,8 @@ package net.minecraft.client;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-public class MouseHandler {
+// Mixins are not applied on the stand-ins: the add-on's accessor mixin interface is implemented here, as applying it would.
+public class MouseHandler implements dev.peltatec.mobilenetworksiot.mixin.MouseHandlerAccessor {
     private final Minecraft minecraft;
     private boolean mouseGrabbed;
     private double xpos;
@@ -14,6 +15,11 @@ public class MouseHandler {
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
     }
+
+    public void iot$grabbed(boolean value) { mouseGrabbed = value; }
+    public void iot$x(double value) { xpos = value; }
+    public void iot$y(double value) { ypos = value; }
+    public void iot$ignoreFirstMove(boolean value) { ignoreFirstMove = value; }
 
     public boolean isMouseGrabbed() {
         return mouseGrabbed;

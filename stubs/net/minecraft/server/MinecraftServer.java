@@ -38,6 +38,10 @@ public class MinecraftServer implements AutoCloseable {
         this.serverThread = Thread.currentThread();
         this.playerList = new PlayerList(this);
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
+        // The data-driven dimension types of these levels, as the world's data pack load registers them (once per JVM).
+        var dimensionTypes = (net.minecraft.core.WritableRegistry<net.minecraft.world.level.dimension.DimensionType>) registryAccess().registryOrThrow(net.minecraft.core.registries.Registries.DIMENSION_TYPE);
+        for (ServerLevel level : levels.values()) if (dimensionTypes.get(level.dimensionTypeRegistration().unwrapKey().orElseThrow()) == null)
+            dimensionTypes.register(level.dimensionTypeRegistration().unwrapKey().orElseThrow(), level.dimensionType(), net.minecraft.core.RegistrationInfo.BUILT_IN);
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

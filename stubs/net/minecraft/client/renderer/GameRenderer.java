@@ -12,16 +12,20 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 
-public class GameRenderer implements AutoCloseable {
+// Mixins are not applied on the stand-ins: the add-on's accessor mixin interface is implemented here, as applying it would.
+public class GameRenderer implements AutoCloseable, dev.peltatec.mobilenetworksiot.mixin.GameRendererAccessor {
     private final Minecraft minecraft;
-    private final Camera mainCamera = new Camera();
-    private final LightTexture lightTexture;
+    private Camera mainCamera = new Camera();
+    private LightTexture lightTexture;
     private int renderTick;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.lightTexture = new LightTexture(this, minecraft);
     }
+
+    public void iot$setLightTexture(LightTexture value) { lightTexture = value; }
+    public void iot$setCamera(Camera value) { mainCamera = value; }
 
     public Minecraft getMinecraft() {
         return minecraft;

@@ -20,7 +20,8 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 
-public class LevelRenderer implements AutoCloseable {
+// Mixins are not applied on the stand-ins: the add-on's accessor mixin interface is implemented here, as applying it would.
+public class LevelRenderer implements AutoCloseable, dev.peltatec.mobilenetworksiot.mixin.LevelRendererResources {
     private final Minecraft minecraft;
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
@@ -36,6 +37,11 @@ public class LevelRenderer implements AutoCloseable {
     private VertexBuffer skyBuffer;
     private VertexBuffer darkBuffer;
     private VertexBuffer cloudBuffer;
+
+    public VertexBuffer iot$stars() { return starBuffer; }
+    public VertexBuffer iot$sky() { return skyBuffer; }
+    public VertexBuffer iot$dark() { return darkBuffer; }
+    public VertexBuffer iot$clouds() { return cloudBuffer; }
 
     public LevelRenderer(Minecraft minecraft, EntityRenderDispatcher entityRenderDispatcher,
             BlockEntityRenderDispatcher blockEntityRenderDispatcher, RenderBuffers renderBuffers) {

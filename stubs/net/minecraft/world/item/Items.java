@@ -46,6 +46,8 @@ public class Items {
     public static final Item SUGAR_CANE = registerBlock(Blocks.SUGAR_CANE);
     public static final Item DECORATED_POT = registerBlock(Blocks.DECORATED_POT);
     public static final Item CHEST = registerBlock(Blocks.CHEST);
+    public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
+    public static final Item OAK_SAPLING = registerBlock(Blocks.OAK_SAPLING);
     public static final Item CAULDRON = registerBlock(Blocks.CAULDRON);
     public static final Item GLOWSTONE = registerBlock(Blocks.GLOWSTONE);
     public static final Item CAKE = registerBlock(new BlockItem(Blocks.CAKE, new Item.Properties().stacksTo(1)));
@@ -58,6 +60,7 @@ public class Items {
     public static final Item PIGLIN_HEAD = registerBlock(new StandingAndWallBlockItem(Blocks.PIGLIN_HEAD, Blocks.PIGLIN_WALL_HEAD, new Item.Properties()));
     public static final Item WHEAT_SEEDS = registerItem("wheat_seeds", new ItemNameBlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item CARROT = registerItem("carrot", new ItemNameBlockItem(Blocks.CARROTS, new Item.Properties()));
+    public static final Item SWEET_BERRIES = registerItem("sweet_berries", new ItemNameBlockItem(Blocks.SWEET_BERRY_BUSH, new Item.Properties()));
     public static final Item POTATO = registerItem("potato", new ItemNameBlockItem(Blocks.POTATOES, new Item.Properties()));
     public static final Item BEETROOT_SEEDS = registerItem("beetroot_seeds", new ItemNameBlockItem(Blocks.BEETROOTS, new Item.Properties()));
     public static final Item NETHER_WART = registerItem("nether_wart", new ItemNameBlockItem(Blocks.NETHER_WART, new Item.Properties()));

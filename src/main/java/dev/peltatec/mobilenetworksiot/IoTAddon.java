@@ -19,6 +19,8 @@ import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.drone.DroneEntity;
 import dev.peltatec.mobilenetworksiot.drone.DroneRuntime;
+import dev.peltatec.mobilenetworksiot.integration.ComputerControl;
+import dev.peltatec.mobilenetworksiot.integration.ComputerCraftControl;
 import dev.peltatec.mobilenetworksiot.integration.CropRules;
 import dev.peltatec.mobilenetworksiot.integration.DeviceCapabilities;
 import dev.peltatec.mobilenetworksiot.integration.IoTConfig;
@@ -245,7 +247,7 @@ public final class IoTAddon {
         // file stops loading before any block, item, entity or menu is registered. The server
         // config is registered before the check.
         verifyBase(); BLOCKS.register(bus); ITEMS.register(bus); ENTITIES.register(bus); MOBILE_ENTITIES.register(bus); MENUS.register(bus);
-        bus.addListener(IoTNetwork::register); bus.addListener(this::creative); bus.addListener(RegisterCapabilitiesEvent.class, e -> {
+        bus.addListener(IoTNetwork::register); bus.addListener(this::creative); if (ModList.get().isLoaded("computercraft")) bus.addListener(ComputerCraftControl::register); bus.addListener(RegisterCapabilitiesEvent.class, e -> {
             // The charger exposes its inventory the same way on every side. Machine lookups return
             // null on the client, because device state is read only through a ServerLevel. A
             // storage or connector device exposes the whole storage network; other devices expose
@@ -298,7 +300,7 @@ public final class IoTAddon {
      * name under their UUID. On server stop every runtime is cleared, so that state reached
      * through these static calls does not carry into the next server started in the same process.
      */
-    private void logout(PlayerEvent.PlayerLoggedOutEvent e){if(e.getEntity() instanceof ServerPlayer player)DroneRuntime.disconnect(player.getServer(),player.getUUID());CameraSessions.disconnect(e.getEntity().getUUID());MinerSelection.forget(e.getEntity().getUUID());}private void login(PlayerEvent.PlayerLoggedInEvent e){if(e.getEntity() instanceof ServerPlayer p)DeviceStore.get(p.getServer()).rememberOwner(p.getUUID(),p.getGameProfile().getName());}private void stopped(ServerStoppedEvent e){BuilderRuntime.clear();SentinelRuntime.clear();DeviceChunkLoader.clear();DroneRuntime.clear(e.getServer());CameraSessions.clear();VeinMining.clear();NetworkAnalyzer.clear();MinerSelection.clear();MinerRuntime.clear();MinerRecovery.clear();IoTDiagnostics.clear();}
+    private void logout(PlayerEvent.PlayerLoggedOutEvent e){if(e.getEntity() instanceof ServerPlayer player)DroneRuntime.disconnect(player.getServer(),player.getUUID());CameraSessions.disconnect(e.getEntity().getUUID());MinerSelection.forget(e.getEntity().getUUID());}private void login(PlayerEvent.PlayerLoggedInEvent e){if(e.getEntity() instanceof ServerPlayer p)DeviceStore.get(p.getServer()).rememberOwner(p.getUUID(),p.getGameProfile().getName());}private void stopped(ServerStoppedEvent e){BuilderRuntime.clear();SentinelRuntime.clear();DeviceChunkLoader.clear();DroneRuntime.clear(e.getServer());CameraSessions.clear();VeinMining.clear();NetworkAnalyzer.clear();MinerSelection.clear();MinerRuntime.clear();MinerRecovery.clear();ComputerControl.clear();IoTDiagnostics.clear();}
 
     private static void verifyBase() {
         try {

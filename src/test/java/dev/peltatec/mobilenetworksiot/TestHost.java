@@ -5,12 +5,16 @@ import com.nathan.mobilenetworks.MobileNetworks;
 
 import dev.peltatec.mobilenetworksiot.automation.ProjectRuntime;
 import dev.peltatec.mobilenetworksiot.client.MinerRenderer;
+import dev.peltatec.mobilenetworksiot.client.NetworkAnalyzerHud;
+import dev.peltatec.mobilenetworksiot.client.SmartGlassesClient;
 import dev.peltatec.mobilenetworksiot.automation.SentinelRuntime;
 import dev.peltatec.mobilenetworksiot.automation.TreeNursery;
 import dev.peltatec.mobilenetworksiot.device.DeviceChunkLoader;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.drone.DroneRuntime;
+import dev.peltatec.mobilenetworksiot.integration.ComputerControl;
+import dev.peltatec.mobilenetworksiot.integration.ComputerCraftControl;
 import dev.peltatec.mobilenetworksiot.integration.CropRules;
 import dev.peltatec.mobilenetworksiot.integration.IoTConfig;
 import dev.peltatec.mobilenetworksiot.integration.MachineDrops;
@@ -57,6 +61,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -71,7 +76,8 @@ import net.neoforged.neoforge.registries.GameData;
  * The host's part for the job tests, behind IoTAddon.verifyBase (which no test passes): the
  * loader's mod bus and registers, what IoTAddon's constructor wires after the check, a server with
  * its levels, a player joined through the login event, and ticks. IoTAddon's private listeners
- * (tick, login, stopped) are replayed here in their order; the capability lambdas are not.
+ * (tick, login, stopped) are replayed here in their order; the capability lambdas are not. A test that
+ * marks "computercraft" loaded before the first start gets ComputerCraftControl's capability registered.
  */
 public final class TestHost {
     public static MinecraftServer server;
@@ -91,16 +97,17 @@ public final class TestHost {
         container.registerConfig(ModConfig.Type.SERVER, IoTConfig.SPEC);
         IoTAddon.BLOCKS.register(bus); IoTAddon.ITEMS.register(bus); IoTAddon.ENTITIES.register(bus);
         IoTAddon.MOBILE_ENTITIES.register(bus); IoTAddon.MENUS.register(bus);
-        bus.addListener(IoTNetwork::register);
+        bus.addListener(IoTNetwork::register); if (ModList.get().isLoaded("computercraft")) bus.addListener(ComputerCraftControl::register);
         GameData.postRegisterEvents(base, bus);
-        base.post(new RegisterPayloadHandlersEvent()); bus.post(new RegisterPayloadHandlersEvent());
+        base.post(new RegisterPayloadHandlersEvent()); bus.post(new RegisterPayloadHandlersEvent()); bus.post(new RegisterCapabilitiesEvent());
         NeoForge.EVENT_BUS.addListener(VeinMining::drops);
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, MachineDrops::drops);
         NeoForge.EVENT_BUS.addListener(SmartMultitool::preventEmptyBreak);
         NeoForge.EVENT_BUS.addListener(AddReloadListenerEvent.class, e -> e.addListener(new CropRules()));
         NeoForge.EVENT_BUS.addListener(ServerStartingEvent.class, e -> IoTDiagnostics.attach(e.getServer()));
         NeoForge.EVENT_BUS.addListener(EventPriority.HIGH, false, MinerSelection::interact);
-        container.subscribe(TreeNursery.class, ShinyConversionProtection.class, SmartGlassesRuntime.class, MinerRenderer.class);
+        container.subscribe(TreeNursery.class, ShinyConversionProtection.class, SmartGlassesRuntime.class, MinerRenderer.class,
+                SmartGlassesClient.class, NetworkAnalyzerHud.class);
         bus.post(new RegisterMenuScreensEvent());
     }
 
@@ -110,8 +117,11 @@ public final class TestHost {
         FMLPaths.loadAbsolutePaths(world);
         server = new MinecraftServer(world);
         level = server.overworld();
-        // The server's data load: every reload listener added on AddReloadListenerEvent reads the classpath's data/.
-        NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners().forEach(l -> PreparableReloadListener.reloadNow(l, new ClasspathResourceManager("data")));
+        // The server's data load: every reload listener added on AddReloadListenerEvent reads data/ of the class path's
+        // folders (found through the class loader, as a launcher's -cp need not be java.class.path).
+        var data = new ClasspathResourceManager("data", java.util.stream.Stream.of(TestHost.class.getClassLoader(), ClassLoader.getSystemClassLoader()).flatMap(c -> c.resources("data"))
+                .filter(u -> u.getProtocol().equals("file")).map(u -> Path.of(java.net.URI.create(u.toString())).getParent()).distinct().toList());
+        NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners().forEach(l -> PreparableReloadListener.reloadNow(l, data));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         player = join("Owner");
         NetworkRegistry.setLocalPlayer(player);
@@ -164,7 +174,7 @@ public final class TestHost {
     public static void stop() {
         if (server == null) return;
         BuilderRuntime.clear(); SentinelRuntime.clear(); DeviceChunkLoader.clear(); DroneRuntime.clear(server); CameraSessions.clear();
-        VeinMining.clear(); NetworkAnalyzer.clear(); MinerSelection.clear(); MinerRuntime.clear(); MinerRecovery.clear(); IoTDiagnostics.clear();
+        VeinMining.clear(); NetworkAnalyzer.clear(); MinerSelection.clear(); MinerRuntime.clear(); MinerRecovery.clear(); ComputerControl.clear(); IoTDiagnostics.clear();
         server.stopServer();
         server = null;
         ServerPlayer.menuOpenHook = null; Minecraft.getInstance().disconnect();

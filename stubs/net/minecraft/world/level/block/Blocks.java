@@ -12,9 +12,9 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.Fluids;
 
 public class Blocks {
-    public static final Block AIR = register("air", new Block(BlockBehaviour.Properties.of().air().replaceable().noCollission().noLootTable()));
-    public static final Block VOID_AIR = register("void_air", new Block(BlockBehaviour.Properties.of().air().replaceable().noCollission().noLootTable()));
-    public static final Block CAVE_AIR = register("cave_air", new Block(BlockBehaviour.Properties.of().air().replaceable().noCollission().noLootTable()));
+    public static final Block AIR = register("air", new AirBlock(BlockBehaviour.Properties.of().air().replaceable().noCollission().noLootTable()));
+    public static final Block VOID_AIR = register("void_air", new AirBlock(BlockBehaviour.Properties.of().air().replaceable().noCollission().noLootTable()));
+    public static final Block CAVE_AIR = register("cave_air", new AirBlock(BlockBehaviour.Properties.of().air().replaceable().noCollission().noLootTable()));
     public static final Block STONE = register("stone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
     public static final Block COBBLESTONE = register("cobblestone", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(2.0F, 6.0F)));
     public static final Block DEEPSLATE = register("deepslate", new Block(BlockBehaviour.Properties.of().requiresCorrectToolForDrops().strength(3.0F, 6.0F)));
@@ -87,6 +87,7 @@ public class Blocks {
     public static final CropBlock WHEAT = register("wheat", new CropBlock(BlockBehaviour.Properties.of().noCollission().randomTicks().instabreak()));
     public static final CropBlock CARROTS = register("carrots", new CropBlock(BlockBehaviour.Properties.of().noCollission().randomTicks().instabreak()));
     public static final CropBlock POTATOES = register("potatoes", new CropBlock(BlockBehaviour.Properties.of().noCollission().randomTicks().instabreak()));
+    public static final SweetBerryBushBlock SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(BlockBehaviour.Properties.of().randomTicks().noCollission()));
     public static final BeetrootBlock BEETROOTS = register("beetroots", new BeetrootBlock(BlockBehaviour.Properties.of().noCollission().randomTicks().instabreak()));
     public static final Block SHORT_GRASS = register("short_grass", new Block(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak()));
     public static final Block FERN = register("fern", new Block(BlockBehaviour.Properties.of().replaceable().noCollission().instabreak()));

@@ -238,7 +238,8 @@ public final class AutomationRuntime {
     private static void validatePoint(ServerLevel l, DeviceRecord d, BlockPos p) { if (l.isOutsideBuildHeight(p) || !l.getWorldBorder().isWithinBounds(p) || Math.abs((long)p.getX() - d.position.getX()) > 128 || Math.abs((long)p.getZ() - d.position.getZ()) > 128) throw new IllegalArgumentException("iot.error.area"); }
 
     /**
-     * Job checks run in a fixed order: special farm layouts first, then waitSupply, then supply.
+     * Job checks run in a fixed order: special farm layouts first, then waitSupply and waitHome, then
+     * supply.
      * Only "work" reaches the type switch.
      */
     public static void action(ServerLevel l, DeviceRecord d) {

@@ -1,6 +1,7 @@
 package dev.peltatec.mobilenetworksiot.device;
 
 import dev.peltatec.mobilenetworksiot.automation.SentinelRuntime;
+import dev.peltatec.mobilenetworksiot.integration.ComputerControl;
 import dev.peltatec.mobilenetworksiot.miner.MinerRecovery;
 import dev.peltatec.mobilenetworksiot.schematic.BuilderRuntime;
 
@@ -211,12 +212,13 @@ public final class DeviceStore extends SavedData {
             var removed = devices.remove(id);
             if (removed != null) {
                 IoTDiagnostics.lifecycle(removed, "removed");
-                // Once the record is gone, chunk loading is released and the builder, sentinel and
-                // miner helpers are told to forget this id.
+                // Once the record is gone, chunk loading is released and the builder, sentinel,
+                // miner and computer-control helpers are told to forget this id.
                 DeviceChunkLoader.release(id);
                 BuilderRuntime.forget(id);
                 SentinelRuntime.forget(id);
                 MinerRecovery.forget(id);
+                ComputerControl.forget(id);
                 setDirty();
             }
         } catch (Throwable __diagnosticThrowable) {

@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -175,8 +176,9 @@ public final class TelevisionBlock extends Block implements EntityBlock {
         // MOUNT DOWN (a ceiling click) makes the screen grow downward from the root.
         BlockState state = (BlockState) ((BlockState) defaultBlockState().setValue(FACING, facing)).setValue(MOUNT, context.getClickedFace());
         for (BlockPos pos : footprint(context.getClickedPos(), state)) {
-            // Returning null cancels placement when any footprint cell is blocked.
+            // Returning null cancels placement when any footprint cell is blocked; the placing player is told why.
             if (context.getLevel().isOutsideBuildHeight(pos) || !context.getLevel().getWorldBorder().isWithinBounds(pos) || !context.getLevel().getBlockState(pos).canBeReplaced(context) || !context.getLevel().getFluidState(pos).isEmpty()) {
+                if (context.getPlayer() instanceof ServerPlayer player) player.displayClientMessage(Component.translatable("iot.tv.obstructed"), true);
                 return null;
             }
         }

@@ -39,6 +39,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.entity.DecoratedPotBlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -61,7 +62,7 @@ class BuilderTest {
         MobileNetworkData net = MobileNetworkData.get(TestHost.level);
         net.createNetwork("net", "Net", player.getUUID()); net.selectNetwork(player.getUUID(), "net");
         net.addAntenna("tower", "minecraft:overworld", new BlockPos(0, 70, 0), AntennaKind.IRON, SignalTier.FIVE_G_PLUS, "net");
-        player.getInventory().add(new ItemStack(MobileNetworks.MOBILE_PHONE.get()));
+        player.getInventory().setItem(20, new ItemStack(MobileNetworks.MOBILE_PHONE.get()));
         TestHost.place(player, IoTAddon.STORAGE_ITEM.get(), new BlockPos(8, 64, 0));
         TestHost.level.setBlock(HUB_CHEST, Blocks.CHEST.defaultBlockState(), 3);
     }
@@ -96,10 +97,9 @@ class BuilderTest {
 
     static ProjectScreen screen() { return assertInstanceOf(ProjectScreen.class, Minecraft.getInstance().screen); }
 
-    /** Presses a screen button, then lets the request throttle pass. */
+    /** Lets the request throttle pass, then presses a screen button. */
     static void press(String key) {
-        screen().children().stream().filter(w -> w instanceof Button b && b.getMessage().equals(Component.translatable(key))).map(Button.class::cast).findFirst().orElseThrow().onPress();
-        run(4);
+        run(4); screen().children().stream().filter(w -> w instanceof Button b && b.getMessage().equals(Component.translatable(key))).map(Button.class::cast).findFirst().orElseThrow().onPress();
     }
 
     static EditBox field() { return (EditBox) screen().children().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow(); }
@@ -122,9 +122,10 @@ class BuilderTest {
         return d;
     }
 
+    /** Puts items into free slots of the chest on the owner's storage hub. */
     static void stock(Object... items) {
         Container chest = (Container) TestHost.level.getBlockEntity(HUB_CHEST);
-        for (int i = 0; i < items.length; i += 2) chest.setItem(i / 2, new ItemStack((Item) items[i], (Integer) items[i + 1]));
+        for (int i = 0, slot = 0; i < items.length; i += 2, slot++) { while (!chest.getItem(slot).isEmpty()) slot++; chest.setItem(slot, new ItemStack((Item) items[i], (Integer) items[i + 1])); }
     }
 
     static int count(Item item) {
@@ -167,10 +168,12 @@ class BuilderTest {
         press("iot.builder.rotate_y"); press("iot.builder.mirror_z");
         run(10);
         assertEquals(6, BuilderGhost.nextOffset(d.id));
-        press("iot.miner.resume"); until(d, "complete");
+        // The owner closes the screen, so only "builderPreviewDone" can drop the ghost.
+        press("iot.miner.resume"); Minecraft.getInstance().setScreen(null); until(d, "complete");
         // rotateY then mirrorZ maps (x, y, z) to (-z, y, -x): the chest at (0, 1, 0) lands one block further on x and z.
         BlockPos anchor = BlockPos.of(d.machine.getLong("anchor")), chest = anchor.offset(1, 1, 1);
         var built = assertInstanceOf(ChestBlockEntity.class, TestHost.level.getBlockEntity(chest));
+        assertEquals(Direction.EAST, TestHost.level.getBlockState(chest).getValue(ChestBlock.FACING));
         assertEquals(new ItemStack(Items.WHEAT, 5).toString(), built.getItem(0).toString());
         assertEquals(Items.BRICK, ((DecoratedPotBlockEntity) TestHost.level.getBlockEntity(anchor.offset(1, 1, 0))).getTheItem().getItem());
         assertEquals(4, BlockPos.betweenClosedStream(anchor, anchor.offset(1, 0, 1)).filter(p -> TestHost.level.getBlockState(p).is(Blocks.IRON_BLOCK)).count());
@@ -181,5 +184,79 @@ class BuilderTest {
         assertEquals(List.of(2, 0, 0, 0, 0, 0, 0), List.of(Items.IRON_BLOCK, Items.CHEST, Items.WHEAT, Items.CARROT, Items.DECORATED_POT, Items.BRICK, Items.PIG_SPAWN_EGG).stream().map(BuilderTest::count).toList());
         // "builderPreviewDone" reached the client and dropped the ghost.
         assertEquals(0, BuilderGhost.nextOffset(d.id));
+    }
+
+    // J14: a missing block item or missing chest contents stop the build with their iot.builder error, taking nothing
+    // for the refused block; the job goes on once the owner restocks.
+    @Test
+    void builderRefusesWhatStorageCannotPayAndGoesOnWhenRestocked() {
+        area(); save("hut");
+        stock(Items.IRON_BLOCK, 3, Items.CHEST, 1, Items.WHEAT, 5, Items.DECORATED_POT, 1, Items.BRICK, 1, Items.PIG_SPAWN_EGG, 1);
+        DeviceRecord d = builder();
+        press("iot.miner.resume"); until(d, "error");
+        assertEquals("iot.builder.missing_item: minecraft:iron_block", d.machine.getString("lastError"));
+        stock(Items.IRON_BLOCK, 1); run(3); until(d, "error");
+        assertEquals("iot.builder.missing_contents", d.machine.getString("lastError"));
+        assertEquals(List.of(1, 5), List.of(count(Items.CHEST), count(Items.WHEAT)));
+        assertTrue(TestHost.level.getBlockState(BlockPos.of(d.machine.getLong("anchor")).above()).isAir());
+        stock(Items.CARROT, 2); until(d, "complete");
+        assertEquals(List.of(0, 0, 0), List.of(count(Items.CHEST), count(Items.WHEAT), count(Items.CARROT)));
+    }
+
+    // J14: stop pauses the build where it is; resume carries on from there.
+    @Test
+    void stopPausesTheBuildAndResumeCarriesOn() {
+        area(); save("hut");
+        stock(Items.IRON_BLOCK, 4, Items.CHEST, 1, Items.WHEAT, 5, Items.CARROT, 2, Items.DECORATED_POT, 1, Items.BRICK, 1, Items.PIG_SPAWN_EGG, 1);
+        DeviceRecord d = builder();
+        press("iot.miner.resume");
+        while (d.machine.getLong("buildCursor") < 2) run(1);
+        press("iot.miner.stop");
+        long cursor = d.machine.getLong("buildCursor");
+        run(20);
+        assertEquals(List.of("idle", "building", cursor), List.of(d.machine.getString("state"), d.machine.getString("pausedJob"), d.machine.getLong("buildCursor")));
+        press("iot.miner.resume"); until(d, "complete");
+        assertEquals(0, count(Items.IRON_BLOCK));
+    }
+
+    // J14: resume is refused without storage and when the hut would be built over the builder; load is refused while a job runs.
+    @Test
+    void resumeAndLoadRefuseWhatTheBuilderCannotDo() {
+        area(); save("hut");
+        DeviceRecord d = builder();
+        TestHost.level.setBlock(HUB_CHEST, Blocks.AIR.defaultBlockState(), 3);
+        press("iot.miner.resume");
+        assertEquals("iot.builder.no_storage", IoTClient.error);
+        TestHost.level.setBlock(HUB_CHEST, Blocks.CHEST.defaultBlockState(), 3);
+        press("iot.miner.resume"); press("iot.builder.load");
+        assertEquals("iot.builder.busy", IoTClient.error);
+        press("iot.miner.stop");
+        // Nudging the anchor onto the builder puts the builder at the hut's corner.
+        BlockPos toward = d.position.subtract(BlockPos.of(d.machine.getLong("anchor")));
+        for (String axis : List.of("X", "Y", "Z")) for (int n = Math.abs(toward.get(Direction.Axis.byName(axis.toLowerCase()))); n > 0; n--) {
+            CompoundTag nudge = command("transform", ""); nudge.putString("operation", axis + (toward.get(Direction.Axis.byName(axis.toLowerCase())) > 0 ? "+" : "-"));
+            run(4); IoTNetwork.request("miner", d.id, nudge);
+        }
+        assertEquals(d.position, BlockPos.of(d.machine.getLong("anchor")));
+        press("iot.miner.resume");
+        assertEquals("iot.builder.overlap", IoTClient.error);
+    }
+
+    /** A command as the phone sends it, from the device list rather than the screwdriver. */
+    static CompoundTag command(String command, String filename) {
+        CompoundTag t = new CompoundTag(); t.putString("command", command); t.putString("filename", filename); return t;
+    }
+
+    // J14, J15: names outside <world>/Schemas and names already saved are refused with their iot.builder error.
+    @Test
+    void fileNamesThatAreNotAllowedAreRefused() {
+        area(); DeviceRecord table = save("hut");
+        run(4); IoTNetwork.request("miner", table.id, command("saveSchema", "../hut"));
+        assertEquals("iot.builder.filename", IoTClient.error);
+        run(4); IoTNetwork.request("miner", table.id, command("saveSchema", "hut"));
+        assertEquals("iot.builder.file_exists", IoTClient.error);
+        DeviceRecord builder = builder();
+        run(4); IoTNetwork.request("miner", builder.id, command("load", "../hut.litematic"));
+        assertEquals("iot.builder.file_error", IoTClient.error);
     }
 }

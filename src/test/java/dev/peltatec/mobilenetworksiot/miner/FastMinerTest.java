@@ -1,0 +1,50 @@
+package dev.peltatec.mobilenetworksiot.miner;
+
+import static dev.peltatec.mobilenetworksiot.miner.Miners.click;
+import static dev.peltatec.mobilenetworksiot.miner.Miners.press;
+import static dev.peltatec.mobilenetworksiot.miner.Miners.tickUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.peltatec.mobilenetworksiot.IoTAddon;
+import dev.peltatec.mobilenetworksiot.TestHost;
+
+import java.nio.file.Path;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FastMinerTest {
+    @TempDir Path world;
+
+    @AfterEach void stop() { TestHost.stop(); }
+
+    // J8: a fast miner, its own chest, is given an area by two clicks (no chest click) and mines it into its own inventory.
+    @Test
+    void fastMinerMinesItsArea() {
+        TestHost.start(world); TestHost.client();
+        var l = TestHost.level;
+        var d = Miners.place(IoTAddon.FAST_MINER_ITEM.get(), new BlockPos(0, 64, 0));
+        // IoTAddon's capability listener stays behind verifyBase: here each machine exposes the item handler its block entity gives.
+        if (l.getCapability(Capabilities.ItemHandler.BLOCK, d.position, null) == null)
+            new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.ItemHandler.BLOCK, IoTAddon.MINER_ENTITY.get(), (be, side) -> be.itemCapability());
+        BlockPos a = d.position.east(), b = d.position.east(2).south();
+        for (BlockPos p : BlockPos.betweenClosed(a, b)) l.setBlock(p, Blocks.GRAVEL.defaultBlockState(), 3);
+        TestHost.player.setPos(0.5, 65, 3.5);
+        Miners.open(d);
+        press("iot.miner.tab.program"); press("iot.miner.mode.tunnel"); press("iot.miner.mode.flatten"); press("iot.selection.area");
+        click(a); click(b);
+        assertEquals(d.position.asLong(), d.machine.getLong("chest"));
+        Miners.open(d); press("iot.miner.start");
+        tickUntil(() -> d.machine.getLong("mined") == 4);
+        for (BlockPos p : BlockPos.betweenClosed(a, b)) assertTrue(!l.getBlockState(p).is(Blocks.GRAVEL), p.toString());
+        var own = l.getCapability(Capabilities.ItemHandler.BLOCK, d.position, null);
+        assertTrue(own.getStackInSlot(0).is(Items.GRAVEL) && own.getStackInSlot(0).getCount() == 4);
+    }
+}

@@ -1,0 +1,90 @@
+package dev.peltatec.mobilenetworksiot.phone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.peltatec.mobilenetworksiot.IoTAddon;
+import dev.peltatec.mobilenetworksiot.TestHost;
+import dev.peltatec.mobilenetworksiot.client.IoTClient;
+import dev.peltatec.mobilenetworksiot.network.CameraSessions;
+import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
+
+import java.nio.file.Path;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The remote view's server half. The client here has the list open but no world of its own, so IoTClient lets the
+ * "view" reply pass: starting the view swaps the client's level and renderer through the mod's mixin accessors,
+ * which the stand-ins lack.
+ */
+class CameraViewTest {
+    @TempDir Path world;
+
+    @AfterEach void stop() { TestHost.stop(); }
+
+    // J5: the list's open button on a camera starts a remote view: its chunks are streamed while ticks pass, a heartbeat
+    // resizes the view, and close ends it.
+    @Test
+    void theListOpensACameraViewThatStreamsUntilClosed() {
+        var p = TestHost.start(world); Phone.coverage(p);
+        var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
+        Minecraft.getInstance().options.renderDistance().set(3);
+        IoTClient.openList();
+        Phone.clickCard(0, 10, 125);
+        assertTrue(CameraSessions.isViewing(camera.id));
+        assertEquals(3, CameraSessions.radius(p.getUUID()));
+        TestHost.tick(3);
+        assertEquals(49, CameraSessions.requestedChunks(p.getUUID()));
+        TestHost.tick(40);
+        assertTrue(CameraSessions.isViewing(camera.id));
+
+        CompoundTag heartbeat = new CompoundTag(); heartbeat.putInt("viewDistance", 2);
+        IoTNetwork.request("heartbeat", camera.id, heartbeat);
+        assertEquals(2, CameraSessions.radius(p.getUUID()));
+        assertEquals(25, CameraSessions.requestedChunks(p.getUUID()));
+        IoTNetwork.request("close", new UUID(0, 0), new CompoundTag());
+        assertFalse(CameraSessions.isViewing(camera.id));
+    }
+
+    // J5: a disabled camera or a phone without coverage is refused with its error; a view the client no longer has the
+    // list for is declined; a camera broken while viewed ends its feed.
+    @Test
+    void refusedDeclinedAndEndedViews() {
+        var p = TestHost.start(world); Phone.coverage(p);
+        var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
+        IoTClient.openList();
+        camera.enabled = false;
+        IoTNetwork.request("view", camera.id, IoTClient.viewRequest());
+        assertEquals("iot.error.off", IoTClient.error);
+        camera.enabled = true;
+        var phone = p.getInventory().removeItem(35, 1);
+        TestHost.tick(4);
+        IoTNetwork.request("view", camera.id, IoTClient.viewRequest());
+        assertEquals("iot.error.phone_signal", IoTClient.error);
+        assertFalse(CameraSessions.isViewing(camera.id));
+        p.getInventory().setItem(35, phone);
+
+        TestHost.tick(4);
+        IoTNetwork.request("view", camera.id, IoTClient.viewRequest());
+        assertTrue(CameraSessions.isViewing(camera.id));
+        Minecraft.getInstance().setScreen(null);
+        TestHost.tick(4);
+        IoTNetwork.request("view", camera.id, IoTClient.viewRequest());
+        assertFalse(CameraSessions.isViewing(camera.id));
+
+        IoTClient.openList();
+        TestHost.tick(4);
+        IoTNetwork.request("view", camera.id, IoTClient.viewRequest());
+        p.gameMode.destroyBlock(camera.position);
+        TestHost.tick(1);
+        assertFalse(CameraSessions.isViewing(camera.id));
+    }
+}
