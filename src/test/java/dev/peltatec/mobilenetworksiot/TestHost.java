@@ -52,6 +52,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -116,6 +117,8 @@ public final class TestHost {
         boot();
         FMLPaths.loadAbsolutePaths(world);
         server = new MinecraftServer(world);
+        // No random ticks: crops grow, leaves decay and grass spreads only where a test makes them.
+        server.getGameRules().getRule(GameRules.RULE_RANDOMTICKING).set(0, server);
         level = server.overworld();
         // The server's data load: every reload listener added on AddReloadListenerEvent reads data/ of the class path's
         // folders (found through the class loader, as a launcher's -cp need not be java.class.path).
