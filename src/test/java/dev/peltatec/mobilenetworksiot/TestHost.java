@@ -1,14 +1,17 @@
 package dev.peltatec.mobilenetworksiot;
 
 import com.mojang.authlib.GameProfile;
+import com.nathan.mobilenetworks.AntennaKind;
+import com.nathan.mobilenetworks.MobileNetworkData;
 import com.nathan.mobilenetworks.MobileNetworks;
+import com.nathan.mobilenetworks.SignalTier;
 
 import dev.peltatec.mobilenetworksiot.automation.ProjectRuntime;
+import dev.peltatec.mobilenetworksiot.automation.SentinelRuntime;
+import dev.peltatec.mobilenetworksiot.automation.TreeNursery;
 import dev.peltatec.mobilenetworksiot.client.MinerRenderer;
 import dev.peltatec.mobilenetworksiot.client.NetworkAnalyzerHud;
 import dev.peltatec.mobilenetworksiot.client.SmartGlassesClient;
-import dev.peltatec.mobilenetworksiot.automation.SentinelRuntime;
-import dev.peltatec.mobilenetworksiot.automation.TreeNursery;
 import dev.peltatec.mobilenetworksiot.device.DeviceChunkLoader;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
@@ -36,12 +39,14 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -160,6 +165,23 @@ public final class TestHost {
     public static void use(ServerPlayer by, BlockPos pos) {
         var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false); var state = level.getBlockState(pos);
         if (state.useItemOn(by.getMainHandItem(), level, by, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) state.useWithoutItem(level, by, hit);
+    }
+
+    /** The player's phone on network "net", covered by a diamond antenna at the origin. */
+    public static void coverage(ServerPlayer p) {
+        var data = MobileNetworkData.get(level);
+        if (data.networkName("net").isEmpty()) data.createNetwork("net", "Net", p.getUUID());
+        data.selectNetwork(p.getUUID(), "net");
+        data.addAntenna("tower", level.dimension().location().toString(), BlockPos.ZERO, AntennaKind.DIAMOND, SignalTier.FIVE_G_PLUS, "net");
+        p.getInventory().setItem(35, new ItemStack(MobileNetworks.MOBILE_PHONE.get()));
+    }
+
+    /** Presses the open screen's button labelled with the translation key, or else whose text holds the label. */
+    public static void press(String label) {
+        var buttons = Minecraft.getInstance().screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+        buttons.stream().filter(b -> b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(label)).findFirst()
+                .or(() -> buttons.stream().filter(b -> b.getMessage().getString().contains(label)).findFirst())
+                .orElseThrow(() -> new AssertionError("no button " + label)).onPress();
     }
 
     /** One server tick, then IoTAddon.tick's runtimes in its order. */

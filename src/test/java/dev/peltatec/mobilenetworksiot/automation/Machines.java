@@ -10,10 +10,8 @@ import dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -43,11 +41,7 @@ final class Machines {
 
     /** Presses the open screen's button with this label, then waits out the request throttle (4 ticks). */
     static void press(String key) {
-        var screen = Minecraft.getInstance().screen;
-        if (screen == null) fail("no screen open for " + key);
-        for (var child : screen.children())
-            if (child instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key)) { b.onPress(); TestHost.tick(4); return; }
-        fail("no button " + key + " on " + screen);
+        TestHost.press(key); TestHost.tick(4);
     }
 
     /** The widgets of the open screen, in the order it added them. */

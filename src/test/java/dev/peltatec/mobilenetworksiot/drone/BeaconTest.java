@@ -34,7 +34,7 @@ class BeaconTest {
         TestHost.client();
         var beacon = Owner.placed("multidimensional_beacon", new BlockPos(2, 64, 4));
         Owner.screwdriver(beacon.position);
-        Owner.press("iot.beacon.link");
+        TestHost.press("iot.beacon.link");
         assertEquals("net", beacon.machine.getString("beaconNetwork"));
         assertEquals("relaying", beacon.machine.getString("state"));
 

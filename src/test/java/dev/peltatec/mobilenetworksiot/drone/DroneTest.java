@@ -46,7 +46,7 @@ class DroneTest {
         var home = drone.position;
         IoTNetwork.request("view", drone.id, IoTClient.viewRequest());
         assertInstanceOf(DroneDeviceScreen.class, Minecraft.getInstance().screen);
-        Owner.press("iot.drone.control");
+        TestHost.press("iot.drone.control");
         assertInstanceOf(DroneControlScreen.class, Minecraft.getInstance().screen);
         InputConstants.setKeyDown(InputConstants.KEY_SPACE, true);
         Owner.tick(10);
@@ -84,7 +84,7 @@ class DroneTest {
             MinerRuntime.saveInventory(TestHost.level, drone, inventory);
         }
         IoTNetwork.request("view", flying.id, IoTClient.viewRequest());
-        Owner.press("iot.drone.control");
+        TestHost.press("iot.drone.control");
         assertInstanceOf(DroneEntity.class, TestHost.level.getEntity(flying.id));
         assertTrue(!TestHost.level.getBlockState(flying.position).is(IoTAddon.DRONE.get()));
         assertEquals(flying, DeviceStore.get(TestHost.server).find(flying.id));
@@ -95,10 +95,10 @@ class DroneTest {
         TestHost.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MobileNetworks.SCREWDRIVER.get()));
         TestHost.level.getEntity(flying.id).interact(TestHost.player, InteractionHand.MAIN_HAND);
         assertInstanceOf(DroneDeviceScreen.class, Minecraft.getInstance().screen);
-        Owner.press("iot.drone.collect");
+        TestHost.press("iot.drone.collect");
         Owner.tick(5);
         Owner.screwdriver(parked.position);
-        Owner.press("iot.drone.collect");
+        TestHost.press("iot.drone.collect");
 
         assertNull(DeviceStore.get(TestHost.server).find(flying.id));
         assertNull(DeviceStore.get(TestHost.server).find(parked.id));
@@ -117,7 +117,7 @@ class DroneTest {
         TestHost.client();
         var drone = Owner.placed("drone", new BlockPos(4, 64, 4));
         IoTNetwork.request("view", drone.id, IoTClient.viewRequest());
-        Owner.press("iot.drone.control");
+        TestHost.press("iot.drone.control");
         Minecraft.getInstance().screen.keyPressed(InputConstants.KEY_ESCAPE, 0, 0);
         var entity = TestHost.level.getEntity(drone.id);
         var up = new net.minecraft.nbt.CompoundTag();

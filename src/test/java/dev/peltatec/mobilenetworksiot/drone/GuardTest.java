@@ -40,7 +40,7 @@ class GuardTest {
         var guard = Owner.placed("body_guard", new BlockPos(4, 64, 2));
         IoTNetwork.request("view", guard.id, IoTClient.viewRequest());
         assertInstanceOf(DroneDeviceScreen.class, Minecraft.getInstance().screen);
-        Owner.press("iot.body_guard.start");
+        TestHost.press("iot.body_guard.start");
         assertEquals("guard", guard.machine.getString("job"));
         var raider = Owner.raider(new Vec3(0.5, 65, 12.5));
         raider.setTarget(TestHost.player);
@@ -65,13 +65,13 @@ class GuardTest {
         TestHost.client();
         var sentinel = Owner.placed("sentinel", new BlockPos(4, 64, 4));
         Owner.screwdriver(sentinel.position);
-        Owner.press("iot.project.select");
+        TestHost.press("iot.project.select");
         for (var corner : new BlockPos[] { new BlockPos(-4, 64, 2), new BlockPos(6, 67, 12) })
             NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(TestHost.player, InteractionHand.MAIN_HAND, corner,
                     new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
         Owner.tick(5);
         Owner.screwdriver(sentinel.position);
-        Owner.press("iot.miner.resume");
+        TestHost.press("iot.miner.resume");
         assertEquals("patrol", sentinel.machine.getString("job"));
         var raider = Owner.raider(new Vec3(4.5, 65, 10.5));
         Owner.tick(20);

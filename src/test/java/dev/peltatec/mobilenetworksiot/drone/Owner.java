@@ -12,10 +12,8 @@ import dev.peltatec.mobilenetworksiot.device.DeviceStore;
 import dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -63,12 +61,6 @@ final class Owner {
         TestHost.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MobileNetworks.SCREWDRIVER.get()));
         TestHost.level.getBlockState(pos).useItemOn(TestHost.player.getMainHandItem(), TestHost.level, TestHost.player,
                 InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
-    static void press(String key) {
-        Minecraft.getInstance().screen.children().stream()
-                .filter(w -> w instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key))
-                .map(Button.class::cast).findFirst().orElseThrow().onPress();
     }
 
     /** One client tick, then one server tick. */

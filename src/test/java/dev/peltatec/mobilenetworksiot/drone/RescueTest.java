@@ -58,7 +58,7 @@ class RescueTest {
         TestHost.player.moveTo(0.5, 65, 20.5);
         IoTNetwork.request("view", rescuer.id, IoTClient.viewRequest());
         assertInstanceOf(DroneDeviceScreen.class, Minecraft.getInstance().screen);
-        Owner.press("iot.rescuer.rescue");
+        TestHost.press("iot.rescuer.rescue");
         assertEquals("rescue", rescuer.machine.getString("job"));
         Minecraft.getInstance().setScreen(null);
         for (int i = 0; i < 200 && !rescuer.machine.getString("job").equals("waiting_rider"); i++) Owner.tick(1);
@@ -84,7 +84,7 @@ class RescueTest {
         var rescuer = Owner.placed("rescuer", new BlockPos(2, 64, 4));
         TestHost.player.getInventory().setItem(8, ItemStack.EMPTY);
         Owner.screwdriver(rescuer.position);
-        Owner.press("iot.rescuer.rescue");
+        TestHost.press("iot.rescuer.rescue");
         assertEquals("iot.error.signal", IoTClient.error);
         assertEquals("", rescuer.machine.getString("job"));
         assertFalse(rescuer.machine.getBoolean("entityActive"));

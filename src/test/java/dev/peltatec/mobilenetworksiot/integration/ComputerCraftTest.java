@@ -59,7 +59,7 @@ class ComputerCraftTest {
     @Test
     void computerControlsAMinerThroughTheHub() throws Exception {
         ModList.get().add("computercraft");
-        var p = TestHost.start(world); TestHost.client(); Phone.coverage(p);
+        var p = TestHost.start(world); TestHost.client(); TestHost.coverage(p);
         BlockPos hub = TestHost.place(p, IoTAddon.STORAGE_ITEM.get(), new BlockPos(0, 64, 0));
         BlockPos minerPos = TestHost.place(p, IoTAddon.MINER_ITEM.get(), new BlockPos(3, 64, 0));
         String miner = ((MinerBlockEntity) TestHost.level.getBlockEntity(minerPos)).deviceId.toString();
@@ -84,7 +84,7 @@ class ComputerCraftTest {
     @Test
     void computerCallsAreRefusedWithTheirCodes() throws Exception {
         ModList.get().add("computercraft");
-        var p = TestHost.start(world); Phone.coverage(p);
+        var p = TestHost.start(world); TestHost.coverage(p);
         BlockPos hub = TestHost.place(p, IoTAddon.STORAGE_ITEM.get(), new BlockPos(0, 64, 0));
         var store = DeviceStore.get(TestHost.server);
         var hubRecord = store.find(((MinerBlockEntity) TestHost.level.getBlockEntity(hub)).deviceId);

@@ -17,10 +17,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -33,11 +31,6 @@ class PhoneNotificationsTest {
 
     @AfterEach void stop() { TestHost.stop(); ModNetwork.CLIENT_MESSAGES.clear(); }
 
-    static void press(String key) {
-        ((Button) Minecraft.getInstance().screen.children().stream().filter(w -> w instanceof Button b
-                && b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key)).findFirst().orElseThrow()).onPress();
-    }
-
     static void tickUntil(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { TestHost.tick(1); Minecraft.getInstance().tick(); }
         assertTrue(done.getAsBoolean());
@@ -47,20 +40,20 @@ class PhoneNotificationsTest {
     // once the owner carries a phone with service, one notice per device each second.
     @Test
     void aFinishedMinersNoticeReachesItsOwnersPhone() {
-        var p = TestHost.start(world); TestHost.client(); Phone.coverage(p);
+        var p = TestHost.start(world); TestHost.client(); TestHost.coverage(p);
         p.getInventory().setItem(35, ItemStack.EMPTY);
         BlockPos home = TestHost.place(p, IoTAddon.MINER_ITEM.get(), new BlockPos(0, 64, 0)), chest = home.west();
         TestHost.level.setBlock(chest, Blocks.CHEST.defaultBlockState(), 3);
         var d = DeviceStore.get(TestHost.server).find(((MinerBlockEntity) TestHost.level.getBlockEntity(home)).deviceId);
         p.setPos(0.5, 65, 3.5); p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MobileNetworks.SCREWDRIVER.get()));
         TestHost.use(p, home);
-        press("iot.miner.tab.program"); press("iot.miner.mode.tunnel"); press("iot.miner.mode.flatten");
+        TestHost.press("iot.miner.tab.program"); TestHost.press("iot.miner.mode.tunnel"); TestHost.press("iot.miner.mode.flatten");
         var boxes = Minecraft.getInstance().screen.children().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).toList();
         int[] corner = {home.getX() + 1, home.getY(), home.getZ()}, box = {chest.getX(), chest.getY(), chest.getZ()};
         for (int i = 0; i < 3; i++) { boxes.get(1 + i).setValue("" + corner[i]); boxes.get(4 + i).setValue("" + corner[i]); boxes.get(7 + i).setValue("" + box[i]); }
-        press("iot.save");
+        TestHost.press("iot.save");
         assertEquals("", IoTClient.error);
-        TestHost.tick(4); press("iot.miner.tab.status"); press("iot.miner.start");
+        TestHost.tick(4); TestHost.press("iot.miner.tab.status"); TestHost.press("iot.miner.start");
         tickUntil(() -> d.machine.getString("state").equals("complete"));
         PhoneNotifications.enqueue(d, "second");
         TestHost.tick(40);

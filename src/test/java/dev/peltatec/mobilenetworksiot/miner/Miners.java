@@ -12,11 +12,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -45,9 +43,7 @@ final class Miners {
 
     /** Presses the open screen's button with this label (a lang key or plain text), then waits out the request throttle (4 ticks). */
     static void press(String label) {
-        ((Button) Minecraft.getInstance().screen.children().stream().filter(w -> w instanceof Button b && (b.getMessage().getString().equals(label)
-                || b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(label))).findFirst().orElseThrow()).onPress();
-        TestHost.tick(4);
+        TestHost.press(label); TestHost.tick(4);
     }
 
     /** The open screen's text boxes, in the order it added them. */

@@ -34,7 +34,7 @@ class CameraViewTest {
     // resizes the view, and close ends it.
     @Test
     void theListOpensACameraViewThatStreamsUntilClosed() {
-        var p = TestHost.start(world); Phone.coverage(p);
+        var p = TestHost.start(world); TestHost.coverage(p);
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         Minecraft.getInstance().options.renderDistance().set(3);
         IoTClient.openList();
@@ -58,7 +58,7 @@ class CameraViewTest {
     // list for is declined; a camera broken while viewed ends its feed.
     @Test
     void refusedDeclinedAndEndedViews() {
-        var p = TestHost.start(world); Phone.coverage(p);
+        var p = TestHost.start(world); TestHost.coverage(p);
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         IoTClient.openList();
         camera.enabled = false;

@@ -28,7 +28,7 @@ class DeviceListTest {
     // J3: the phone's IoT app lists the owner's devices; a starred one moves first, and the filter and the query narrow the list.
     @Test
     void theIoTAppListsDevicesFavouritesFirstAndNarrowsThem() {
-        var p = TestHost.start(world); Phone.coverage(p); TestHost.client();
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         var miner = Phone.placed(p, IoTAddon.MINER_ITEM.get(), new BlockPos(6, 64, 2));
         IoTClient.openList();
@@ -53,7 +53,7 @@ class DeviceListTest {
     // J3: sort by type groups devices against their name order, favourites still first; a reply to a superseded request is dropped.
     @Test
     void sortByTypeAndStaleRepliesAreDropped() {
-        var p = TestHost.start(world); Phone.coverage(p); TestHost.client();
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         var miner = Phone.placed(p, IoTAddon.MINER_ITEM.get(), new BlockPos(6, 64, 2));
         var other = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 6));

@@ -31,7 +31,7 @@ class DeviceSettingsTest {
     // J4: the screwdriver on a camera opens its settings; saving renames, disables and aims it on the owner's network, and the screen closes.
     @Test
     void theScrewdriverOpensSettingsThatRenameDisableAndAimTheCamera() {
-        var p = TestHost.start(world); Phone.coverage(p); TestHost.client();
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(MobileNetworks.SCREWDRIVER.get())); p.setPos(2.5, 65, 5.5);
         TestHost.use(p, camera.position);
@@ -49,7 +49,7 @@ class DeviceSettingsTest {
     // out of reach is refused as a missing screwdriver.
     @Test
     void duplicateNamesSpentTokensAndDistanceAreRefused() {
-        var p = TestHost.start(world); Phone.coverage(p); TestHost.client();
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
         var first = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(4, 64, 2));
         String name = camera.name;

@@ -1,10 +1,5 @@
 package dev.peltatec.mobilenetworksiot.phone;
 
-import com.nathan.mobilenetworks.AntennaKind;
-import com.nathan.mobilenetworks.MobileNetworkData;
-import com.nathan.mobilenetworks.MobileNetworks;
-import com.nathan.mobilenetworks.SignalTier;
-
 import dev.peltatec.mobilenetworksiot.TestHost;
 import dev.peltatec.mobilenetworksiot.device.DeviceRecord;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
@@ -14,27 +9,17 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
-/** The phone tests' world: the owner's phone coverage, devices the owner places, and the open phone screen's controls. */
+/** The phone tests' world: devices the owner places, and the open phone screen's controls. */
 final class Phone {
     private Phone() {}
-
-    /** The owner's phone on network "net", covered by an antenna at the origin. */
-    static void coverage(ServerPlayer p) {
-        var data = MobileNetworkData.get(TestHost.level);
-        data.createNetwork("net", "Net", p.getUUID()); data.selectNetwork(p.getUUID(), "net");
-        data.addAntenna("tower", TestHost.level.dimension().location().toString(), BlockPos.ZERO, AntennaKind.DIAMOND, SignalTier.FIVE_G_PLUS, "net");
-        p.getInventory().setItem(35, new ItemStack(MobileNetworks.MOBILE_PHONE.get()));
-    }
 
     /** The owner places the item on ground and empties the hand; gives the device's record. */
     static DeviceRecord placed(ServerPlayer p, ItemLike item, BlockPos ground) {
@@ -44,10 +29,7 @@ final class Phone {
     }
 
     /** Presses the open screen's button labelled with the translation key. */
-    static void press(String key) {
-        Minecraft.getInstance().screen.children().stream().filter(c -> c instanceof Button b && b.getMessage().equals(Component.translatable(key)))
-            .map(Button.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + key)).onPress();
-    }
+    static void press(String key) { TestHost.press(key); }
 
     /** The open screen's first text field. */
     static EditBox field() {

@@ -33,7 +33,7 @@ class PhoneAppsTest {
     // J6: the phone's storage app shows once the owner has a hub, and opens the nearest reachable hub's storage menu.
     @Test
     void theStorageAppOpensTheNearestReachableHub() {
-        var p = TestHost.start(world); Phone.coverage(p); TestHost.client();
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
         var far = Phone.placed(p, IoTAddon.STORAGE_ITEM.get(), new BlockPos(12, 64, 0));
         var near = Phone.placed(p, IoTAddon.STORAGE_ITEM.get(), new BlockPos(4, 64, 0));
         p.setPos(0.5, 65, 0.5);
@@ -61,7 +61,7 @@ class PhoneAppsTest {
     // J37: the IoT app opens the device list and the IoT Helper its catalog, whose items open step-by-step lessons.
     @Test
     void theIoTAndHelperAppsOpenTheirScreens() {
-        var p = TestHost.start(world); Phone.coverage(p); TestHost.client();
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
         IoTClient.openList();
         assertInstanceOf(DeviceListScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().setScreen(new IoTHelperScreen());

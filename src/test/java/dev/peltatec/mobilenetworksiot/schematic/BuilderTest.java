@@ -24,13 +24,11 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -99,7 +97,7 @@ class BuilderTest {
 
     /** Lets the request throttle pass, then presses a screen button. */
     static void press(String key) {
-        run(4); screen().children().stream().filter(w -> w instanceof Button b && b.getMessage().equals(Component.translatable(key))).map(Button.class::cast).findFirst().orElseThrow().onPress();
+        run(4); TestHost.press(key);
     }
 
     static EditBox field() { return (EditBox) screen().children().stream().filter(w -> w instanceof EditBox).findFirst().orElseThrow(); }

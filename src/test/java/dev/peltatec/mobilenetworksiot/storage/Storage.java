@@ -2,10 +2,7 @@ package dev.peltatec.mobilenetworksiot.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.nathan.mobilenetworks.AntennaKind;
-import com.nathan.mobilenetworks.MobileNetworkData;
 import com.nathan.mobilenetworks.MobileNetworks;
-import com.nathan.mobilenetworks.SignalTier;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.TestHost;
@@ -41,19 +38,11 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** The storage tests' world: a hub with cable and chests, the owner's phone coverage, and what the hub screen shows. */
+/** The storage tests' world: a hub with cable and chests, and what the hub screen shows. */
 final class Storage {
     static final BlockPos HUB = new BlockPos(0, 65, 0);
 
     private Storage() {}
-
-    /** The owner's phone on network "net", covered by an antenna at the origin. */
-    static void coverage(ServerPlayer p) {
-        var data = MobileNetworkData.get(TestHost.level);
-        data.createNetwork("net", "Net", p.getUUID()); data.selectNetwork(p.getUUID(), "net");
-        data.addAntenna("tower", TestHost.level.dimension().location().toString(), BlockPos.ZERO, AntennaKind.DIAMOND, SignalTier.FIVE_G_PLUS, "net");
-        p.getInventory().setItem(35, new ItemStack(MobileNetworks.MOBILE_PHONE.get()));
-    }
 
     /** A hub at HUB with cable along x from 1 to length; gives the hub's position. */
     static BlockPos hub(ServerPlayer p, int length) {

@@ -31,7 +31,7 @@ class StorageAccessTest {
     void aTerminalOnTheCableOpensTheStorageWithoutAPhone() {
         var player = TestHost.start(world);
         TestHost.client();
-        Storage.coverage(player);
+        TestHost.coverage(player);
         player.getInventory().setItem(35, ItemStack.EMPTY);
         Storage.hub(player, 2);
         Storage.chest(new BlockPos(1, 65, 1), new ItemStack(Items.DIRT, 3));
@@ -57,7 +57,7 @@ class StorageAccessTest {
         assertNull(Minecraft.getInstance().screen);
         assertEquals("iot.storage.unavailable", IoTClient.error);
 
-        Storage.coverage(player);
+        TestHost.coverage(player);
         Storage.use(player, new ItemStack(IoTAddon.STORAGE_TABLET.get()));
         var screen = (StorageHubScreen) Minecraft.getInstance().screen;
         Storage.ticks(20);

@@ -101,7 +101,7 @@ class StorageHubTest {
     void aLinkedConnectorAddsItsChestsToTheHub() {
         var player = TestHost.start(world);
         TestHost.client();
-        Storage.coverage(player);
+        TestHost.coverage(player);
         var hub = Storage.hub(player, 1);
         Storage.chest(new BlockPos(1, 65, 1), new ItemStack(Items.DIRT, 4));
         TestHost.place(player, IoTAddon.CONNECTOR_ITEM.get(), new BlockPos(20, 64, 0));
@@ -142,7 +142,7 @@ class StorageHubTest {
         ModList.get().add("computercraft");
         var player = TestHost.start(world);
         TestHost.client();
-        Storage.coverage(player);
+        TestHost.coverage(player);
         var hub = Storage.hub(player, 1);
         var control = new ComputerControl(TestHost.level, ((MinerBlockEntity) TestHost.level.getBlockEntity(hub)).deviceId);
         Storage.use(player, new ItemStack(IoTAddon.STORAGE_TABLET.get()));

@@ -33,7 +33,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -83,9 +82,7 @@ class TelevisionTest {
 
     /** Presses the open screen's button whose text holds label or whose lang key is label, then waits out the tv request throttle. */
     static void press(String label) {
-        ((Button) Minecraft.getInstance().screen.children().stream().filter(w -> w instanceof Button b && (b.getMessage().getString().contains(label)
-                || b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(label))).findFirst().orElseThrow(() -> new AssertionError("no button " + label))).onPress();
-        TestHost.tick(1);
+        TestHost.press(label); TestHost.tick(1);
     }
 
     /** Server and client ticks, n each. */

@@ -14,12 +14,10 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -36,12 +34,6 @@ class MultitoolTest {
     @TempDir Path world;
 
     @AfterEach void stop() { TestHost.stop(); }
-
-    private static void press(String key) {
-        Minecraft.getInstance().screen.children().stream()
-                .filter(w -> w instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(key))
-                .map(Button.class::cast).findFirst().orElseThrow().onPress();
-    }
 
     private static void settings(int speed, boolean veins, List<String> whitelist, List<String> blacklist) {
         CompoundTag data = new CompoundTag();
@@ -73,8 +65,8 @@ class MultitoolTest {
         settings(0, false, List.of("minecraft:iron_block"), List.of());
         tool.use(TestHost.level, player, InteractionHand.MAIN_HAND);
         assertTrue(Minecraft.getInstance().screen instanceof MultitoolScreen);
-        press("iot.tool.speed.1");
-        press("iot.tool.veins_off");
+        TestHost.press("iot.tool.speed.1");
+        TestHost.press("iot.tool.veins_off");
         assertEquals(1, SmartMultitool.mode(tool));
         assertEquals(List.of("minecraft:iron_block"), SmartMultitool.whitelist(tool));
 
