@@ -2,10 +2,13 @@ package dev.peltatec.mobilenetworksiot.phone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.TestHost;
+import dev.peltatec.mobilenetworksiot.client.CameraViewScreen;
+import dev.peltatec.mobilenetworksiot.client.ClientEvents;
 import dev.peltatec.mobilenetworksiot.client.IoTClient;
 import dev.peltatec.mobilenetworksiot.network.CameraSessions;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
@@ -13,37 +16,38 @@ import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * The remote view's server half. The client here has the list open but no world of its own, so IoTClient lets the
- * "view" reply pass: starting the view swaps the client's level and renderer through the mod's mixin accessors,
- * which the stand-ins lack.
- */
+/** The remote camera view, through the phone list, on the logged-in client (ClientEvents' tick sends the chunkAcks). */
 class CameraViewTest {
     @TempDir Path world;
 
-    @AfterEach void stop() { TestHost.stop(); }
+    @AfterEach void stop() { TestHost.stop(); NeoForge.EVENT_BUS.unregister(ClientEvents.class); }
 
-    // J5: the list's open button on a camera starts a remote view: its chunks are streamed while ticks pass, a heartbeat
-    // resizes the view, and close ends it.
+    // J5: the list's open button on a camera starts a remote view: CameraViewScreen opens, chunks stream to the client
+    // past the unacknowledged limit while frames are drawn and acknowledged, a heartbeat resizes the view, and close ends it.
     @Test
     void theListOpensACameraViewThatStreamsUntilClosed() {
-        var p = TestHost.start(world); TestHost.coverage(p);
+        var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
+        NeoForge.EVENT_BUS.register(ClientEvents.class);
         var camera = Phone.placed(p, IoTAddon.CAMERA_ITEM.get(), new BlockPos(2, 64, 2));
         Minecraft.getInstance().options.renderDistance().set(3);
         IoTClient.openList();
         Phone.clickCard(0, 10, 125);
         assertTrue(CameraSessions.isViewing(camera.id));
+        assertInstanceOf(CameraViewScreen.class, Minecraft.getInstance().screen);
         assertEquals(3, CameraSessions.radius(p.getUUID()));
         TestHost.tick(3);
         assertEquals(49, CameraSessions.requestedChunks(p.getUUID()));
-        TestHost.tick(40);
+        for (int i = 0; i < 40; i++) { Phone.ticks(1); IoTClient.renderLevel(Minecraft.getInstance().gameRenderer, DeltaTracker.ONE); }
+        assertTrue(IoTClient.receivedChunks > 24, "chunks past the unacknowledged limit: " + IoTClient.receivedChunks);
         assertTrue(CameraSessions.isViewing(camera.id));
 
         CompoundTag heartbeat = new CompoundTag(); heartbeat.putInt("viewDistance", 2);
@@ -52,6 +56,7 @@ class CameraViewTest {
         assertEquals(25, CameraSessions.requestedChunks(p.getUUID()));
         IoTNetwork.request("close", new UUID(0, 0), new CompoundTag());
         assertFalse(CameraSessions.isViewing(camera.id));
+        assertFalse(IoTClient.viewing());
     }
 
     // J5: a disabled camera or a phone without coverage is refused with its error; a view the client no longer has the
