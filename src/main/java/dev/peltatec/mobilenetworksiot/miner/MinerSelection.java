@@ -309,7 +309,8 @@ public final class MinerSelection {
                 // Keeps a layer already present in the settings and otherwise falls back to the
                 // device's Y.
                 s.config.putInt("layer", s.config.contains("layer") ? s.config.getInt("layer") : d.position.getY());
-                MinerRuntime.command(p, d, s.config, true);
+                // A refused setup is shown like the other machines' below, and the selection stays open.
+                try { MinerRuntime.command(p, d, s.config, true); } catch (IllegalArgumentException ex) { p.displayClientMessage(Component.translatable(ex.getMessage()), false); return; }
                 SELECTIONS.remove(p.getUUID());
                 reply(p, s, true);
                 return;
