@@ -104,7 +104,8 @@ public final class MinerRuntime {
 
     public static void depositNow(ServerLevel l, DeviceRecord d) {
         CompoundTag t = d.machine;
-        if (l == null || !t.contains("chest") || t.getString("job").equals("deliver") || inventory(l, d).isEmpty()) return;
+        // Only a miner at work is sent: an idle one has no job to resume, and a delivery is already under way.
+        if (l == null || !t.contains("chest") || Set.of("", "deliver").contains(t.getString("job")) || inventory(l, d).isEmpty()) return;
         t.putString("resume", t.getString("job")); t.putString("job", "deliver");
         t.putString("state", "delivering"); PATHS.remove(d.id);
     }

@@ -13,6 +13,8 @@ import dev.peltatec.mobilenetworksiot.client.IoTClient;
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +34,7 @@ class MinerRulesTest {
     }
 
     // J7: refusals before and while programming (no chest yet, a chest-only reselection before any area, a chest that
-    // is no inventory, a zero tunnel), then a tunnel ahead of a north-facing miner: three wide, two high, length long.
+    // is no inventory, a zero tunnel, deposit now while idle), then a tunnel ahead of a north-facing miner: three wide, two high, length long.
     @Test
     void refusalsAndTheTunnelBox() {
         TestHost.start(world); TestHost.client();
@@ -55,8 +57,12 @@ class MinerRulesTest {
         program(chest, "2");
         assertEquals("", IoTClient.error);
         assertEquals("tunnel", d.machine.getString("mode"));
+        // Deposit now leaves an idle miner as it is: it has no job to resume.
+        var items = MinerRuntime.inventory(l, d); items.setItem(0, new ItemStack(Items.DIRT)); MinerRuntime.saveInventory(l, d, items);
+        press("iot.miner.tab.status"); press("iot.miner.deposit_now");
+        assertEquals("idle", d.machine.getString("state"));
 
-        press("iot.miner.tab.status"); press("iot.miner.start");
+        press("iot.miner.start");
         tickUntil(() -> d.machine.getString("state").equals("complete"));
         for (BlockPos p : BlockPos.betweenClosed(o.offset(-2, 0, -3), o.offset(2, 1, -1))) {
             boolean tunnel = Math.abs(p.getX()) <= 1 && p.getZ() >= -2; // ahead is north, across is x
