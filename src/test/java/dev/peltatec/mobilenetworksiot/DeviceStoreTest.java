@@ -10,6 +10,7 @@ import dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity;
 import dev.peltatec.mobilenetworksiot.miner.MinerRuntime;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -22,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// J2: a placed device is stored with its owner and name, survives a save and load, and goes when broken.
+// J2: a placed device (camera, machine, TV, rack) is stored with its owner and name, survives a save and load, and goes when broken.
 class DeviceStoreTest {
     @TempDir Path world;
 
@@ -39,6 +40,9 @@ class DeviceStoreTest {
         assertEquals("camera", record.type);
         assertEquals(player.getUUID(), record.owner);
         assertTrue(!record.name.isBlank());
+        TestHost.place(player, IoTAddon.TV_ITEM.get(), new BlockPos(10, 64, 0));
+        TestHost.place(player, IoTAddon.RACK_ITEM.get(), new BlockPos(16, 64, 0));
+        assertEquals(List.of("camera", "miner", "rack", "tv"), DeviceStore.get(TestHost.server).owned(player.getUUID()).stream().map(r -> r.type).sorted().toList());
 
         TestHost.server.saveAllChunks(true, true, true);
         var reloaded = DeviceStore.get(new MinecraftServer(world)).find(minerId);
