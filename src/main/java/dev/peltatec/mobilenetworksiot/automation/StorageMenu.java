@@ -3,6 +3,7 @@ package dev.peltatec.mobilenetworksiot.automation;
 import com.nathan.mobilenetworks.MobileNetworks;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
+import dev.peltatec.mobilenetworksiot.device.DeviceRecord;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
 import dev.peltatec.mobilenetworksiot.integration.MobileNetworkBridge;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
@@ -49,7 +50,7 @@ public final class StorageMenu extends AbstractContainerMenu {
         for (int i = 0; i < 9; i++) addSlot(inventorySlot(inventory, i, 136 + i * 18, 240));
         addSlot(new ResultSlot(player, grid, result, 0, 103, 199));
         for (int i = 0; i < 9; i++) addSlot(new Slot(grid, i, 24 + i % 3 * 18, 181 + i / 3 * 18));
-        if (player instanceof ServerPlayer server && DeviceStore.get(server.getServer()).find(hub) != null) computerControl.set(DeviceStore.get(server.getServer()).find(hub).machine.getBoolean("computerControl") ? 1 : 0); }
+        if (player instanceof ServerPlayer server && DeviceStore.get(server.getServer()).find(hub) instanceof DeviceRecord live) computerControl.set(live.machine.getBoolean("computerControl") ? 1 : 0); }
 
     /**
      * Runs only on the server. The result goes to slot 36 and is sent to the client directly with
