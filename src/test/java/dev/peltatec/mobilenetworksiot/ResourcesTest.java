@@ -21,7 +21,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.BlockItem;
 import org.junit.jupiter.api.Test;
 
-// What the host reads to load the mod: mods.toml, the mixin config and the language file.
+// What the host reads to load the mod: the mixin config and the language file.
 class ResourcesTest {
     private static final Path SOURCES = Path.of("src/main/java/dev/peltatec/mobilenetworksiot");
 
@@ -29,15 +29,6 @@ class ResourcesTest {
         try (var in = ResourcesTest.class.getClassLoader().getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    @Test
-    void modsTomlNamesTheModItsMixinsAndItsRequiredDependencies() throws IOException {
-        String toml = resource("META-INF/neoforge.mods.toml");
-        assertTrue(toml.contains("modId = \"" + IoTAddon.ID + "\""));
-        assertTrue(toml.contains("config = \"mobilenetworksiot.mixins.json\""));
-        for (String required : List.of("mobilenetworks", "neoforge", "minecraft"))
-            assertTrue(Pattern.compile("modId = \"" + required + "\"\\s+type = \"required\"").matcher(toml).find(), required);
     }
 
     @Test

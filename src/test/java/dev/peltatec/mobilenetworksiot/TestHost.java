@@ -35,7 +35,9 @@ import dev.peltatec.mobilenetworksiot.tools.SmartGlassesRuntime;
 import dev.peltatec.mobilenetworksiot.tools.SmartMultitool;
 import dev.peltatec.mobilenetworksiot.tools.VeinMining;
 
+import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -82,7 +84,7 @@ import net.neoforged.neoforge.registries.GameData;
  * The host's part for the job tests, behind IoTAddon.verifyBase (which no test passes): the
  * loader's mod bus and registers, what IoTAddon's constructor wires after the check, a server with
  * its levels, a player joined through the login event, and ticks. IoTAddon's private listeners
- * (tick, login, stopped) are replayed here in their order; the capability lambdas are not. A test that
+ * (tick, login, stopped) are replayed here in their order; its capability listener is its own. A test that
  * marks "computercraft" loaded before the first start gets ComputerCraftControl's capability registered.
  */
 public final class TestHost {
@@ -104,6 +106,13 @@ public final class TestHost {
         IoTAddon.BLOCKS.register(bus); IoTAddon.ITEMS.register(bus); IoTAddon.ENTITIES.register(bus);
         IoTAddon.MOBILE_ENTITIES.register(bus); IoTAddon.MENUS.register(bus);
         bus.addListener(IoTNetwork::register); if (ModList.get().isLoaded("computercraft")) bus.addListener(ComputerCraftControl::register);
+        // The constructor's RegisterCapabilitiesEvent lambda: the one private static method of IoTAddon taking only that event.
+        Method capabilities = Arrays.stream(IoTAddon.class.getDeclaredMethods())
+                .filter(m -> Arrays.equals(m.getParameterTypes(), new Class<?>[] {RegisterCapabilitiesEvent.class})).findFirst().orElseThrow();
+        capabilities.setAccessible(true);
+        bus.addListener(RegisterCapabilitiesEvent.class, e -> {
+            try { capabilities.invoke(null, e); } catch (ReflectiveOperationException x) { throw new IllegalStateException(x); }
+        });
         GameData.postRegisterEvents(base, bus);
         base.post(new RegisterPayloadHandlersEvent()); bus.post(new RegisterPayloadHandlersEvent()); bus.post(new RegisterCapabilitiesEvent());
         NeoForge.EVENT_BUS.addListener(VeinMining::drops);

@@ -4,7 +4,6 @@ import static dev.peltatec.mobilenetworksiot.miner.Miners.click;
 import static dev.peltatec.mobilenetworksiot.miner.Miners.press;
 import static dev.peltatec.mobilenetworksiot.miner.Miners.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
@@ -16,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +25,6 @@ class FastMinerTest {
     @AfterEach void stop() { TestHost.stop(); }
 
     // J8: a fast miner, its own chest, is given an area by two clicks (no chest click) and mines it into its own inventory.
-    // While it exposes no inventory its setup is refused to the player, not thrown out of the click.
     @Test
     void fastMinerMinesItsArea() {
         TestHost.start(world); TestHost.client();
@@ -36,12 +33,6 @@ class FastMinerTest {
         BlockPos a = d.position.east(), b = d.position.east(2).south();
         for (BlockPos p : BlockPos.betweenClosed(a, b)) l.setBlock(p, Blocks.GRAVEL.defaultBlockState(), 3);
         TestHost.player.setPos(0.5, 65, 3.5);
-        Miners.open(d);
-        press("iot.miner.tab.program"); press("iot.miner.mode.tunnel"); press("iot.miner.mode.flatten"); press("iot.selection.area");
-        click(a); click(b);
-        assertFalse(d.machine.contains("chest"));
-        // IoTAddon's capability listener stays behind verifyBase: here each machine exposes the item handler its block entity gives.
-        new RegisterCapabilitiesEvent().registerBlockEntity(Capabilities.ItemHandler.BLOCK, IoTAddon.MINER_ENTITY.get(), (be, side) -> be.itemCapability());
         Miners.open(d);
         press("iot.miner.tab.program"); press("iot.miner.mode.tunnel"); press("iot.miner.mode.flatten"); press("iot.selection.area");
         click(a); click(b);

@@ -20,6 +20,7 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +33,7 @@ class CameraViewTest {
     @AfterEach void stop() { TestHost.stop(); NeoForge.EVENT_BUS.unregister(ClientEvents.class); }
 
     // J5: the list's open button on a camera starts a remote view: CameraViewScreen opens, chunks stream to the client
-    // past the unacknowledged limit while frames are drawn and acknowledged, a heartbeat resizes the view, and close ends it.
+    // past the unacknowledged limit while frames are drawn and acknowledged, a block change follows, a heartbeat resizes the view, and close ends it.
     @Test
     void theListOpensACameraViewThatStreamsUntilClosed() {
         var p = TestHost.start(world); TestHost.coverage(p); TestHost.client();
@@ -49,6 +50,11 @@ class CameraViewTest {
         for (int i = 0; i < 40; i++) { Phone.ticks(1); IoTClient.renderLevel(Minecraft.getInstance().gameRenderer, DeltaTracker.ONE); }
         assertTrue(IoTClient.receivedChunks > 24, "chunks past the unacknowledged limit: " + IoTClient.receivedChunks);
         assertTrue(CameraSessions.isViewing(camera.id));
+        // A block set in view reaches the client's remote level: ServerLevelMixin's call after sendBlockUpdated.
+        BlockPos set = new BlockPos(5, 65, 6);
+        TestHost.level.setBlock(set, Blocks.IRON_BLOCK.defaultBlockState(), 3); CameraSessions.blockChanged(TestHost.level, set);
+        for (int i = 0; i < 10; i++) { Phone.ticks(1); IoTClient.renderLevel(Minecraft.getInstance().gameRenderer, DeltaTracker.ONE); }
+        assertTrue(IoTClient.remoteLevel().getBlockState(set).is(Blocks.IRON_BLOCK));
 
         CompoundTag heartbeat = new CompoundTag(); heartbeat.putInt("viewDistance", 2);
         IoTNetwork.request("heartbeat", camera.id, heartbeat);

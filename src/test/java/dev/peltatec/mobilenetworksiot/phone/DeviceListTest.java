@@ -1,6 +1,7 @@
 package dev.peltatec.mobilenetworksiot.phone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,7 +71,8 @@ class DeviceListTest {
         CompoundTag stale = new CompoundTag(); stale.putString("kind", "list"); stale.putLong("requestId", 1); stale.putInt("total", 1);
         ListTag devices = new ListTag(); devices.add(camera.save()); stale.put("devices", devices);
         IoTClient.receive(stale);
-        assertEquals(List.of(), Phone.listed());
+        Phone.clickCard(0, Phone.layout("cardWidth") - 10, 10); // no card to star: the stale page was not taken
+        assertFalse(camera.favorite);
         Phone.ticks(100);
         assertEquals(List.of("Yard", "Attic", "Zoo"), Phone.listed());
     }

@@ -1,17 +1,15 @@
 package dev.peltatec.mobilenetworksiot.phone;
 
 import dev.peltatec.mobilenetworksiot.TestHost;
+import dev.peltatec.mobilenetworksiot.client.IoTClient;
 import dev.peltatec.mobilenetworksiot.device.DeviceRecord;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
 
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -55,12 +53,6 @@ final class Phone {
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
-    /** The device names the open list screen holds, by list index (its cards; drawing them needs the phone's mixins). */
-    @SuppressWarnings("unchecked")
-    static List<String> listed() {
-        try {
-            var field = Minecraft.getInstance().screen.getClass().getDeclaredField("entries"); field.setAccessible(true);
-            return new TreeMap<>((Map<Integer, CompoundTag>) field.get(Minecraft.getInstance().screen)).values().stream().map(t -> t.getString("name")).toList();
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-    }
+    /** The device names of the list page the client took (its cards; drawing them needs the phone's mixins). */
+    static List<String> listed() { return IoTClient.devices.stream().map(t -> t.getString("name")).toList(); }
 }

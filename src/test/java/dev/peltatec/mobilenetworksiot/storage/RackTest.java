@@ -17,7 +17,6 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -53,8 +52,7 @@ class RackTest {
         var screen = (RackScreen) Minecraft.getInstance().screen;
         click(screen, 10); click(screen, 0); // the drive from the inventory into the first bay
         assertTrue(rack.disks.get(0).is(IoTAddon.HD_100MB.get()));
-        Storage.ticks(1);
-        assertEquals(100_000_000L, status(screen).getLong("capacity")); // the rackPoll answer the screen shows
+        assertEquals(100_000_000L, DriveStore.get(TestHost.server).find(rack.disks.get(0)).capacity); // mounted: what rackPoll reports
         screen.onClose();
 
         player.getInventory().setItem(10, new ItemStack(Items.GRAVEL, 5));
@@ -84,11 +82,5 @@ class RackTest {
 
     private static void click(RackScreen screen, int slot) {
         Minecraft.getInstance().gameMode.handleInventoryMouseClick(screen.getMenu().containerId, slot, 0, ClickType.PICKUP, Minecraft.getInstance().player);
-    }
-
-    /** What the screen shows as used and capacity: the last rackStatus it took (private: a phone screen draws only with the mixins applied). */
-    private static CompoundTag status(RackScreen screen) {
-        try { var field = RackScreen.class.getDeclaredField("status"); field.setAccessible(true); return (CompoundTag) field.get(screen); }
-        catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 }

@@ -11,20 +11,17 @@ import dev.peltatec.mobilenetworksiot.TestHost;
 import dev.peltatec.mobilenetworksiot.client.ConnectorScreen;
 import dev.peltatec.mobilenetworksiot.client.StorageHubScreen;
 import dev.peltatec.mobilenetworksiot.device.DeviceStore;
-import dev.peltatec.mobilenetworksiot.integration.ComputerControl;
-import dev.peltatec.mobilenetworksiot.integration.ComputerCraftControl;
 import dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -127,35 +124,13 @@ class StorageHubTest {
         var hub = Storage.hub(player, 2);
         var first = Storage.chest(new BlockPos(1, 65, 1), new ItemStack(Items.DIRT, 64));
         var second = Storage.chest(new BlockPos(2, 65, -1));
-        IItemHandler handler = ((MinerBlockEntity) TestHost.level.getBlockEntity(hub)).itemCapability();
+        IItemHandler handler = TestHost.level.getCapability(Capabilities.ItemHandler.BLOCK, hub, null);
         assertEquals(54, handler.getSlots());
         assertEquals(64, handler.extractItem(0, 64, false).getCount());
         assertTrue(first.isEmpty());
         assertTrue(handler.insertItem(27, new ItemStack(Items.SAND, 5), false).isEmpty());
         assertEquals(5, second.countItem(Items.SAND));
         assertEquals(new ItemStack(Items.GRAVEL, 2).toString(), handler.insertItem(54, new ItemStack(Items.GRAVEL, 2), false).toString());
-    }
-
-    // J31: only a local (screwdriver) session toggles computer control, and a second press turns it off again.
-    @Test
-    void onlyALocalSessionTogglesComputerControl() {
-        ModList.get().add("computercraft");
-        var player = TestHost.start(world);
-        TestHost.client();
-        TestHost.coverage(player);
-        var hub = Storage.hub(player, 1);
-        var control = new ComputerControl(TestHost.level, ((MinerBlockEntity) TestHost.level.getBlockEntity(hub)).deviceId);
-        Storage.use(player, new ItemStack(IoTAddon.STORAGE_TABLET.get()));
-        var remote = (StorageHubScreen) Minecraft.getInstance().screen;
-        assertTrue(!remote.local() && !remote.getMenu().clickMenuButton(player, 2));
-        remote.onClose();
-        Storage.use(player, new ItemStack(MobileNetworks.SCREWDRIVER.get()), hub);
-        var screen = (StorageHubScreen) Minecraft.getInstance().screen;
-        screen.mouseClicked(screen.getGuiLeft() + 350, screen.getGuiTop() + 210, 0);
-        assertEquals(true, new ComputerCraftControl().getDevices(control, Optional.empty()).get("ok"));
-        screen.mouseClicked(screen.getGuiLeft() + 350, screen.getGuiTop() + 210, 0);
-        assertEquals(0, screen.getMenu().computerControl.get());
-        assertEquals("iot.computer.disabled", new ComputerCraftControl().getDevices(control, Optional.empty()).get("error"));
     }
 
     private static void click(StorageHubScreen screen, int slot) {

@@ -19,8 +19,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,9 +30,6 @@ class ChargerTest {
 
     /** Places a charger, puts a drained multitool in the player's hotbar and opens the charger's menu by using the block with an empty hand. */
     private static ChargerMenu open(ServerPlayer player, BlockPos ground) {
-        // The multitool's item energy, as IoTAddon's capability listener registers it (behind verifyBase).
-        if (new ItemStack(IoTAddon.SMART_MULTITOOL.get()).getCapability(Capabilities.EnergyStorage.ITEM) == null)
-            new RegisterCapabilitiesEvent().registerItem(Capabilities.EnergyStorage.ITEM, (stack, v) -> new ToolBattery(stack), IoTAddon.SMART_MULTITOOL.get());
         BlockPos charger = TestHost.place(player, IoTAddon.CHARGER_ITEM.get(), ground);
         ItemStack tool = new ItemStack(IoTAddon.SMART_MULTITOOL.get());
         tool.setDamageValue(SmartMultitool.CAPACITY);
