@@ -23,9 +23,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
-import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -78,12 +76,6 @@ public final class SentinelRuntime {
         DeviceStore.get(player.getServer()).setDirty();
     }
 
-    public static boolean hostile(LivingEntity entity) {
-        // Counts any live Enemy, or any mob with a live target.
-        return entity.isAlive() && (entity instanceof Enemy || entity instanceof Mob mob && mob.getTarget() != null
-                && mob.getTarget().isAlive());
-    }
-
     private static boolean clear(ServerLevel level, DroneEntity drone, BlockPos pos) {
         return level.hasChunkAt(pos) && !level.isOutsideBuildHeight(pos)
                 && level.getWorldBorder().isWithinBounds(pos)
@@ -97,11 +89,11 @@ public final class SentinelRuntime {
         // box from 0 to 5.
         AABB area = new AABB(Vec3.atLowerCornerOf(a), Vec3.atLowerCornerOf(b)).expandTowards(1, 1, 1);
         LivingEntity enemy = device.machine.hasUUID("enemy") && level.getEntity(device.machine.getUUID("enemy")) instanceof LivingEntity cached
-                && hostile(cached) && area.contains(cached.position()) ? cached : null;
+                && EntityProtection.hostile(level, device, cached) && area.contains(cached.position()) ? cached : null;
         // Rescan every 10 ticks, or at once if there is no live cached enemy and no scan has ever
         // run.
         if (level.getGameTime() % 10 == 0 || enemy == null && !device.machine.contains("enemyScan")) {
-            enemy = level.getEntitiesOfClass(LivingEntity.class, area, SentinelRuntime::hostile).stream()
+            enemy = level.getEntitiesOfClass(LivingEntity.class, area, entity -> EntityProtection.hostile(level, device, entity)).stream()
                     .min(Comparator.comparingDouble(entity -> drone.distanceToSqr(entity))).orElse(null);
             if (enemy != null) device.machine.putUUID("enemy", enemy.getUUID()); else device.machine.remove("enemy");
             device.machine.putLong("enemyScan", level.getGameTime());
@@ -117,9 +109,9 @@ public final class SentinelRuntime {
         // Addition binds before the mask, so this is (corner + 1) & 3; corner 3 wraps to 0.
         if (drone.position().distanceToSqr(Vec3.atBottomCenterOf(target)) < 1) device.machine.putInt("patrolCorner", corner + 1 & 3);
         ArrayDeque<BlockPos> path = PATHS.get(device.id);
-        // Replan when the target moved or the cached path has run out.
-        if (!target.equals(GOALS.get(device.id)) || path == null || path.isEmpty()) {
-            if (level.getGameTime() < device.machine.getLong("patrolRetry")) return;
+        // Replan when the target moved or the cached path has run out, unless waiting out patrolRetry.
+        if ((!target.equals(GOALS.get(device.id)) || path == null || path.isEmpty())
+                && level.getGameTime() >= device.machine.getLong("patrolRetry")) {
             BlockPos start = drone.blockPosition();
             // A* search limited to 32 blocks from the start and 1024 visits;
             // the path leads to the reached node closest to the target.
@@ -158,7 +150,7 @@ public final class SentinelRuntime {
             // An empty path holds off replanning for 20 ticks instead of searching every tick.
             if (path.isEmpty()) device.machine.putLong("patrolRetry", level.getGameTime() + 20);
         }
-        if (!path.isEmpty()) {
+        if (path != null && !path.isEmpty()) {
             Vec3 point = Vec3.atBottomCenterOf(path.peekFirst()), delta = point.subtract(drone.position());
             // Speed is capped at 0.35 blocks per tick and never overshoots the waypoint.
             drone.move(MoverType.SELF, delta.normalize().scale(Math.min(.35, delta.length())));

@@ -41,9 +41,9 @@ public final class RescueStatusHud {
 
     public static Component message(CompoundTag snapshot) {
         String job = snapshot.getString("job");
-        // A returning device shows its destination when one is given, otherwise the target.
+        // A returning or home device shows its destination (home) when one is given, otherwise the target.
         BlockPos target = BlockPos.of(
-                job.equals("returnHome") && snapshot.contains("destination")
+                (job.equals("returnHome") || job.isBlank()) && snapshot.contains("destination")
                         ? snapshot.getLong("destination") : snapshot.getLong("target"));
         MutableComponent text = Component.translatable(job.equals("returnHome") ? "iot.rescuer.returning_info"
                         : job.equals("waiting_rider") ? "iot.rescuer.arrived_info"

@@ -420,11 +420,12 @@ public final class DroneRuntime {
                 if (device.type.equals("drone")) {
                     MovingLight.update(level, device);
                 }
-                // Sends rescue status every 20 ticks while a mission runs, plus one last report
-                // after it ends; rescueReportedDone suppresses further reports.
+                // Sends rescue status every 20 ticks while a mission runs, plus one last report on
+                // the tick it ends (the rescuer is not stepped after); rescueReportedDone suppresses
+                // further reports.
                 if (device.type.equals("rescuer") && owner != null && device.machine.contains("rescueTarget")
-                        && level.getGameTime() % 20L == 0L
-                        && (rescueMission(device) || !device.machine.getBoolean("rescueReportedDone"))) {
+                        && (rescueMission(device) ? level.getGameTime() % 20L == 0L
+                        : !device.machine.getBoolean("rescueReportedDone"))) {
                     var message = IoTNetwork.message("rescueStatus");
                     message.putUUID("id", device.id);
                     describeRescue(level, device, message);
@@ -575,10 +576,11 @@ public final class DroneRuntime {
                 goals.remove(device.id);
             }
         }
-        // Enemies within 24 blocks (576 squared) that target the owner, or that hurt or were hurt
-        // by the owner within the last 200 ticks. The closest to the owner is chosen.
+        // Hostiles (as EntityProtection counts them) within 24 blocks (576 squared) that target the
+        // owner, or that hurt or were hurt by the owner within the last 200 ticks. The closest to
+        // the owner is chosen.
         var target = level.getEntitiesOfClass(LivingEntity.class, owner.getBoundingBox().inflate(24D), enemy ->
-                        enemy.isAlive() && enemy != owner && enemy.distanceToSqr(owner) <= 576D
+                        EntityProtection.hostile(level, device, enemy) && enemy.distanceToSqr(owner) <= 576D
                                 && (enemy instanceof Mob mob && mob.getTarget() == owner
                                 || owner.getLastHurtByMob() == enemy && owner.tickCount - owner.getLastHurtByMobTimestamp() < 200
                                 || enemy.getLastHurtByMob() == owner && enemy.tickCount - enemy.getLastHurtByMobTimestamp() < 200))

@@ -1,6 +1,7 @@
 package dev.peltatec.mobilenetworksiot.drone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Cow;
+import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -30,8 +33,8 @@ class GuardTest {
 
     @AfterEach void stop() { TestHost.stop(); }
 
-    // J20: started from the phone, the body guard follows its owner and shoots the hostile mob after the owner, never the owner.
-    // EntityProtection: a mob after the owner that is no Enemy (a pig) is spared.
+    // J20: started from the phone, the body guard follows its owner and shoots the hostile mob after the owner, never the owner,
+    // though a cow the owner punched is nearer. EntityProtection: a mob after the owner that is no Enemy (a pig) is spared.
     @Test
     void aBodyGuardFollowsItsOwnerAndShootsHostilesOnly() {
         TestHost.start(world);
@@ -48,6 +51,10 @@ class GuardTest {
         pig.moveTo(0.5, 65, 15.5);
         pig.setTarget(TestHost.player);
         TestHost.level.addFreshEntity(pig);
+        var cow = new Cow(EntityType.COW, TestHost.level);
+        cow.moveTo(2.5, 65, 8.5);
+        TestHost.level.addFreshEntity(cow);
+        cow.hurt(TestHost.level.damageSources().playerAttack(TestHost.player), 1);
         Owner.tick(20);
         assertTrue(raider.getHealth() < raider.getMaxHealth());
         assertTrue(TestHost.level.getEntity(guard.id).distanceToSqr(TestHost.player) <= 100);
@@ -57,7 +64,8 @@ class GuardTest {
         assertEquals(pig.getMaxHealth(), pig.getHealth());
     }
 
-    // J17: a sentinel given an area and resumed patrols it and shoots the hostile mob there, not its owner standing inside.
+    // J17: a sentinel given an area and resumed patrols it and shoots the hostile mob there, not its owner standing inside,
+    // nor the nearer iron golem fighting it; hovering at the still raider it keeps hitting it.
     @Test
     void aSentinelDefendsItsAreaAndSparesItsOwner() {
         TestHost.start(world);
@@ -74,9 +82,15 @@ class GuardTest {
         TestHost.press("iot.miner.resume");
         assertEquals("patrol", sentinel.machine.getString("job"));
         var raider = Owner.raider(new Vec3(4.5, 65, 10.5));
+        var golem = new IronGolem(EntityType.IRON_GOLEM, TestHost.level);
+        golem.moveTo(4.5, 65, 7.5);
+        golem.setTarget(raider);
+        TestHost.level.addFreshEntity(golem);
         Owner.tick(20);
         assertEquals("defending", sentinel.machine.getString("state"));
         assertTrue(raider.getHealth() < raider.getMaxHealth());
         assertEquals(TestHost.player.getMaxHealth(), TestHost.player.getHealth());
+        Owner.tick(60);
+        assertFalse(raider.isAlive());
     }
 }

@@ -46,7 +46,8 @@ class RescueTest {
         return lines;
     }
 
-    // J19: sent from the phone in an emergency, the rescuer flies to its owner, carries the mounted owner home, and the HUD shows its status.
+    // J19: sent from the phone in an emergency, the rescuer flies to its owner, carries the mounted owner home, and the HUD shows its status,
+    // ending with "At home" at home's position.
     @Test
     void aRescuerFetchesItsOwnerHomeAndReportsToTheHud() {
         TestHost.start(world);
@@ -72,7 +73,7 @@ class RescueTest {
         assertEquals("home", rescuer.machine.getString("state"));
         assertFalse(drone.hasPassenger(TestHost.player));
         assertEquals(home, drone.blockPosition());
-        assertEquals("iot.rescuer.returning_info 4 65 2", hud().get(0));
+        assertEquals("iot.rescuer.home_info 4 65 2", hud().get(0));
     }
 
     // J19: without a phone there is no emergency: "rescue" is refused with iot.error.signal and the rescuer stays in its block.
