@@ -443,6 +443,8 @@ public final class Autocrafting {
      */
     public static CraftResult requestAmount(ServerPlayer actor, DeviceRecord hub, ItemStack variant, int amount) {
         CraftResult result = new CraftResult(false, "iot.crafting.missing", "");
+        // The hub stands as the port here, but its requests keep none of an exporter's retry cooldown.
+        hub.machine.remove("autocraftRetry");
         for (int left = amount; left > 0 && !variant.isEmpty(); left -= 64) {
             result = request(actor, hub, hub, variant.copyWithCount(1), Math.min(64, left));
             if (!result.success()) break;

@@ -69,8 +69,8 @@ public MinerBlock(Properties properties, String deviceType) {
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
         if (placer instanceof ServerPlayer player && level.getBlockEntity(pos) instanceof MinerBlockEntity entity) {
-            // Only one multidimensional beacon may exist. A duplicate is removed at once and its
-            // item is dropped back unless the player is in creative mode.
+            // Only one multidimensional beacon may exist in a dimension. A duplicate is removed at
+            // once and its item is dropped back unless the player is in creative mode.
             if (deviceType.equals("multidimensional_beacon") && !BeaconRuntime.unique((ServerLevel) level)) {
                 level.removeBlock(pos, false);
                 if (!player.getAbilities().instabuild) Block.popResource(level, pos, new ItemStack(this));

@@ -224,9 +224,9 @@ public final class BuilderRuntime {
         else if (command.equals("saveSchema")) {
             if (!device.machine.getString("job").isBlank()) throw new IllegalArgumentException("iot.builder.busy");
             if (!device.type.equals("architect_table") || !device.machine.contains("a") || !device.machine.contains("b")) throw new IllegalArgumentException("iot.error.selection_area_first");
-            // Names without the .litematic extension get it appended. An existing file is never
-            // overwritten.
-            String file = source.getString("filename").strip(); if (!file.endsWith(".litematic")) file += ".litematic";
+            // Names without the .litematic extension get it appended; a blank name stays blank, so
+            // LitematicCodec.path refuses it. An existing file is never overwritten.
+            String file = source.getString("filename").strip(); if (!file.isEmpty() && !file.endsWith(".litematic")) file += ".litematic";
             try { if (Files.exists(LitematicCodec.path(player.getServer(), file))) throw new IllegalArgumentException("iot.builder.file_exists"); }
             catch (IOException exception) { throw new IllegalArgumentException("iot.builder.filename"); }
             // Removing the cached export makes the next tick snapshot the current corners.

@@ -6,7 +6,9 @@ import dev.peltatec.mobilenetworksiot.integration.MobileNetworkBridge;
 import dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity;
 import dev.peltatec.mobilenetworksiot.miner.MinerSelection;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
+import dev.peltatec.mobilenetworksiot.rack.RackBlock;
 import dev.peltatec.mobilenetworksiot.rack.RackBlockEntity;
+import dev.peltatec.mobilenetworksiot.television.TelevisionBlock;
 import dev.peltatec.mobilenetworksiot.television.TelevisionBlockEntity;
 import dev.peltatec.mobilenetworksiot.television.TelevisionPartBlockEntity;
 
@@ -55,10 +57,12 @@ public final class SmartGlassesRuntime {
                 || event.getHand() != InteractionHand.MAIN_HAND
                 || !localController(player)
                 || MinerSelection.selecting(player.getUUID())) return;
-        var id = event.getPos();
+        var id = event.getPos(); var state = player.serverLevel().getBlockState(id);
+        // Any cell of a television or rack resolves to its root as the screwdriver's does, and a
+        // tilted television's part cell names its root, so every part opens the same settings.
+        if (state.getBlock() instanceof TelevisionBlock) id = TelevisionBlock.origin(id, state);
+        else if (state.getBlock() instanceof RackBlock) id = RackBlock.root(id, state);
         BlockEntity entity = player.serverLevel().getBlockEntity(id);
-        // Any part of a television redirects to its root, so every part opens the same screen's
-        // settings.
         if (entity instanceof TelevisionPartBlockEntity part && part.root != null)
             entity = player.serverLevel().getBlockEntity(part.root);
         /// Each appliance names its owned network slot, so sighting one opens the same setup as its block.

@@ -1,6 +1,7 @@
 package dev.peltatec.mobilenetworksiot.schematic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -245,10 +246,13 @@ class BuilderTest {
         CompoundTag t = new CompoundTag(); t.putString("command", command); t.putString("filename", filename); return t;
     }
 
-    // J14, J15: names outside <world>/Schemas and names already saved are refused with their iot.builder error.
+    // J14, J15: an empty name, names outside <world>/Schemas and names already saved are refused with their iot.builder error.
     @Test
     void fileNamesThatAreNotAllowedAreRefused() {
         area(); DeviceRecord table = save("hut");
+        screwdriver(table.position); field().setValue(""); press("iot.architect.save");
+        assertEquals("iot.builder.filename", IoTClient.error);
+        run(20); assertFalse(Files.exists(world.resolve("Schemas/.litematic")));
         run(4); IoTNetwork.request("miner", table.id, command("saveSchema", "../hut"));
         assertEquals("iot.builder.filename", IoTClient.error);
         run(4); IoTNetwork.request("miner", table.id, command("saveSchema", "hut"));

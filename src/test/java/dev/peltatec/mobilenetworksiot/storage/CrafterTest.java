@@ -40,7 +40,8 @@ class CrafterTest {
         assertEquals(Items.BRICK, hub.jeiItemAt(Storage.cell(hub, 0)[0], Storage.cell(hub, 0)[1]).getItem(), "craftResult closed the dialog");
     }
 
-    // J21: a request storage cannot supply answers a failed craftResult: the dialog stays open with its error and can be left.
+    // J21: a request storage cannot supply answers a failed craftResult: the dialog stays open with its error and can be left;
+    // a craftable request after it is crafted.
     @Test
     void aCraftThatLacksIngredientsFailsAndItsDialogCanBeLeft() {
         var player = TestHost.start(world);
@@ -54,6 +55,9 @@ class CrafterTest {
         assertTrue(hub.jeiItemAt(Storage.cell(hub, 0)[0], Storage.cell(hub, 0)[1]).isEmpty(), "the dialog stays open");
         hub.mouseClicked(hub.getGuiLeft() + 226, hub.getGuiTop() + 177, 0); // the dialog's back button
         assertEquals(Items.BRICK, hub.jeiItemAt(Storage.cell(hub, 0)[0], Storage.cell(hub, 0)[1]).getItem());
+        Storage.ticks(10); // past the hub's 10-tick craft throttle
+        craft(hub, 0, '2');
+        assertEquals(List.of("minecraft:brick 2*", "minecraft:dirt 0*", "minecraft:gravel 2", "minecraft:sand 2"), Storage.shown(hub));
     }
 
     /** Clicks an uncrafted stock cell, which opens the craft dialog, types the amount and presses OK. */

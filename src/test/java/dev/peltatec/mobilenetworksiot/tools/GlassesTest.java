@@ -11,7 +11,11 @@ import dev.peltatec.mobilenetworksiot.client.DeviceSettingsScreen;
 import dev.peltatec.mobilenetworksiot.client.IoTClient;
 import dev.peltatec.mobilenetworksiot.client.IoTHelperScreen;
 import dev.peltatec.mobilenetworksiot.client.MapsNavigation;
+import dev.peltatec.mobilenetworksiot.client.RackScreen;
 import dev.peltatec.mobilenetworksiot.client.SmartGlassesClient;
+import dev.peltatec.mobilenetworksiot.client.TelevisionScreen;
+import dev.peltatec.mobilenetworksiot.television.TelevisionBlock;
+import dev.peltatec.mobilenetworksiot.television.TelevisionBlockEntity;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -131,7 +135,8 @@ class GlassesTest {
         assertFalse(hud().stream().anyMatch(s -> s.contains("Home")));
     }
 
-    // J29: right-clicking an owned camera through the glasses with an empty hand opens its settings; holding an item does not.
+    // J29: right-clicking an owned camera through the glasses with an empty hand opens its settings; holding an item does not;
+    // any cell of a TV or a rack opens that device's settings.
     @Test
     void glassesOpenDeviceSettings() {
         ServerPlayer player = TestHost.start(world);
@@ -145,5 +150,14 @@ class GlassesTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, camera, hit)).isCanceled());
         assertTrue(Minecraft.getInstance().screen instanceof DeviceSettingsScreen);
+
+        BlockPos tv = TestHost.place(player, IoTAddon.TV_ITEM.get(), new BlockPos(-2, 64, 3)), rack = TestHost.place(player, IoTAddon.RACK_ITEM.get(), new BlockPos(3, 64, 2));
+        Minecraft.getInstance().setScreen(null);
+        BlockPos corner = TelevisionBlock.cell(tv, TestHost.level.getBlockState(tv), 5);
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, corner, new BlockHitResult(Vec3.atCenterOf(corner), Direction.NORTH, corner, false))).isCanceled());
+        assertEquals(((TelevisionBlockEntity) TestHost.level.getBlockEntity(tv)).deviceId, ((TelevisionScreen) Minecraft.getInstance().screen).deviceId());
+        Minecraft.getInstance().setScreen(null);
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, rack.above(2), new BlockHitResult(Vec3.atCenterOf(rack.above(2)), Direction.NORTH, rack.above(2), false))).isCanceled());
+        assertTrue(Minecraft.getInstance().screen instanceof RackScreen);
     }
 }
