@@ -105,7 +105,8 @@ public final class MinerRuntime {
     public static void depositNow(ServerLevel l, DeviceRecord d) {
         CompoundTag t = d.machine;
         // Only a miner at work is sent: an idle one has no job to resume, and a delivery is already under way.
-        if (l == null || !t.contains("chest") || Set.of("", "deliver").contains(t.getString("job")) || inventory(l, d).isEmpty()) return;
+        // A fast miner, its own chest, is never sent.
+        if (l == null || !t.contains("chest") || d.type.equals("fast_miner") || Set.of("", "deliver").contains(t.getString("job")) || inventory(l, d).isEmpty()) return;
         t.putString("resume", t.getString("job")); t.putString("job", "deliver");
         t.putString("state", "delivering"); PATHS.remove(d.id);
     }
@@ -646,6 +647,11 @@ public final class MinerRuntime {
         if (!t.contains("chest")) {
             t.putString("state", "no_chest");
             t.putString("job", "");
+            return;
+        }
+        // A fast miner is its own chest: its delivery ends at itself, the items kept in its inventory.
+        if (d.type.equals("fast_miner")) {
+            if (t.getString("resume").isEmpty()) finish(d); else { t.putString("job", ""); t.putString("state", "chest_full"); }
             return;
         }
         BlockPos pos = BlockPos.of(t.getLong("chest"));

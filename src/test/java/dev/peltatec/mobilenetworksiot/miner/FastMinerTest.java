@@ -7,12 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nathan.mobilenetworks.ModNetwork;
+
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.TestHost;
 
 import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -24,10 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 class FastMinerTest {
     @TempDir Path world;
 
-    @AfterEach void stop() { TestHost.stop(); }
+    @AfterEach void stop() { TestHost.stop(); ModNetwork.CLIENT_MESSAGES.clear(); }
 
     // J8: a fast miner, its own chest, is given an area by two clicks (no chest click) and mines it into its own inventory.
-    // While it exposes no inventory its setup is refused to the player, not thrown out of the click.
+    // While it exposes no inventory its setup is refused to the player, not thrown out of the click. Full, it stops with
+    // its items kept; "Deposit now" leaves it at work; it ends complete with all it mined kept and notifies the phone.
     @Test
     void fastMinerMinesItsArea() {
         TestHost.start(world); TestHost.client();
@@ -46,10 +50,22 @@ class FastMinerTest {
         press("iot.miner.tab.program"); press("iot.miner.mode.tunnel"); press("iot.miner.mode.flatten"); press("iot.selection.area");
         click(a); click(b);
         assertEquals(d.position.asLong(), d.machine.getLong("chest"));
-        Miners.open(d); press("iot.miner.start");
-        tickUntil(() -> d.machine.getLong("mined") == 4);
-        for (BlockPos p : BlockPos.betweenClosed(a, b)) assertTrue(!l.getBlockState(p).is(Blocks.GRAVEL), p.toString());
         var own = l.getCapability(Capabilities.ItemHandler.BLOCK, d.position, null);
+        for (int i = 0; i < 27; i++) own.insertItem(i, new ItemStack(Items.DIRT, 64), false);
+        Miners.open(d); press("iot.miner.start");
+        tickUntil(() -> d.machine.getString("state").equals("chest_full"));
+        assertEquals("", d.machine.getString("job"));
+        for (int i = 0; i < 27; i++) assertEquals(64, own.extractItem(0, 64, false).getCount());
+        TestHost.coverage(TestHost.player);
+        press("iot.miner.start");
+        tickUntil(() -> d.machine.getLong("mined") == 1);
+        press("iot.miner.deposit_now");
+        assertEquals("work", d.machine.getString("job"));
+        tickUntil(() -> d.machine.getString("state").equals("complete"));
+        for (BlockPos p : BlockPos.betweenClosed(a, b)) assertTrue(!l.getBlockState(p).is(Blocks.GRAVEL), p.toString());
+        own = l.getCapability(Capabilities.ItemHandler.BLOCK, d.position, null);
         assertTrue(own.getStackInSlot(0).is(Items.GRAVEL) && own.getStackInSlot(0).getCount() == 4);
+        tickUntil(() -> !ModNetwork.CLIENT_MESSAGES.isEmpty());
+        assertEquals(d.name + " concluiu o trabalho de mineracao.", ModNetwork.CLIENT_MESSAGES.get(0).text());
     }
 }
