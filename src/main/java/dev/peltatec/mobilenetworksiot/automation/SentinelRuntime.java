@@ -23,7 +23,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -74,6 +76,12 @@ public final class SentinelRuntime {
         // Only resume and stop reach here; collect and select return before marking the store
         // dirty.
         DeviceStore.get(player.getServer()).setDirty();
+    }
+
+    public static boolean hostile(LivingEntity entity) {
+        // Counts any live Enemy, or any mob with a live target.
+        return entity.isAlive() && (entity instanceof Enemy || entity instanceof Mob mob && mob.getTarget() != null
+                && mob.getTarget().isAlive());
     }
 
     private static boolean clear(ServerLevel level, DroneEntity drone, BlockPos pos) {
