@@ -203,8 +203,8 @@ public final class AutomationRuntime {
         MinerRuntime.release(d.id); DeviceStore.get(p.getServer()).setDirty();
     }
 
-    public static BlockPos selectionPoint(ServerLevel l, DeviceRecord d, BlockPos p) {
-        if (d.type.equals("farmer") && FarmLayoutRuntime.special(d)) return p;
+    public static BlockPos selectionPoint(ServerLevel l, DeviceRecord d, CompoundTag data, BlockPos p) {
+        if (d.type.equals("farmer") && FarmLayoutRuntime.special(data)) return p;
         // When soil reports true for the clicked block, the block above it is used.
         return d.type.equals("farmer") && soil(l, p) ? p.above() : p;
     }
@@ -243,7 +243,7 @@ public final class AutomationRuntime {
      * Only "work" reaches the type switch.
      */
     public static void action(ServerLevel l, DeviceRecord d) {
-        if (d.type.equals("farmer") && FarmLayoutRuntime.special(d) && d.machine.getString("job").equals("work")) { FarmLayoutRuntime.action(l, d); return; }
+        if (d.type.equals("farmer") && FarmLayoutRuntime.special(d.machine) && d.machine.getString("job").equals("work")) { FarmLayoutRuntime.action(l, d); return; }
         if (d.type.equals("farmer") && d.machine.getString("job").equals("waitSupply")) { waitForSupply(l, d); return; }
         if (d.machine.getString("job").equals("waitHome")) { waitHome(l, d); return; }
         if (d.machine.getString("job").equals("supply")) { supply(l, d); return; }

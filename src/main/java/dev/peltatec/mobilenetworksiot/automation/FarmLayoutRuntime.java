@@ -26,13 +26,13 @@ import net.neoforged.neoforge.common.util.FakePlayer;
 
 @DiagnosticsInstrumented
 public final class FarmLayoutRuntime {
-    public static boolean special(DeviceRecord d) {
-        return Set.of("sugar_cane", "cactus", "nether_wart").contains(d.machine.getString("crop"));
+    public static boolean special(CompoundTag t) {
+        return Set.of("sugar_cane", "cactus", "nether_wart").contains(t.getString("crop"));
     }
 
     public static boolean supply(DeviceRecord d, Item item) {
         return item == Items.WATER_BUCKET || item == Items.SAND || item == Items.DIRT
-                || item == Items.SOUL_SAND || (special(d) && item == (d.machine.getString("crop").equals("sugar_cane")
+                || item == Items.SOUL_SAND || (special(d.machine) && item == (d.machine.getString("crop").equals("sugar_cane")
                 ? Items.SUGAR_CANE : d.machine.getString("crop").equals("cactus") ? Items.CACTUS : Items.NETHER_WART));
     }
 

@@ -293,6 +293,7 @@ public final class MinerRuntime {
 
     private static boolean farmPathArea(DeviceRecord d, BlockPos p) {
         if (!d.type.equals("farmer") || !d.machine.contains("a")
+                || dev.peltatec.mobilenetworksiot.automation.FarmLayoutRuntime.special(d.machine)
                 || Set.of("home", "supply", "deliver", "waitHome")
                 .contains(d.machine.getString("job"))) return true;
         BlockPos a = BlockPos.of(d.machine.getLong("a"));

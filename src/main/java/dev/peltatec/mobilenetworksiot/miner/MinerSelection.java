@@ -285,7 +285,7 @@ public final class MinerSelection {
                 return;
             }
             // The stored corner can differ from the clicked block, depending on the device.
-            BlockPos stored = AutomationRuntime.selectionPoint(p.serverLevel(), d, pos);
+            BlockPos stored = AutomationRuntime.selectionPoint(p.serverLevel(), d, s.config, pos);
             s.config.putLong(s.phase == 0 ? "a" : "b", stored.asLong());
             // In flatten mode the working layer is the Y of the first corner.
             if (s.phase == 0 && s.config.getString("mode").equals("flatten")) s.config.putInt("layer", pos.getY());

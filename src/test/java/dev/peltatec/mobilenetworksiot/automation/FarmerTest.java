@@ -110,4 +110,29 @@ class FarmerTest {
         assertEquals(Blocks.WHEAT.getStateForAge(0), crop(2));
         assertEquals(Blocks.CARROTS.getStateForAge(7), crop(3));
     }
+
+    // J11: a special layout set the normal way (crop button, Select area, no Save first) is laid on the clicked floor (dirt,
+    // then sand): the farmer makes it the cactus checkerboard with sand from its supply, then leaves the dug-out field to
+    // cut the grown cacti at their second block and keeps the roots to regrow.
+    @Test
+    void cactusLayoutChosenOnTheScreenPlantsAndCutsGrownCacti() {
+        var d = farm(Blocks.DIRT.defaultBlockState(), Blocks.AIR.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+                Blocks.AIR.defaultBlockState(), Blocks.SAND.defaultBlockState(), Blocks.AIR.defaultBlockState());
+        ((Container) TestHost.level.getBlockEntity(SUPPLY)).setItem(0, new ItemStack(Items.SAND, 1));
+        ((Container) TestHost.level.getBlockEntity(SUPPLY)).setItem(1, new ItemStack(Items.CACTUS, 2));
+        open(d);
+        press("iot.automation.tab.2");
+        for (String crop : new String[] {"all", "wheat", "carrot", "potato", "beetroot", "sugar_cane"}) press("iot.crop." + crop);
+        select(4);
+        open(d);
+        press("iot.miner.start");
+        until(() -> d.machine.getString("state").equals("waiting_growth"), 600, "the cacti are planted");
+        assertTrue(crop(2).is(Blocks.CACTUS) && crop(3).isAir() && crop(4).is(Blocks.CACTUS));
+        assertTrue(TestHost.level.getBlockState(new BlockPos(2, 64, 0)).is(Blocks.SAND));
+        TestHost.level.setBlock(new BlockPos(2, 66, 0), Blocks.CACTUS.defaultBlockState(), 3);
+        TestHost.level.setBlock(new BlockPos(4, 66, 0), Blocks.CACTUS.defaultBlockState(), 3);
+        until(() -> d.machine.getLong("harvested") == 2, 600, "the grown cacti are cut");
+        assertTrue(TestHost.level.getBlockState(new BlockPos(2, 66, 0)).isAir() && TestHost.level.getBlockState(new BlockPos(4, 66, 0)).isAir());
+        assertTrue(crop(2).is(Blocks.CACTUS) && crop(4).is(Blocks.CACTUS));
+    }
 }
