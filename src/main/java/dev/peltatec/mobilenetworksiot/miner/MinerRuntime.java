@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.automation.AutomationRuntime;
+import dev.peltatec.mobilenetworksiot.automation.FarmLayoutRuntime;
 import dev.peltatec.mobilenetworksiot.automation.ForesterRuntime;
 import dev.peltatec.mobilenetworksiot.automation.InventoryAccess;
 import dev.peltatec.mobilenetworksiot.automation.ItemPortRuntime;
@@ -294,7 +295,7 @@ public final class MinerRuntime {
 
     private static boolean farmPathArea(DeviceRecord d, BlockPos p) {
         if (!d.type.equals("farmer") || !d.machine.contains("a")
-                || dev.peltatec.mobilenetworksiot.automation.FarmLayoutRuntime.special(d.machine)
+                || FarmLayoutRuntime.special(d.machine)
                 || Set.of("home", "supply", "deliver", "waitHome")
                 .contains(d.machine.getString("job"))) return true;
         BlockPos a = BlockPos.of(d.machine.getLong("a"));
