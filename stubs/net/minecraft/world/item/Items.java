@@ -48,6 +48,8 @@ public class Items {
     public static final Item CHEST = registerBlock(Blocks.CHEST);
     public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
     public static final Item OAK_SAPLING = registerBlock(Blocks.OAK_SAPLING);
+    public static final Item BIRCH_LOG = registerBlock(Blocks.BIRCH_LOG);
+    public static final Item BIRCH_SAPLING = registerBlock(Blocks.BIRCH_SAPLING);
     public static final Item CAULDRON = registerBlock(Blocks.CAULDRON);
     public static final Item GLOWSTONE = registerBlock(Blocks.GLOWSTONE);
     public static final Item CAKE = registerBlock(new BlockItem(Blocks.CAKE, new Item.Properties().stacksTo(1)));

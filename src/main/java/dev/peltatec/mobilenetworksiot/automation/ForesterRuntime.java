@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -170,7 +171,7 @@ public final class ForesterRuntime {
                 return;
             }
             if (device.position.distManhattan(target) > 3) {
-                AutomationRuntime.approach(level, device, target, 3);
+                MinerRuntime.travel(level, device, target);
                 return;
             }
             // A log that is already gone is still removed from the list below, so vanished logs
@@ -212,6 +213,16 @@ public final class ForesterRuntime {
                 machine.putString("job", "");
                 return;
             }
+            // A forester that climbed the trunk comes down beside the spot first, so its block is in
+            // the way of neither the planting nor the tree that grows there.
+            if (device.position.getX() == position.getX() && device.position.getZ() == position.getZ()) {
+                for (Direction side : Direction.Plane.HORIZONTAL) {
+                    if (level.getBlockState(position.relative(side)).isAir()) {
+                        MinerRuntime.travel(level, device, position.relative(side));
+                        return;
+                    }
+                }
+            }
             Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(root.getString("sapling")));
             // An unknown sapling id, an occupied spot or ground the sapling cannot survive on
             // drops this root for good.
@@ -223,7 +234,7 @@ public final class ForesterRuntime {
                 return;
             }
             if (device.position.distManhattan(position) > 3) {
-                AutomationRuntime.approach(level, device, position, 3);
+                MinerRuntime.travel(level, device, position);
                 return;
             }
             ItemStack seed = ItemStack.EMPTY;

@@ -714,10 +714,7 @@ public final class MinerRuntime {
                 if (p.distManhattan(start) > 24 || (mobile(d) ? !walkable(l, d, p)
                         : !traversable(l, p)) || !allowed(l, d, p)
                         || !l.getEntities((Entity) null, new AABB(p), e -> e instanceof LivingEntity).isEmpty()
-                        || (!mobile(d) && !emptyPassage(l.getBlockState(p)) && !DeviceKinds.miner(d))
-                        || !DeviceKinds.miner(d) && !mobile(d)
-                        && (l.getBlockState(p.below()).getCollisionShape(l, p.below()).isEmpty()
-                        || p.getY() != start.getY())) continue;
+                        || (!mobile(d) && !emptyPassage(l.getBlockState(p)) && !DeviceKinds.miner(d))) continue;
                 int cost = n.cost + (emptyPassage(l.getBlockState(p))
                         || l.getBlockState(p).getBlock() instanceof CropBlock ? 1 : 3);
                 if (cost < costs.getOrDefault(p, Integer.MAX_VALUE)) {
@@ -751,9 +748,7 @@ public final class MinerRuntime {
         if (mobile(d) ? !walkable(l, d, next) : !traversable(l, next)) {
             PATHS.remove(d.id); d.machine.putString("state", "blocked"); return;
         }
-        if (!DeviceKinds.miner(d) && !mobile(d) && (!emptyPassage(l.getBlockState(next))
-                || l.getBlockState(next.below()).getCollisionShape(l, next.below()).isEmpty()
-                && l.getFluidState(next.below()).isEmpty() || next.getY() != d.position.getY())) {
+        if (!DeviceKinds.miner(d) && !mobile(d) && !emptyPassage(l.getBlockState(next))) {
             PATHS.remove(d.id); d.machine.putString("state", "blocked"); return;
         }
         if (d.type.equals("farmer")) {

@@ -33,6 +33,17 @@ class ForesterTest {
         l.setBlock(new BlockPos(x, 68, z), Blocks.OAK_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, persistent), 3);
     }
 
+    /** A birch of seven logs on dirt at x, z with its leaves as the game grows them: two rows five wide from the fifth log
+     *  up, then two rows three wide, the top one without corners. */
+    static void birch(int x, int z) {
+        var l = TestHost.level;
+        l.setBlock(new BlockPos(x, 64, z), Blocks.DIRT.defaultBlockState(), 3);
+        for (int y = 69; y <= 72; y++)
+            for (int r = y < 71 ? 2 : 1, dx = -r; dx <= r; dx++) for (int dz = -r; dz <= r; dz++)
+                if (Math.abs(dx) + Math.abs(dz) < 2 * r || y == 71) l.setBlock(new BlockPos(x + dx, y, z + dz), Blocks.BIRCH_LEAVES.defaultBlockState(), 3);
+        for (int y = 65; y <= 71; y++) l.setBlock(new BlockPos(x, y, z), Blocks.BIRCH_LOG.defaultBlockState(), 3);
+    }
+
     /** The screen's area selection (x 2..6, z -1..2), then start. */
     static void start(DeviceRecord d) {
         open(d);
@@ -42,22 +53,25 @@ class ForesterTest {
         press("iot.miner.resume");
     }
 
-    // J13: refused before an area is selected; then the forester approaches the tree, fells its logs, picks up a fallen
-    // sapling and plants it where the trunk stood, remembering the cell as a nursery.
+    // J13: refused before an area is selected; then the forester fells a grown birch whole, climbing the trunk, comes down
+    // beside it and plants a fallen sapling where the trunk stood, remembering the cell as a nursery; the spare sapling
+    // goes into the area's first plot on dirt.
     @Test
     void foresterFellsATreeAndReplantsTheSapling() {
         TestHost.start(world);
         var d = place(IoTAddon.FORESTER_ITEM.get());
-        tree(4, 1, false);
-        TestHost.level.addFreshEntity(new ItemEntity(TestHost.level, 1.5, 65, 1.5, new ItemStack(Items.OAK_SAPLING)));
+        birch(6, 2);
+        TestHost.level.setBlock(new BlockPos(2, 64, -1), Blocks.DIRT.defaultBlockState(), 3);
+        TestHost.level.addFreshEntity(new ItemEntity(TestHost.level, 1.5, 65, 1.5, new ItemStack(Items.BIRCH_SAPLING, 2)));
         open(d);
         press("iot.miner.resume");
         assertEquals("iot.error.selection_area_first", IoTClient.error);
         start(d);
-        until(() -> TestHost.level.getBlockState(new BlockPos(4, 65, 1)).is(Blocks.OAK_SAPLING), 600, "the sapling is replanted");
-        for (int y = 66; y <= 67; y++) assertTrue(TestHost.level.getBlockState(new BlockPos(4, y, 1)).isAir());
-        assertEquals(3, dev.peltatec.mobilenetworksiot.miner.MinerRuntime.inventory(TestHost.level, d).countItem(Items.OAK_LOG));
-        assertEquals(new BlockPos(4, 65, 1).asLong(), d.machine.getList("treeNurseries", 10).getCompound(0).getLongArray("positions")[0]);
+        until(() -> TestHost.level.getBlockState(new BlockPos(6, 65, 2)).is(Blocks.BIRCH_SAPLING), 600, "the sapling is replanted");
+        for (int y = 66; y <= 71; y++) assertTrue(TestHost.level.getBlockState(new BlockPos(6, y, 2)).isAir());
+        assertEquals(7, dev.peltatec.mobilenetworksiot.miner.MinerRuntime.inventory(TestHost.level, d).countItem(Items.BIRCH_LOG));
+        assertEquals(new BlockPos(6, 65, 2).asLong(), d.machine.getList("treeNurseries", 10).getCompound(0).getLongArray("positions")[0]);
+        until(() -> TestHost.level.getBlockState(new BlockPos(2, 65, -1)).is(Blocks.BIRCH_SAPLING), 200, "the spare sapling is planted");
     }
 
     // J13: logs under player-placed (persistent) leaves, and a tree with a branch outside the area, are left standing.
