@@ -54,7 +54,6 @@ public enum ChatFormatting implements StringRepresentable {
     public char getChar() { return code; }
     public int getId() { return id; }
     public boolean isFormat() { return isFormat; }
-    public boolean isColor() { return !isFormat && this != RESET; }
     public Integer getColor() { return color; }
     public String getName() { return name.toLowerCase(Locale.ROOT); }
     @Override public String getSerializedName() { return getName(); }
@@ -63,24 +62,9 @@ public enum ChatFormatting implements StringRepresentable {
         return "" + PREFIX_CODE + code;
     }
 
-    public static String stripFormatting(String text) {
-        return text == null ? null : text.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
-    }
-
     public static ChatFormatting getByName(String name) {
         if (name == null) return null;
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(Locale.ROOT).replaceAll("[^a-z]", "")) || f.getName().equals(name.toLowerCase(Locale.ROOT))) return f;
-        return null;
-    }
-
-    public static ChatFormatting getById(int id) {
-        for (ChatFormatting f : values()) if (f.id == id && id >= 0) return f;
-        return id < 0 ? RESET : null;
-    }
-
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
         return null;
     }
 }

@@ -6,15 +6,12 @@ import net.minecraft.world.level.storage.DataVersion;
 public class SharedConstants {
     public static final int WORLD_VERSION = 3955;
     public static final String VERSION_STRING = "1.21.1";
-    public static final int TICKS_PER_SECOND = 20;
-    public static final int MAX_CHAT_LENGTH = 256;
     private static final WorldVersion CURRENT = new WorldVersion() {
         private final DataVersion dataVersion = new DataVersion(WORLD_VERSION, "main");
 
         @Override public DataVersion getDataVersion() { return dataVersion; }
         @Override public String getId() { return VERSION_STRING; }
         @Override public String getName() { return VERSION_STRING; }
-        @Override public boolean isStable() { return true; }
     };
 
     public static WorldVersion getCurrentVersion() {

@@ -5,8 +5,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 public class Util {
     private static final AtomicInteger WORKERS = new AtomicInteger();
@@ -16,15 +14,10 @@ public class Util {
         return thread;
     };
     private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 7)), FACTORY);
-    private static final ExecutorService IO = Executors.newCachedThreadPool(FACTORY);
     public static final long NANOS_PER_MILLI = 1000000L;
 
     public static ExecutorService backgroundExecutor() {
         return BACKGROUND;
-    }
-
-    public static ExecutorService ioPool() {
-        return IO;
     }
 
     public static long getMillis() {
@@ -33,22 +26,5 @@ public class Util {
 
     public static long getNanos() {
         return System.nanoTime();
-    }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
-
-    public static <T> T make(Supplier<T> factory) {
-        return factory.get();
-    }
-
-    public static <T> T make(T value, Consumer<? super T> init) {
-        init.accept(value);
-        return value;
-    }
-
-    public static String makeDescriptionId(String type, net.minecraft.resources.ResourceLocation id) {
-        return id == null ? type + ".unregistered_sadface" : type + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 }

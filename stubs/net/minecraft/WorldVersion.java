@@ -9,6 +9,4 @@ public interface WorldVersion {
     String getId();
 
     String getName();
-
-    boolean isStable();
 }

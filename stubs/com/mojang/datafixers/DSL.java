@@ -3,6 +3,5 @@ package com.mojang.datafixers;
 
 public interface DSL {
     interface TypeReference {
-        String typeName();
     }
 }

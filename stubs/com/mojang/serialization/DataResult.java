@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -34,15 +33,6 @@ public abstract class DataResult<R> {
 
     public abstract <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function);
 
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        error().ifPresent(e -> onError.accept(e.message()));
-        return result();
-    }
-
-    public Optional<R> resultOrPartial() {
-        return result();
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -51,16 +41,6 @@ public abstract class DataResult<R> {
         Optional<Error<R>> e = error();
         if (e.isPresent()) throw exception.apply(e.get().message());
         return result().orElseThrow();
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        result().ifPresent(action);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        error().ifPresent(action);
-        return this;
     }
 
     public static final class Success<R> extends DataResult<R> {
@@ -108,10 +88,6 @@ public abstract class DataResult<R> {
 
         public String message() {
             return message.get();
-        }
-
-        public Supplier<String> messageSupplier() {
-            return message;
         }
 
         @Override public Optional<R> result() {

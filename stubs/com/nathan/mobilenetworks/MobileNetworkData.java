@@ -55,21 +55,6 @@ public class MobileNetworkData extends SavedData {
         return network;
     }
 
-    public void setNetworkEnabled(String id, boolean enabled) {
-        network(id).enabled = enabled;
-        setDirty();
-    }
-
-    public void addMember(String id, UUID player) {
-        network(id).members.add(player);
-        setDirty();
-    }
-
-    public void removeMember(String id, UUID player) {
-        network(id).members.remove(player);
-        setDirty();
-    }
-
     public Optional<String> networkName(String id) {
         MobileNetwork network = networks.get(id);
         return network == null ? Optional.empty() : Optional.of(network.name);
@@ -135,11 +120,6 @@ public class MobileNetworkData extends SavedData {
         antennas.put(id, antenna);
         setDirty();
         return antenna;
-    }
-
-    public void removeAntenna(String id) {
-        antennas.remove(id);
-        setDirty();
     }
 
     /**
@@ -342,11 +322,6 @@ public class MobileNetworkData extends SavedData {
             if (account == null) return SignalTier.FIVE_G_PLUS;
             if (account.suspended) return SignalTier.EMERGENCY_ONLY;
             return account.caps.getOrDefault(network, SignalTier.FIVE_G_PLUS);
-        }
-
-        public void setSuspended(UUID player, boolean suspended) {
-            accounts.computeIfAbsent(player, p -> new Account()).suspended = suspended;
-            setDirty();
         }
 
         public void setCap(UUID player, String network, SignalTier cap) {

@@ -83,10 +83,6 @@ public final class JeiHost implements IRecipeRegistration, IRecipeCatalystRegist
         return host;
     }
 
-    public void unload() {
-        for (IModPlugin plugin : plugins) plugin.onRuntimeUnavailable();
-    }
-
     /** Transfer handlers registered for the recipe type whose container class accepts the menu. */
     public List<IRecipeTransferHandler<?, ?>> transferHandlers(AbstractContainerMenu menu, RecipeType<?> type) {
         return transfers.stream().filter(t -> t.type().equals(type) && t.handler().getContainerClass().isInstance(menu))

@@ -23,10 +23,6 @@ public class Iris {
         return shadersEnabled;
     }
 
-    public static synchronized void setShadersEnabled(boolean enabled) {
-        shadersEnabled = enabled;
-    }
-
     public static synchronized void reload() {
         if (pipelineManager != null) {
             pipelineManager.destroyPipeline();

@@ -74,12 +74,4 @@ public class Camera {
     public BlockGetter getLevel() {
         return level;
     }
-
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    public boolean isDetached() {
-        return detached;
-    }
 }

@@ -5,8 +5,6 @@ public interface DeltaTracker {
     DeltaTracker ZERO = new Timer();
     DeltaTracker ONE = new Timer(1f);
 
-    float getGameTimeDeltaTicks();
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
     float getRealtimeDeltaTicks();
@@ -19,14 +17,6 @@ public interface DeltaTracker {
 
         public Timer(float partialTick) {
             this.partialTick = partialTick;
-        }
-
-        public void setPartialTick(float partialTick) {
-            this.partialTick = partialTick;
-        }
-
-        public float getGameTimeDeltaTicks() {
-            return 1f;
         }
 
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {

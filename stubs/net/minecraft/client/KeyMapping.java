@@ -44,12 +44,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL) {
-            mapping.release();
-        }
-    }
-
     public boolean consumeClick() {
         if (clickCount == 0) {
             return false;
@@ -82,20 +76,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
     }
 
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
-    }
-
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
     }
 
     public Component getTranslatedKeyMessage() {
@@ -108,10 +90,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public String getCategory() {
         return category;
-    }
-
-    public boolean isUnbound() {
-        return key.getValue() == -1;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's KeyboardHandler (net.minecraft.client): clipboard in memory; key events go to the open screen (with NeoForge's screen events) or the key mappings.
 package net.minecraft.client;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -15,25 +14,6 @@ public class KeyboardHandler {
 
     public void setClipboard(String text) {
         clipboard = text == null ? "" : text;
-    }
-
-    /** Like GLFW's key callback: action 1 press, 0 release, 2 repeat. */
-    public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
-        Minecraft minecraft = Minecraft.getInstance();
-        InputConstants.setKeyDown(key, action != 0);
-        Screen screen = minecraft.screen;
-        if (screen != null) {
-            if (action == 0) {
-                if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyReleased.Pre(screen, key, scanCode, modifiers)).isCanceled()) {
-                    screen.keyReleased(key, scanCode, modifiers);
-                }
-            } else if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, key, scanCode, modifiers)).isCanceled()) {
-                screen.keyPressed(key, scanCode, modifiers);
-            }
-            return;
-        }
-        InputConstants.Key mapped = InputConstants.getKey(key, scanCode);
-        KeyMapping.set(mapped, action != 0);
     }
 
     /** Like GLFW's char callback. */

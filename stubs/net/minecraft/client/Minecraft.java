@@ -95,12 +95,6 @@ public class Minecraft implements Executor, dev.peltatec.mobilenetworksiot.mixin
         }
     }
 
-    public void resizeDisplay() {
-        if (screen != null) {
-            screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        }
-    }
-
     /** One client tick: ClientTickEvent.Pre, the renderer, the open screen, the player, then ClientTickEvent.Post. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
@@ -151,10 +145,6 @@ public class Minecraft implements Executor, dev.peltatec.mobilenetworksiot.mixin
     }
 
     public void execute(Runnable task) {
-        task.run();
-    }
-
-    public void tell(Runnable task) {
         task.run();
     }
 
@@ -210,17 +200,8 @@ public class Minecraft implements Executor, dev.peltatec.mobilenetworksiot.mixin
         return connection;
     }
 
-    /** Stand-in hook: sets (or clears with null) the connection a joined client has. */
-    public void setConnection(ClientPacketListener connection) {
-        this.connection = connection;
-    }
-
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
-    }
-
-    public void setCameraEntity(Entity entity) {
-        cameraEntity = entity;
     }
 
     public ProfilerFiller getProfiler() {

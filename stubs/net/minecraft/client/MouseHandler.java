@@ -21,15 +21,6 @@ public class MouseHandler implements dev.peltatec.mobilenetworksiot.mixin.MouseH
     public void iot$y(double value) { ypos = value; }
     public void iot$ignoreFirstMove(boolean value) { ignoreFirstMove = value; }
 
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
-
-    public void grabMouse() {
-        mouseGrabbed = true;
-        ignoreFirstMove = true;
-    }
-
     public void releaseMouse() {
         mouseGrabbed = false;
         xpos = minecraft.getWindow().getScreenWidth() / 2.0;
@@ -67,12 +58,6 @@ public class MouseHandler implements dev.peltatec.mobilenetworksiot.mixin.MouseH
             }
         } else {
             minecraft.screen.mouseReleased(guiX(), guiY(), button);
-        }
-    }
-
-    public void onScroll(long window, double dx, double dy) {
-        if (minecraft.screen != null) {
-            minecraft.screen.mouseScrolled(guiX(), guiY(), dx, dy);
         }
     }
 

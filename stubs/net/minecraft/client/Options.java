@@ -15,8 +15,6 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.KEY_LCONTROL, "key.categories.movement");
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.KEY_E, "key.categories.inventory");
     public final KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.KEY_Q, "key.categories.inventory");
-    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_LEFT, "key.categories.gameplay");
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_MIDDLE, "key.categories.gameplay");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
@@ -55,10 +53,6 @@ public class Options {
 
     public void setCameraType(CameraType type) {
         cameraType = type;
-    }
-
-    public void setServerRenderDistance(int distance) {
-        serverRenderDistance = distance;
     }
 
     public int getEffectiveRenderDistance() {

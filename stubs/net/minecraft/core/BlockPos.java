@@ -78,10 +78,6 @@ public class BlockPos extends Vec3i {
         return ((long) x & PACKED_X_MASK) << X_OFFSET | ((long) y & PACKED_Y_MASK) | ((long) z & PACKED_Z_MASK) << Z_OFFSET;
     }
 
-    public static long getFlatIndex(long packed) {
-        return packed & ~15L;
-    }
-
     @Override public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
@@ -132,24 +128,12 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getY() * o.getZ() - getZ() * o.getY(), getZ() * o.getX() - getX() * o.getZ(), getX() * o.getY() - getY() * o.getX());
     }
 
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
     }
 
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
-    }
-
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
     }
 
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
@@ -192,26 +176,6 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
-        java.util.List<BlockPos> out = new java.util.ArrayList<>();
-        int max = rx + ry + rz;
-        for (int d = 0; d <= max; d++) {
-            for (int dx = -rx; dx <= rx; dx++) {
-                for (int dy = -ry; dy <= ry; dy++) {
-                    int rest = d - Math.abs(dx) - Math.abs(dy);
-                    if (rest < 0 || rest > rz) continue;
-                    out.add(center.offset(dx, dy, rest));
-                    if (rest != 0) out.add(center.offset(dx, dy, -rest));
-                }
-            }
-        }
-        return out;
-    }
-
-    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) {
-        return StreamSupport.stream(withinManhattan(center, rx, ry, rz).spliterator(), false);
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             this(0, 0, 0);
@@ -250,14 +214,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(long packed) {
             return set(unpackX(packed), unpackY(packed), unpackZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
         }
 
         public MutableBlockPos move(Direction d) {

@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's DefaultedRegistry (net.minecraft.core): a registry whose lookups of unknown ids give the default entry.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.util.RandomSource;
@@ -42,12 +41,9 @@ public enum Direction implements StringRepresentable {
     }
 
     public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
@@ -147,23 +143,8 @@ public enum Direction implements StringRepresentable {
         return BY_3D[random.nextInt(BY_3D.length)];
     }
 
-    /** The six directions ordered by how closely they match the entity's look direction. */
-    public static Direction[] orderedByNearest(net.minecraft.world.entity.Entity entity) {
-        Vec3 look = entity.getViewVector(1.0F);
-        Direction[] out = BY_3D.clone();
-        Arrays.sort(out, (a, b) -> Double.compare(b.getStepX() * look.x + b.getStepY() * look.y + b.getStepZ() * look.z,
-                a.getStepX() * look.x + a.getStepY() * look.y + a.getStepZ() * look.z));
-        return out;
-    }
-
     public static Stream<Direction> stream() {
         return Stream.of(BY_3D);
-    }
-
-    public boolean isFacingAngle(float yRot) {
-        float r = yRot * (float) (Math.PI / 180.0);
-        float x = -(float) Math.sin(r), z = (float) Math.cos(r);
-        return getStepX() * x + getStepZ() * z > 0.0F;
     }
 
     @Override public String toString() {
@@ -182,12 +163,7 @@ public enum Direction implements StringRepresentable {
 
         public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
-
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
-        }
 
         public int choose(int x, int y, int z) {
             return this == X ? x : this == Y ? y : z;
@@ -221,13 +197,7 @@ public enum Direction implements StringRepresentable {
             this.step = step;
             this.name = name;
         }
-
-        public int getStep() { return step; }
         public String getName() { return name; }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
 
         @Override public String toString() {
             return name;
@@ -241,10 +211,6 @@ public enum Direction implements StringRepresentable {
 
         Plane(Direction[] faces) {
             this.faces = faces;
-        }
-
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
         }
 
         @Override public boolean test(Direction d) {

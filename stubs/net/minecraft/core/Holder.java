@@ -10,8 +10,6 @@ import net.minecraft.tags.TagKey;
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
     boolean is(ResourceLocation location);
 
     boolean is(ResourceKey<T> key);
@@ -28,16 +26,11 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override public boolean isBound() { return true; }
         @Override public boolean is(ResourceLocation location) { return false; }
         @Override public boolean is(ResourceKey<T> key) { return false; }
         @Override public boolean is(TagKey<T> tag) { return false; }
@@ -51,10 +44,6 @@ public interface Holder<T> {
         protected Reference(ResourceKey<T> key, T value) {
             this.key = key;
             this.value = value;
-        }
-
-        public static <T> Reference<T> createStandAlone(HolderOwner<T> owner, ResourceKey<T> key) {
-            return new Reference<>(key, null);
         }
 
         /** Stand-in: a reference bound to its key and value (Minecraft builds these inside its registries). */
@@ -71,12 +60,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             return value;
         }
-
-        void bindValue(T value) {
-            this.value = value;
-        }
-
-        @Override public boolean isBound() { return key != null && value != null; }
         @Override public boolean is(ResourceLocation location) { return key != null && key.location().equals(location); }
         @Override public boolean is(ResourceKey<T> other) { return key == other; }
 

@@ -8,11 +8,5 @@ public interface IdMap<T> extends Iterable<T> {
 
     T byId(int id);
 
-    default T byIdOrThrow(int id) {
-        T value = byId(id);
-        if (value == null) throw new IllegalArgumentException("No value with id " + id);
-        return value;
-    }
-
     int size();
 }

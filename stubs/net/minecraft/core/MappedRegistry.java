@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -101,10 +100,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return Collections.unmodifiableSet(out.entrySet());
     }
 
-    @Override public Set<ResourceKey<T>> registryKeySet() {
-        return byId.stream().map(Holder.Reference::key).collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> entryKey) {
         return Optional.ofNullable(byLocation.get(entryKey.location()));
     }
@@ -141,14 +136,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return new HolderLookup.RegistryLookup<>() {
             @Override public ResourceKey<? extends Registry<? extends T>> key() {
                 return self.key;
-            }
-
-            @Override public Stream<Holder.Reference<T>> listElements() {
-                return self.holders();
-            }
-
-            @Override public Stream<HolderSet.Named<T>> listTags() {
-                return Stream.empty();
             }
 
             @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {

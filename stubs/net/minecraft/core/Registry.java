@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Registry (net.minecraft.core): a map id <-> value (see MappedRegistry); Registry.register adds an entry.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -32,8 +30,6 @@ public interface Registry<T> extends IdMap<T> {
     Set<ResourceLocation> keySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-
-    Set<ResourceKey<T>> registryKeySet();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
@@ -80,17 +76,6 @@ public interface Registry<T> extends IdMap<T> {
 
     default Stream<T> stream() {
         return StreamSupport.stream(spliterator(), false);
-    }
-
-    default Codec<T> byNameCodec() {
-        return ResourceLocation.CODEC.comapFlatMap(id -> {
-            T value = get(id);
-            return value == null ? DataResult.error(() -> "Unknown registry key in " + key() + ": " + id) : DataResult.success(value);
-        }, this::getKey);
-    }
-
-    default Codec<Holder<T>> holderByNameCodec() {
-        return byNameCodec().xmap(this::wrapAsHolder, Holder::value);
     }
 
     static <T> T register(Registry<? super T> registry, String name, T value) {

@@ -26,10 +26,6 @@ public class SectionPos extends Vec3i {
         return (int) Math.floor(block) >> 4;
     }
 
-    public static int sectionRelative(int block) {
-        return block & 15;
-    }
-
     public static int sectionToBlockCoord(int section) {
         return section << 4;
     }
@@ -64,9 +60,6 @@ public class SectionPos extends Vec3i {
     public int minBlockX() { return sectionToBlockCoord(getX()); }
     public int minBlockY() { return sectionToBlockCoord(getY()); }
     public int minBlockZ() { return sectionToBlockCoord(getZ()); }
-    public int maxBlockX() { return sectionToBlockCoord(getX(), 15); }
-    public int maxBlockY() { return sectionToBlockCoord(getY(), 15); }
-    public int maxBlockZ() { return sectionToBlockCoord(getZ(), 15); }
 
     public BlockPos origin() {
         return new BlockPos(minBlockX(), minBlockY(), minBlockZ());

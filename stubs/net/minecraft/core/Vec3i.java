@@ -63,25 +63,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return distToCenterSqr(p.x(), p.y(), p.z());
     }
 
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3i other, double distance) {
-        return distSqr(other) < distance * distance;
-    }
-
-    public boolean closerToCenterThan(net.minecraft.core.Position p, double distance) {
-        return distToCenterSqr(p) < distance * distance;
-    }
-
     public int distManhattan(Vec3i other) {
         return Math.abs(other.getX() - x) + Math.abs(other.getY() - y) + Math.abs(other.getZ() - z);
-    }
-
-    public int distChessboard(Vec3i other) {
-        return Math.max(Math.max(Math.abs(x - other.getX()), Math.abs(y - other.getY())), Math.abs(z - other.getZ()));
     }
 
     @Override public boolean equals(Object other) {

@@ -1,12 +1,6 @@
 // Stand-in for Minecraft's Language (net.minecraft.locale): translation lookup; the default has no entries (keys render as themselves) unless a language is injected (e.g. by the client stand-in) or en_us entries are loaded from the classpath.
 package net.minecraft.locale;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,21 +26,6 @@ public abstract class Language {
                 return entries.containsKey(key);
             }
         };
-    }
-
-    /** Stand-in: reads assets/<namespace>/lang/en_us.json of the given namespaces from the classpath. */
-    public static Language loadDefault(String... namespaces) {
-        Map<String, String> entries = new HashMap<>();
-        for (String namespace : namespaces) {
-            try (InputStream in = Language.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/lang/en_us.json")) {
-                if (in == null) continue;
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                for (Map.Entry<String, JsonElement> e : json.entrySet()) entries.put(e.getKey(), e.getValue().getAsString());
-            } catch (Exception e) {
-                throw new IllegalStateException("Could not read language file of " + namespace, e);
-            }
-        }
-        return fromMap(entries);
     }
 
     public String getOrDefault(String key) {

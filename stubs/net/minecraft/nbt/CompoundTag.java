@@ -75,7 +75,6 @@ public class CompoundTag implements Tag {
     public void putFloat(String key, float value) { tags.put(key, FloatTag.valueOf(value)); }
     public void putDouble(String key, double value) { tags.put(key, DoubleTag.valueOf(value)); }
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
-    public void putByteArray(String key, byte[] value) { tags.put(key, new ByteArrayTag(value)); }
     public void putIntArray(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
     public void putLongArray(String key, long[] value) { tags.put(key, new LongArrayTag(value)); }
     public void putBoolean(String key, boolean value) { tags.put(key, ByteTag.valueOf(value)); }
@@ -131,10 +130,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0];
     }
 
     public int[] getIntArray(String key) {

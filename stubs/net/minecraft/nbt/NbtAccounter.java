@@ -33,10 +33,6 @@ public class NbtAccounter {
         depth--;
     }
 
-    public long getUsage() {
-        return usage;
-    }
-
     public int getDepth() {
         return depth;
     }

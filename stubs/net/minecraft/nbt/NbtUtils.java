@@ -86,11 +86,6 @@ public final class NbtUtils {
         return value.isPresent() ? state.setValue(property, value.get()) : state;
     }
 
-    public static CompoundTag addCurrentDataVersion(CompoundTag tag) {
-        tag.putInt("DataVersion", net.minecraft.SharedConstants.getCurrentVersion().getDataVersion().getVersion());
-        return tag;
-    }
-
     public static int getDataVersion(CompoundTag tag, int fallback) {
         return tag.contains("DataVersion", Tag.TAG_ANY_NUMERIC) ? tag.getInt("DataVersion") : fallback;
     }

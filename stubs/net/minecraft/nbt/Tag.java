@@ -5,10 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public interface Tag {
-    int OBJECT_HEADER = 8;
-    int ARRAY_HEADER = 12;
-    int OBJECT_REFERENCE = 4;
-    int STRING_SIZE = 28;
     byte TAG_END = 0;
     byte TAG_BYTE = 1;
     byte TAG_SHORT = 2;
@@ -30,10 +26,6 @@ public interface Tag {
     byte getId();
 
     Tag copy();
-
-    default int sizeInBytes() {
-        return 8;
-    }
 
     default String getAsString() {
         return toString();

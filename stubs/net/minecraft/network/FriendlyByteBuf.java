@@ -6,20 +6,13 @@ import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf extends ByteBuf {
     public static final int MAX_STRING_LENGTH = 32767;
@@ -27,11 +20,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public static int getVarIntSize(int value) {
-        for (int i = 1; i < 5; i++) if ((value & -1 << i * 7) == 0) return i;
-        return 5;
     }
 
     public FriendlyByteBuf writeVarInt(int value) {
@@ -52,28 +40,6 @@ public class FriendlyByteBuf extends ByteBuf {
             value |= (b & 127) << shift;
             shift += 7;
             if (shift > 35) throw new IllegalArgumentException("VarInt too big");
-        } while ((b & 128) != 0);
-        return value;
-    }
-
-    public FriendlyByteBuf writeVarLong(long value) {
-        while ((value & -128L) != 0L) {
-            writeByte((int) (value & 127L) | 128);
-            value >>>= 7;
-        }
-        writeByte((int) value);
-        return this;
-    }
-
-    public long readVarLong() {
-        long value = 0L;
-        int shift = 0;
-        byte b;
-        do {
-            b = readByte();
-            value |= (long) (b & 127) << shift;
-            shift += 7;
-            if (shift > 70) throw new IllegalArgumentException("VarLong too big");
         } while ((b & 128) != 0);
         return value;
     }
@@ -168,18 +134,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return bytes;
     }
 
-    public FriendlyByteBuf writeVarIntArray(int[] values) {
-        writeVarInt(values.length);
-        for (int v : values) writeVarInt(v);
-        return this;
-    }
-
-    public int[] readVarIntArray() {
-        int[] values = new int[readVarInt()];
-        for (int i = 0; i < values.length; i++) values[i] = readVarInt();
-        return values;
-    }
-
     public FriendlyByteBuf writeLongArray(long[] values) {
         writeVarInt(values.length);
         for (long v : values) writeLong(v);
@@ -190,43 +144,6 @@ public class FriendlyByteBuf extends ByteBuf {
         long[] values = new long[readVarInt()];
         for (int i = 0; i < values.length; i++) values[i] = readLong();
         return values;
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
-
-    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T value : values) writer.accept(this, value);
-    }
-
-    public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) {
-        int size = readVarInt();
-        List<T> out = new ArrayList<>(size);
-        for (int i = 0; i < size; i++) out.add(reader.apply(this));
-        return out;
-    }
-
-    public <T> void writeOptional(Optional<T> value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.accept(this, v));
-    }
-
-    public <T> Optional<T> readOptional(Function<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
     }
 
     @Override public int capacity() { return source.capacity(); }

@@ -45,10 +45,6 @@ public class ResourceKey<T> {
         return registryName;
     }
 
-    public ResourceLocation registryLocation() {
-        return registryName;
-    }
-
     @Override public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";
     }

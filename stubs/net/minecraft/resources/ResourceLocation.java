@@ -9,7 +9,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString);
     public static final char NAMESPACE_SEPARATOR = ':';
     public static final String DEFAULT_NAMESPACE = "minecraft";
-    public static final String REALMS_NAMESPACE = "realms";
     private final String namespace;
     private final String path;
 
@@ -78,10 +77,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
-    public static boolean isAllowedInResourceLocation(char c) {
-        return c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c == '_' || c == ':' || c == '/' || c == '.' || c == '-';
-    }
-
     public String getNamespace() {
         return namespace;
     }
@@ -98,14 +93,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return withPath(change.apply(path));
     }
 
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
     public String toLanguageKey() {
         return namespace + "." + path;
     }
@@ -116,10 +103,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public String toLanguageKey(String type, String suffix) {
         return type + "." + toLanguageKey() + "." + suffix;
-    }
-
-    public String toDebugFileName() {
-        return toString().replace('/', '_').replace(':', '_');
     }
 
     @Override public String toString() {

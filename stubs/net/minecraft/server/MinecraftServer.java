@@ -8,7 +8,6 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -50,15 +49,11 @@ public class MinecraftServer implements AutoCloseable {
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public int getPlayerCount() { return playerList.getPlayerCount(); }
 
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }
-
-    public Path getServerDirectory() { return worldFolder.toAbsolutePath().getParent() == null ? worldFolder : worldFolder.toAbsolutePath().getParent(); }
 
     public RegistryAccess.Frozen registryAccess() { return BuiltInRegistries.lookupProvider(); }
 
@@ -66,19 +61,9 @@ public class MinecraftServer implements AutoCloseable {
 
     public GameRules getGameRules() { return gameRules; }
 
-    public int getTickCount() { return tickCount; }
-
-    public boolean isRunning() { return running; }
-
-    public boolean isDedicatedServer() { return false; }
-
-    public boolean isSingleplayer() { return true; }
-
     public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) { return false; }
 
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
-    public Thread getRunningThread() { return serverThread; }
 
     /** Runs the task now on the server thread, else queues it for the next tick. */
     public void execute(Runnable task) {
@@ -103,15 +88,11 @@ public class MinecraftServer implements AutoCloseable {
         return true;
     }
 
-    public boolean saveEverything(boolean suppressLogs, boolean flush, boolean force) { return saveAllChunks(suppressLogs, flush, force); }
-
     public void stopServer() {
         running = false;
         saveAllChunks(false, true, false);
         for (ServerLevel level : levels.values()) level.close();
     }
-
-    public void halt(boolean waitForShutdown) { stopServer(); }
 
     @Override
     public void close() { stopServer(); }

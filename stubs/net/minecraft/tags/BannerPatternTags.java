@@ -7,7 +7,6 @@ import net.minecraft.world.level.block.entity.BannerPattern;
 
 public final class BannerPatternTags {
     public static final TagKey<BannerPattern> NO_ITEM_REQUIRED = create("no_item_required");
-    public static final TagKey<BannerPattern> PATTERN_ITEM_FLOWER = create("pattern_item/flower");
 
     private BannerPatternTags() {
     }

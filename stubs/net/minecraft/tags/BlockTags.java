@@ -22,29 +22,13 @@ public final class BlockTags {
     public static final TagKey<Block> INCORRECT_FOR_IRON_TOOL = create("incorrect_for_iron_tool");
     public static final TagKey<Block> INCORRECT_FOR_DIAMOND_TOOL = create("incorrect_for_diamond_tool");
     public static final TagKey<Block> INCORRECT_FOR_GOLD_TOOL = create("incorrect_for_gold_tool");
-    public static final TagKey<Block> NEEDS_STONE_TOOL = create("needs_stone_tool");
-    public static final TagKey<Block> NEEDS_IRON_TOOL = create("needs_iron_tool");
-    public static final TagKey<Block> NEEDS_DIAMOND_TOOL = create("needs_diamond_tool");
     public static final TagKey<Block> PUMPKINS_CARVED = create("pumpkins_carved");
     public static final TagKey<Block> JACK_O_LANTERNS = create("jack_o_lanterns");
     public static final TagKey<Block> CROPS = create("crops");
     public static final TagKey<Block> SAND = create("sand");
     public static final TagKey<Block> SNOW = create("snow");
-    public static final TagKey<Block> REPLACEABLE = create("replaceable");
-    public static final TagKey<Block> REPLACEABLE_BY_TREES = create("replaceable_by_trees");
-    public static final TagKey<Block> FIRE = create("fire");
     public static final TagKey<Block> CANDLES = create("candles");
-    public static final TagKey<Block> CANDLE_CAKES = create("candle_cakes");
-    public static final TagKey<Block> BEDS = create("beds");
-    public static final TagKey<Block> DOORS = create("doors");
-    public static final TagKey<Block> SLABS = create("slabs");
-    public static final TagKey<Block> STAIRS = create("stairs");
-    public static final TagKey<Block> WALLS = create("walls");
-    public static final TagKey<Block> FENCES = create("fences");
     public static final TagKey<Block> BANNERS = create("banners");
-    public static final TagKey<Block> SIGNS = create("signs");
-    public static final TagKey<Block> WALL_SIGNS = create("wall_signs");
-    public static final TagKey<Block> CLIMBABLE = create("climbable");
 
     private BlockTags() {
     }

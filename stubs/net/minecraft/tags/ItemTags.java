@@ -11,11 +11,8 @@ public final class ItemTags {
     public static final TagKey<Item> PIG_FOOD = create("pig_food");
     public static final TagKey<Item> CHICKEN_FOOD = create("chicken_food");
     public static final TagKey<Item> DECORATED_POT_INGREDIENTS = create("decorated_pot_ingredients");
-    public static final TagKey<Item> DECORATED_POT_SHERDS = create("decorated_pot_sherds");
     public static final TagKey<Item> LOGS = create("logs");
     public static final TagKey<Item> SAPLINGS = create("saplings");
-    public static final TagKey<Item> PLANKS = create("planks");
-    public static final TagKey<Item> WOOL = create("wool");
     public static final TagKey<Item> BANNERS = create("banners");
     public static final TagKey<Item> CANDLES = create("candles");
 

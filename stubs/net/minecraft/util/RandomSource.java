@@ -12,12 +12,6 @@ public interface RandomSource {
         return new Simple(new Random(seed));
     }
 
-    static RandomSource createNewThreadLocalInstance() {
-        return create();
-    }
-
-    RandomSource fork();
-
     void setSeed(long seed);
 
     int nextInt();
@@ -27,10 +21,6 @@ public interface RandomSource {
     default int nextInt(int min, int max) {
         if (min >= max) throw new IllegalArgumentException("bound - origin is non positive");
         return min + nextInt(max - min);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
     }
 
     long nextLong();
@@ -43,22 +33,12 @@ public interface RandomSource {
 
     double nextGaussian();
 
-    default double triangle(double center, double spread) {
-        return center + spread * (nextDouble() - nextDouble());
-    }
-
-    default void consumeCount(int count) {
-        for (int i = 0; i < count; i++) nextInt();
-    }
-
     final class Simple implements RandomSource {
         private final Random random;
 
         Simple(Random random) {
             this.random = random;
         }
-
-        @Override public RandomSource fork() { return new Simple(new Random(random.nextLong())); }
         @Override public void setSeed(long seed) { random.setSeed(seed); }
         @Override public int nextInt() { return random.nextInt(); }
         @Override public int nextInt(int bound) { return random.nextInt(bound); }

@@ -1,14 +1,11 @@
 // Stand-in for Minecraft's Container (net.minecraft.world): a fixed-size list of item stacks.
 package net.minecraft.world;
 
-import java.util.Set;
-import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container extends Clearable {
-    int DEFAULT_DISTANCE_BUFFER = 4;
 
     int getContainerSize();
 
@@ -44,10 +41,6 @@ public interface Container extends Clearable {
         return true;
     }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
-        return true;
-    }
-
     default int countItem(Item item) {
         int total = 0;
         for (int i = 0; i < getContainerSize(); i++) {
@@ -57,18 +50,5 @@ public interface Container extends Clearable {
             }
         }
         return total;
-    }
-
-    default boolean hasAnyOf(Set<Item> items) {
-        return hasAnyMatching(stack -> !stack.isEmpty() && items.contains(stack.getItem()));
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (predicate.test(getItem(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -31,12 +31,6 @@ public class SimpleContainer implements Container {
         listeners.add(listener);
     }
 
-    public void removeListener(ContainerListener listener) {
-        if (listeners != null) {
-            listeners.remove(listener);
-        }
-    }
-
     @Override
     public int getContainerSize() {
         return size;
@@ -59,18 +53,6 @@ public class SimpleContainer implements Container {
 
     public List<ItemStack> getItems() {
         return items;
-    }
-
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> out = new ArrayList<>();
-        for (int i = 0; i < size; i++) {
-            if (!items.get(i).isEmpty()) {
-                out.add(items.get(i));
-                items.set(i, ItemStack.EMPTY);
-            }
-        }
-        setChanged();
-        return out;
     }
 
     @Override
@@ -97,16 +79,6 @@ public class SimpleContainer implements Container {
         items.set(slot, stack);
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
-    }
-
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack existing : items) {
-            if (existing.isEmpty() || ItemStack.isSameItemSameComponents(existing, stack)
-                    && existing.getCount() < getMaxStackSize(existing)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Adds as much of a copy of the stack as fits; returns what is left over. */

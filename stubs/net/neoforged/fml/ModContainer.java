@@ -15,7 +15,6 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.language.IModInfo;
 import org.apache.maven.artifact.versioning.ArtifactVersion;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
@@ -38,7 +37,6 @@ public class ModContainer {
         this.eventBus = eventBus;
         this.displayName = modId;
         ArtifactVersion artifact = new DefaultArtifactVersion(version);
-        IModFileInfo file = () -> () -> filePath;
         this.info = new IModInfo() {
             public String getModId() {
                 return modId;
@@ -50,10 +48,6 @@ public class ModContainer {
 
             public ArtifactVersion getVersion() {
                 return artifact;
-            }
-
-            public IModFileInfo getOwningFile() {
-                return file;
             }
         };
     }
@@ -72,10 +66,6 @@ public class ModContainer {
 
     public IEventBus getEventBus() {
         return eventBus;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 
     // Where the mod's file lives; null (the default) means no file is known for it.

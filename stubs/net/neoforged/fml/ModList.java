@@ -5,9 +5,7 @@ package net.neoforged.fml;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import net.neoforged.neoforgespi.language.IModFileInfo;
@@ -60,10 +58,6 @@ public class ModList {
         if (container.getFilePath() != null) return container.getFilePath();
         String configured = System.getProperty("fml.modFile." + container.getModId());
         return configured == null ? null : Paths.get(configured);
-    }
-
-    public synchronized List<ModContainer> getSortedMods() {
-        return new ArrayList<>(mods.values());
     }
 
     public synchronized int size() {

@@ -96,12 +96,6 @@ public final class JadeHost implements IWailaCommonRegistration, IWailaClientReg
         return tooltip(new BlockView(clientLevel, clientPlayer, pos, data));
     }
 
-    public Tooltip inspectEntity(Level serverLevel, Player serverPlayer, Entity serverEntity, Level clientLevel, Player clientPlayer,
-            Entity clientEntity) {
-        CompoundTag data = serverData(new EntityView(serverLevel, serverPlayer, serverEntity, new CompoundTag()));
-        return tooltip(new EntityView(clientLevel, clientPlayer, clientEntity, data));
-    }
-
     public record Tooltip(List<Component> lines) implements ITooltip {
         @Override public void add(Component component) { lines.add(component); }
         @Override public int size() { return lines.size(); }

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public interface IColonyManager {
@@ -19,20 +17,10 @@ public interface IColonyManager {
         return IMinecoloniesAPI.getInstance().getColonyManager();
     }
 
-    IColony createColony(ServerLevel w, BlockPos pos, Player player, String colonyName, String pack);
-
     IColony getColonyByPosFromWorld(Level w, BlockPos pos);
 
     final class Manager implements IColonyManager {
         private final List<IColony> colonies = new ArrayList<>();
-
-        @Override
-        public synchronized IColony createColony(ServerLevel w, BlockPos pos, Player player, String colonyName, String pack) {
-            IColony colony = new Colony(pos.immutable(), w.dimension(),
-                    new IPermissions.Simple(player.getUUID()));
-            colonies.add(colony);
-            return colony;
-        }
 
         @Override
         public synchronized IColony getColonyByPosFromWorld(Level w, BlockPos pos) {

@@ -44,23 +44,10 @@ public abstract class RenderTarget {
     public void bindWrite(boolean setViewport) {
     }
 
-    public void unbindWrite() {
-    }
-
-    public void bindRead() {
-    }
-
-    public void unbindRead() {
-    }
-
     public void setClearColor(float red, float green, float blue, float alpha) {
     }
 
     public int getColorTextureId() {
         return colorTextureId;
-    }
-
-    public int getDepthTextureId() {
-        return depthBufferId;
     }
 }

@@ -9,31 +9,14 @@ import net.minecraft.network.chat.Component;
 
 public class InputConstants {
     public static final int KEY_ESCAPE = 256;
-    public static final int KEY_RETURN = 257;
-    public static final int KEY_TAB = 258;
-    public static final int KEY_BACKSPACE = 259;
-    public static final int KEY_DELETE = 261;
-    public static final int KEY_RIGHT = 262;
-    public static final int KEY_LEFT = 263;
-    public static final int KEY_DOWN = 264;
-    public static final int KEY_UP = 265;
-    public static final int KEY_PAGEUP = 266;
-    public static final int KEY_PAGEDOWN = 267;
-    public static final int KEY_HOME = 268;
-    public static final int KEY_END = 269;
-    public static final int KEY_NUMPADENTER = 335;
     public static final int KEY_LSHIFT = 340;
     public static final int KEY_LCONTROL = 341;
     public static final int KEY_SPACE = 32;
-    public static final int KEY_0 = 48;
     public static final int KEY_1 = 49;
-    public static final int KEY_9 = 57;
     public static final int KEY_A = 65;
     public static final int KEY_C = 67;
     public static final int KEY_D = 68;
     public static final int KEY_E = 69;
-    public static final int KEY_F = 70;
-    public static final int KEY_G = 71;
     public static final int KEY_H = 72;
     public static final int KEY_I = 73;
     public static final int KEY_O = 79;
@@ -42,12 +25,7 @@ public class InputConstants {
     public static final int KEY_V = 86;
     public static final int KEY_W = 87;
     public static final int KEY_X = 88;
-    public static final int KEY_Z = 90;
-    public static final int MOUSE_BUTTON_LEFT = 0;
-    public static final int MOUSE_BUTTON_RIGHT = 1;
     public static final int MOUSE_BUTTON_MIDDLE = 2;
-    public static final int CURSOR_NORMAL = 212993;
-    public static final int CURSOR_DISABLED = 212995;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
     private static final Set<Integer> DOWN = new HashSet<>();
 

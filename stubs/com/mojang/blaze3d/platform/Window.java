@@ -11,16 +11,6 @@ public final class Window {
         this.height = height;
     }
 
-    /** Stand-in hook: resizes the framebuffer (screen size in pixels). */
-    public void setWindowSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public void setGuiScale(double scale) {
-        guiScale = scale;
-    }
-
     public double getGuiScale() {
         return guiScale;
     }

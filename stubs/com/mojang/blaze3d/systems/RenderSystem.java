@@ -14,11 +14,6 @@ public class RenderSystem {
     private static final int[] viewport = new int[4];
     private static Thread renderThread;
 
-    /** Marks the calling thread as the render thread (the first thread to ask is taken otherwise). */
-    public static void initRenderThread() {
-        renderThread = Thread.currentThread();
-    }
-
     public static boolean isOnRenderThread() {
         if (renderThread == null) {
             renderThread = Thread.currentThread();
@@ -66,29 +61,7 @@ public class RenderSystem {
         return modelViewStack;
     }
 
-    public static Matrix4f getModelViewMatrix() {
-        return modelViewMatrix;
-    }
-
     public static void applyModelViewMatrix() {
         modelViewMatrix.set(modelViewStack);
-    }
-
-    public static void enableBlend() {
-    }
-
-    public static void disableBlend() {
-    }
-
-    public static void defaultBlendFunc() {
-    }
-
-    public static void enableDepthTest() {
-    }
-
-    public static void disableDepthTest() {
-    }
-
-    public static void setShaderColor(float red, float green, float blue, float alpha) {
     }
 }

@@ -59,11 +59,6 @@ public class PoseStack {
         return poseStack.size() == 1;
     }
 
-    public void setIdentity() {
-        last().pose.identity();
-        last().normal.identity();
-    }
-
     public void mulPose(Matrix4f matrix) {
         last().pose.mul(matrix);
     }

@@ -8,7 +8,6 @@ public class VertexBuffer implements AutoCloseable {
     private int vertexBufferId;
     private int indexBufferId;
     private int arrayObjectId;
-    private int indexCount;
 
     public VertexBuffer(Usage usage) {
         this.usage = usage;
@@ -17,20 +16,7 @@ public class VertexBuffer implements AutoCloseable {
         this.arrayObjectId = GlStateManager._glGenVertexArrays();
     }
 
-    public void upload(MeshData mesh) {
-        try (mesh) {
-            indexCount = mesh.indexCount();
-        }
-    }
-
-    public void uploadIndexBuffer(ByteBufferBuilder.Result result) {
-        result.close();
-    }
-
     public void bind() {
-    }
-
-    public static void unbind() {
     }
 
     public void draw() {

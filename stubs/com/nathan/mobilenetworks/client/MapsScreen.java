@@ -13,11 +13,6 @@ public class MapsScreen extends Screen {
         super(Component.literal("Maps"));
     }
 
-    /** Opens a place's detail card; null goes back to the map. */
-    public void openDetail(MapModel.Place place) {
-        this.detail = place;
-    }
-
     public MapModel.Place detail() {
         return detail;
     }

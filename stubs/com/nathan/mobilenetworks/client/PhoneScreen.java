@@ -110,22 +110,9 @@ public class PhoneScreen extends Screen {
         g.fill(phoneX() + 12, y, phoneX() + phoneWidth() - 12, y + 38, 0xff1b1b18);
     }
 
-    private void drawDarkButton(GuiGraphics g, int x, int y, int w, int h, String label) {
-        g.fill(x, y, x + w, y + h, 0xff20261f);
-        g.drawCenteredString(font, label, x + w / 2, y + (h - 8) / 2, 0xfff2f0e9);
-    }
-
     private void drawAppTile(GuiGraphics g, int x, int y, int size, AppIcon icon, String label, int color) {
         g.fill(x, y, x + size, y + size, color);
         g.drawCenteredString(font, label, x + size / 2, y + size + 5, 0xfff2f0e9);
-    }
-
-    /** Four rising bars; the first {@code bars} use {@code on}, the rest {@code off}. */
-    private static void drawSignalBars(GuiGraphics g, int x, int y, int bars, int on, int off) {
-        for (int i = 0; i < 4; i++) {
-            int h = 3 + i * 2;
-            g.fill(x + i * 4, y - h, x + i * 4 + 3, y, i < bars ? on : off);
-        }
     }
 
     private int phoneWidth() {

@@ -14,6 +14,4 @@ public @interface LuaFunction {
 
     /** Run on the server's main thread. */
     boolean mainThread() default false;
-
-    boolean unsafe() default false;
 }

@@ -18,21 +18,8 @@ public final class PeripheralType {
         return UNTYPED;
     }
 
-    public static PeripheralType ofType(String type) {
-        return new PeripheralType(type, Set.of());
-    }
-
     public static PeripheralType ofAdditional(String type) {
         return new PeripheralType(null, Set.of(type));
-    }
-
-    /** Null when there is no primary type. */
-    public String getPrimaryType() {
-        return type;
-    }
-
-    public Set<String> getAdditionalTypes() {
-        return additionalTypes;
     }
 
     @Override

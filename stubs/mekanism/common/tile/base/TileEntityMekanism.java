@@ -81,20 +81,6 @@ public abstract class TileEntityMekanism extends BlockEntity implements Nameable
         return customName;
     }
 
-    public void setCustomName(Component name) {
-        customName = name;
-    }
-
-    @Override
-    public RedstoneControl getControlType() {
-        return controlType;
-    }
-
-    @Override
-    public void setControlType(RedstoneControl type) {
-        controlType = type;
-    }
-
     protected List<ITileComponent> components() {
         List<ITileComponent> components = new ArrayList<>(List.of(security, frequencyComponent));
         if (upgradeComponent != null) {

@@ -2,9 +2,6 @@
 package mekanism.common.tile.interfaces;
 
 public interface IRedstoneControl {
-    RedstoneControl getControlType();
-
-    void setControlType(RedstoneControl type);
 
     enum RedstoneControl {
         DISABLED, HIGH, LOW, PULSE;

@@ -20,8 +20,4 @@ public class IrisRenderingPipeline implements WorldRenderingPipeline {
         }
         destroyed = true;
     }
-
-    public boolean isDestroyed() {
-        return destroyed;
-    }
 }

@@ -63,10 +63,6 @@ public class Font {
         return lines;
     }
 
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return split(text, maxWidth).size() * lineHeight;
-    }
-
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
             MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int light) {
         return (int) x + width(text);

@@ -22,14 +22,6 @@ public class GuiGraphics {
         this.bufferSource = bufferSource;
     }
 
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
-    }
-
     public PoseStack pose() {
         return pose;
     }
@@ -45,15 +37,6 @@ public class GuiGraphics {
     }
 
     public void fill(int x1, int y1, int x2, int y2, int z, int color) {
-    }
-
-    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-    }
-
-    public void hLine(int x1, int x2, int y, int color) {
-    }
-
-    public void vLine(int x, int y1, int y2, int color) {
     }
 
     public void renderOutline(int x, int y, int width, int height, int color) {
@@ -120,16 +103,10 @@ public class GuiGraphics {
     public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int textureWidth, int textureHeight) {
     }
 
-    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
-    }
-
     public void renderItem(ItemStack stack, int x, int y) {
     }
 
     public void renderItem(ItemStack stack, int x, int y, int seed) {
-    }
-
-    public void renderFakeItem(ItemStack stack, int x, int y) {
     }
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {

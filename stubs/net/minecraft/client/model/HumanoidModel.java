@@ -53,16 +53,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         other.leftLeg.copyFrom(leftLeg);
     }
 
-    public void setAllVisible(boolean visible) {
-        head.visible = visible;
-        hat.visible = visible;
-        body.visible = visible;
-        rightArm.visible = visible;
-        leftArm.visible = visible;
-        rightLeg.visible = visible;
-        leftLeg.visible = visible;
-    }
-
     @Override
     public void renderToBuffer(PoseStack pose, VertexConsumer buffer, int light, int overlay, int color) {
     }

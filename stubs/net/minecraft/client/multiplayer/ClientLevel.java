@@ -5,7 +5,6 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -53,10 +52,6 @@ public class ClientLevel extends Level {
         return connection;
     }
 
-    public ClientLevelData getClientLevelData() {
-        return clientLevelData;
-    }
-
     public void addEntity(Entity entity) {
         Entity old = getEntity(entity.getId());
         if (old != null) {
@@ -65,18 +60,10 @@ public class ClientLevel extends Level {
         addFreshEntity(entity);
     }
 
-    public Iterable<Entity> entitiesForRendering() {
-        return getAllEntities();
-    }
-
     public void setSectionDirtyWithNeighbors(int x, int y, int z) {
         if (levelRenderer != null) {
             levelRenderer.setSectionDirtyWithNeighbors(x, y, z);
         }
-    }
-
-    public void queueLightUpdate(Runnable task) {
-        lightUpdateQueue.add(task);
     }
 
     public void pollLightUpdates() {
@@ -90,34 +77,14 @@ public class ClientLevel extends Level {
         private final boolean hardcore;
         private final GameRules gameRules = new GameRules();
         private final boolean isFlat;
-        private BlockPos spawnPos = BlockPos.ZERO;
-        private float spawnAngle;
         private long gameTime;
         private long dayTime;
-        private boolean raining;
         private Difficulty difficulty;
-        private boolean difficultyLocked;
 
         public ClientLevelData(Difficulty difficulty, boolean hardcore, boolean isFlat) {
             this.difficulty = difficulty;
             this.hardcore = hardcore;
             this.isFlat = isFlat;
-        }
-
-        @Override
-        public void setSpawn(BlockPos pos, float angle) {
-            spawnPos = pos.immutable();
-            spawnAngle = angle;
-        }
-
-        @Override
-        public BlockPos getSpawnPos() {
-            return spawnPos;
-        }
-
-        @Override
-        public float getSpawnAngle() {
-            return spawnAngle;
         }
 
         @Override
@@ -139,21 +106,6 @@ public class ClientLevel extends Level {
         }
 
         @Override
-        public boolean isThundering() {
-            return false;
-        }
-
-        @Override
-        public boolean isRaining() {
-            return raining;
-        }
-
-        @Override
-        public void setRaining(boolean raining) {
-            this.raining = raining;
-        }
-
-        @Override
         public boolean isHardcore() {
             return hardcore;
         }
@@ -166,15 +118,6 @@ public class ClientLevel extends Level {
         @Override
         public Difficulty getDifficulty() {
             return difficulty;
-        }
-
-        @Override
-        public boolean isDifficultyLocked() {
-            return difficultyLocked;
-        }
-
-        public void setDifficulty(Difficulty difficulty) {
-            this.difficulty = difficulty;
         }
 
         public boolean isFlat() {

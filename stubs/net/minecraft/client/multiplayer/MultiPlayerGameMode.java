@@ -48,8 +48,4 @@ public class MultiPlayerGameMode {
     public GameType getPlayerMode() {
         return localPlayerMode;
     }
-
-    public void setLocalMode(GameType mode) {
-        localPlayerMode = mode;
-    }
 }

@@ -27,10 +27,6 @@ public class GameRenderer implements AutoCloseable, dev.peltatec.mobilenetworksi
     public void iot$setLightTexture(LightTexture value) { lightTexture = value; }
     public void iot$setCamera(Camera value) { mainCamera = value; }
 
-    public Minecraft getMinecraft() {
-        return minecraft;
-    }
-
     public Camera getMainCamera() {
         return mainCamera;
     }
@@ -89,10 +85,6 @@ public class GameRenderer implements AutoCloseable, dev.peltatec.mobilenetworksi
         float aspect = (float) window.getWidth() / Math.max(1, window.getHeight());
         float far = Math.max(32f, minecraft.options.getEffectiveRenderDistance() * 16f * 4f);
         return new Matrix4f().perspective((float) Math.toRadians(fov), aspect, 0.05f, far);
-    }
-
-    public int getRenderTick() {
-        return renderTick;
     }
 
     @Override

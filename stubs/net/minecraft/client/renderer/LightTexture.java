@@ -5,8 +5,6 @@ import net.minecraft.client.Minecraft;
 
 public class LightTexture implements AutoCloseable {
     public static final int FULL_BRIGHT = 15728880;
-    public static final int FULL_SKY = 15728640;
-    public static final int FULL_BLOCK = 240;
     private boolean updateLightTexture;
     private boolean closed;
 
@@ -31,16 +29,6 @@ public class LightTexture implements AutoCloseable {
 
     public void updateLightTexture(float partialTick) {
         updateLightTexture = false;
-    }
-
-    public void turnOnLightLayer() {
-    }
-
-    public void turnOffLightLayer() {
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     @Override

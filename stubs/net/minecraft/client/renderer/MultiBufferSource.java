@@ -38,9 +38,6 @@ public interface MultiBufferSource {
             return DISCARD;
         }
 
-        public void endLastBatch() {
-        }
-
         public void endBatch() {
         }
 

@@ -27,10 +27,6 @@ public abstract class RenderType extends RenderStateShard {
         return of("cutout", false);
     }
 
-    public static RenderType cutoutMipped() {
-        return of("cutout_mipped", false);
-    }
-
     public static RenderType translucent() {
         return of("translucent", true);
     }
@@ -47,19 +43,11 @@ public abstract class RenderType extends RenderStateShard {
         return of("entity_solid:" + texture, false);
     }
 
-    public static RenderType entityCutout(ResourceLocation texture) {
-        return of("entity_cutout:" + texture, false);
-    }
-
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
         return of("entity_cutout_no_cull:" + texture, false);
     }
 
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return of("entity_translucent:" + texture, true);
-    }
-
-    public boolean isTranslucent() {
-        return translucent;
     }
 }

@@ -4,10 +4,6 @@ package net.minecraft.client.renderer;
 public class SectionBufferBuilderPack implements AutoCloseable {
     private boolean closed;
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

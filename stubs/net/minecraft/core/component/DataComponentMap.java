@@ -62,11 +62,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return value != null ? value : fallback;
     }
 
-    default <T> TypedDataComponent<T> getTyped(DataComponentType<T> type) {
-        T value = get(type);
-        return value == null ? null : new TypedDataComponent<>(type, value);
-    }
-
     default int size() {
         return keySet().size();
     }
@@ -170,12 +165,5 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         if (!a.keySet().equals(b.keySet())) return false;
         for (DataComponentType<?> type : a.keySet()) if (!java.util.Objects.equals(a.get(type), b.get(type))) return false;
         return true;
-    }
-
-    /** Hash consistent with sameEntries (sum of key^value hashes, like a Map). */
-    static int hashEntries(DataComponentMap map) {
-        int hash = 0;
-        for (DataComponentType<?> type : map.keySet()) hash += type.hashCode() ^ java.util.Objects.hashCode(map.get(type));
-        return hash;
     }
 }

@@ -83,9 +83,4 @@ public final class BuiltInRegistries {
     public static RegistryAccess.Frozen lookupProvider() {
         return ACCESS;
     }
-
-    /** Stand-in: adds a registry not built into the stand-in (e.g. a mod's custom registry) so lookups by key find it. */
-    public static <T> Registry<T> addRegistry(WritableRegistry<T> registry) {
-        return add(registry);
-    }
 }

@@ -49,8 +49,4 @@ public final class Registries {
     public static String tagsDirPath(ResourceKey<? extends Registry<?>> registry) {
         return registry.location().getPath();
     }
-
-    public static String elementsDirPath(ResourceKey<? extends Registry<?>> registry) {
-        return registry.location().getPath();
-    }
 }

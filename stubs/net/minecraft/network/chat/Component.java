@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Optional;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends FormattedText {
     Style getStyle();
@@ -24,15 +23,9 @@ public interface Component extends FormattedText {
         return text.length() > maxLength ? text.substring(0, maxLength) : text;
     }
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     default MutableComponent copy() {
         return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
     }
-
-    FormattedCharSequence getVisualOrderText();
 
     @Override default <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
         Optional<T> result = getContents().visit(consumer);
@@ -55,19 +48,6 @@ public interface Component extends FormattedText {
         return Optional.empty();
     }
 
-    default List<Component> toFlatList() {
-        List<Component> out = new ArrayList<>();
-        visit((style, text) -> {
-            if (!text.isEmpty()) out.add(literal(text).withStyle(style));
-            return Optional.empty();
-        }, Style.EMPTY);
-        return out;
-    }
-
-    static Component nullToEmpty(String text) {
-        return text != null ? literal(text) : CommonComponents.EMPTY;
-    }
-
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
     }
@@ -78,18 +58,6 @@ public interface Component extends FormattedText {
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableEscape(String key, Object... args) {
-        return translatable(key, args);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 
     static MutableComponent empty() {
@@ -121,14 +89,6 @@ public interface Component extends FormattedText {
             if (json == null || json.isJsonNull()) return null;
             Component c = ComponentSerialization.fromJsonElement(json).getOrThrow(IllegalArgumentException::new);
             return c instanceof MutableComponent m ? m : c.copy();
-        }
-
-        public static MutableComponent fromJsonLenient(String json, net.minecraft.core.HolderLookup.Provider registries) {
-            try {
-                return fromJson(json, registries);
-            } catch (RuntimeException e) {
-                return null;
-            }
         }
     }
 }

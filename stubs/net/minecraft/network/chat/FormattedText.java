@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.Optional;
 
 public interface FormattedText {
-    Optional<Object> STOP_ITERATION = Optional.of(Boolean.TRUE);
     FormattedText EMPTY = new FormattedText() {
         @Override public <T> Optional<T> visit(ContentConsumer<T> consumer) {
             return Optional.empty();

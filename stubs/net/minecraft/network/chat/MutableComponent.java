@@ -4,10 +4,8 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
-import net.minecraft.util.FormattedCharSequence;
 
 public class MutableComponent implements Component {
     private final ComponentContents contents;
@@ -68,15 +66,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withColor(int rgb) {
         return setStyle(style.withColor(rgb));
-    }
-
-    @Override public FormattedCharSequence getVisualOrderText() {
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        visit((s, text) -> {
-            parts.add(FormattedCharSequence.forward(text, s));
-            return Optional.empty();
-        }, Style.EMPTY);
-        return FormattedCharSequence.composite(parts);
     }
 
     @Override public boolean equals(Object other) {

@@ -50,9 +50,6 @@ public class ServerChunkCache extends ChunkSource {
         if (list.isEmpty()) tickets.remove(pos.toLong());
     }
 
-    /** Stand-in query: the tickets placed at a chunk. */
-    public List<Ticket<?>> getTickets(ChunkPos pos) { return List.copyOf(tickets.getOrDefault(pos.toLong(), List.of())); }
-
     /** Whether any ticket's radius covers the chunk. */
     public boolean isHeldByTicket(int x, int z) {
         for (Map.Entry<Long, List<Ticket<?>>> e : tickets.entrySet()) {

@@ -7,7 +7,6 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -45,8 +44,6 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
-    public long getSeed() { return 0L; }
-
     public boolean isFlat() { return false; }
 
     @Override
@@ -58,14 +55,6 @@ public class ServerLevel extends Level {
         return false;
     }
 
-    public boolean setChunkForced(int x, int z, boolean forced) {
-        long key = ChunkPos.asLong(x, z);
-        boolean changed = forced ? forcedChunks.add(key) : forcedChunks.remove(key);
-        return changed;
-    }
-
-    public LongSet getForcedChunks() { return LongSet.of(forcedChunks.toLongArray()); }
-
     // ---- players ----
 
     @Override
@@ -75,17 +64,7 @@ public class ServerLevel extends Level {
         return out;
     }
 
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer player : players()) if (predicate.test(player)) out.add(player);
-        return out;
-    }
-
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
-
-    public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
-
-    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { player.remove(reason); }
 
     public boolean tryAddFreshEntityWithPassengers(Entity entity) { return addFreshEntity(entity); }
 
@@ -139,9 +118,4 @@ public class ServerLevel extends Level {
     }
 
     public boolean noSave() { return false; }
-
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> players = players();
-        return players.isEmpty() ? null : players.get(random.nextInt(players.size()));
-    }
 }

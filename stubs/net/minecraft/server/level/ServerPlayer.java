@@ -68,15 +68,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
     }
 
-    public boolean setGameMode(GameType type) {
-        return gameMode.changeGameModeForPlayer(type);
-    }
-
-    /** Operator level (0 = none); the stand-in server keeps no op list, so it is set here. */
-    public void setPermissionLevel(int level) {
-        this.permissionLevel = level;
-    }
-
     @Override
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;

@@ -45,10 +45,6 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    public GameType getPreviousGameModeForPlayer() {
-        return previousGameModeForPlayer;
-    }
-
     public boolean isSurvival() {
         return gameModeForPlayer.isSurvival();
     }

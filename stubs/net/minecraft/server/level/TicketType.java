@@ -2,16 +2,10 @@
 package net.minecraft.server.level;
 
 import java.util.Comparator;
-import net.minecraft.core.BlockPos;
-import net.minecraft.util.Unit;
 import net.minecraft.world.level.ChunkPos;
 
 public class TicketType<T> {
-    public static final TicketType<Unit> START = create("start", (a, b) -> 0);
-    public static final TicketType<Unit> DRAGON = create("dragon", (a, b) -> 0);
     public static final TicketType<ChunkPos> PLAYER = create("player", Comparator.comparingLong(ChunkPos::toLong));
-    public static final TicketType<ChunkPos> FORCED = create("forced", Comparator.comparingLong(ChunkPos::toLong));
-    public static final TicketType<BlockPos> PORTAL = create("portal", (a, b) -> Long.compare(a.asLong(), b.asLong()), 300);
     public static final TicketType<ChunkPos> UNKNOWN = create("unknown", Comparator.comparingLong(ChunkPos::toLong), 1);
 
     private final String name;
@@ -27,8 +21,6 @@ public class TicketType<T> {
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) { return new TicketType<>(name, comparator, 0L); }
 
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) { return new TicketType<>(name, comparator, lifespan); }
-
-    public Comparator<T> getComparator() { return comparator; }
 
     public long timeout() { return timeout; }
 

@@ -21,11 +21,6 @@ public class ServerGamePacketListenerImpl {
         sent.add(packet);
     }
 
-    /** The packets sent so far (there is no client connection). */
-    public List<Packet<?>> sentPackets() {
-        return sent;
-    }
-
     public ServerPlayer getPlayer() {
         return player;
     }

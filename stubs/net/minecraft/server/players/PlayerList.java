@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's PlayerList: the server's online players by UUID.
 package net.minecraft.server.players;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
@@ -28,16 +26,7 @@ public class PlayerList {
         if (!player.isRemoved()) player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 
-    public List<ServerPlayer> getPlayers() { return new ArrayList<>(playersByUuid.values()); }
-
     public ServerPlayer getPlayer(UUID id) { return playersByUuid.get(id); }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : playersByUuid.values()) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-
     public int getPlayerCount() { return playersByUuid.size(); }
-
-    public int getMaxPlayers() { return 20; }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final String msgId;
@@ -19,16 +18,8 @@ public class DamageSource {
         return msgId;
     }
 
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    public Vec3 getSourcePosition() {
-        return directEntity == null ? null : directEntity.position();
     }
 
     public boolean isDirect() {

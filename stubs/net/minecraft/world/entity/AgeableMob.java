@@ -40,10 +40,6 @@ public abstract class AgeableMob extends PathfinderMob {
         setAge(baby ? BABY_START_AGE : 0);
     }
 
-    public boolean canBreed() {
-        return false;
-    }
-
     @Override
     public EntityDimensions getDefaultDimensions(Pose pose) {
         EntityDimensions base = super.getDefaultDimensions(pose);

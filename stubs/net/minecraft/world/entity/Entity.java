@@ -53,7 +53,6 @@ public abstract class Entity {
     public double yOld;
     public double zOld;
     public int tickCount;
-    public boolean hurtMarked;
     public boolean noPhysics;
     public boolean horizontalCollision;
     public boolean verticalCollision;
@@ -96,10 +95,6 @@ public abstract class Entity {
     public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> accessor) {
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     public EntityType<?> getType() {
         return type;
     }
@@ -118,10 +113,6 @@ public abstract class Entity {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public Level level() {
@@ -176,10 +167,6 @@ public abstract class Entity {
         return blockPosition;
     }
 
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
-    }
-
     public int getBlockX() {
         return blockPosition.getX();
     }
@@ -232,13 +219,6 @@ public abstract class Entity {
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
     }
 
-    public void teleportTo(double x, double y, double z) {
-        moveTo(x, y, z);
-        for (Entity passenger : passengers) {
-            positionRider(passenger);
-        }
-    }
-
     public void setOldPosAndRot() {
         xo = xOld = position.x;
         yo = yOld = position.y;
@@ -272,9 +252,6 @@ public abstract class Entity {
     }
 
     public void setYHeadRot(float rot) {
-    }
-
-    public void setYBodyRot(float rot) {
     }
 
     public float getEyeHeight() {
@@ -360,10 +337,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 motion) {
-        setDeltaMovement(deltaMovement.add(motion));
-    }
-
     /** Moves by the given offset; collisions with blocks are not simulated. */
     public void move(MoverType type, Vec3 movement) {
         setPos(position.x + movement.x, position.y + movement.y, position.z + movement.z);
@@ -407,10 +380,6 @@ public abstract class Entity {
         return isShiftKeyDown();
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
     public boolean isSprinting() {
         return sprinting;
     }
@@ -419,16 +388,8 @@ public abstract class Entity {
         this.sprinting = sprinting;
     }
 
-    public boolean isSwimming() {
-        return swimming;
-    }
-
     public void setSwimming(boolean swimming) {
         this.swimming = swimming;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
     }
 
     public void setInvisible(boolean invisible) {
@@ -439,23 +400,7 @@ public abstract class Entity {
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
-    public boolean isSilent() {
-        return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
     public boolean isSpectator() {
-        return false;
-    }
-
-    public boolean isInWater() {
         return false;
     }
 
@@ -478,24 +423,8 @@ public abstract class Entity {
         return bb;
     }
 
-    public final void setBoundingBox(AABB box) {
-        this.bb = box;
-    }
-
-    public float getBbWidth() {
-        return dimensions.width();
-    }
-
     public float getBbHeight() {
         return dimensions.height();
-    }
-
-    public Pose getPose() {
-        return pose;
-    }
-
-    public void setPose(Pose pose) {
-        this.pose = pose;
     }
 
     // Ticking and removal
@@ -513,18 +442,6 @@ public abstract class Entity {
 
     protected void onBelowWorld() {
         discard();
-    }
-
-    public void rideTick() {
-        setDeltaMovement(Vec3.ZERO);
-        tick();
-        if (vehicle != null) {
-            vehicle.positionRider(this);
-        }
-    }
-
-    public void kill() {
-        remove(RemovalReason.KILLED);
     }
 
     public final void discard() {
@@ -546,15 +463,8 @@ public abstract class Entity {
         levelCallback.onRemove(reason);
     }
 
-    public void onClientRemoval() {
-    }
-
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public boolean isAlive() {
@@ -563,10 +473,6 @@ public abstract class Entity {
 
     public boolean hurt(DamageSource source, float amount) {
         return false;
-    }
-
-    public boolean isAttackable() {
-        return true;
     }
 
     // Interaction flags
@@ -690,15 +596,6 @@ public abstract class Entity {
                 passengers.stream().flatMap(Entity::getSelfAndPassengers));
     }
 
-    public java.util.stream.Stream<Entity> getPassengersAndSelf() {
-        return java.util.stream.Stream.concat(passengers.stream().flatMap(Entity::getPassengersAndSelf),
-                java.util.stream.Stream.of(this));
-    }
-
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.get(0);
-    }
-
     public boolean hasPassenger(Entity entity) {
         return passengers.contains(entity);
     }
@@ -741,24 +638,12 @@ public abstract class Entity {
         return customName;
     }
 
-    public void setCustomName(Component name) {
-        this.customName = name;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public Set<String> getTags() {
         return tags;
     }
 
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     /** NeoForge: modder data saved with the entity under "NeoForgeData". */

@@ -125,10 +125,6 @@ public class EntityType<T extends Entity> {
         return serialize;
     }
 
-    public boolean canSummon() {
-        return summon;
-    }
-
     public boolean fireImmune() {
         return fireImmune;
     }

@@ -27,9 +27,6 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRotO;
     public float yHeadRot;
     public float yHeadRotO;
-    public float xxa;
-    public float yya;
-    public float zza;
     protected boolean jumping;
     private LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
@@ -74,19 +71,6 @@ public abstract class LivingEntity extends Entity {
         return maxHealth;
     }
 
-    public void setMaxHealth(float maxHealth) {
-        this.maxHealth = maxHealth;
-        if (getHealth() > maxHealth) {
-            setHealth(maxHealth);
-        }
-    }
-
-    public void heal(float amount) {
-        if (getHealth() > 0f) {
-            setHealth(getHealth() + amount);
-        }
-    }
-
     public boolean isDeadOrDying() {
         return getHealth() <= 0f;
     }
@@ -124,10 +108,6 @@ public abstract class LivingEntity extends Entity {
     protected void dropAllDeathLoot(DamageSource source) {
     }
 
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
-    }
-
     public LivingEntity getLastHurtByMob() {
         return lastHurtByMob;
     }
@@ -153,10 +133,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isBaby() {
         return false;
-    }
-
-    public boolean canBeSeenAsEnemy() {
-        return !isInvulnerable();
     }
 
     // Ticking
@@ -254,15 +230,6 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
-    public Iterable<ItemStack> getArmorSlots() {
-        return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
-                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
-
     @Override
     public float getYHeadRot() {
         return yHeadRot;
@@ -271,11 +238,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYHeadRot(float rot) {
         this.yHeadRot = rot;
-    }
-
-    @Override
-    public void setYBodyRot(float rot) {
-        this.yBodyRot = rot;
     }
 
     // NBT

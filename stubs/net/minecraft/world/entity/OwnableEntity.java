@@ -5,6 +5,4 @@ import java.util.UUID;
 
 public interface OwnableEntity {
     UUID getOwnerUUID();
-
-    LivingEntity getOwner();
 }

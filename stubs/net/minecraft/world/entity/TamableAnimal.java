@@ -18,10 +18,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         return tame;
     }
 
-    public void setTame(boolean tame, boolean applyBonuses) {
-        this.tame = tame;
-    }
-
     @Override
     public UUID getOwnerUUID() {
         return owner;
@@ -29,11 +25,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
 
     public void setOwnerUUID(UUID owner) {
         this.owner = owner;
-    }
-
-    @Override
-    public LivingEntity getOwner() {
-        return owner == null ? null : level().getPlayerByUUID(owner);
     }
 
     @Override

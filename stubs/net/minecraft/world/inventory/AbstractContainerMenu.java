@@ -20,7 +20,6 @@ public abstract class AbstractContainerMenu {
     public static final int QUICKCRAFT_HEADER_START = 0;
     public static final int QUICKCRAFT_HEADER_CONTINUE = 1;
     public static final int QUICKCRAFT_HEADER_END = 2;
-    public static final int CARRIED_SLOT_SIZE = Integer.MAX_VALUE;
 
     private final NonNullList<ItemStack> lastSlots = NonNullList.create();
     public final NonNullList<Slot> slots = NonNullList.create();
@@ -79,10 +78,6 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) {
@@ -94,23 +89,6 @@ public abstract class AbstractContainerMenu {
     public void setItem(int slot, int stateId, ItemStack stack) {
         getSlot(slot).set(stack);
         this.stateId = stateId;
-    }
-
-    public void setData(int index, int value) {
-        dataSlots.get(index).set(value);
-    }
-
-    // Listeners and sync
-
-    public void addSlotListener(ContainerListener listener) {
-        if (!containerListeners.contains(listener)) {
-            containerListeners.add(listener);
-            broadcastChanges();
-        }
-    }
-
-    public void removeSlotListener(ContainerListener listener) {
-        containerListeners.remove(listener);
     }
 
     public void broadcastChanges() {
@@ -138,51 +116,8 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public void broadcastFullState() {
-        for (int i = 0; i < slots.size(); i++) {
-            ItemStack copy = slots.get(i).getItem().copy();
-            lastSlots.set(i, copy);
-            remoteSlots.set(i, copy);
-            for (ContainerListener listener : List.copyOf(containerListeners)) {
-                listener.slotChanged(this, i, copy);
-            }
-        }
-        for (int i = 0; i < dataSlots.size(); i++) {
-            int value = dataSlots.get(i).get();
-            remoteDataSlots.set(i, value);
-            for (ContainerListener listener : List.copyOf(containerListeners)) {
-                listener.dataChanged(this, i, value);
-            }
-        }
-        remoteCarried = carried.copy();
-    }
-
-    public void sendAllDataToRemote() {
-        broadcastFullState();
-    }
-
     public void setRemoteSlot(int slot, ItemStack stack) {
         remoteSlots.set(slot, stack.copy());
-    }
-
-    public void setRemoteSlotNoCopy(int slot, ItemStack stack) {
-        if (slot >= 0 && slot < remoteSlots.size()) {
-            remoteSlots.set(slot, stack);
-        }
-    }
-
-    public void setRemoteCarried(ItemStack stack) {
-        remoteCarried = stack.copy();
-    }
-
-    public void suppressRemoteUpdates() {
-    }
-
-    public void resumeRemoteUpdates() {
-    }
-
-    public int getStateId() {
-        return stateId;
     }
 
     public int incrementStateId() {
@@ -539,20 +474,5 @@ public abstract class AbstractContainerMenu {
                 player.getInventory().placeItemBackInInventory(stack);
             }
         }
-    }
-
-    public static int getRedstoneSignalFromContainer(Container container) {
-        if (container == null) {
-            return 0;
-        }
-        float fill = 0f;
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            ItemStack stack = container.getItem(i);
-            if (!stack.isEmpty()) {
-                fill += (float) stack.getCount() / container.getMaxStackSize(stack);
-            }
-        }
-        fill /= container.getContainerSize();
-        return (int) Math.floor(fill * 14f) + (fill > 0f ? 1 : 0);
     }
 }

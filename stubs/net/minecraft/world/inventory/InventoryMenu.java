@@ -9,15 +9,10 @@ import net.minecraft.world.item.ItemStack;
 public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
     public static final int RESULT_SLOT = 0;
-    public static final int CRAFT_SLOT_START = 1;
-    public static final int CRAFT_SLOT_END = 5;
-    public static final int ARMOR_SLOT_START = 5;
-    public static final int ARMOR_SLOT_END = 9;
     public static final int INV_SLOT_START = 9;
     public static final int INV_SLOT_END = 36;
     public static final int USE_ROW_SLOT_START = 36;
     public static final int USE_ROW_SLOT_END = 45;
-    public static final int SHIELD_SLOT = 45;
     public static final ResourceLocation BLOCK_ATLAS = ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
 
     private final CraftingContainer craftSlots = new TransientCraftingContainer(this, 2, 2);
@@ -52,10 +47,6 @@ public class InventoryMenu extends AbstractContainerMenu {
             addSlot(new Slot(inventory, i, 8 + i * 18, 142));
         }
         addSlot(new Slot(inventory, 40, 77, 62));
-    }
-
-    public CraftingContainer getCraftSlots() {
-        return craftSlots;
     }
 
     @Override

@@ -60,9 +60,4 @@ public class ResultContainer implements Container, RecipeCraftingHolder {
     public void setRecipeUsed(RecipeHolder<?> recipe) {
         this.recipeUsed = recipe;
     }
-
-    @Override
-    public RecipeHolder<?> getRecipeUsed() {
-        return recipeUsed;
-    }
 }

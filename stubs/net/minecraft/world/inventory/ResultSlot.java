@@ -39,11 +39,6 @@ public class ResultSlot extends Slot {
     }
 
     @Override
-    protected void onSwapCraft(int amount) {
-        removeCount += amount;
-    }
-
-    @Override
     protected void checkTakeAchievements(ItemStack stack) {
         if (removeCount > 0) {
             stack.onCraftedBy(player.level(), player, removeCount);
@@ -79,10 +74,5 @@ public class ResultSlot extends Slot {
                 }
             }
         }
-    }
-
-    @Override
-    public boolean isFake() {
-        return true;
     }
 }

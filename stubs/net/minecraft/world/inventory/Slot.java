@@ -30,9 +30,6 @@ public class Slot {
     protected void onQuickCraft(ItemStack stack, int amount) {
     }
 
-    protected void onSwapCraft(int amount) {
-    }
-
     protected void checkTakeAchievements(ItemStack stack) {
     }
 
@@ -89,24 +86,8 @@ public class Slot {
         return true;
     }
 
-    public boolean isHighlightable() {
-        return true;
-    }
-
-    public boolean isFake() {
-        return false;
-    }
-
     public int getContainerSlot() {
         return slot;
-    }
-
-    public int getSlotIndex() {
-        return slot;
-    }
-
-    public boolean isSameInventory(Slot other) {
-        return other.container == container;
     }
 
     public Optional<ItemStack> tryRemove(int count, int decrement, Player player) {

@@ -22,16 +22,8 @@ public class ArmorItem extends Item {
         return type;
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
     public int getDefense() {
         return material.value().getDefense(type);
-    }
-
-    public float getToughness() {
-        return material.value().toughness();
     }
 
     public EquipmentSlot getEquipmentSlot() {
@@ -75,16 +67,6 @@ public class ArmorItem extends Item {
 
         public String getName() {
             return name;
-        }
-
-        public int getDurability(int factor) {
-            return switch (this) {
-                case HELMET -> 11;
-                case CHESTPLATE -> 16;
-                case LEGGINGS -> 15;
-                case BOOTS -> 13;
-                case BODY -> 16;
-            } * factor;
         }
     }
 }

@@ -18,10 +18,6 @@ public class DiggerItem extends Item {
         this.blocks = blocks;
     }
 
-    public Tier getTier() {
-        return tier;
-    }
-
     @Override
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return state.is(blocks) ? tier.getSpeed() : 1f;

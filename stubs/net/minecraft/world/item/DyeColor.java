@@ -31,10 +31,6 @@ public enum DyeColor {
         return name;
     }
 
-    public int getTextureDiffuseColor() {
-        return 0xFF000000 | textureDiffuseColor;
-    }
-
     public static DyeColor byId(int id) {
         return id >= 0 && id < values().length ? values()[id] : WHITE;
     }

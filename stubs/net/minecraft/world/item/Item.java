@@ -31,7 +31,6 @@ public class Item implements ItemLike {
     /** Block to its BlockItem, filled by BlockItem registration (Block.asItem reads it). */
     public static final Map<Block, Item> BY_BLOCK = new IdentityHashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
     public static final int MAX_BAR_WIDTH = 13;
 
     private final Map<DataComponentType<?>, Object> components;
@@ -49,10 +48,6 @@ public class Item implements ItemLike {
 
     public static Item byId(int id) {
         return BuiltInRegistries.ITEM.byId(id);
-    }
-
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
     }
 
     @Override
@@ -82,15 +77,6 @@ public class Item implements ItemLike {
 
     Map<DataComponentType<?>, Object> defaultComponents() {
         return components;
-    }
-
-    public int getDefaultMaxStackSize() {
-        Integer size = defaultComponent(DataComponents.MAX_STACK_SIZE);
-        return size == null ? 1 : size;
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     public boolean hasCraftingRemainingItem() {
@@ -147,14 +133,6 @@ public class Item implements ItemLike {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
-    }
-
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
@@ -183,9 +161,6 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-    }
-
     // Durability bar
 
     public boolean isBarVisible(ItemStack stack) {
@@ -199,14 +174,6 @@ public class Item implements ItemLike {
     public int getBarColor(ItemStack stack) {
         float fraction = Math.max(0f, (stack.getMaxDamage() - (float) stack.getDamageValue()) / stack.getMaxDamage());
         return java.awt.Color.HSBtoRGB(fraction / 3f, 1f, 1f) & 0xFFFFFF;
-    }
-
-    public boolean isFoil(ItemStack stack) {
-        return false;
-    }
-
-    public boolean isEnchantable(ItemStack stack) {
-        return false;
     }
 
     // NeoForge IItemExtension hooks the mod overrides
@@ -224,14 +191,6 @@ public class Item implements ItemLike {
         return null;
     }
 
-    public boolean onEntitySwing(ItemStack stack, LivingEntity entity) {
-        return false;
-    }
-
-    public boolean isDamageable(ItemStack stack) {
-        return stack.has(DataComponents.MAX_DAMAGE);
-    }
-
     @Override
     public String toString() {
         ResourceLocation key = BuiltInRegistries.ITEM.getKey(this);
@@ -244,10 +203,6 @@ public class Item implements ItemLike {
 
         default HolderLookup.Provider registries() {
             return null;
-        }
-
-        default float tickRate() {
-            return 20f;
         }
 
         static TooltipContext of(Level level) {
@@ -284,10 +239,6 @@ public class Item implements ItemLike {
             return component(DataComponents.DAMAGE, 0);
         }
 
-        public Properties defaultDurability(int maxDamage) {
-            return durability(maxDamage);
-        }
-
         public Properties craftRemainder(Item item) {
             this.craftingRemainingItem = item;
             return this;
@@ -299,10 +250,6 @@ public class Item implements ItemLike {
 
         public Properties fireResistant() {
             return component(DataComponents.FIRE_RESISTANT, net.minecraft.util.Unit.INSTANCE);
-        }
-
-        public Properties setNoRepair() {
-            return this;
         }
 
         Map<DataComponentType<?>, Object> buildComponents() {

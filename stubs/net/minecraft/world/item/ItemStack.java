@@ -56,9 +56,6 @@ public final class ItemStack {
                     return DataResult.error(() -> String.valueOf(e.getMessage()));
                 }
             });
-    public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.ofTag(
-            ItemStack::saveOptionalNoRegistries,
-            tag -> DataResult.success(tag instanceof CompoundTag c && !c.isEmpty() ? parseQuietly(c) : EMPTY));
 
     static {
         // Stand-in bootstrap: the vanilla items exist (in BuiltInRegistries.ITEM) once stacks are used or parsed.
@@ -442,10 +439,6 @@ public final class ItemStack {
         return getItem().getDescriptionId(this);
     }
 
-    public Rarity getRarity() {
-        return getOrDefault(DataComponents.RARITY, Rarity.COMMON);
-    }
-
     // Use
 
     public InteractionResult useOn(UseOnContext context) {
@@ -536,14 +529,6 @@ public final class ItemStack {
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
-    }
-
-    private static ItemStack parseQuietly(CompoundTag tag) {
-        try {
-            return read(tag);
-        } catch (RuntimeException e) {
-            return EMPTY;
-        }
     }
 
     private static ItemStack read(CompoundTag tag) {

@@ -16,10 +16,6 @@ public class SpawnEggItem extends Item {
         BY_ID.put(defaultType, this);
     }
 
-    public EntityType<?> getDefaultType() {
-        return defaultType;
-    }
-
     public static SpawnEggItem byId(EntityType<?> type) {
         Items.AIR.getClass();
         return BY_ID.get(type);

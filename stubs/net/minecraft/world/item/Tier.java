@@ -9,9 +9,5 @@ public interface Tier {
 
     float getSpeed();
 
-    float getAttackDamageBonus();
-
     TagKey<Block> getIncorrectBlocksForDrops();
-
-    int getEnchantmentValue();
 }

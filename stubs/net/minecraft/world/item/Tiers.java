@@ -38,17 +38,7 @@ public enum Tiers implements Tier {
     }
 
     @Override
-    public float getAttackDamageBonus() {
-        return damage;
-    }
-
-    @Override
     public TagKey<Block> getIncorrectBlocksForDrops() {
         return incorrectBlocksForDrops;
-    }
-
-    @Override
-    public int getEnchantmentValue() {
-        return enchantmentValue;
     }
 }

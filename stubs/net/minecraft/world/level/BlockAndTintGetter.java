@@ -2,17 +2,12 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public interface BlockAndTintGetter extends BlockGetter {
     LevelLightEngine getLightEngine();
 
-    default float getShade(Direction direction, boolean shade) { return 1.0F; }
-
     default int getBrightness(LightLayer layer, BlockPos pos) { return getLightEngine().getLayerListener(layer).getLightValue(pos); }
 
     default int getRawBrightness(BlockPos pos, int skyDarken) { return getLightEngine().getRawBrightness(pos, skyDarken); }
-
-    default boolean canSeeSky(BlockPos pos) { return getBrightness(LightLayer.SKY, pos) >= getMaxLightLevel(); }
 }

@@ -27,8 +27,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
 
-    default int getMaxLightLevel() { return 15; }
-
     default BlockHitResult clip(ClipContext context) {
         Vec3 from = context.getFrom();
         Vec3 to = context.getTo();

@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's EntityGetter: entity queries by area, class and player lookups.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -27,11 +25,6 @@ public interface EntityGetter {
 
     default List<Entity> getEntities(Entity except, AABB area) { return getEntities(except, area, e -> !e.isSpectator()); }
 
-    default Player getPlayerByUUID(UUID id) {
-        for (Player player : players()) if (id.equals(player.getUUID())) return player;
-        return null;
-    }
-
     default Player getNearestPlayer(double x, double y, double z, double distance, Predicate<Entity> predicate) {
         Player best = null;
         double bestDist = -1;
@@ -48,12 +41,5 @@ public interface EntityGetter {
 
     default Player getNearestPlayer(Entity entity, double distance) {
         return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, null);
-    }
-
-    default boolean hasNearbyAlivePlayer(double x, double y, double z, double distance) {
-        List<Player> alive = new ArrayList<>();
-        for (Player player : players()) if (player.isAlive() && !player.isSpectator()) alive.add(player);
-        for (Player player : alive) if (distance < 0 || player.distanceToSqr(x, y, z) < distance * distance) return true;
-        return false;
     }
 }

@@ -7,20 +7,8 @@ import net.minecraft.nbt.CompoundTag;
 
 public class GameRules {
     private static final Map<Key<?>, Object> DEFAULTS = new LinkedHashMap<>();
-    public static final Key<BooleanValue> RULE_DOFIRETICK = bool("doFireTick", true);
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = bool("mobGriefing", true);
-    public static final Key<BooleanValue> RULE_KEEPINVENTORY = bool("keepInventory", false);
-    public static final Key<BooleanValue> RULE_DOMOBSPAWNING = bool("doMobSpawning", true);
-    public static final Key<BooleanValue> RULE_DOMOBLOOT = bool("doMobLoot", true);
-    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = bool("doTileDrops", true);
-    public static final Key<BooleanValue> RULE_DOENTITYDROPS = bool("doEntityDrops", true);
     public static final Key<BooleanValue> RULE_DAYLIGHT = bool("doDaylightCycle", true);
-    public static final Key<BooleanValue> RULE_WEATHER_CYCLE = bool("doWeatherCycle", true);
-    public static final Key<BooleanValue> RULE_NATURAL_REGENERATION = bool("naturalRegeneration", true);
-    public static final Key<BooleanValue> RULE_SHOWDEATHMESSAGES = bool("showDeathMessages", true);
-    public static final Key<BooleanValue> RULE_SENDCOMMANDFEEDBACK = bool("sendCommandFeedback", true);
     public static final Key<IntegerValue> RULE_RANDOMTICKING = integer("randomTickSpeed", 3);
-    public static final Key<IntegerValue> RULE_SPAWN_RADIUS = integer("spawnRadius", 10);
 
     private final Map<Key<?>, Value<?>> rules = new LinkedHashMap<>();
 
@@ -53,12 +41,6 @@ public class GameRules {
         CompoundTag tag = new CompoundTag();
         rules.forEach((k, v) -> tag.putString(k.getId(), v.serialize()));
         return tag;
-    }
-
-    public void loadFromTag(CompoundTag tag) {
-        rules.forEach((k, v) -> {
-            if (tag.contains(k.getId())) v.deserialize(tag.getString(k.getId()));
-        });
     }
 
     public static final class Key<T extends Value<T>> {

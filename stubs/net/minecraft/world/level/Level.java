@@ -63,8 +63,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
     public static final int MAX_LEVEL_SIZE = 30000000;
-    public static final int MAX_BRIGHTNESS = 15;
-    public static final int TICKS_PER_DAY = 24000;
 
     static {
         // The vanilla content a world stands on: blocks (with fluids) and block entity types get registered.
@@ -155,9 +153,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public RandomSource getRandom() { return random; }
 
     @Override
-    public int getSeaLevel() { return 63; }
-
-    @Override
     public int getHeight() { return dimensionType.height(); }
 
     @Override
@@ -203,14 +198,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public float getThunderLevel(float partialTick) { return thunderLevel; }
 
     public void setThunderLevel(float level) { thunderLevel = Math.max(0, Math.min(1, level)); }
-
-    public boolean isRaining() { return rainLevel > 0.2F; }
-
-    public boolean isThundering() { return thunderLevel > 0.9F && isRaining(); }
-
-    public boolean isDay() { return !dimensionType.hasCeiling() && (getDayTime() % TICKS_PER_DAY) < 12300; }
-
-    public boolean isNight() { return !isDay(); }
 
     public void updateSkyBrightness() {}
 
@@ -330,19 +317,11 @@ public class Level implements LevelAccessor, AutoCloseable {
         for (Direction direction : Direction.values()) neighborChanged(pos.relative(direction), block, pos);
     }
 
-    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip) {
-        for (Direction direction : Direction.values()) if (direction != skip) neighborChanged(pos.relative(direction), block, pos);
-    }
-
     public void neighborChanged(BlockPos pos, Block block, BlockPos fromPos) {
         if (!isClientSide) getBlockState(pos).handleNeighborChanged(this, pos, block, fromPos, false);
     }
 
-    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
-
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
-
-    public void setBlocksDirty(BlockPos pos, BlockState oldState, BlockState newState) {}
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
@@ -481,12 +460,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void playSound(Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
     public void playSound(Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
-
-    public void blockEvent(BlockPos pos, Block block, int type, int data) {}
-
-    public void broadcastEntityEvent(Entity entity, byte event) {}
 
     @Override
     public void close() {}

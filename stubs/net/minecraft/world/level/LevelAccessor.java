@@ -53,10 +53,4 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     default void scheduleTick(BlockPos pos, Fluid fluid, int delay) { scheduleTick(pos, fluid, delay, TickPriority.NORMAL); }
 
     LevelData getLevelData();
-
-    default void blockUpdated(BlockPos pos, Block block) {}
-
-    default void levelEvent(int type, BlockPos pos, int data) {}
-
-    default boolean isStateAtPosition(BlockPos pos, java.util.function.Predicate<BlockState> predicate) { return predicate.test(getBlockState(pos)); }
 }

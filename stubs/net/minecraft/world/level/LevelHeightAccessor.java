@@ -18,8 +18,6 @@ public interface LevelHeightAccessor {
 
     default int getSectionIndex(int y) { return (y >> 4) - getMinSection(); }
 
-    default int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSection(); }
-
     default int getSectionYFromSectionIndex(int index) { return index + getMinSection(); }
 
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }

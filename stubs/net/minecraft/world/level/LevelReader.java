@@ -7,7 +7,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.phys.AABB;
 
 public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     ChunkAccess getChunk(int x, int z);
@@ -15,8 +14,6 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
     boolean hasChunk(int x, int z);
 
     boolean isClientSide();
-
-    int getSeaLevel();
 
     DimensionType dimensionType();
 
@@ -42,18 +39,4 @@ public interface LevelReader extends BlockAndTintGetter, CollisionGetter {
 
     @Deprecated
     default boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
-
-    default boolean isAreaLoaded(BlockPos center, int range) { return hasChunksAt(center.offset(-range, -range, -range), center.offset(range, range, range)); }
-
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
-    default boolean containsAnyLiquid(AABB box) {
-        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++)
-            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++)
-                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++)
-                    if (!getFluidState(new BlockPos(x, y, z)).isEmpty()) return true;
-        return false;
-    }
-
-    default int getMaxLocalRawBrightness(BlockPos pos) { return getRawBrightness(pos, 0); }
 }

@@ -39,10 +39,6 @@ public class Vec3 implements Position {
         return atLowerCornerWithOffset(v, 0.5, 0.0, 0.5);
     }
 
-    public static Vec3 upFromBottomCenterOf(Vec3i v, double dy) {
-        return atLowerCornerWithOffset(v, 0.5, dy, 0.5);
-    }
-
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = Mth.cos(-yRot * Mth.DEG_TO_RAD - Mth.PI);
         float sy = Mth.sin(-yRot * Mth.DEG_TO_RAD - Mth.PI);
@@ -54,8 +50,6 @@ public class Vec3 implements Position {
     @Override public double x() { return x; }
     @Override public double y() { return y; }
     @Override public double z() { return z; }
-
-    public Vec3 vectorTo(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
     public Vec3 normalize() {
         double len = Math.sqrt(x * x + y * y + z * z);
         return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
@@ -66,7 +60,6 @@ public class Vec3 implements Position {
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
-    public boolean closerThan(Position p, double distance) { return distanceToSqr(p.x(), p.y(), p.z()) < distance * distance; }
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
     public double distanceToSqr(double px, double py, double pz) {
@@ -74,16 +67,10 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
     public Vec3 scale(double f) { return multiply(f, f, f); }
-    public Vec3 reverse() { return scale(-1.0); }
     public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 offsetRandom(net.minecraft.util.RandomSource random, float spread) {
-        return add((random.nextFloat() - 0.5F) * spread, (random.nextFloat() - 0.5F) * spread, (random.nextFloat() - 0.5F) * spread);
-    }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
-    public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
-    public double horizontalDistanceSqr() { return x * x + z * z; }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z)); }
 
     public Vec3 xRot(float angle) {
@@ -111,15 +98,6 @@ public class Vec3 implements Position {
 
     public Vec3 relative(Direction d, double length) {
         return add(d.getStepX() * length, d.getStepY() * length, d.getStepZ() * length);
-    }
-
-    public Vec3 align(java.util.EnumSet<Direction.Axis> axes) {
-        return new Vec3(axes.contains(Direction.Axis.X) ? Math.floor(x) : x, axes.contains(Direction.Axis.Y) ? Math.floor(y) : y,
-                axes.contains(Direction.Axis.Z) ? Math.floor(z) : z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     public final double getX() { return x; }

@@ -30,12 +30,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
     }
 
     @Override
-    public boolean willTickThisTick(BlockPos pos, T type) {
-        for (ScheduledTick<T> t : running) if (t.pos().equals(pos) && t.type().equals(type)) return true;
-        return false;
-    }
-
-    @Override
     public int count() {
         int n = 0;
         for (LevelChunkTicks<T> c : allContainers.get()) n += c.count();

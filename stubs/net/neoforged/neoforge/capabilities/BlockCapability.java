@@ -45,18 +45,6 @@ public final class BlockCapability<T, C> extends BaseCapability<T, C> {
         providers.add(new Entry<>(blocks, provider));
     }
 
-    boolean hasProvider(Block block) {
-        for (Entry<T, C> entry : providers) {
-            if (entry.blocks() != null && entry.blocks().contains(block)) return true;
-        }
-        return false;
-    }
-
-    // Forgets every provider (a host re-running RegisterCapabilitiesEvent calls this first).
-    public void clearProviders() {
-        providers.clear();
-    }
-
     // State and block entity may be null: they are then read from the level.
     public T getCapability(Level level, BlockPos pos, BlockState state, BlockEntity blockEntity, C context) {
         if (state == null) state = level.getBlockState(pos);

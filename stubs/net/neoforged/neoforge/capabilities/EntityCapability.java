@@ -36,14 +36,6 @@ public final class EntityCapability<T, C> extends BaseCapability<T, C> {
         providers.computeIfAbsent(type, t -> new CopyOnWriteArrayList<>()).add(provider);
     }
 
-    boolean hasProvider(EntityType<?> type) {
-        return providers.containsKey(type);
-    }
-
-    public void clearProviders() {
-        providers.clear();
-    }
-
     public T getCapability(Entity entity, C context) {
         for (ICapabilityProvider<Entity, C, T> provider : providers.getOrDefault(entity.getType(), List.of())) {
             T result = provider.getCapability(entity, context);

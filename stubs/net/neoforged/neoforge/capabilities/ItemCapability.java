@@ -31,14 +31,6 @@ public final class ItemCapability<T, C> extends BaseCapability<T, C> {
         providers.computeIfAbsent(item, i -> new CopyOnWriteArrayList<>()).add(provider);
     }
 
-    boolean hasProvider(Item item) {
-        return providers.containsKey(item);
-    }
-
-    public void clearProviders() {
-        providers.clear();
-    }
-
     public T getCapability(ItemStack stack, C context) {
         if (stack.isEmpty()) return null;
         for (ICapabilityProvider<ItemStack, C, T> provider : providers.getOrDefault(stack.getItem(), List.of())) {

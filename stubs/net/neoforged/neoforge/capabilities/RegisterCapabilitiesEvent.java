@@ -40,16 +40,4 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
         if (items.length == 0) throw new IllegalArgumentException("Must register at least one item");
         for (ItemLike item : items) capability.addProvider(item.asItem(), provider);
     }
-
-    public boolean isBlockRegistered(BlockCapability<?, ?> capability, Block block) {
-        return capability.hasProvider(block);
-    }
-
-    public boolean isEntityRegistered(EntityCapability<?, ?> capability, EntityType<?> entityType) {
-        return capability.hasProvider(entityType);
-    }
-
-    public boolean isItemRegistered(ItemCapability<?, ?> capability, ItemLike item) {
-        return capability.hasProvider(item.asItem());
-    }
 }

@@ -18,10 +18,6 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         return new ChunkRenderTypeSet(new LinkedHashSet<>(List.of(types)));
     }
 
-    public static ChunkRenderTypeSet none() {
-        return of();
-    }
-
     public boolean isEmpty() {
         return types.isEmpty();
     }

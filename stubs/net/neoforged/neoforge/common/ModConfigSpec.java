@@ -33,16 +33,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public Builder push(String name) {
-            path.add(name);
-            return this;
-        }
-
-        public Builder pop() {
-            path.remove(path.size() - 1);
-            return this;
-        }
-
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(key(name), defaultValue, v -> v >= min && v <= max));
         }
@@ -96,10 +86,6 @@ public class ModConfigSpec implements IConfigSpec {
             return value == null ? defaultValue : value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         // Loads a value; one outside the spec's range or rule falls back to the default, like a corrected config.
         public void set(T newValue) {
             value = newValue != null && validator.test(newValue) ? newValue : null;
@@ -107,10 +93,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public String getPath() {
             return path;
-        }
-
-        public String[] getComment() {
-            return comment;
         }
     }
 
@@ -147,14 +129,6 @@ public class ModConfigSpec implements IConfigSpec {
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(String path, boolean defaultValue) {
             super(path, defaultValue, v -> v != null);
-        }
-
-        public boolean isTrue() {
-            return get();
-        }
-
-        public boolean isFalse() {
-            return !get();
         }
     }
 }

@@ -49,13 +49,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     @Override
-    public boolean isBound() {
-        if (value != null) return true;
-        Registry<?> registry = BuiltInRegistries.REGISTRY.get(key.registry());
-        return registry != null && registry.containsKey(key.location());
-    }
-
-    @Override
     public Optional<ResourceKey<R>> unwrapKey() {
         return Optional.of(key);
     }

@@ -116,10 +116,6 @@ public class DeferredRegister<T> {
             return registerBlock(name, func, BlockBehaviour.Properties.of());
         }
 
-        public DeferredBlock<Block> registerSimpleBlock(String name, BlockBehaviour.Properties props) {
-            return registerBlock(name, Block::new, props);
-        }
-
         @Override
         protected <I extends Block> DeferredBlock<I> createHolder(ResourceKey<? extends Registry<Block>> registryKey, ResourceLocation id) {
             return DeferredBlock.createBlock(ResourceKey.create(registryKey, id));

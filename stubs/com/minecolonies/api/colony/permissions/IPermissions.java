@@ -2,7 +2,6 @@
 // other players only what was granted to them.
 package com.minecolonies.api.colony.permissions;
 
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -11,10 +10,6 @@ import net.minecraft.world.entity.player.Player;
 
 public interface IPermissions {
     boolean hasPermission(Player player, Action action);
-
-    void setPermission(UUID player, Action action, boolean allowed);
-
-    UUID getOwner();
 
     final class Simple implements IPermissions {
         private final UUID owner;
@@ -28,21 +23,6 @@ public interface IPermissions {
         public synchronized boolean hasPermission(Player player, Action action) {
             UUID id = player.getUUID();
             return id.equals(owner) || granted.getOrDefault(id, Set.of()).contains(action);
-        }
-
-        @Override
-        public synchronized void setPermission(UUID player, Action action, boolean allowed) {
-            Set<Action> actions = granted.computeIfAbsent(player, ignored -> EnumSet.noneOf(Action.class));
-            if (allowed) {
-                actions.add(action);
-            } else {
-                actions.remove(action);
-            }
-        }
-
-        @Override
-        public UUID getOwner() {
-            return owner;
         }
     }
 }

@@ -21,20 +21,12 @@ public abstract class AbstractContraptionEntity extends Entity {
         return contraption;
     }
 
-    public void setContraption(Contraption contraption) {
-        this.contraption = contraption;
-    }
-
     public boolean isReadyForRender() {
         return initialized;
     }
 
     public boolean isStalled() {
         return stalled;
-    }
-
-    public void setStalled(boolean stalled) {
-        this.stalled = stalled;
     }
 
     @Override

@@ -20,16 +20,8 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
         return partialTicks == 1.0F ? angle : prevAngle + (angle - prevAngle) * partialTicks;
     }
 
-    public void setAngle(float angle) {
-        this.angle = angle;
-    }
-
     public Direction.Axis getRotationAxis() {
         return rotationAxis;
-    }
-
-    public void setRotationAxis(Direction.Axis rotationAxis) {
-        this.rotationAxis = rotationAxis;
     }
 
     @Override

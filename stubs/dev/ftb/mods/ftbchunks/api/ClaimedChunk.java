@@ -14,20 +14,8 @@ public class ClaimedChunk {
         members.add(owner);
     }
 
-    public void addMember(UUID member) {
-        members.add(member);
-    }
-
     public boolean isMember(UUID player) {
         return members.contains(player);
-    }
-
-    public void setOpen(Protection protection, boolean allowOutsiders) {
-        if (allowOutsiders) {
-            open.add(protection);
-        } else {
-            open.remove(protection);
-        }
     }
 
     public boolean isOpen(Protection protection) {

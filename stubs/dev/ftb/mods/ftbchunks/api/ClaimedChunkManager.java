@@ -4,7 +4,6 @@ package dev.ftb.mods.ftbchunks.api;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
@@ -14,19 +13,6 @@ import net.minecraft.world.level.Level;
 
 public class ClaimedChunkManager {
     private final Map<ResourceKey<Level>, Map<ChunkPos, ClaimedChunk>> claims = new HashMap<>();
-
-    public synchronized ClaimedChunk claim(ResourceKey<Level> dimension, ChunkPos chunk, UUID owner) {
-        ClaimedChunk claimed = new ClaimedChunk(owner);
-        claims.computeIfAbsent(dimension, ignored -> new HashMap<>()).put(chunk, claimed);
-        return claimed;
-    }
-
-    public synchronized void unclaim(ResourceKey<Level> dimension, ChunkPos chunk) {
-        Map<ChunkPos, ClaimedChunk> chunks = claims.get(dimension);
-        if (chunks != null) {
-            chunks.remove(chunk);
-        }
-    }
 
     public synchronized ClaimedChunk getChunk(ResourceKey<Level> dimension, ChunkPos chunk) {
         Map<ChunkPos, ClaimedChunk> chunks = claims.get(dimension);

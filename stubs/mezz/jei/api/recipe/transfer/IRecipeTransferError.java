@@ -6,9 +6,5 @@ public interface IRecipeTransferError {
 
     enum Type {
         INTERNAL, USER_FACING, COSMETIC;
-
-        public boolean allowsTransfer() {
-            return this == COSMETIC;
-        }
     }
 }

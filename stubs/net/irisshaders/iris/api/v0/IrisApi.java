@@ -26,16 +26,5 @@ public interface IrisApi {
         public IrisApiConfig getConfig() {
             return this;
         }
-
-        @Override
-        public boolean areShadersEnabled() {
-            return Iris.isPackInUseQuick();
-        }
-
-        @Override
-        public void setShadersEnabledAndApply(boolean enabled) {
-            Iris.setShadersEnabled(enabled);
-            Iris.reload();
-        }
     }
 }

@@ -15,10 +15,6 @@ public class SodiumPrograms {
         }
     }
 
-    public GlProgram<Object> getProgram(Pass pass) {
-        return shaders.get(pass);
-    }
-
     public enum Pass {
         SHADOW, SHADOW_CUTOUT, TERRAIN, TERRAIN_CUTOUT, TRANSLUCENT
     }

@@ -21,7 +21,6 @@ public class EditBox extends AbstractWidget {
     private int highlightPos;
     private int textColor = 0xE0E0E0;
     private int textColorUneditable = 0x707070;
-    private String suggestion;
     private Component hint;
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
@@ -180,10 +179,6 @@ public class EditBox extends AbstractWidget {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
     }
 
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
     public void moveCursorToStart(boolean select) {
         moveCursorTo(0, select);
     }
@@ -309,10 +304,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public boolean isBordered() {
-        return bordered;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
     }
@@ -325,10 +316,6 @@ public class EditBox extends AbstractWidget {
         textColorUneditable = color;
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isEditable() {
         return isEditable;
     }
@@ -337,20 +324,8 @@ public class EditBox extends AbstractWidget {
         isEditable = editable;
     }
 
-    public int getInnerWidth() {
-        return bordered ? width - 8 : width;
-    }
-
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
     }
 
     public void setHint(Component hint) {

@@ -18,7 +18,6 @@ public final class ModelPart {
     public float yScale = 1;
     public float zScale = 1;
     public boolean visible = true;
-    public boolean skipDraw;
     private final List<Cube> cubes;
     private final Map<String, ModelPart> children;
 
@@ -33,10 +32,6 @@ public final class ModelPart {
             throw new NoSuchElementException("Can't find part " + name);
         }
         return child;
-    }
-
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
     }
 
     public boolean isEmpty() {

@@ -4,7 +4,6 @@ package net.minecraft.client.renderer.blockentity;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public class BlockEntityRenderDispatcher {
@@ -13,16 +12,5 @@ public class BlockEntityRenderDispatcher {
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    /** The renderer registered for the block entity's type (renderers are built on first use). */
-    @SuppressWarnings("unchecked")
-    public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {
-        if (renderers == null) {
-            Minecraft minecraft = Minecraft.getInstance();
-            renderers = BlockEntityRenderers.createEntityRenderers(new BlockEntityRendererProvider.Context(this,
-                    minecraft.getBlockRenderer(), minecraft.getEntityModels(), minecraft.font));
-        }
-        return (BlockEntityRenderer<E>) renderers.get(blockEntity.getType());
     }
 }

@@ -30,14 +30,6 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             return blockEntityRenderDispatcher;
         }
 
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
-        }
-
         public ModelPart bakeLayer(ModelLayerLocation layer) {
             return modelSet.bakeLayer(layer);
         }

@@ -15,11 +15,6 @@ public class TextureManager implements AutoCloseable {
         }
     }
 
-    /** The registered texture, or null when nothing is registered under the id. */
-    public AbstractTexture getTexture(ResourceLocation path) {
-        return byPath.get(path);
-    }
-
     public void release(ResourceLocation path) {
         AbstractTexture texture = byPath.remove(path);
         if (texture != null) {

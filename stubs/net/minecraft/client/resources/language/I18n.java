@@ -7,11 +7,6 @@ import java.util.Map;
 public class I18n {
     private static Map<String, String> language = new HashMap<>();
 
-    /** Stand-in for setLanguage(Language): the translation table (key to format string). */
-    public static void setLanguage(Map<String, String> translations) {
-        language = new HashMap<>(translations);
-    }
-
     public static String get(String key, Object... args) {
         String format = language.getOrDefault(key, key);
         try {

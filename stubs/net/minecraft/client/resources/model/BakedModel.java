@@ -28,9 +28,4 @@ public interface BakedModel {
     default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
         return ChunkRenderTypeSet.of(RenderType.solid());
     }
-
-    default ModelData getModelData(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos,
-            BlockState state, ModelData modelData) {
-        return modelData;
-    }
 }

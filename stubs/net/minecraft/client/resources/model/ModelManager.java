@@ -37,10 +37,6 @@ public class ModelManager implements AutoCloseable {
         return bakedRegistry.getOrDefault(location, missingModel);
     }
 
-    public BakedModel getMissingModel() {
-        return missingModel;
-    }
-
     /** Stand-in hook: what model baking would put under a location. */
     public void register(ModelResourceLocation location, BakedModel model) {
         bakedRegistry.put(location, model);

@@ -6,8 +6,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.item.ItemStack;
 
 public class ClientboundContainerSetSlotPacket implements Packet<PacketListener> {
-    public static final int CARRIED_ITEM = -1;
-    public static final int PLAYER_INVENTORY = -2;
 
     private final int containerId;
     private final int stateId;
@@ -19,14 +17,6 @@ public class ClientboundContainerSetSlotPacket implements Packet<PacketListener>
         this.stateId = stateId;
         this.slot = slot;
         this.itemStack = itemStack.copy();
-    }
-
-    public int getContainerId() {
-        return containerId;
-    }
-
-    public int getStateId() {
-        return stateId;
     }
 
     public int getSlot() {

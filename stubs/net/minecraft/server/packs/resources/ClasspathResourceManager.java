@@ -10,9 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -77,18 +75,8 @@ public class ClasspathResourceManager implements ResourceManager {
         return slash < 0 ? null : ResourceLocation.tryBuild(rel.substring(0, slash), rel.substring(slash + 1));
     }
 
-    @Override public Set<String> getNamespaces() {
-        Set<String> out = new TreeSet<>();
-        for (String rel : all().keySet()) if (rel.indexOf('/') > 0) out.add(rel.substring(0, rel.indexOf('/')));
-        return out;
-    }
-
     @Override public Optional<Resource> getResource(ResourceLocation id) {
         return Optional.ofNullable(all().get(id.getNamespace() + "/" + id.getPath()));
-    }
-
-    @Override public List<Resource> getResourceStack(ResourceLocation id) {
-        return getResource(id).map(List::of).orElse(List.of());
     }
 
     @Override public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
@@ -97,12 +85,6 @@ public class ClasspathResourceManager implements ResourceManager {
             ResourceLocation id = idOf(e.getKey());
             if (id != null && id.getPath().startsWith(path + "/") && filter.test(id)) out.put(id, e.getValue());
         }
-        return out;
-    }
-
-    @Override public Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter) {
-        Map<ResourceLocation, List<Resource>> out = new TreeMap<>();
-        listResources(path, filter).forEach((id, r) -> out.put(id, List.of(r)));
         return out;
     }
 }

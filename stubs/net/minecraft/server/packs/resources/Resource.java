@@ -16,10 +16,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public String sourcePackId() {
-        return packId;
-    }
-
     public InputStream open() throws IOException {
         return streamSupplier.get();
     }

@@ -11,18 +11,12 @@ public class References {
     public static final DSL.TypeReference ENTITY = reference("entity");
     public static final DSL.TypeReference ITEM_STACK = reference("item_stack");
     public static final DSL.TypeReference BLOCK_STATE = reference("block_state");
-    public static final DSL.TypeReference BLOCK_NAME = reference("block_name");
     public static final DSL.TypeReference ITEM_NAME = reference("item_name");
-    public static final DSL.TypeReference DATA_COMPONENTS = reference("data_components");
     public static final DSL.TypeReference SAVED_DATA_COMMAND_STORAGE = reference("saved_data/command_storage");
     public static final DSL.TypeReference STRUCTURE = reference("structure");
 
     private static DSL.TypeReference reference(String name) {
         return new DSL.TypeReference() {
-            @Override public String typeName() {
-                return name;
-            }
-
             @Override public String toString() {
                 return "@" + name;
             }

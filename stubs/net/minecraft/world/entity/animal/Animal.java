@@ -117,29 +117,12 @@ public abstract class Animal extends AgeableMob {
         loveCause = player == null ? null : player.getUUID();
     }
 
-    public void setInLoveTime(int ticks) {
-        inLove = ticks;
-    }
-
-    public int getInLoveTime() {
-        return inLove;
-    }
-
     public boolean isInLove() {
         return inLove > 0;
     }
 
     public void resetLove() {
         inLove = 0;
-    }
-
-    public UUID getLoveCause() {
-        return loveCause;
-    }
-
-    @Override
-    public boolean canBreed() {
-        return true;
     }
 
     public boolean canMate(Animal other) {

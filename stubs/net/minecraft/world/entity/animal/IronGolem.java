@@ -21,10 +21,6 @@ public class IronGolem extends AbstractGolem {
         return playerCreated;
     }
 
-    public void setPlayerCreated(boolean playerCreated) {
-        this.playerCreated = playerCreated;
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

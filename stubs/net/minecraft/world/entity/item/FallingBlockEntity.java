@@ -18,16 +18,6 @@ public class FallingBlockEntity extends Entity {
         super(type, level);
     }
 
-    public static FallingBlockEntity fall(Level level, BlockPos pos, BlockState state) {
-        FallingBlockEntity entity = new FallingBlockEntity(EntityType.FALLING_BLOCK, level);
-        entity.blockState = state;
-        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        entity.setOldPosAndRot();
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        level.addFreshEntity(entity);
-        return entity;
-    }
-
     public BlockState getBlockState() {
         return blockState;
     }

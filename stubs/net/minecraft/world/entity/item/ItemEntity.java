@@ -80,33 +80,12 @@ public class ItemEntity extends Entity {
         pickupDelay = 10;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        pickupDelay = 32767;
-    }
-
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
     }
 
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
-    }
-
-    public void setUnlimitedLifetime() {
-        age = -32768;
-    }
-
-    public void setExtendedLifetime() {
-        age = -6000;
-    }
-
-    public void makeFakeItem() {
-        setNeverPickUp();
-        age = LIFETIME - 1;
     }
 
     public void setThrower(Entity entity) {
@@ -119,11 +98,6 @@ public class ItemEntity extends Entity {
 
     public UUID getTarget() {
         return target;
-    }
-
-    @Override
-    public boolean isAttackable() {
-        return false;
     }
 
     @Override

@@ -15,13 +15,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container, Nameable {
-    public static final int POP_TIME_DURATION = 5;
     public static final int INVENTORY_SIZE = 36;
     private static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
     public static final int NOT_FOUND_INDEX = -1;
-    public static final int[] ALL_ARMOR_SLOTS = {0, 1, 2, 3};
-    public static final int[] HELMET_SLOT_ONLY = {3};
 
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
@@ -37,10 +34,6 @@ public class Inventory implements Container, Nameable {
 
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
-    }
-
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
     }
 
     public static boolean isHotbarSlot(int slot) {
@@ -61,15 +54,6 @@ public class Inventory implements Container, Nameable {
         return NOT_FOUND_INDEX;
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) {
-                return i;
-            }
-        }
-        return NOT_FOUND_INDEX;
-    }
-
     public int getSlotWithRemainingSpace(ItemStack stack) {
         if (hasRemainingSpaceForItem(getItem(selected), stack)) {
             return selected;
@@ -83,16 +67,6 @@ public class Inventory implements Container, Nameable {
             }
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public int getSuitableHotbarSlot() {
-        for (int i = 0; i < SELECTION_SIZE; i++) {
-            int slot = (selected + i) % SELECTION_SIZE;
-            if (items.get(slot).isEmpty()) {
-                return slot;
-            }
-        }
-        return selected;
     }
 
     /** Adds into the first fitting slots; the stack shrinks by what was added. True when all of it fit. */
@@ -242,10 +216,6 @@ public class Inventory implements Container, Nameable {
         return list == null ? ItemStack.EMPTY : list.get(index[0]);
     }
 
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return switch (slot.getType()) {
             case HAND -> slot == EquipmentSlot.MAINHAND ? getSelected() : offhand.get(0);
@@ -312,25 +282,9 @@ public class Inventory implements Container, Nameable {
         return false;
     }
 
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack stack = list.get(i);
-                if (!stack.isEmpty()) {
-                    player.drop(stack, true, false);
-                    list.set(i, ItemStack.EMPTY);
-                }
-            }
-        }
-    }
-
     @Override
     public void setChanged() {
         timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override
@@ -350,13 +304,6 @@ public class Inventory implements Container, Nameable {
     @Override
     public Component getName() {
         return Component.translatable("container.inventory");
-    }
-
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            setItem(i, other.getItem(i));
-        }
-        selected = other.selected;
     }
 
     public ListTag save(ListTag list) {

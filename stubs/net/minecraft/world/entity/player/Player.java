@@ -2,9 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
-import java.util.UUID;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -35,7 +33,6 @@ public abstract class Player extends LivingEntity {
     private final GameProfile gameProfile;
     public int experienceLevel;
     public int totalExperience;
-    public float experienceProgress;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -62,10 +59,6 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() {
         return gameProfile;
-    }
-
-    public static UUID createPlayerUUID(GameProfile profile) {
-        return profile.getId();
     }
 
     public Inventory getInventory() {
@@ -144,10 +137,6 @@ public abstract class Player extends LivingEntity {
     protected void doCloseContainer() {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
-    }
-
-    public boolean hasContainerOpen() {
-        return containerMenu != inventoryMenu;
     }
 
     // Equipment goes through the inventory

@@ -28,25 +28,12 @@ public final class CustomData {
         return tag.copy();
     }
 
-    public CompoundTag getUnsafe() {
-        return tag;
-    }
-
     public boolean isEmpty() {
         return tag.isEmpty();
     }
 
     public boolean contains(String key) {
         return tag.contains(key);
-    }
-
-    public boolean matchedBy(CompoundTag other) {
-        for (String key : other.getAllKeys()) {
-            if (!other.get(key).equals(tag.get(key))) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public CustomData update(Consumer<CompoundTag> updater) {

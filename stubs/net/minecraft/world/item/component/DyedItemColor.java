@@ -24,8 +24,4 @@ public record DyedItemColor(int rgb, boolean showInTooltip) {
         }
         return DataResult.error(() -> "Not a dyed color: " + tag);
     });
-
-    public DyedItemColor withTooltip(boolean show) {
-        return new DyedItemColor(rgb, show);
-    }
 }

@@ -6,7 +6,6 @@ import com.mojang.serialization.DataResult;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -38,12 +37,6 @@ public final class ItemContainerContents {
         return new ItemContainerContents(List.copyOf(copies));
     }
 
-    public void copyInto(NonNullList<ItemStack> target) {
-        for (int i = 0; i < target.size(); i++) {
-            target.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-        }
-    }
-
     public ItemStack copyOne() {
         return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy();
     }
@@ -52,16 +45,8 @@ public final class ItemContainerContents {
         return items.stream().map(ItemStack::copy);
     }
 
-    public Stream<ItemStack> nonEmptyStream() {
-        return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
-    }
-
     public Iterable<ItemStack> nonEmptyItems() {
         return items.stream().filter(stack -> !stack.isEmpty())::iterator;
-    }
-
-    public Iterable<ItemStack> nonEmptyItemsCopy() {
-        return nonEmptyStream()::iterator;
     }
 
     public int getSlots() {

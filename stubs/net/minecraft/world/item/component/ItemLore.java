@@ -34,10 +34,4 @@ public record ItemLore(List<Component> lines, List<Component> styledLines) {
     public ItemLore(List<Component> lines) {
         this(List.copyOf(lines), List.copyOf(lines));
     }
-
-    public ItemLore withLineAdded(Component line) {
-        List<Component> copy = new ArrayList<>(lines);
-        copy.add(line);
-        return new ItemLore(copy);
-    }
 }

@@ -20,10 +20,6 @@ public record ResolvableProfile(Optional<String> name, Optional<UUID> id, List<P
         this(Optional.ofNullable(profile.getName()), Optional.ofNullable(profile.getId()), List.of());
     }
 
-    public boolean isResolved() {
-        return name.isPresent() && id.isPresent();
-    }
-
     public GameProfile gameProfile() {
         return new GameProfile(id.orElse(new UUID(0L, 0L)), name.orElse(""));
     }

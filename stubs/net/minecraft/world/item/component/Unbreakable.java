@@ -15,8 +15,4 @@ public record Unbreakable(boolean showInTooltip) {
     }, tag -> tag instanceof CompoundTag compound
             ? DataResult.success(new Unbreakable(!compound.contains("show_in_tooltip") || compound.getBoolean("show_in_tooltip")))
             : DataResult.error(() -> "Not a compound: " + tag));
-
-    public Unbreakable withTooltip(boolean show) {
-        return new Unbreakable(show);
-    }
 }

@@ -79,10 +79,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return tag == null && stacks.isEmpty();
     }
 
-    public boolean hasNoItems() {
-        return getItems().length == 0;
-    }
-
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof Ingredient that)) {

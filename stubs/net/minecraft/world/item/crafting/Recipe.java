@@ -11,8 +11,6 @@ public interface Recipe<T extends RecipeInput> {
 
     ItemStack assemble(T input, HolderLookup.Provider registries);
 
-    boolean canCraftInDimensions(int width, int height);
-
     ItemStack getResultItem(HolderLookup.Provider registries);
 
     RecipeType<?> getType();
@@ -30,18 +28,5 @@ public interface Recipe<T extends RecipeInput> {
 
     default NonNullList<Ingredient> getIngredients() {
         return NonNullList.create();
-    }
-
-    default boolean isSpecial() {
-        return false;
-    }
-
-    default String getGroup() {
-        return "";
-    }
-
-    default boolean isIncomplete() {
-        NonNullList<Ingredient> ingredients = getIngredients();
-        return ingredients.isEmpty() || ingredients.stream().filter(i -> !i.isEmpty()).anyMatch(i -> i.getItems().length == 0);
     }
 }

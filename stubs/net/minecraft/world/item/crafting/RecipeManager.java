@@ -2,12 +2,10 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.NonNullList;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -24,23 +22,8 @@ public class RecipeManager {
         byName.put(holder.id(), holder);
     }
 
-    public void replaceRecipes(Iterable<RecipeHolder<?>> recipes) {
-        byName.clear();
-        for (RecipeHolder<?> holder : recipes) {
-            add(holder);
-        }
-    }
-
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
         return Optional.ofNullable(byName.get(id));
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return List.copyOf(byName.values());
-    }
-
-    public Stream<ResourceLocation> getRecipeIds() {
-        return List.copyOf(byName.keySet()).stream();
     }
 
     @SuppressWarnings("unchecked")
@@ -79,10 +62,6 @@ public class RecipeManager {
             }
         }
         return getRecipeFor(type, input, level);
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
-        return getAllRecipesFor(type).stream().filter(h -> h.value().matches(input, level)).toList();
     }
 
     /** The leftovers of crafting with the first matching recipe; with none, the inputs themselves. */

@@ -29,11 +29,6 @@ public class ShapedRecipe implements CraftingRecipe {
     }
 
     @Override
-    public String getGroup() {
-        return group;
-    }
-
-    @Override
     public CraftingBookCategory category() {
         return category;
     }
@@ -54,11 +49,6 @@ public class ShapedRecipe implements CraftingRecipe {
 
     public int getHeight() {
         return height;
-    }
-
-    @Override
-    public boolean canCraftInDimensions(int gridWidth, int gridHeight) {
-        return gridWidth >= width && gridHeight >= height;
     }
 
     @Override

@@ -36,11 +36,7 @@ public class CandleCakeBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LIT); }
 
-    public CandleBlock getCandle() { return candleBlock; }
-
     public static BlockState byCandle(CandleBlock candle) { return BY_CANDLE.get(candle).defaultBlockState(); }
-
-    public static boolean canLight(BlockState state) { return state.getBlock() instanceof CandleCakeBlock && !state.getValue(LIT); }
 
     private static Tag write(CandleCakeBlock block) {
         CompoundTag tag = new CompoundTag();

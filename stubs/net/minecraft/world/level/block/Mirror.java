@@ -21,10 +21,4 @@ public enum Mirror {
             case NONE -> rotation;
         };
     }
-
-    public Rotation getRotation(Direction direction) {
-        Direction.Axis axis = direction.getAxis();
-        return (this == LEFT_RIGHT && axis == Direction.Axis.Z) || (this == FRONT_BACK && axis == Direction.Axis.X)
-                ? Rotation.CLOCKWISE_180 : Rotation.NONE;
-    }
 }

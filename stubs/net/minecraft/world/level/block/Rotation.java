@@ -16,8 +16,6 @@ public enum Rotation {
         };
     }
 
-    public Rotation getRotated(Rotation other) { return values()[(ordinal() + other.ordinal()) % 4]; }
-
     public int rotate(int rotation, int positions) {
         return switch (this) {
             case NONE -> rotation;

@@ -30,10 +30,6 @@ public class WorldBorder {
         return maxX > getMinX() && minX < getMaxX() && maxZ > getMinZ() && minZ < getMaxZ();
     }
 
-    public double getDistanceToBorder(double x, double z) {
-        return Math.min(Math.min(x - getMinX(), getMaxX() - x), Math.min(z - getMinZ(), getMaxZ() - z));
-    }
-
     public double getMinX() { return Math.max(centerX - size / 2, -MAX_SIZE / 2); }
 
     public double getMinZ() { return Math.max(centerZ - size / 2, -MAX_SIZE / 2); }
@@ -41,21 +37,4 @@ public class WorldBorder {
     public double getMaxX() { return Math.min(centerX + size / 2, MAX_SIZE / 2); }
 
     public double getMaxZ() { return Math.min(centerZ + size / 2, MAX_SIZE / 2); }
-
-    public double getCenterX() { return centerX; }
-
-    public double getCenterZ() { return centerZ; }
-
-    public void setCenter(double x, double z) {
-        centerX = x;
-        centerZ = z;
-    }
-
-    public double getSize() { return size; }
-
-    public void setSize(double size) { this.size = size; }
-
-    public BlockPos clampToBounds(double x, double y, double z) {
-        return BlockPos.containing(Math.max(getMinX(), Math.min(getMaxX() - 1, x)), y, Math.max(getMinZ(), Math.min(getMaxZ() - 1, z)));
-    }
 }

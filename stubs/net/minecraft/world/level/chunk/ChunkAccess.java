@@ -25,17 +25,11 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public LevelChunkSection[] getSections() { return sections; }
 
-    public LevelChunkSection getSection(int index) { return sections[index]; }
-
     public abstract Set<BlockPos> getBlockEntitiesPos();
 
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
 
-    public boolean isUnsaved() { return unsaved; }
-
     public boolean isLightCorrect() { return isLightCorrect; }
-
-    public void setLightCorrect(boolean correct) { this.isLightCorrect = correct; }
 
     @Override
     public int getHeight() { return levelHeightAccessor.getHeight(); }

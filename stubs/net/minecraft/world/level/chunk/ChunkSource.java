@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ChunkSource: hands out a level's chunks and its light engine.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
@@ -19,17 +18,7 @@ public class ChunkSource implements AutoCloseable {
 
     public boolean hasChunk(int x, int z) { return level.hasChunk(x, z); }
 
-    public boolean isPositionTicking(long chunkPos) { return level.hasChunk(ChunkPos.getX(chunkPos), ChunkPos.getZ(chunkPos)); }
-
-    public int getLoadedChunksCount() {
-        int n = 0;
-        for (LevelChunk chunk : level.getChunks()) if (level.hasChunk(chunk.getPos().x, chunk.getPos().z)) n++;
-        return n;
-    }
-
     public LevelLightEngine getLightEngine() { return level.getLightEngine(); }
-
-    public String gatherStats() { return "chunks: " + getLoadedChunksCount(); }
 
     @Override
     public void close() {}

@@ -37,8 +37,6 @@ public class LevelChunkSection {
 
     public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
 
-    public int getNonEmptyBlockCount() { return nonEmptyBlockCount; }
-
     public void write(FriendlyByteBuf buffer) {
         buffer.writeShort(nonEmptyBlockCount);
         if (nonEmptyBlockCount == 0) return;

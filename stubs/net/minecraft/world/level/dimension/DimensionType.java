@@ -4,19 +4,13 @@ package net.minecraft.world.level.dimension;
 import java.nio.file.Path;
 import java.util.OptionalLong;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
 public record DimensionType(OptionalLong fixedTime, int minY, int height, boolean hasSkyLight, boolean hasCeiling, boolean ultraWarm, boolean natural,
                             double coordinateScale, int logicalHeight, float ambientLight) {
-    public static final ResourceLocation OVERWORLD_EFFECTS = ResourceLocation.withDefaultNamespace("overworld");
-    public static final ResourceLocation NETHER_EFFECTS = ResourceLocation.withDefaultNamespace("the_nether");
-    public static final ResourceLocation END_EFFECTS = ResourceLocation.withDefaultNamespace("the_end");
     public static final DimensionType DEFAULT_OVERWORLD = new DimensionType(OptionalLong.empty(), -64, 384, true, false, false, true, 1.0, 384, 0);
     public static final DimensionType DEFAULT_NETHER = new DimensionType(OptionalLong.of(18000L), 0, 256, false, true, true, false, 8.0, 128, 0.1F);
     public static final DimensionType DEFAULT_END = new DimensionType(OptionalLong.of(6000L), 0, 256, false, false, false, false, 1.0, 256, 0);
-
-    public boolean hasFixedTime() { return fixedTime.isPresent(); }
 
     public static Path getStorageFolder(ResourceKey<Level> dimension, Path root) {
         if (dimension == Level.OVERWORLD) return root;

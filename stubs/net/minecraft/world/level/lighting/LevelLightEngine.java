@@ -28,8 +28,6 @@ public class LevelLightEngine {
 
     public int getMinLightSection() { return level.getMinSection() - 1; }
 
-    public int getMaxLightSection() { return getMinLightSection() + getLightSectionCount(); }
-
     public void queueSectionData(LightLayer layer, SectionPos pos, DataLayer data) {
         Map<Long, DataLayer> map = layer == LightLayer.SKY ? sky : block;
         if (data == null) map.remove(pos.asLong());
@@ -46,13 +44,7 @@ public class LevelLightEngine {
         else enabledChunks.remove(pos.toLong());
     }
 
-    public void retainData(ChunkPos pos, boolean retain) {}
-
-    public boolean lightOnInSection(SectionPos pos) { return enabledChunks.contains(ChunkPos.asLong(pos.x(), pos.z())); }
-
     public int runLightUpdates() { return 0; }
-
-    public boolean hasLightWork() { return false; }
 
     /** A block changed: forget the cached sky top of its column. */
     public void checkBlock(BlockPos pos) { skyTops.remove(ChunkPos.asLong(pos.getX(), pos.getZ())); }

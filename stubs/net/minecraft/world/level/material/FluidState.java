@@ -28,8 +28,6 @@ public final class FluidState {
 
     public boolean isSource() { return fluid.isSource(this); }
 
-    public boolean isSourceOfType(Fluid type) { return fluid == type && isSource(); }
-
     public boolean isFalling() { return falling; }
 
     public boolean isEmpty() { return fluid.isEmpty(); }

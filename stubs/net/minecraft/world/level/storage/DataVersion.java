@@ -17,8 +17,4 @@ public class DataVersion {
     public int getVersion() {
         return version;
     }
-
-    public String getSeries() {
-        return series;
-    }
 }

@@ -24,8 +24,6 @@ public class DimensionDataStorage {
         this.registries = registries;
     }
 
-    public Path getDataFolder() { return dataFolder; }
-
     private File getDataFile(String name) { return dataFolder.resolve(name + ".dat").toFile(); }
 
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {

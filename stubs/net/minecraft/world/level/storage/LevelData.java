@@ -9,17 +9,9 @@ public interface LevelData {
 
     long getDayTime();
 
-    boolean isThundering();
-
-    boolean isRaining();
-
-    void setRaining(boolean raining);
-
     boolean isHardcore();
 
     GameRules getGameRules();
 
     Difficulty getDifficulty();
-
-    boolean isDifficultyLocked();
 }

@@ -43,10 +43,6 @@ public class VoxelShape {
 
     public VoxelShape optimize() { return this; }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
-        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
         if (boxes.isEmpty()) return null;
         Vec3 delta = to.subtract(from);

@@ -19,9 +19,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public void register(KeyMapping key) {
         registered.add(key);
     }
-
-    /** Stand-in accessor: the mappings registered so far. */
-    public List<KeyMapping> getKeyMappings() {
-        return List.copyOf(registered);
-    }
 }

@@ -39,28 +39,12 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public PoseStack getPoseStack() {
         return poseStack;
     }
 
-    public Matrix4f getModelViewMatrix() {
-        return modelViewMatrix;
-    }
-
     public Matrix4f getProjectionMatrix() {
         return projectionMatrix;
-    }
-
-    public int getRenderTick() {
-        return renderTick;
-    }
-
-    public DeltaTracker getPartialTick() {
-        return partialTick;
     }
 
     public Camera getCamera() {
@@ -73,17 +57,7 @@ public class RenderLevelStageEvent extends Event {
 
     public static final class Stage {
         private static final List<Stage> STAGES = new ArrayList<>();
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_SOLID_BLOCKS = new Stage("after_solid_blocks");
-        public static final Stage AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS = new Stage("after_cutout_mipped_blocks");
-        public static final Stage AFTER_CUTOUT_BLOCKS = new Stage("after_cutout_blocks");
-        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
-        public static final Stage AFTER_BLOCK_ENTITIES = new Stage("after_block_entities");
         public static final Stage AFTER_TRANSLUCENT_BLOCKS = new Stage("after_translucent_blocks");
-        public static final Stage AFTER_TRIPWIRE_BLOCKS = new Stage("after_tripwire_blocks");
-        public static final Stage AFTER_PARTICLES = new Stage("after_particles");
-        public static final Stage AFTER_WEATHER = new Stage("after_weather");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
         private final String name;
 
         private Stage(String name) {

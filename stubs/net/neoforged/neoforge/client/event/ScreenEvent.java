@@ -43,10 +43,6 @@ public abstract class ScreenEvent extends Event {
             return mouseY;
         }
 
-        public float getPartialTick() {
-            return partialTick;
-        }
-
         public static class Pre extends Render implements ICancellableEvent {
             public Pre(Screen screen, GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
                 super(screen, guiGraphics, mouseX, mouseY, partialTick);
@@ -103,10 +99,6 @@ public abstract class ScreenEvent extends Event {
             public Post(Screen screen, double mouseX, double mouseY, int button, boolean handled) {
                 super(screen, mouseX, mouseY, button);
                 this.handled = handled;
-            }
-
-            public boolean wasHandled() {
-                return handled;
             }
         }
     }

@@ -51,10 +51,6 @@ public class BlockSnapshot {
         return level.getBlockState(pos);
     }
 
-    public int getFlags() {
-        return flags;
-    }
-
     public boolean restore() {
         return level.setBlock(pos, state, flags);
     }

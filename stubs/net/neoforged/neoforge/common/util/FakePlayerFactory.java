@@ -16,8 +16,4 @@ public class FakePlayerFactory {
     public static synchronized FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(new Key(level, profile.getId(), profile.getName()), k -> new FakePlayer(level, profile));
     }
-
-    public static synchronized void unloadLevel(ServerLevel level) {
-        PLAYERS.keySet().removeIf(key -> key.level() == level);
-    }
 }

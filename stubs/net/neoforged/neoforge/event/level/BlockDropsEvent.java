@@ -40,14 +40,6 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
         return breaker;
     }
 
-    public ItemStack getTool() {
-        return tool;
-    }
-
-    public int getDroppedExperience() {
-        return experience;
-    }
-
     public void setDroppedExperience(int experience) {
         if (experience < 0) throw new IllegalArgumentException("negative experience");
         this.experience = experience;

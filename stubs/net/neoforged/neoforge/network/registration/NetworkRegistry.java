@@ -51,10 +51,6 @@ public final class NetworkRegistry {
         return localPlayer;
     }
 
-    public static boolean isRegistered(Direction direction, CustomPacketPayload.Type<?> type) {
-        return (direction == Direction.TO_SERVER ? TO_SERVER : TO_CLIENT).containsKey(type.id());
-    }
-
     // Forgets all payload registrations (before a host posts RegisterPayloadHandlersEvent again).
     public static void clear() {
         TO_SERVER.clear();

@@ -3,7 +3,6 @@ package top.theillusivec4.curios.api.client;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Supplier;
 import net.minecraft.world.item.Item;
 
@@ -16,13 +15,5 @@ public final class CuriosRendererRegistry {
     public static synchronized void register(Item item, Supplier<ICurioRenderer> renderer) {
         RENDERERS.put(item, renderer);
         CACHE.remove(item);
-    }
-
-    public static synchronized Optional<ICurioRenderer> getRenderer(Item item) {
-        Supplier<ICurioRenderer> supplier = RENDERERS.get(item);
-        if (supplier == null) {
-            return Optional.empty();
-        }
-        return Optional.of(CACHE.computeIfAbsent(item, ignored -> supplier.get()));
     }
 }

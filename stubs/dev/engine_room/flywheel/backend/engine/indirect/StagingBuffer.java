@@ -2,18 +2,10 @@
 // No GL calls are made; the buffer name is a counter and delete() marks it freed.
 package dev.engine_room.flywheel.backend.engine.indirect;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class StagingBuffer {
-    private static final AtomicInteger NAMES = new AtomicInteger();
-    private final int vbo = NAMES.incrementAndGet();
     private boolean deleted;
 
     public void delete() {
         deleted = true;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
     }
 }

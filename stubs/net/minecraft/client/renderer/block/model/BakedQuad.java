@@ -16,23 +16,7 @@ public class BakedQuad {
         this.shade = shade;
     }
 
-    public int[] getVertices() {
-        return vertices;
-    }
-
-    public boolean isTinted() {
-        return tintIndex != -1;
-    }
-
-    public int getTintIndex() {
-        return tintIndex;
-    }
-
     public Direction getDirection() {
         return direction;
-    }
-
-    public boolean isShade() {
-        return shade;
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -13,8 +12,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     protected int litTime;
     protected int cookingProgress;
     protected int cookingTotalTime;
-
-    public boolean isLit() { return litTime > 0; }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {

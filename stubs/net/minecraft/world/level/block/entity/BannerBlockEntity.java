@@ -26,10 +26,6 @@ public class BannerBlockEntity extends BlockEntity {
         this.baseColor = color;
     }
 
-    public DyeColor getBaseColor() { return baseColor; }
-
-    public BannerPatternLayers getPatterns() { return patterns; }
-
     public Component getCustomName() { return name; }
 
     @Override

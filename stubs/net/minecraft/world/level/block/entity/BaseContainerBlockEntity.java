@@ -29,8 +29,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected NonNullList<ItemStack> getItems() { return items; }
 
-    protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
-
     protected abstract Component getDefaultName();
 
     /** Vanilla container menus are not stood in: no menu is created. */
@@ -75,8 +73,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     @Override
     public Component getCustomName() { return name; }
-
-    public void setCustomName(Component name) { this.name = name; }
 
     @Override
     public int getContainerSize() { return items.size(); }

@@ -26,7 +26,5 @@ public class BeehiveBlockEntity extends BlockEntity {
         tag.put("bees", bees.copy());
     }
 
-    public int getOccupantCount() { return bees.size(); }
-
     public boolean isEmpty() { return bees.isEmpty(); }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -40,8 +39,6 @@ public abstract class BlockEntity {
     public Level getLevel() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
-
-    public boolean hasLevel() { return level != null; }
 
     public boolean isRemoved() { return remove; }
 
@@ -105,18 +102,6 @@ public abstract class BlockEntity {
         tag.putInt("z", worldPosition.getZ());
     }
 
-    public static BlockPos getPosFromTag(CompoundTag tag) { return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z")); }
-
-    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
-        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
-        BlockEntityType<?> type = id == null ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id);
-        if (type == null) return null;
-        BlockEntity entity = type.create(pos, state);
-        if (entity == null) return null;
-        entity.loadWithComponents(tag, registries);
-        return entity;
-    }
-
     public void saveToItem(ItemStack stack, HolderLookup.Provider registries) {
         CompoundTag tag = saveCustomOnly(registries);
         saveId(tag);
@@ -127,16 +112,12 @@ public abstract class BlockEntity {
 
     public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
 
-    public boolean triggerEvent(int id, int type) { return false; }
-
     public boolean onlyOpCanSetNbt() { return false; }
 
     // NeoForge IBlockEntityExtension hooks.
     public void onLoad() {}
 
     public void onChunkUnloaded() {}
-
-    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) { loadWithComponents(tag, registries); }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -146,8 +127,6 @@ public abstract class BlockEntity {
     public void invalidateCapabilities() {
         if (level != null) level.invalidateCapabilities(worldPosition);
     }
-
-    public void requestModelDataUpdate() {}
 
     @Override
     public String toString() { return getClass().getSimpleName() + "@" + worldPosition; }

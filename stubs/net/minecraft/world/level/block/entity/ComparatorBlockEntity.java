@@ -24,8 +24,4 @@ public class ComparatorBlockEntity extends BlockEntity {
         super.saveAdditional(tag, registries);
         tag.putInt("OutputSignal", output);
     }
-
-    public int getOutputSignal() { return output; }
-
-    public void setOutputSignal(int output) { this.output = output; }
 }

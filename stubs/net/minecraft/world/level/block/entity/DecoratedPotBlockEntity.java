@@ -14,8 +14,6 @@ public class DecoratedPotBlockEntity extends BlockEntity {
 
     public DecoratedPotBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.DECORATED_POT, pos, state); }
 
-    public PotDecorations getDecorations() { return decorations; }
-
     public ItemStack getTheItem() { return item; }
 
     public void setTheItem(ItemStack stack) {

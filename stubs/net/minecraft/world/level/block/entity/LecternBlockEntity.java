@@ -33,13 +33,9 @@ public class LecternBlockEntity extends BlockEntity {
 
     public ItemStack getBook() { return book; }
 
-    public boolean hasBook() { return !book.isEmpty(); }
-
     public void setBook(ItemStack stack) {
         book = stack;
         page = 0;
         setChanged();
     }
-
-    public int getPage() { return page; }
 }

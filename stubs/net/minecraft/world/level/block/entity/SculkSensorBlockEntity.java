@@ -24,6 +24,4 @@ public class SculkSensorBlockEntity extends BlockEntity {
         super.saveAdditional(tag, registries);
         tag.putInt("last_vibration_frequency", lastVibrationFrequency);
     }
-
-    public int getLastVibrationFrequency() { return lastVibrationFrequency; }
 }

@@ -19,23 +19,7 @@ public class SignBlockEntity extends BlockEntity {
 
     public SignText getBackText() { return backText; }
 
-    public SignText getText(boolean front) { return front ? frontText : backText; }
-
-    public boolean setText(SignText text, boolean front) {
-        if (front) frontText = text;
-        else backText = text;
-        setChanged();
-        return true;
-    }
-
     public boolean isWaxed() { return isWaxed; }
-
-    public boolean setWaxed(boolean waxed) {
-        if (isWaxed == waxed) return false;
-        isWaxed = waxed;
-        setChanged();
-        return true;
-    }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {

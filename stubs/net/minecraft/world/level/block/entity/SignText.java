@@ -29,8 +29,6 @@ public class SignText {
 
     public boolean hasGlowingText() { return hasGlowingText; }
 
-    public SignText setHasGlowingText(boolean glowing) { return new SignText(messages, color, glowing); }
-
     public DyeColor getColor() { return color; }
 
     public SignText setColor(DyeColor color) { return new SignText(messages, color, hasGlowingText); }
@@ -41,11 +39,6 @@ public class SignText {
         Component[] copy = messages.clone();
         copy[line] = message;
         return new SignText(copy, color, hasGlowingText);
-    }
-
-    public boolean hasMessage(net.minecraft.world.entity.player.Player player) {
-        for (Component line : messages) if (!line.getString().isEmpty()) return true;
-        return false;
     }
 
     CompoundTag save() {

@@ -51,10 +51,6 @@ public abstract class BlockBehaviour {
 
     public Properties properties() { return properties; }
 
-    public float getExplosionResistance() { return explosionResistance; }
-
-    public float defaultDestroyTime() { return properties.destroyTime; }
-
     protected abstract Block asBlock();
 
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
@@ -230,8 +226,6 @@ public abstract class BlockBehaviour {
 
         public int getLightEmission() { return owner.properties.lightEmission.applyAsInt(asState()); }
 
-        public PushReaction getPistonPushReaction() { return owner.properties.pushReaction; }
-
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
 
         public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(asState(), player, level, pos); }
@@ -250,8 +244,6 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, context);
         }
 
-        public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return Shapes.isFullBlock(getCollisionShape(level, pos)); }
-
         public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && Shapes.isFullBlock(getShape(level, pos)); }
 
         public boolean isSolid() { return !isAir() && !liquid() && owner.hasCollision && !canBeReplaced(); }
@@ -259,8 +251,6 @@ public abstract class BlockBehaviour {
         public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
             return !isSolidRender(level, pos) && getFluidState().isEmpty();
         }
-
-        public boolean blocksMotion() { return owner.hasCollision && !liquid(); }
 
         public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(asState(), level, pos); }
 

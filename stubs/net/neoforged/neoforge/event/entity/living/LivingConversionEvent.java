@@ -24,10 +24,6 @@ public abstract class LivingConversionEvent extends LivingEvent {
         public EntityType<? extends LivingEntity> getOutcome() {
             return outcome;
         }
-
-        public void setConversionTimer(int ticks) {
-            timer.accept(ticks);
-        }
     }
 
     public static class Post extends LivingConversionEvent {

@@ -13,7 +13,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.ICancellableEvent;
-import net.neoforged.fml.LogicalSide;
 import net.neoforged.neoforge.common.util.TriState;
 
 public abstract class PlayerInteractEvent extends PlayerEvent {
@@ -41,20 +40,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return pos;
     }
 
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return getEntity().level();
-    }
-
-    public LogicalSide getSide() {
-        return getLevel().isClientSide ? LogicalSide.CLIENT : LogicalSide.SERVER;
-    }
-
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
     }
 
     public void setCancellationResult(InteractionResult result) {
@@ -84,10 +71,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.target = target;
         }
 
-        public Vec3 getLocalPos() {
-            return localPos;
-        }
-
         public Entity getTarget() {
             return target;
         }
@@ -113,14 +96,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
         public TriState getUseItem() {
             return useItem;
-        }
-
-        public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
-        }
-
-        public void setUseItem(TriState useItem) {
-            this.useItem = useItem;
         }
 
         // Cancelling also denies both the block use and the item use, as in NeoForge.

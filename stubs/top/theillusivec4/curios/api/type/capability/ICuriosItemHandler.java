@@ -2,18 +2,10 @@
 package top.theillusivec4.curios.api.type.capability;
 
 import java.util.Map;
-import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 public interface ICuriosItemHandler {
     Map<String, ICurioStacksHandler> getCurios();
-
-    default void setEquippedCurio(String identifier, int index, ItemStack stack) {
-        ICurioStacksHandler handler = getCurios().get(identifier);
-        if (handler != null && index >= 0 && index < handler.getSlots()) {
-            handler.getStacks().setStackInSlot(index, stack);
-        }
-    }
 
     default boolean isSlotActive(String identifier, int index) {
         ICurioStacksHandler handler = getCurios().get(identifier);

@@ -22,11 +22,6 @@ public class CurioStacksHandler implements ICurioStacksHandler {
     }
 
     @Override
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    @Override
     public boolean isSlotActive(int index) {
         return index >= 0 && index < active.length && active[index];
     }

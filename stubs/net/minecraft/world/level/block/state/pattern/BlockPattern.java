@@ -75,12 +75,6 @@ public class BlockPattern {
             this.depth = depth;
         }
 
-        public BlockPos getFrontTopLeft() { return frontTopLeft; }
-
-        public Direction getForwards() { return forwards; }
-
-        public Direction getUp() { return up; }
-
         public int getWidth() { return width; }
 
         public int getHeight() { return height; }

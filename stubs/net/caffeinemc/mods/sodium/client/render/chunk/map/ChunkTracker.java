@@ -11,8 +11,4 @@ public class ChunkTracker {
         long key = ChunkPos.asLong(x, z);
         chunkStatus.put(key, chunkStatus.get(key) | flags);
     }
-
-    public int getChunkStatus(int x, int z) {
-        return chunkStatus.get(ChunkPos.asLong(x, z));
-    }
 }
