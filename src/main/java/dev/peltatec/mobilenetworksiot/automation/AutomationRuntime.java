@@ -191,9 +191,9 @@ public final class AutomationRuntime {
             // is set idle, and nextAction is reset to 0.
             case "stop" -> { if (MinerRuntime.mobile(d) && t.getBoolean("entityActive")) t.putBoolean("stopRequested", true); t.putLong("nextAction", 0); t.putString("job", ""); t.putString("state", "idle"); }
             // Storage can always resume. Other types need corners a and b and a supply point, and
-            // farmers and caretakers also need a chest. Otherwise iot.error.chest is thrown, after
+            // farmers also need a chest. Otherwise iot.error.chest is thrown, after
             // stopRequested has already been cleared.
-            case "resume" -> { t.remove("stopRequested"); if (d.type.equals("storage") || (t.contains("a") && t.contains("b") && t.contains("supply") && (!(d.type.equals("farmer") || d.type.equals("caretaker")) || t.contains("chest")))) { t.putString("job", "work"); t.putString("state", "working"); } else throw new IllegalArgumentException("iot.error.chest"); }
+            case "resume" -> { t.remove("stopRequested"); if (d.type.equals("storage") || (t.contains("a") && t.contains("b") && t.contains("supply") && (!d.type.equals("farmer") || t.contains("chest")))) { t.putString("job", "work"); t.putString("state", "working"); } else throw new IllegalArgumentException("iot.error.chest"); }
             case "home" -> { t.remove("stopRequested"); if (d.type.equals("storage")) throw new IllegalArgumentException("iot.error.settings"); t.putString("job", "home"); t.putString("state", "returning"); }
             case "setHome" -> { if (!local || d.type.equals("storage")) throw new IllegalArgumentException("iot.error.screwdriver"); t.putLong("home", d.position.asLong()); }
             default -> throw new IllegalArgumentException("iot.error.settings");
