@@ -91,7 +91,7 @@ public final class ForesterRuntime {
                     for (int z = -1; z <= 1; z++) {
                         BlockPos next = position.offset(x, y, z);
                         if (!level.hasChunkAt(next)) {
-                            continue;
+                            return List.of();
                         }
                         BlockState nextState = level.getBlockState(next);
                         if (nextState.is(BlockTags.LOGS) && !visited.contains(next)) {
