@@ -234,6 +234,25 @@ public final class InventoryAccess {
                 port.position.getY() - pos.getY(),
                 port.position.getZ() - pos.getZ());
         net.neoforged.neoforge.common.util.FakePlayer actor = MinerRuntime.actor(level, port);
+        // As in container, an empty hand and the chest and container locks gate access.
+        actor.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock) {
+            if (!(level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest)
+                    || !chest.canOpen(actor)) return null;
+            if (state.getValue(net.minecraft.world.level.block.ChestBlock.TYPE)
+                    != net.minecraft.world.level.block.state.properties.ChestType.SINGLE) {
+                BlockPos second = pos.relative(net.minecraft.world.level.block.ChestBlock.getConnectedDirection(state));
+                if (!MinerRuntime.allowed(level, port, second)
+                        || !(level.getBlockEntity(second)
+                            instanceof net.minecraft.world.level.block.entity.ChestBlockEntity other)
+                        || !other.canOpen(actor)) return null;
+            }
+        } else if (level.getBlockEntity(pos)
+                    instanceof net.minecraft.world.level.block.entity.BaseContainerBlockEntity locked
+                && !locked.canOpen(actor)) {
+            return null;
+        }
         net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
             new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
                 actor, InteractionHand.MAIN_HAND, pos,
