@@ -140,7 +140,7 @@ public final class ItemPortMenu extends AbstractContainerMenu {
                 amount = Math.max(1, rule.getInt("amount"));
                 rules.remove(index);
             } else if (!mask.isEmpty() && ItemPortRuntime.matches(server, rule, mask)) {
-                slots.get(36 + ruleSlot).set(ItemStack.EMPTY);
+                if (ruleSlot >= 0 && ruleSlot < 54) slots.get(36 + ruleSlot).set(ItemStack.EMPTY);
                 rules.remove(index);
             }
         }
