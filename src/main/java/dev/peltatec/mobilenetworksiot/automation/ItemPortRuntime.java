@@ -137,8 +137,10 @@ public final class ItemPortRuntime {
                         || !port.type.equals("exporter")) throw new IllegalArgumentException("iot.error.filter");
                 int slot = data.getInt("slot"), amount = data.getInt("amount");
                 if (slot < 0 || slot >= 54 || amount < 1 || amount > 1000000) throw new IllegalArgumentException("iot.error.quantity");
-                for (Tag raw : port.machine.getList("rules", Tag.TAG_COMPOUND))
-                    if (((CompoundTag) raw).getInt("slot") == slot) ((CompoundTag) raw).putInt("amount", amount);
+                ListTag rules = port.machine.getList("rules", Tag.TAG_COMPOUND);
+                // A rule without "slot" stands at its list position, as in the menu.
+                for (int i = 0; i < rules.size(); i++)
+                    if ((rules.getCompound(i).contains("slot") ? rules.getCompound(i).getInt("slot") : i) == slot) rules.getCompound(i).putInt("amount", amount);
             }
             default -> throw new IllegalArgumentException("iot.error.settings");
         }
