@@ -104,9 +104,10 @@ public final class ProjectRuntime {
                 BuilderRuntime.release(record.id);
                 continue;
             }
-            // Skipped and idle records are still handled past the deadline. This record's turn is
-            // already used up, so it waits a full round.
+            // Skipped and idle records are still handled past the deadline. This record keeps its
+            // turn and goes first on the next tick.
             if (System.nanoTime() > deadline) {
+                nextProject--;
                 return;
             }
             try {
