@@ -713,6 +713,9 @@ public final class IoTClient {
             var data = (CompoundTag) value;
             int sourceId = data.getInt("sourceId");
             present.add(sourceId);
+            if (appliedUpdates >= 64) {
+                continue;
+            }
             var replica = replicas.get(sourceId);
             if (replica == null) {
                 // Players are built from their UUID and name instead of being loaded from NBT.
@@ -754,10 +757,8 @@ public final class IoTClient {
                 motion.update(pose, now);
             }
             // At most 64 entries that produced a replica are processed per message. Entries that
-            // failed to load do not count toward the limit.
-            if (++appliedUpdates >= 64) {
-                break;
-            }
+            // failed to load do not count toward the limit. Later entries are only marked present.
+            appliedUpdates++;
         }
         // The keys are copied because entries are removed while iterating. Replicas whose source
         // id is absent from this message are discarded together with their motion.
