@@ -108,6 +108,7 @@ public final class MinerScreen extends PhoneStyleScreen {
 
     @Override
     protected void initPhone() {
+        remember();
         // References are nulled so remember() never reads boxes from a tab that is no longer
         // shown.
         clearWidgets(); name = layer = length = search = null;
