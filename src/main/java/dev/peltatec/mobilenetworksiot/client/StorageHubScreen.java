@@ -494,10 +494,10 @@ public final class StorageHubScreen extends AbstractContainerScreen<StorageMenu>
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         if (craftDialog) {
-            // 256 and 257 are the GLFW codes for Escape and Enter. Enter submits only when the
-            // quantity box is not focused; otherwise the key goes to the box.
+            // 256 and 257 are the GLFW codes for Escape and Enter. Enter submits the craft; other
+            // keys go to the quantity box.
             if (key == 256) closeCraft();
-            else if (key == 257 && !quantity.isFocused()) submitCraft();
+            else if (key == 257) submitCraft();
             else quantity.keyPressed(key, scan, mods);
             return true;
         }
