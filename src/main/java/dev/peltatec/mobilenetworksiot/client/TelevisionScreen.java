@@ -36,6 +36,7 @@ public final class TelevisionScreen extends PhoneStyleScreen {
       this.data = data;
       this.pitch = data.getFloat("pitch");
       this.yaw = data.getFloat("yaw");
+      this.offset = data.getInt("offset");
    }
 
    public UUID deviceId() {
@@ -48,7 +49,7 @@ public final class TelevisionScreen extends PhoneStyleScreen {
       // Adoptar los valores que manda el bloque.
       this.pitch = data.getFloat("pitch");
       this.yaw = data.getFloat("yaw");
-      // The constructor never reads offset, so it stays 0 until the first update arrives.
+      // Each update replaces offset with the page offset sent by the block.
       offset = data.getInt("offset");
       rebuild();
    }
