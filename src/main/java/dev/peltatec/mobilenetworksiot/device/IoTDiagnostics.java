@@ -663,8 +663,9 @@ public final class IoTDiagnostics {
                 }
                 row.add(key, ids);
             }
-            ServerLevel level = server.getLevel(ResourceKey.create(Registries.DIMENSION,
-                    ResourceLocation.parse(device.dimension)));
+            ResourceLocation dimension = ResourceLocation.tryParse(device.dimension);
+            ServerLevel level = dimension == null ? null : server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                    dimension));
             LevelChunk chunk = level == null ? null : level.getChunkSource().getChunkNow(
                     device.position.getX() >> 4, device.position.getZ() >> 4);
             row.addProperty("chunkLoaded", chunk != null);
