@@ -382,12 +382,17 @@ public final class MinerCentral {
                             central.machine.putString("job", "");
                             CompoundTag s = central.machine.copy();
                             s.putString("command", "centralStart");
-                            command(MinerRuntime.actor(level, central), central, s, true);
-                            continue;
+                            try {
+                                command(MinerRuntime.actor(level, central), central, s, true);
+                                continue;
+                            } catch (IllegalArgumentException | IllegalStateException failure) {
+                                failed = true;
+                                central.machine.putString("lastError", failure.getMessage());
+                            }
                         }
                         // Without verifyFinished the job stays at work, so this check repeats
                         // every 20 ticks.
-                        if (!central.machine.getBoolean("verifyFinished")) {
+                        if (!failed && !central.machine.getBoolean("verifyFinished")) {
                             central.machine.putString("state", "verifying");
                             continue;
                         }
