@@ -260,8 +260,8 @@ public final class MinerRuntime {
                 .filter(p -> l.hasChunkAt(p) && l.getBlockState(p).isAir()
                         && !occupied(l, p) && walkable(l, d, p)
                         && allowed(l, d, p))
-                .min(Comparator.comparingInt(d.position::distManhattan))
-                .map(BlockPos::immutable).orElse(null);
+                .map(BlockPos::immutable)
+                .min(Comparator.comparingInt(d.position::distManhattan)).orElse(null);
         if (goal != null) travel(l, d, goal);
         else d.machine.putString("state", "blocked");
     }
@@ -833,7 +833,10 @@ public final class MinerRuntime {
         CompoundTag t = d.machine;
         switch (data.getString("command")) {
             case "select" -> MinerSelection.begin(p, d, data);
-            case "home" -> { t.putString("job", "home"); t.putString("state", "returning"); }
+            case "home" -> {
+                if (!t.contains("home")) throw new IllegalArgumentException("iot.error.settings");
+                t.putString("job", "home"); t.putString("state", "returning");
+            }
             case "setHome" -> { if (!local) throw new IllegalArgumentException("iot.error.screwdriver"); t.putLong("home", d.position.asLong()); }
             case "stop" -> { t.putString("job", ""); t.putString("state", "idle"); }
             case "depositNow" -> depositNow(l, d);
