@@ -309,8 +309,9 @@ public final class MinerSelection {
                 // Keeps a layer already present in the settings and otherwise falls back to the
                 // device's Y.
                 s.config.putInt("layer", s.config.contains("layer") ? s.config.getInt("layer") : d.position.getY());
-                // A refused setup is shown like the other machines' below, and the selection stays open.
-                try { MinerRuntime.command(p, d, s.config, true); } catch (IllegalArgumentException ex) { p.displayClientMessage(Component.translatable(ex.getMessage()), false); return; }
+                // A refused setup is shown like the other machines' below, and the selection stays open
+                // and starts again from the first corner.
+                try { MinerRuntime.command(p, d, s.config, true); } catch (IllegalArgumentException ex) { p.displayClientMessage(Component.translatable(ex.getMessage()), false); s.phase = 0; reply(p, s, false); return; }
                 SELECTIONS.remove(p.getUUID());
                 reply(p, s, true);
                 return;
