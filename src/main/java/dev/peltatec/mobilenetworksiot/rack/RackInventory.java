@@ -174,8 +174,9 @@ public final class RackInventory implements Container {
 			// Resync to the drives' real total, capped at one stack. For example, 200 stored with
 			// a max of 64 shows 64.
 			var count = (int) Math.min(variants.get(i).getMaxStackSize(), count(variants.get(i)));
-			window.setCount(count);
+			if (window != ItemStack.EMPTY) window.setCount(count);
 			if (count == 0) windows.set(i, ItemStack.EMPTY);
+			else if (window.isEmpty()) windows.set(i, variants.get(i).copyWithCount(count));
 			baselines.set(i, count);
 		}
 	}
