@@ -134,7 +134,7 @@ public final class BuilderRuntime {
         String file = device.machine.getString("filename"); if (file.isBlank()) return null;
         // A changed filename, or a device with no cached load, starts a fresh asynchronous read
         // and reports not ready.
-        Loaded cached = LOADED.get(device.id); if (cached == null || !cached.file.equals(file)) { load(level, device, file); return null; }
+        Loaded cached = LOADED.get(device.id); if (cached == null || !cached.file.equals(file)) { String paused = device.machine.getString("pausedJob"); load(level, device, file); if (cached == null && !paused.isBlank()) device.machine.putString("pausedJob", paused); return null; }
         if (!cached.future.isDone()) return null;
         try {
             LitematicCodec.Document doc = cached.future.join();
@@ -232,7 +232,7 @@ public final class BuilderRuntime {
             // Removing the cached export makes the next tick snapshot the current corners.
             device.machine.putString("filename", file); EXPORTS.remove(device.id); device.machine.putString("job", "export"); device.machine.putString("state", "saving");
         }
-        else if (command.equals("stop")) { if (!device.machine.getString("job").equals("export")) device.machine.putString("pausedJob", device.machine.getString("job")); device.machine.putString("job", ""); device.machine.putString("state", "idle"); EXPORTS.remove(device.id); release(device.id); }
+        else if (command.equals("stop")) { if (!device.machine.getString("job").equals("export") && !device.machine.getString("job").isBlank()) device.machine.putString("pausedJob", device.machine.getString("job")); device.machine.putString("job", ""); device.machine.putString("state", "idle"); EXPORTS.remove(device.id); release(device.id); }
         else throw new IllegalArgumentException("iot.error.settings");
         DeviceStore.get(player.getServer()).setDirty();
     }
