@@ -184,7 +184,7 @@ final class GlassentialOtherMaterials {
         // Flag 3 both updates neighbours and sends the change to clients. It is written only when
         // the neighbour update changed the state.
         if (!updated.equals(state)) level.setBlock(pos, updated, 3);
-        level.updateNeighborsAt(pos.below(), level.getBlockState(pos.below()).getBlock());
+        level.neighborChanged(pos.below(), state.getBlock(), pos);
     }
 
     /**
