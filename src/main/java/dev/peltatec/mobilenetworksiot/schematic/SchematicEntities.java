@@ -168,7 +168,7 @@ public final class SchematicEntities {
         paid.addAll(contents);
         if (level.tryAddFreshEntityWithPassengers(parsed)
                 && !parsed.getSelfAndPassengers().anyMatch(entity -> level.getEntity(entity.getUUID()) != entity)) {
-            return false;
+            return true;
         }
         parsed.getSelfAndPassengers().forEach(Entity::discard);
         NbtMaterials.refund(level, device, paid);
