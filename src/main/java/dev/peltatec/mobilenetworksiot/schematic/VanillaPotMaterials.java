@@ -156,7 +156,7 @@ final class VanillaPotMaterials {
             }
             ItemContainerContents repeatedContents = components.get(DataComponents.CONTAINER);
             if (repeatedContents != null) {
-                validateContainerEncoding(level, raw.get("minecraft:container"));
+                validateContainerEncoding(level, raw.get(raw.contains("minecraft:container") ? "minecraft:container" : "container"));
                 // A repeated container must hold exactly the "item" value. With no "item", the
                 // container must be empty.
                 if (!ItemStack.matches(contents(repeatedContents), wanted)) {
