@@ -581,6 +581,8 @@ public final class TelevisionFeed implements AutoCloseable {
             var tag = (CompoundTag) item;
             int sourceId = tag.getInt("sourceId");
             retained.add(sourceId);
+            if (rendered >= 64)
+                continue;
             var replica = replicas.get(sourceId);
             if (replica == null) {
                 if (tag.getString("id").equals("minecraft:player"))
@@ -613,11 +615,9 @@ public final class TelevisionFeed implements AutoCloseable {
                 applyPose(replica, pose);
             } else
                 motion.update(pose, now);
-            // Stops after the 64th replica that was created or updated. Later entries never reach
-            // retained, so their existing replicas are discarded by the sweep below. Entries whose
+            // Only 64 replicas are created or updated. Later entries are only retained. Entries whose
             // entity failed to load are still retained but do not count toward the 64.
-            if (++rendered >= 64)
-                break;
+            rendered++;
         }
         // Iterates over a copy because entries are removed from replicas inside the loop.
         for (Integer sourceId : new ArrayList<>(replicas.keySet()))
