@@ -169,6 +169,7 @@ public final class AutomationScreen extends PhoneStyleScreen {
 
     @Override
     protected void initPhone() {
+        remember();
         // Drops references to the previous tab's widgets so remember() cannot read fields that are
         // no longer on screen.
         clearWidgets();
