@@ -65,6 +65,16 @@ class MinerCentralTest {
         assertEquals(new BlockPos(6, 65, 0), second.position);
     }
 
+    // J9: a recheck that finds a block put back after the chest was broken ends the run in the chest error.
+    @Test
+    void recheckWithoutItsChestEndsInAnError() {
+        setUp();
+        tickUntil(() -> central.machine.getString("state").equals("verifying"));
+        TestHost.level.setBlock(a, Blocks.DIRT.defaultBlockState(), 3); TestHost.level.setBlock(chest, Blocks.AIR.defaultBlockState(), 3);
+        tickUntil(() -> central.machine.getString("state").equals("error"));
+        assertEquals("iot.error.chest", central.machine.getString("lastError"));
+    }
+
     // J9: "stop" halts the team and drops the plan; a member resumed on its own then mines just its sector, unlinked.
     @Test
     void stoppedTeamMemberResumesAloneOnItsSector() {

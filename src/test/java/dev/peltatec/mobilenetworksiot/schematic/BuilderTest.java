@@ -202,7 +202,7 @@ class BuilderTest {
         assertEquals(List.of(0, 0, 0), List.of(count(Items.CHEST), count(Items.WHEAT), count(Items.CARROT)));
     }
 
-    // J14: stop pauses the build where it is; resume carries on from there.
+    // J14: stop pauses the build where it is, also when pressed twice and across a restart; resume carries on from there.
     @Test
     void stopPausesTheBuildAndResumeCarriesOn() {
         area(); save("hut");
@@ -210,11 +210,16 @@ class BuilderTest {
         DeviceRecord d = builder();
         press("iot.miner.resume");
         while (d.machine.getLong("buildCursor") < 2) run(1);
-        press("iot.miner.stop");
+        press("iot.miner.stop"); press("iot.miner.stop");
         long cursor = d.machine.getLong("buildCursor");
         run(20);
         assertEquals(List.of("idle", "building", cursor), List.of(d.machine.getString("state"), d.machine.getString("pausedJob"), d.machine.getLong("buildCursor")));
-        press("iot.miner.resume"); until(d, "complete");
+        BuilderRuntime.clear(); // as the server's stop does: the loaded file is forgotten, the paused job is kept in the record
+        press("iot.miner.resume");
+        assertEquals("iot.builder.loading", IoTClient.error);
+        run(20); press("iot.miner.resume");
+        assertEquals(List.of("building", cursor), List.of(d.machine.getString("job"), d.machine.getLong("buildCursor")));
+        until(d, "complete");
         assertEquals(0, count(Items.IRON_BLOCK));
     }
 
