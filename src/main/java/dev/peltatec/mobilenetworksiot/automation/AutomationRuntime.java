@@ -972,23 +972,23 @@ public final class AutomationRuntime {
 				}
 		final var animals = animals(l, d);
 		if (d.machine.contains("chest")) {
-			final var items = l
+			final var looseItem = l
 					.getEntitiesOfClass(ItemEntity.class, area(d).inflate(1D),
 							i -> i.isAlive() && !i.getItem().isEmpty())
 					.stream()
 					.min(Comparator.comparingDouble(i -> i.distanceToSqr(Vec3.atCenterOf(d.position))))
 					.orElse(null);
-			if (items != null) {
-				if (!approach(l, d, items.blockPosition(), 1.5))
+			if (looseItem != null) {
+				if (!approach(l, d, looseItem.blockPosition(), 1.5))
 					return;
 				final var inv = MinerRuntime.inventory(l, d);
 				// The copy keeps addItem from changing the entity's own stack. A non-empty
 				// remainder means the inventory is full, so the device switches to delivering.
-				final var remainder = inv.addItem(items.getItem().copy());
+				final var remainder = inv.addItem(looseItem.getItem().copy());
 				if (remainder.isEmpty())
-					items.discard();
+					looseItem.discard();
 				else
-					items.setItem(remainder);
+					looseItem.setItem(remainder);
 				MinerRuntime.saveInventory(l, d, inv);
 				if (!remainder.isEmpty()) {
 					machine.putString("job", "deliver");
@@ -1071,26 +1071,26 @@ public final class AutomationRuntime {
 						|| population + inbound.getOrDefault(species, 0) >= limit
 								&& (!machine.contains("chest") || inbound.getOrDefault(species, 0) > 0))
 					continue;
-				final var young = animals.stream()
+				final var mates = animals.stream()
 						.filter(e -> species(e).equals(species) && e.getAge() == 0 && !e.isInLove()
 								&& !reserved.contains(e.getUUID()))
 						.sorted(Comparator
 								.comparingDouble(e -> e.distanceToSqr(Vec3.atCenterOf(d.position))))
 						.limit(2).toList();
-				if (young.size() != 2)
+				if (mates.size() != 2)
 					continue;
 				// Both animals are fed from one stack, so it needs at least two items
 				boolean food = false;
 				for (int slot = 0; slot < 27 && !food; slot++)
-					food = young.getFirst().isFood(inv.getItem(slot))
+					food = mates.getFirst().isFood(inv.getItem(slot))
 							&& inv.countItem(inv.getItem(slot).getItem()) >= 2;
 				if (!food) {
 					needsFood = true;
 					continue;
 				}
 				pair = new CompoundTag();
-				pair.putUUID("first", young.get(0).getUUID());
-				pair.putUUID("second", young.get(1).getUUID());
+				pair.putUUID("first", mates.get(0).getUUID());
+				pair.putUUID("second", mates.get(1).getUUID());
 				pair.putString("species", species);
 				// The pair lapses 800 ticks after it is made or last fed, measured on this level's
 				// clock.
@@ -1308,10 +1308,10 @@ public final class AutomationRuntime {
         if (!connector.type.equals("connector") || !connector.owner.equals(hub.owner) || !hub.owner.equals(p.getUUID())
                 || !connector.enabled || !hub.enabled || !connector.machine.hasUUID("hub") || !connector.machine.getUUID("hub").equals(hub.id)) return false;
         // Both signal checks use the player's inherited network. The player must own the hub.
-        ServerLevel h = IoTNetwork.level(p, hub), c = IoTNetwork.level(p, connector); String bridge = MobileNetworkBridge.inheritedNetwork(p);
+        ServerLevel h = IoTNetwork.level(p, hub), c = IoTNetwork.level(p, connector); String network = MobileNetworkBridge.inheritedNetwork(p);
         return IoTNetwork.installed(h, hub) && IoTNetwork.installed(c, connector) && MobileNetworkBridge.phoneOnline(p)
-                && MobileNetworkBridge.signal(p, h, hub.position, bridge).connected()
-                && MobileNetworkBridge.signal(p, c, connector.position, bridge).connected();
+                && MobileNetworkBridge.signal(p, h, hub.position, network).connected()
+                && MobileNetworkBridge.signal(p, c, connector.position, network).connected();
     }
 
     /**
@@ -1326,7 +1326,7 @@ public final class AutomationRuntime {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#endpointChest(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ldev/peltatec/mobilenetworksiot/automation/AutomationRuntime$Endpoint;)Lnet/minecraft/world/Container;");
         // Connection and gateway access are checked again after resolving the container.
         try{ServerLevel l=e.level;DeviceRecord g=e.gateway;BlockPos pos=e.pos;if(!g.id.equals(h.id)&&!remoteGateway(p,h,g))return null;if(!connected(l,g).contains(pos))return null;Container c=chest(l,g,pos,true);return c!=null&&connected(l,g).contains(pos)&&(g.id.equals(h.id)||remoteGateway(p,h,g))?c:null;
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#endpointChest(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ldev/peltatec/mobilenetworksiot/automation/AutomationRuntime$Endpoint;)Lnet/minecraft/world/Container;",__iotThrowable,h);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#endpointChest(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ldev/peltatec/mobilenetworksiot/automation/AutomationRuntime$Endpoint;)Lnet/minecraft/world/Container;",thrown,h);throw thrown;}
     }
     /**
      * Requires the player to own a hub of type "storage"; otherwise it throws iot.error.owner.
@@ -1337,7 +1337,7 @@ public final class AutomationRuntime {
         // count is returned. The cap is min(stack count, requested). If a StorageMenu was open on
         // entry, later endpoints are skipped once it is replaced or no longer valid.
         try{if(!h.owner.equals(p.getUUID())||!h.type.equals("storage"))throw new IllegalArgumentException("iot.error.owner");int moved=0,limit=Math.min(s.getCount(),requested);AbstractContainerMenu active=p.containerMenu;for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null||active instanceof StorageMenu menu&&(p.containerMenu!=active||!menu.stillValid(p)))continue;int n=insert(c,s,limit-moved);s.shrink(n);moved+=n;if(moved>=limit||s.isEmpty())break;}return moved;
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#depositStack(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/world/item/ItemStack;I)I",__iotThrowable,h);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#depositStack(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/world/item/ItemStack;I)I",thrown,h);throw thrown;}
     }
     public static ItemStack takeMatching(ServerPlayer p,DeviceRecord h,Predicate<ItemStack> filter,int amount){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#takeMatching(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ljava/util/function/Predicate;I)Lnet/minecraft/world/item/ItemStack;");
@@ -1345,13 +1345,13 @@ public final class AutomationRuntime {
         // matching slot only, so it may return fewer than amount. The removed stack is tested
         // again, and if it no longer matches it is refunded to the same slot.
         try{for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null||!(p.containerMenu instanceof StorageMenu menu)||!menu.hub.equals(h.id)||!menu.stillValid(p))continue;for(int i=0;i<c.getContainerSize();i++){ItemStack peek=InventoryAccess.extractable(c,i,amount);if(!peek.isEmpty()&&filter.test(peek)){ItemStack taken=c.removeItem(i,Math.min(amount,peek.getCount()));if(!taken.isEmpty()&&filter.test(taken)){c.setChanged();return taken;}InventoryAccess.refund(c,i,taken);}}}return ItemStack.EMPTY;
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#takeMatching(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ljava/util/function/Predicate;I)Lnet/minecraft/world/item/ItemStack;",__iotThrowable,h);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#takeMatching(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ljava/util/function/Predicate;I)Lnet/minecraft/world/item/ItemStack;",thrown,h);throw thrown;}
     }
     public static boolean matchingAvailable(ServerPlayer p,DeviceRecord h,Predicate<ItemStack> filter){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchingAvailable(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ljava/util/function/Predicate;)Z");
         // Peeks one item per slot and, unlike takeMatching, needs no open menu.
         try{for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null)continue;for(int i=0;i<c.getContainerSize();i++){ItemStack peek=InventoryAccess.extractable(c,i,1);if(!peek.isEmpty()&&filter.test(peek))return true;}}return false;
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchingAvailable(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ljava/util/function/Predicate;)Z",__iotThrowable,h);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchingAvailable(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Ljava/util/function/Predicate;)Z",thrown,h);throw thrown;}
     }
     /**
      * Throws iot.error.signal unless the open menu is this hub's StorageMenu, with the sent id,
@@ -1366,14 +1366,14 @@ public final class AutomationRuntime {
         // Buttons other than 0 and 1 are ignored. A held stack is deposited whole on left-click
         // and one item at a time on right-click.
         try{if(!(p.containerMenu instanceof StorageMenu menu)||!menu.hub.equals(h.id)||menu.containerId!=m.getInt("menu")||!menu.stillValid(p))throw new IllegalArgumentException("iot.error.signal");int button=m.getInt("button");if(button!=0&&button!=1)return;ItemStack carried=menu.getCarried();if(carried.isEmpty()){IoTNetwork.level(p,h);ItemStack variant=menu.variant(m.getString("entry"));if(variant.isEmpty())return;long total=0;for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null)continue;if(p.containerMenu!=menu||!menu.stillValid(p))continue;if(c instanceof RackInventory r){total+=r.count(variant);continue;}for(int i=0;i<c.getContainerSize();i++)if(ItemStack.isSameItemSameComponents(c.getItem(i),variant))total+=c.getItem(i).getCount();}int maximum=(int)Math.min(variant.getMaxStackSize(),button==1?(total+1)/2:total),taken=0;for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null)continue;if(p.containerMenu!=menu||!menu.stillValid(p))continue;for(int i=0;i<c.getContainerSize()&&taken<maximum;i++){ItemStack st=c.getItem(i);if(!ItemStack.isSameItemSameComponents(st,variant))continue;int n;if(m.getBoolean("shift"))n=InventoryAccess.move(c,i,mainInventory(p.getInventory()),maximum-taken);else n=c.removeItem(i,Math.min(maximum-taken,InventoryAccess.extractable(c,i,maximum-taken).getCount())).getCount();if(n>0){c.setChanged();taken+=n;if(!m.getBoolean("shift"))menu.setCarried(variant.copyWithCount(taken));}}if(taken>=maximum)break;}}else depositStack(p,h,carried,button==1?1:carried.getCount());menu.broadcastChanges();p.getInventory().setChanged();
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#cursorClick(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/nbt/CompoundTag;)V",__iotThrowable,h);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#cursorClick(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/nbt/CompoundTag;)V",thrown,h);throw thrown;}
     }
     public static boolean matchesSearch(ItemStack s,String q){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchesSearch(Lnet/minecraft/world/item/ItemStack;Ljava/lang/String;)Z");
         // Passes an empty localized set, so only the registry id and hover name can match plain
         // tokens.
         try{return matchesSearch(s,q,Set.of());
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchesSearch(Lnet/minecraft/world/item/ItemStack;Ljava/lang/String;)Z",__iotThrowable,null);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchesSearch(Lnet/minecraft/world/item/ItemStack;Ljava/lang/String;)Z",thrown,null);throw thrown;}
     }
     private static boolean matchesSearch(ItemStack s,String q,Set<String> localized){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchesSearch(Lnet/minecraft/world/item/ItemStack;Ljava/lang/String;Ljava/util/Set;)Z");
@@ -1381,8 +1381,8 @@ public final class AutomationRuntime {
         // matches the namespace or the mod display name, falling back to the namespace when no mod
         // is found. "#x" matches any tag location containing x. Any other token matches the
         // registry id, the hover name, or an id in localized. A blank query matches everything.
-        try{ResourceLocation id=BuiltInRegistries.ITEM.getKey(s.getItem());for(String tok:q.toLowerCase(Locale.ROOT).trim().split("\\s+")){if(tok.isEmpty())continue;if(tok.startsWith("@")){String f=tok.substring(1);String name=ModList.get().getModContainerById(id.getNamespace()).map(c->{IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$23(Lnet/neoforged/fml/ModContainer;)Ljava/lang/String;");try{return c.getModInfo().getDisplayName();}catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$23(Lnet/neoforged/fml/ModContainer;)Ljava/lang/String;",__iotThrowable,null);throw __iotThrowable;}}).orElse(id.getNamespace());if(!id.getNamespace().contains(f)&&!name.toLowerCase(Locale.ROOT).contains(f))return false;}else if(tok.startsWith("#")){String f=tok.substring(1);if(s.getTags().noneMatch(t->{IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$24(Ljava/lang/String;Lnet/minecraft/tags/TagKey;)Z");try{return t.location().toString().toLowerCase(Locale.ROOT).contains(f);}catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$24(Ljava/lang/String;Lnet/minecraft/tags/TagKey;)Z",__iotThrowable,null);throw __iotThrowable;}}))return false;}else if(!(id.toString().contains(tok)||s.getHoverName().getString().toLowerCase(Locale.ROOT).contains(tok)||localized.contains(id.toString())))return false;}return true;
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchesSearch(Lnet/minecraft/world/item/ItemStack;Ljava/lang/String;Ljava/util/Set;)Z",__iotThrowable,null);throw __iotThrowable;}
+        try{ResourceLocation id=BuiltInRegistries.ITEM.getKey(s.getItem());for(String tok:q.toLowerCase(Locale.ROOT).trim().split("\\s+")){if(tok.isEmpty())continue;if(tok.startsWith("@")){String f=tok.substring(1);String name=ModList.get().getModContainerById(id.getNamespace()).map(c->{IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$23(Lnet/neoforged/fml/ModContainer;)Ljava/lang/String;");try{return c.getModInfo().getDisplayName();}catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$23(Lnet/neoforged/fml/ModContainer;)Ljava/lang/String;",thrown,null);throw thrown;}}).orElse(id.getNamespace());if(!id.getNamespace().contains(f)&&!name.toLowerCase(Locale.ROOT).contains(f))return false;}else if(tok.startsWith("#")){String f=tok.substring(1);if(s.getTags().noneMatch(t->{IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$24(Ljava/lang/String;Lnet/minecraft/tags/TagKey;)Z");try{return t.location().toString().toLowerCase(Locale.ROOT).contains(f);}catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#lambda$matchesSearch$24(Ljava/lang/String;Lnet/minecraft/tags/TagKey;)Z",thrown,null);throw thrown;}}))return false;}else if(!(id.toString().contains(tok)||s.getHoverName().getString().toLowerCase(Locale.ROOT).contains(tok)||localized.contains(id.toString())))return false;}return true;
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#matchesSearch(Lnet/minecraft/world/item/ItemStack;Ljava/lang/String;Ljava/util/Set;)Z",thrown,null);throw thrown;}
     }
     public static void transfer(ServerPlayer p,DeviceRecord h,CompoundTag m,boolean deposit){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#transfer(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/nbt/CompoundTag;Z)V");
@@ -1391,21 +1391,21 @@ public final class AutomationRuntime {
         // screwdriver. Rack withdrawals insert into the player first and extract only the accepted
         // count. Other slots are moved repeatedly until the slot stops matching or nothing moves.
         try{if(!h.owner.equals(p.getUUID())||!h.type.equals("storage"))throw new IllegalArgumentException("iot.error.owner");ServerLevel level=IoTNetwork.level(p,h);if(level==null)throw new IllegalArgumentException("iot.error.dimension");int maximum=Math.max(1,Math.min(256*9,m.getInt("amount")));Inventory personal=p.getInventory();int moved=0;if(deposit){int slot=m.getInt("slot");if(slot<0||slot>=36)throw new IllegalArgumentException("iot.error.settings");if(slot==personal.selected&&(personal.getItem(slot).is(MobileNetworks.MOBILE_PHONE.get())||personal.getItem(slot).is(MobileNetworks.SCREWDRIVER.get())))throw new IllegalArgumentException("iot.error.terminal_tool");for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null)continue;ItemStack st=personal.getItem(slot);if(st.isEmpty()||moved>=maximum)break;int n=insert(c,st,maximum-moved);st.shrink(n);moved+=n;}}else{ItemStack variant=ItemStack.parseOptional(level.registryAccess(),m.getCompound("stack"));if(variant.isEmpty())throw new IllegalArgumentException("iot.error.settings");for(Endpoint e:storageEndpoints(p,h)){Container c=endpointChest(p,h,e);if(c==null)continue;if(c instanceof RackInventory r){while(moved<maximum&&r.count(variant)>0){int n=insertMainInventory(personal,variant.copyWithCount((int)Math.min(variant.getMaxStackSize(),r.count(variant))),maximum-moved);if(n==0)break;r.extract(variant,n);moved+=n;}continue;}for(int i=0;i<c.getContainerSize()&&moved<maximum;i++){while(moved<maximum&&ItemStack.isSameItemSameComponents(c.getItem(i),variant)){int n=InventoryAccess.move(c,i,mainInventory(personal),maximum-moved);if(n<=0)break;c.setChanged();moved+=n;}}}}if(moved>0){personal.setChanged();p.containerMenu.broadcastChanges();p.inventoryMenu.broadcastChanges();}
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#transfer(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/nbt/CompoundTag;Z)V",__iotThrowable,h);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#transfer(Lnet/minecraft/server/level/ServerPlayer;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/nbt/CompoundTag;Z)V",thrown,h);throw thrown;}
     }
     private static Container mainInventory(Inventory inventory){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#mainInventory(Lnet/minecraft/world/entity/player/Inventory;)Lnet/minecraft/world/Container;");
         // Exposes only slots 0..35, the hotbar and main grid, so armor and offhand slots are never
         // filled.
         try{return new HandlerContainer(new RangedWrapper(new InvWrapper(inventory),0,36),null,BlockPos.ZERO);
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#mainInventory(Lnet/minecraft/world/entity/player/Inventory;)Lnet/minecraft/world/Container;",__iotThrowable,null);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#mainInventory(Lnet/minecraft/world/entity/player/Inventory;)Lnet/minecraft/world/Container;",thrown,null);throw thrown;}
     }
     private static int insertMainInventory(Inventory inventory,ItemStack stack,int maximum){
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#insertMainInventory(Lnet/minecraft/world/entity/player/Inventory;Lnet/minecraft/world/item/ItemStack;I)I");
         // Insertion runs on copies of slots 0..35, which are written back only when something was
         // accepted. A failed insert therefore leaves the inventory unchanged.
         try{SimpleContainer main=new SimpleContainer(36);for(int i=0;i<36;i++)main.setItem(i,inventory.getItem(i).copy());int accepted=insert(main,stack,maximum);if(accepted>0)for(int i=0;i<36;i++)inventory.setItem(i,main.getItem(i));return accepted;
-        }catch(Throwable __iotThrowable){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#insertMainInventory(Lnet/minecraft/world/entity/player/Inventory;Lnet/minecraft/world/item/ItemStack;I)I",__iotThrowable,null);throw __iotThrowable;}
+        }catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.automation.AutomationRuntime#insertMainInventory(Lnet/minecraft/world/entity/player/Inventory;Lnet/minecraft/world/item/ItemStack;I)I",thrown,null);throw thrown;}
     }
 
     public static void stock(ServerPlayer player, DeviceRecord d, CompoundTag reply, CompoundTag request) {
@@ -1554,17 +1554,17 @@ public final class AutomationRuntime {
         // Links ObjectMethods.bootstrap once per cell, the way a record's generated methods do.
         private static String toStringSite(StockEntry entry) {
             // Once linked, this is a single volatile read of cell 6.
-            Linkage$ linked = Linkage$.cells.get(6);
+            LinkCell linked = LinkCell.cells.get(6);
             if (linked == null) {
                 try {
                     // The trailing getters are collected into the MethodHandle[] parameter because
                     // the handle found for bootstrap is variable arity. Their order fixes
                     // component order, and "stack;count" must name them in that same order.
-                    linked = Linkage$.keep(6, Linkage$.site(objectMethodsBootstrap(), MethodHandles.lookup(), "toString", toStringType(), StockEntry.class, "stack;count", stackGetter(), countGetter()), null);
+                    linked = LinkCell.keep(6, LinkCell.site(objectMethodsBootstrap(), MethodHandles.lookup(), "toString", toStringType(), StockEntry.class, "stack;count", stackGetter(), countGetter()), null);
                 } catch (LinkageError error) {
                     // A failed link is cached too, so toString keeps throwing the same error
                     // instead of relinking.
-                    linked = Linkage$.keep(6, null, error);
+                    linked = LinkCell.keep(6, null, error);
                 }
             }
             try {
@@ -1574,19 +1574,19 @@ public final class AutomationRuntime {
                 // get(), leave unwrapped through pass.
                 return (String) ((CallSite) linked.get()).getTarget().invokeExact(entry);
             } catch (Throwable thrown) {
-                throw Linkage$.pass(thrown);
+                throw LinkCell.pass(thrown);
             }
         }
 
         private static MethodHandle objectMethodsBootstrap() {
-            Linkage$ linked = Linkage$.cells.get(7);
+            LinkCell linked = LinkCell.cells.get(7);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(7, MethodHandles.lookup().findStatic(ObjectMethods.class, "bootstrap", bootstrapType()), null);
+                    linked = LinkCell.keep(7, MethodHandles.lookup().findStatic(ObjectMethods.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(7, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(7, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(7, null, error);
+                    linked = LinkCell.keep(7, null, error);
                 }
             }
             return (MethodHandle) linked.get();
@@ -1605,49 +1605,49 @@ public final class AutomationRuntime {
         }
 
         private static MethodHandle stackGetter() {
-            Linkage$ linked = Linkage$.cells.get(8);
+            LinkCell linked = LinkCell.cells.get(8);
             if (linked == null) {
                 try {
                     // The lookup belongs to StockEntry, which is what grants access to its private
                     // field; this is why each record links through its own copies of these helpers
                     // and its own cells.
-                    linked = Linkage$.keep(8, MethodHandles.lookup().findGetter(StockEntry.class, "stack", ItemStack.class), null);
+                    linked = LinkCell.keep(8, MethodHandles.lookup().findGetter(StockEntry.class, "stack", ItemStack.class), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(8, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(8, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(8, null, error);
+                    linked = LinkCell.keep(8, null, error);
                 }
             }
             return (MethodHandle) linked.get();
         }
 
         private static MethodHandle countGetter() {
-            Linkage$ linked = Linkage$.cells.get(9);
+            LinkCell linked = LinkCell.cells.get(9);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(9, MethodHandles.lookup().findGetter(StockEntry.class, "count", long.class), null);
+                    linked = LinkCell.keep(9, MethodHandles.lookup().findGetter(StockEntry.class, "count", long.class), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(9, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(9, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(9, null, error);
+                    linked = LinkCell.keep(9, null, error);
                 }
             }
             return (MethodHandle) linked.get();
         }
 
         private static int hashCodeSite(StockEntry entry) {
-            Linkage$ linked = Linkage$.cells.get(10);
+            LinkCell linked = LinkCell.cells.get(10);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(10, Linkage$.site(objectMethodsBootstrap(), MethodHandles.lookup(), "hashCode", hashCodeType(), StockEntry.class, "stack;count", stackGetter(), countGetter()), null);
+                    linked = LinkCell.keep(10, LinkCell.site(objectMethodsBootstrap(), MethodHandles.lookup(), "hashCode", hashCodeType(), StockEntry.class, "stack;count", stackGetter(), countGetter()), null);
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(10, null, error);
+                    linked = LinkCell.keep(10, null, error);
                 }
             }
             try {
                 return (int) ((CallSite) linked.get()).getTarget().invokeExact(entry);
             } catch (Throwable thrown) {
-                throw Linkage$.pass(thrown);
+                throw LinkCell.pass(thrown);
             }
         }
 
@@ -1657,21 +1657,21 @@ public final class AutomationRuntime {
         }
 
         private static boolean equalsSite(StockEntry entry, Object other) {
-            Linkage$ linked = Linkage$.cells.get(11);
+            LinkCell linked = LinkCell.cells.get(11);
             if (linked == null) {
                 try {
                     // The type is (StockEntry, Object)boolean; other may be null or any object,
                     // and the bootstrap's equals returns false for anything that is not a
                     // StockEntry.
-                    linked = Linkage$.keep(11, Linkage$.site(objectMethodsBootstrap(), MethodHandles.lookup(), "equals", equalsType(), StockEntry.class, "stack;count", stackGetter(), countGetter()), null);
+                    linked = LinkCell.keep(11, LinkCell.site(objectMethodsBootstrap(), MethodHandles.lookup(), "equals", equalsType(), StockEntry.class, "stack;count", stackGetter(), countGetter()), null);
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(11, null, error);
+                    linked = LinkCell.keep(11, null, error);
                 }
             }
             try {
                 return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(entry, other);
             } catch (Throwable thrown) {
-                throw Linkage$.pass(thrown);
+                throw LinkCell.pass(thrown);
             }
         }
 
@@ -1763,32 +1763,32 @@ public final class AutomationRuntime {
 
         // Links ObjectMethods.bootstrap once per cell, the way a record's generated methods do.
         private static String toStringSite(Endpoint endpoint) {
-            Linkage$ linked = Linkage$.cells.get(12);
+            LinkCell linked = LinkCell.cells.get(12);
             if (linked == null) {
                 try {
                     // Links the same way as StockEntry, over level, gateway and pos in that order;
                     // cells 12 to 18 belong to this record.
-                    linked = Linkage$.keep(12, Linkage$.site(objectMethodsBootstrap(), MethodHandles.lookup(), "toString", toStringType(), Endpoint.class, "level;gateway;pos", levelGetter(), gatewayGetter(), posGetter()), null);
+                    linked = LinkCell.keep(12, LinkCell.site(objectMethodsBootstrap(), MethodHandles.lookup(), "toString", toStringType(), Endpoint.class, "level;gateway;pos", levelGetter(), gatewayGetter(), posGetter()), null);
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(12, null, error);
+                    linked = LinkCell.keep(12, null, error);
                 }
             }
             try {
                 return (String) ((CallSite) linked.get()).getTarget().invokeExact(endpoint);
             } catch (Throwable thrown) {
-                throw Linkage$.pass(thrown);
+                throw LinkCell.pass(thrown);
             }
         }
 
         private static MethodHandle objectMethodsBootstrap() {
-            Linkage$ linked = Linkage$.cells.get(13);
+            LinkCell linked = LinkCell.cells.get(13);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(13, MethodHandles.lookup().findStatic(ObjectMethods.class, "bootstrap", bootstrapType()), null);
+                    linked = LinkCell.keep(13, MethodHandles.lookup().findStatic(ObjectMethods.class, "bootstrap", bootstrapType()), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(13, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(13, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(13, null, error);
+                    linked = LinkCell.keep(13, null, error);
                 }
             }
             return (MethodHandle) linked.get();
@@ -1805,60 +1805,60 @@ public final class AutomationRuntime {
         }
 
         private static MethodHandle levelGetter() {
-            Linkage$ linked = Linkage$.cells.get(14);
+            LinkCell linked = LinkCell.cells.get(14);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(14, MethodHandles.lookup().findGetter(Endpoint.class, "level", ServerLevel.class), null);
+                    linked = LinkCell.keep(14, MethodHandles.lookup().findGetter(Endpoint.class, "level", ServerLevel.class), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(14, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(14, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(14, null, error);
+                    linked = LinkCell.keep(14, null, error);
                 }
             }
             return (MethodHandle) linked.get();
         }
 
         private static MethodHandle gatewayGetter() {
-            Linkage$ linked = Linkage$.cells.get(15);
+            LinkCell linked = LinkCell.cells.get(15);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(15, MethodHandles.lookup().findGetter(Endpoint.class, "gateway", DeviceRecord.class), null);
+                    linked = LinkCell.keep(15, MethodHandles.lookup().findGetter(Endpoint.class, "gateway", DeviceRecord.class), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(15, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(15, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(15, null, error);
+                    linked = LinkCell.keep(15, null, error);
                 }
             }
             return (MethodHandle) linked.get();
         }
 
         private static MethodHandle posGetter() {
-            Linkage$ linked = Linkage$.cells.get(16);
+            LinkCell linked = LinkCell.cells.get(16);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(16, MethodHandles.lookup().findGetter(Endpoint.class, "pos", BlockPos.class), null);
+                    linked = LinkCell.keep(16, MethodHandles.lookup().findGetter(Endpoint.class, "pos", BlockPos.class), null);
                 } catch (ReflectiveOperationException error) {
-                    linked = Linkage$.keep(16, null, Linkage$.failure(error));
+                    linked = LinkCell.keep(16, null, LinkCell.failure(error));
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(16, null, error);
+                    linked = LinkCell.keep(16, null, error);
                 }
             }
             return (MethodHandle) linked.get();
         }
 
         private static int hashCodeSite(Endpoint endpoint) {
-            Linkage$ linked = Linkage$.cells.get(17);
+            LinkCell linked = LinkCell.cells.get(17);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(17, Linkage$.site(objectMethodsBootstrap(), MethodHandles.lookup(), "hashCode", hashCodeType(), Endpoint.class, "level;gateway;pos", levelGetter(), gatewayGetter(), posGetter()), null);
+                    linked = LinkCell.keep(17, LinkCell.site(objectMethodsBootstrap(), MethodHandles.lookup(), "hashCode", hashCodeType(), Endpoint.class, "level;gateway;pos", levelGetter(), gatewayGetter(), posGetter()), null);
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(17, null, error);
+                    linked = LinkCell.keep(17, null, error);
                 }
             }
             try {
                 return (int) ((CallSite) linked.get()).getTarget().invokeExact(endpoint);
             } catch (Throwable thrown) {
-                throw Linkage$.pass(thrown);
+                throw LinkCell.pass(thrown);
             }
         }
 
@@ -1868,18 +1868,18 @@ public final class AutomationRuntime {
         }
 
         private static boolean equalsSite(Endpoint endpoint, Object other) {
-            Linkage$ linked = Linkage$.cells.get(18);
+            LinkCell linked = LinkCell.cells.get(18);
             if (linked == null) {
                 try {
-                    linked = Linkage$.keep(18, Linkage$.site(objectMethodsBootstrap(), MethodHandles.lookup(), "equals", equalsType(), Endpoint.class, "level;gateway;pos", levelGetter(), gatewayGetter(), posGetter()), null);
+                    linked = LinkCell.keep(18, LinkCell.site(objectMethodsBootstrap(), MethodHandles.lookup(), "equals", equalsType(), Endpoint.class, "level;gateway;pos", levelGetter(), gatewayGetter(), posGetter()), null);
                 } catch (LinkageError error) {
-                    linked = Linkage$.keep(18, null, error);
+                    linked = LinkCell.keep(18, null, error);
                 }
             }
             try {
                 return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(endpoint, other);
             } catch (Throwable thrown) {
-                throw Linkage$.pass(thrown);
+                throw LinkCell.pass(thrown);
             }
         }
 
@@ -1890,25 +1890,25 @@ public final class AutomationRuntime {
     }
 
     // Lazily linked call sites and handles, one cell each; the first stored value or linkage error wins.
-    private static final class Linkage$ {
+    private static final class LinkCell {
         /**
          * Every index used below must be under 19 and belong to exactly one site or handle, since
          * a shared index would hand one site's target to another.
          */
-        static final AtomicReferenceArray<Linkage$> cells = new AtomicReferenceArray<>(19);
+        static final AtomicReferenceArray<LinkCell> cells = new AtomicReferenceArray<>(19);
         final Object value;
         final LinkageError error;
 
-        Linkage$(Object value, LinkageError error) {
+        LinkCell(Object value, LinkageError error) {
             this.value = value;
             this.error = error;
         }
 
-        static Linkage$ keep(int cell, Object value, LinkageError error) {
+        static LinkCell keep(int cell, Object value, LinkageError error) {
             // Only the first store into an empty cell succeeds. A racing thread's result, success
             // or error, is dropped, and every caller goes on with the stored entry, so each cell
             // yields one shared value.
-            cells.compareAndSet(cell, null, new Linkage$(value, error));
+            cells.compareAndSet(cell, null, new LinkCell(value, error));
             return cells.get(cell);
         }
 

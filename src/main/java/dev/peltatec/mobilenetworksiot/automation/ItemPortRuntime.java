@@ -222,9 +222,9 @@ public final class ItemPortRuntime {
         if (chests.size() > 16) {
             // Example: 40 endpoints with cursor 30 gives endpoints 30..39 and 0..5, and the next
             // cursor is (30+16)%40 = 6.
-            int center = Math.floorMod(machine.getInt("endpointCursor"), chests.size());
-            var start = new ArrayList<AutomationRuntime.Endpoint>(); for (int offset = 0; offset < 16; offset++) start.add(chests.get((center + offset) % chests.size()));
-            machine.putInt("endpointCursor", (center + 16) % chests.size()); chests = start;
+            int cursor = Math.floorMod(machine.getInt("endpointCursor"), chests.size());
+            var window = new ArrayList<AutomationRuntime.Endpoint>(); for (int offset = 0; offset < 16; offset++) window.add(chests.get((cursor + offset) % chests.size()));
+            machine.putInt("endpointCursor", (cursor + 16) % chests.size()); chests = window;
         }
         var selectedHandler = InventoryAccess.external(level, port, selected);
         if (selectedHandler == null) { machine.putString("state", "chest_blocked"); return; }
