@@ -129,7 +129,7 @@ public final class IoTAddon {
      */
     public static final DeferredBlock<MinerBlock> STORAGE_TERMINAL = BLOCKS.register("storage_terminal", () -> new StorageTerminalBlock(BlockBehaviour.Properties.of().strength(2F).noOcclusion()));
     public static final DeferredItem<BlockItem> STORAGE_TERMINAL_ITEM = machineItem("storage_terminal", STORAGE_TERMINAL);
-    public static final DeferredRegister<BlockEntityType<?>> ENTITIES = DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, ID);
+    public static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES = DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, ID);
 
     public static final DeferredBlock<CameraBlock> CAMERA = BLOCKS.register("camera", () -> new CameraBlock(BlockBehaviour.Properties.of().strength(2.5F).noOcclusion()));
     public static final DeferredItem<BlockItem> CAMERA_ITEM = ITEMS.register("camera", () -> new BlockItem(CAMERA.get(), new Item.Properties()));
@@ -139,10 +139,10 @@ public final class IoTAddon {
     public static final DeferredBlock<TelevisionBlock> TV = BLOCKS.register("tv", () -> new TelevisionBlock(BlockBehaviour.Properties.of().strength(2.5F).noOcclusion().pushReaction(PushReaction.BLOCK)));
     public static final DeferredItem<BlockItem> TV_ITEM = ITEMS.register("tv", () -> new BlockItem(TV.get(), new Item.Properties()));
     public static final DeferredBlock<TelevisionPartBlock> TV_PART = BLOCKS.register("tv_part", () -> new TelevisionPartBlock(BlockBehaviour.Properties.of().strength(2.5F).noOcclusion().pushReaction(PushReaction.BLOCK)));
-    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TelevisionPartBlockEntity>> TV_PART_ENTITY = ENTITIES.register("tv_part", () -> BlockEntityType.Builder.of(TelevisionPartBlockEntity::new, TV_PART.get()).build(null));
-    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TelevisionBlockEntity>> TV_ENTITY = ENTITIES.register("tv", () -> BlockEntityType.Builder.of(TelevisionBlockEntity::new, TV.get()).build(null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TelevisionPartBlockEntity>> TV_PART_ENTITY = BLOCK_ENTITIES.register("tv_part", () -> BlockEntityType.Builder.of(TelevisionPartBlockEntity::new, TV_PART.get()).build(null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TelevisionBlockEntity>> TV_ENTITY = BLOCK_ENTITIES.register("tv", () -> BlockEntityType.Builder.of(TelevisionBlockEntity::new, TV.get()).build(null));
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<CameraBlockEntity>> CAMERA_ENTITY =
-            ENTITIES.register("camera", () -> BlockEntityType.Builder.of(CameraBlockEntity::new, CAMERA.get()).build(null));
+            BLOCK_ENTITIES.register("camera", () -> BlockEntityType.Builder.of(CameraBlockEntity::new, CAMERA.get()).build(null));
     public static final DeferredBlock<MinerBlock> MINER = BLOCKS.register("miner", () -> new MinerBlock(BlockBehaviour.Properties.of().strength(5F).noOcclusion()));
     public static final DeferredItem<BlockItem> MINER_ITEM = ITEMS.register("miner", () -> new BlockItem(MINER.get(), new Item.Properties()));
     public static final DeferredBlock<MinerBlock> FAST_MINER = machine("fast_miner"), FORESTER = machine("forester"), BUILDER = machine("builder");
@@ -165,7 +165,7 @@ public final class IoTAddon {
     public static final DeferredItem<StorageTablet> STORAGE_TABLET = ITEMS.register("storage_tablet", StorageTablet::new);
     public static final DeferredBlock<ChargerBlock> CHARGER = BLOCKS.register("charger", ChargerBlock::new);
     public static final DeferredItem<BlockItem> CHARGER_ITEM = ITEMS.register("charger", () -> new BlockItem(CHARGER.get(), new Item.Properties()));
-    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ChargerBlockEntity>> CHARGER_ENTITY = ENTITIES.register("charger", () -> BlockEntityType.Builder.of(ChargerBlockEntity::new, CHARGER.get()).build(null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<ChargerBlockEntity>> CHARGER_ENTITY = BLOCK_ENTITIES.register("charger", () -> BlockEntityType.Builder.of(ChargerBlockEntity::new, CHARGER.get()).build(null));
     public static final DeferredRegister<MenuType<?>> MENUS = DeferredRegister.create(Registries.MENU, ID);
     /**
      * Each client factory reads the payload the server writes when opening the menu. The storage,
@@ -187,7 +187,7 @@ public final class IoTAddon {
      * Integer.MAX_VALUE (2,147,483,647), so the size has to be a long.
      */
     public static final DeferredItem<HardDriveItem> HD_100MB=drive("hd_100mb",100_000_000L),HD_1GB=drive("hd_1gb",1_000_000_000L),HD_10GB=drive("hd_10gb",10_000_000_000L),HD_100GB=drive("hd_100gb",100_000_000_000L),HD_1TB=drive("hd_1tb",1_000_000_000_000L);
-    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RackBlockEntity>> RACK_ENTITY=ENTITIES.register("rack_44u",()->BlockEntityType.Builder.of(RackBlockEntity::new,RACK.get()).build(null));
+    public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RackBlockEntity>> RACK_ENTITY=BLOCK_ENTITIES.register("rack_44u",()->BlockEntityType.Builder.of(RackBlockEntity::new,RACK.get()).build(null));
     public static final DeferredHolder<MenuType<?>, MenuType<RackMenu>> RACK_MENU=MENUS.register("rack_44u",()->IMenuTypeExtension.create((id,inv,buf)->new RackMenu(id,inv,buf.readNbt())));
 
     /**
@@ -196,7 +196,7 @@ public final class IoTAddon {
      * MinerBlockEntity is not valid on it.
      */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MinerBlockEntity>> MINER_ENTITY =
-            ENTITIES.register("miner", () -> BlockEntityType.Builder.of(MinerBlockEntity::new, MINER.get(), FAST_MINER .get(),
+            BLOCK_ENTITIES.register("miner", () -> BlockEntityType.Builder.of(MinerBlockEntity::new, MINER.get(), FAST_MINER .get(),
                     FORESTER.get(), BUILDER.get(), ARCHITECT_TABLE.get(), SENTINEL.get(),
                     MULTIDIMENSIONAL_BEACON.get(), FARMER.get(), CARETAKER.get(), STORAGE.get(), STORAGE_TERMINAL.get(),
                     DRONE.get(), RESCUER.get(), BODY_GUARD.get(), CONNECTOR.get(), EXPORTER.get(), IMPORTER.get(),
@@ -246,7 +246,7 @@ public final class IoTAddon {
         // verifyBase runs before any DeferredRegister is attached to the bus, so a rejected base
         // file stops loading before any block, item, entity or menu is registered. The server
         // config is registered before the check.
-        verifyBase(); BLOCKS.register(bus); ITEMS.register(bus); ENTITIES.register(bus); MOBILE_ENTITIES.register(bus); MENUS.register(bus);
+        verifyBase(); BLOCKS.register(bus); ITEMS.register(bus); BLOCK_ENTITIES.register(bus); MOBILE_ENTITIES.register(bus); MENUS.register(bus);
         bus.addListener(IoTNetwork::register); bus.addListener(this::creative); if (ModList.get().isLoaded("computercraft")) bus.addListener(ComputerCraftControl::register); bus.addListener(RegisterCapabilitiesEvent.class, e -> {
             // The charger exposes its inventory the same way on every side. Machine lookups return
             // null on the client, because device state is read only through a ServerLevel. A

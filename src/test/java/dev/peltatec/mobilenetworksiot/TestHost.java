@@ -103,7 +103,7 @@ public final class TestHost {
         ModContainer container = ModList.get().add(new ModContainer(IoTAddon.ID, "1.0.0"));
         var bus = container.getEventBus();
         container.registerConfig(ModConfig.Type.SERVER, IoTConfig.SPEC);
-        IoTAddon.BLOCKS.register(bus); IoTAddon.ITEMS.register(bus); IoTAddon.ENTITIES.register(bus);
+        IoTAddon.BLOCKS.register(bus); IoTAddon.ITEMS.register(bus); IoTAddon.BLOCK_ENTITIES.register(bus);
         IoTAddon.MOBILE_ENTITIES.register(bus); IoTAddon.MENUS.register(bus);
         bus.addListener(IoTNetwork::register); if (ModList.get().isLoaded("computercraft")) bus.addListener(ComputerCraftControl::register);
         // The constructor's RegisterCapabilitiesEvent lambda: the one private static method of IoTAddon taking only that event.
