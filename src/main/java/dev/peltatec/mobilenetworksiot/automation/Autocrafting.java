@@ -522,8 +522,7 @@ public final class Autocrafting {
         for (Stock row : plan.stock.values()) {
             for (long remaining = row.made; remaining > 0; ) {
                 int batch = (int) Math.min(remaining, row.stack.getMaxStackSize());
-                ItemStack insert = row.stack.copyWithCount(batch);
-                if (AutomationRuntime.insert(overlay, insert, batch) != batch) {
+                if (AutomationRuntime.insert(overlay, row.stack.copyWithCount(batch), batch) != batch) {
                     port.machine.putLong("autocraftRetry", time + 20L);
                     return new CraftResult(false, "iot.crafting.no_space", "");
                 }

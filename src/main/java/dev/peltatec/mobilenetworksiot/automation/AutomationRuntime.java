@@ -1039,7 +1039,7 @@ public final class AutomationRuntime {
 		machine.put("pairs", pairs);
 		final var inv = MinerRuntime.inventory(l, d);
 		boolean needsFood = false;
-		CompoundTag pair = (CompoundTag) pairs.stream().map(tag -> (CompoundTag) tag)
+		CompoundTag pair = pairs.stream().map(tag -> (CompoundTag) tag)
 				.filter(existing -> existing.getInt("fed") < 2).findFirst()
 				.orElse(null);
 		if (pair == null) {
@@ -1273,7 +1273,7 @@ public final class AutomationRuntime {
             reply.put("counts", counts);
         }
         if (d.type.equals("storage")) {
-            java.util.Set<BlockPos> graph = connected(l, d); reply.putInt("connectedChests", graph.size());
+            reply.putInt("connectedChests", connected(l, d).size());
         }
     }
 

@@ -46,8 +46,7 @@ public final class MachineStorage {
         // Identity set, so two keys whose stockIdentity is the same object still add that
         // container only once.
         Set<Object> stocks = Collections.newSetFromMap(new IdentityHashMap<>());
-        var hubs = DeviceStore.get(level.getServer()).owned(machine.owner);
-        for (var hub : hubs) {
+        for (var hub : DeviceStore.get(level.getServer()).owned(machine.owner)) {
             if (!hub.type.equals("storage") || !hub.enabled) continue;
             var hubLevel = IoTNetwork.level(actor, hub);
             // Wake runs before the loaded-chunk check; a hub whose chunk is still absent after
