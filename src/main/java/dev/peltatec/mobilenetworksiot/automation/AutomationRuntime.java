@@ -472,7 +472,7 @@ public final class AutomationRuntime {
             BlockPos a = BlockPos.of(tag.getLong("a"));
             BlockPos b = BlockPos.of(tag.getLong("b"));
             SimpleContainer inventory = MinerRuntime.inventory(level, device);
-            ListTag replant = tag.getList("replant", 10);
+            ListTag replant = tag.getList("replant", Tag.TAG_COMPOUND);
             BlockPos target = null;
             // Nearest empty or overgrown spot whose soil still needs clearing or tilling.
             BlockPos vacant = null;
@@ -742,7 +742,7 @@ public final class AutomationRuntime {
             if (placed == null) return;
             BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, target);
             // Flag 3 updates neighbours and sends the change to clients.
-            if (!level.setBlock(target, placed, 3)) return;
+            if (!level.setBlock(target, placed, Block.UPDATE_ALL)) return;
             // A true result means the placement was cancelled. The snapshot restores the prior
             // block, and no seed is consumed.
             if (EventHooks.onBlockPlace(player, snapshot, Direction.UP)) {
@@ -859,7 +859,7 @@ public final class AutomationRuntime {
         // The snapshot is taken before setBlock so that a cancelled place event can put the
         // untilled block back.
         BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, position);
-        if (!level.setBlock(position, tilled, 3)) return;
+        if (!level.setBlock(position, tilled, Block.UPDATE_ALL)) return;
         // The block is placed first and the place event fires afterwards. If the event cancels,
         // the snapshot is restored and the device stops as protected.
         if (EventHooks.onBlockPlace(actor, snapshot, Direction.UP)) {
@@ -1213,7 +1213,7 @@ public final class AutomationRuntime {
         BlockPos pos = BlockPos.of(data.getLong("chest"));
         if (!connected(l, d).contains(pos)) throw new IllegalArgumentException("iot.error.cable");
         if (chest(l, d, pos, true) == null) throw new IllegalArgumentException("iot.error.storage_access");
-        ListTag ports = d.machine.getList("outputs", 10);
+        ListTag ports = d.machine.getList("outputs", Tag.TAG_COMPOUND);
         BlockPos key = canonical(l, pos);
         if (data.getString("selection").equals("input")) {
             for (Tag v : ports) if (canonical(l, BlockPos.of(((CompoundTag) v).getLong("pos"))).equals(key)) throw new IllegalArgumentException("iot.error.same_chest");
@@ -1228,7 +1228,7 @@ public final class AutomationRuntime {
                 record = new CompoundTag(); ports.add(record);
             }
             record.putLong("pos", pos.asLong());
-            record.put("filter", data.getList("filter", 8).copy());
+            record.put("filter", data.getList("filter", Tag.TAG_STRING).copy());
             // getList returns a detached empty list when "outputs" is absent, so a newly created
             // list has to be stored back.
             d.machine.put("outputs", ports);
@@ -1238,15 +1238,15 @@ public final class AutomationRuntime {
     }
 
     private static void organize(ServerLevel l, DeviceRecord d) {
-        CompoundTag t = d.machine; if (!t.contains("input") || t.getList("outputs", 10).isEmpty()) { t.putString("state", "storage_idle"); return; }
+        CompoundTag t = d.machine; if (!t.contains("input") || t.getList("outputs", Tag.TAG_COMPOUND).isEmpty()) { t.putString("state", "storage_idle"); return; }
         java.util.Set<BlockPos> graph = connected(l, d); BlockPos inputPos = BlockPos.of(t.getLong("input")); if (!graph.contains(inputPos)) { t.putString("state", "cable_broken"); return; }
         Container input = chest(l, d, inputPos, true); if (input == null) { t.putString("state", "protected"); return; }
-        ListTag ports = t.getList("outputs", 10); boolean blocked = false, unmatched = false;
+        ListTag ports = t.getList("outputs", Tag.TAG_COMPOUND); boolean blocked = false, unmatched = false;
         for (int slot = 0; slot < input.getContainerSize(); slot++) {
             ItemStack stack = input.getItem(slot); if (stack.isEmpty()) continue; boolean matches = false;
             // Ports with a filter are tried before catch-all ports.
-            for (CompoundTag rule : ports.stream().map(v -> (CompoundTag)v).sorted(Comparator.comparingInt(v -> v.getList("filter", 8).isEmpty() ? 1 : 0)).toList()) {
-                ListTag filter = rule.getList("filter", 8); String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(); if (!filter.isEmpty() && filter.stream().noneMatch(v -> v.getAsString().equals(id))) continue; matches = true;
+            for (CompoundTag rule : ports.stream().map(v -> (CompoundTag)v).sorted(Comparator.comparingInt(v -> v.getList("filter", Tag.TAG_STRING).isEmpty() ? 1 : 0)).toList()) {
+                ListTag filter = rule.getList("filter", Tag.TAG_STRING); String id = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(); if (!filter.isEmpty() && filter.stream().noneMatch(v -> v.getAsString().equals(id))) continue; matches = true;
                 BlockPos dest = BlockPos.of(rule.getLong("pos"));
                 // A port that resolves to the input chest is treated as blocked.
                 if (!graph.contains(dest) || canonical(l, dest).equals(canonical(l, inputPos))) { blocked = true; continue; }
@@ -1435,7 +1435,7 @@ public final class AutomationRuntime {
         // but this reply always sorts by the requested value.
         String requestedSort=request.getString("sort");if(Set.of("id", "quantity", "alphabetical").contains(requestedSort)&&player.containerMenu instanceof StorageMenu menu&&menu.hub.equals(d.id)&&menu.stillValid(player)) player.getPersistentData().putString("iotStorageSort", requestedSort);
         // At most 512 string names are kept.
-        HashSet<String> nameMatches=new HashSet<>();for(var match:request.getList("nameMatches",8)) if(nameMatches.size()<512)nameMatches.add(match.getAsString());
+        HashSet<String> nameMatches=new HashSet<>();for(var match:request.getList("nameMatches",Tag.TAG_STRING)) if(nameMatches.size()<512)nameMatches.add(match.getAsString());
         // An empty or unknown sort falls back to registry id order.
         Comparator<StockEntry> comparator = switch(request.getString("sort")) {
             case "quantity" -> Comparator.<StockEntry>comparingLong(v->v.count).reversed();

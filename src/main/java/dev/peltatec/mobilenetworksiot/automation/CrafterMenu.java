@@ -92,14 +92,14 @@ public final class CrafterMenu extends AbstractContainerMenu {
         // Reset before scanning so a page with no saved row shows an empty grid with equivalents
         // off.
         equivalents.set(0);
-        ListTag list = d.machine.getList("recipes", 10);
+        ListTag list = d.machine.getList("recipes", Tag.TAG_COMPOUND);
         catalog.clearContent();
         for (var tag : list) {
             CompoundTag pattern = (CompoundTag) tag;
             int savedPage = pattern.getInt("page");
             // Only pages 0-19 have a catalog slot. Rows outside that range never fill the catalog.
             if (savedPage >= 0 && savedPage < 20) {
-                ListTag saved = pattern.getList("pattern", 10);
+                ListTag saved = pattern.getList("pattern", Tag.TAG_COMPOUND);
                 // A row whose pattern is not exactly 9 entries leaves its catalog slot empty.
                 if (saved.size() == 9 && player instanceof ServerPlayer server) {
                     List<ItemStack> items = saved.stream()
@@ -115,7 +115,7 @@ public final class CrafterMenu extends AbstractContainerMenu {
             if (pattern.getInt("page") != page.get()) continue;
             preferredRecipe = ResourceLocation.tryParse(pattern.getString("recipe"));
             equivalents.set(pattern.getBoolean("equivalents") ? 1 : 0);
-            ListTag items = pattern.getList("pattern", 10);
+            ListTag items = pattern.getList("pattern", Tag.TAG_COMPOUND);
             // Shorter pattern lists fill only the first slots and leave the rest empty.
             for (int i = 0; i < Math.min(9, items.size()); i++) template.setItem(i,
                     ItemStack.parseOptional(player.registryAccess(), items.getCompound(i)));
@@ -192,7 +192,7 @@ public final class CrafterMenu extends AbstractContainerMenu {
         }
         DeviceRecord d = record();
         if (d == null || (button != 0 && button != 3)) return false;
-        ListTag patterns = d.machine.getList("recipes", 10);
+        ListTag patterns = d.machine.getList("recipes", Tag.TAG_COMPOUND);
         var match = recipe(p, input(), preferredRecipe);
         // Saving needs a matching recipe with a non-empty result. A failed save leaves the stored
         // rows untouched.
@@ -221,7 +221,7 @@ public final class CrafterMenu extends AbstractContainerMenu {
         // page is refused.
         if (!stillValid(p) || p.containerMenu != this || request.getInt("menu") != containerId
                 || request.getInt("page") != page.get()) return false;
-        ListTag raw = request.getList("pattern", 10);
+        ListTag raw = request.getList("pattern", Tag.TAG_COMPOUND);
         if (raw.size() != 9) return false;
         List<ItemStack> items = new ArrayList<>();
         for (Tag value : raw) {

@@ -17,6 +17,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
@@ -204,7 +205,7 @@ public final class ForesterRuntime {
             MinerRuntime.saveInventory(level, device, inventory);
             return;
         }
-        ListTag roots = machine.getList("treeRoots", 10);
+        ListTag roots = machine.getList("treeRoots", Tag.TAG_COMPOUND);
         if (!roots.isEmpty()) {
             CompoundTag root = roots.getCompound(0);
             BlockPos position = BlockPos.of(root.getLong("pos"));

@@ -12,6 +12,7 @@ import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
@@ -39,7 +40,7 @@ public final class ItemPortMenu extends AbstractContainerMenu {
             for (int col = 0; col < 9; col++) addSlot(inventorySlot(inventory, 9 + row * 9 + col));
         for (int col = 0; col < 9; col++) addSlot(inventorySlot(inventory, col));
         var filters = new SimpleContainer(54);
-        var rules = initial.getCompound("device").getCompound("machine").getList("rules", 10);
+        var rules = initial.getCompound("device").getCompound("machine").getList("rules", Tag.TAG_COMPOUND);
         for (int row = 0; row < rules.size(); row++) {
             var rule = rules.getCompound(row);
             // Rules saved without "slot" take their list position; slots outside 0-53 are dropped
@@ -123,7 +124,7 @@ public final class ItemPortMenu extends AbstractContainerMenu {
         if (!(player instanceof ServerPlayer server)) return;
         var store = DeviceStore.get(server.getServer());
         var record = store.find(hub);
-        var rules = record.machine.getList("rules", 10);
+        var rules = record.machine.getList("rules", Tag.TAG_COMPOUND);
         int selected = slot - 36;
         int amount = 64;
         // Implicit slots are made explicit first, since removals below shift list positions.

@@ -331,7 +331,7 @@ final class NativeGolemPlacement {
         }
         for (var entry : originals.entrySet()) {
             if (!level.getBlockState(entry.getKey()).equals(entry.getValue())) {
-                level.setBlock(entry.getKey(), entry.getValue(), 2);
+                level.setBlock(entry.getKey(), entry.getValue(), Block.UPDATE_CLIENTS);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class TreeNursery {
             if (!device.type.equals("forester") || !device.dimension.equals(level.dimension().location().toString())
                     || !device.machine.contains("a") || !device.machine.contains("b") || !ForesterRuntime.inside(device, pos)) continue;
             // Anything placed on a remembered cell takes it out of its nursery
-            ListTag nurseries = device.machine.getList("treeNurseries", 10);
+            ListTag nurseries = device.machine.getList("treeNurseries", Tag.TAG_COMPOUND);
             // Walks backwards so removing an index does not skip the next entry.
             for (int i = nurseries.size() - 1; i >= 0; i--) {
                 CompoundTag nursery = nurseries.getCompound(i);
@@ -66,7 +66,7 @@ return p != pos.asLong(); } catch (Throwable e) { IoTDiagnostics.unexpected("dev
                 else nursery.putLongArray("positions", cells);
             }
             // getList returns a fresh detached list when the key is missing, so the list must be
-            // written back. Type 10 is the NBT compound tag.
+            // written back.
             device.machine.put("treeNurseries", nurseries);
             // Only saplings start or extend a nursery. Any other block just clears the cell.
             if (TreePlantingRules.sapling(item)) {
@@ -90,7 +90,7 @@ return p != pos.asLong(); } catch (Throwable e) { IoTDiagnostics.unexpected("dev
         long position = planted.getLong("pos");
         long plot = planted.contains("plot") ? planted.getLong("plot") : position;
         String sapling = planted.getString("sapling");
-        ListTag nurseries = device.machine.getList("treeNurseries", 10);
+        ListTag nurseries = device.machine.getList("treeNurseries", Tag.TAG_COMPOUND);
         CompoundTag nursery = null;
         // Walks backwards for safe removal. If several nurseries match, the lowest index wins. The
         // matching nursery is not pruned of cells outside the area.
@@ -126,7 +126,7 @@ return p != position && ForesterRuntime.inside(device, BlockPos.of(p)); } catch 
         try {
         // HashSet gives constant-time membership checks for every nursery cell.
         HashSet<BlockPos> trunk = new HashSet<>(logs);
-        ListTag nurseries = device.machine.getList("treeNurseries", 10);
+        ListTag nurseries = device.machine.getList("treeNurseries", Tag.TAG_COMPOUND);
         ListTag plan = null;
         HashSet<Long> seen = new HashSet<>();
         for (Tag value : nurseries) {
