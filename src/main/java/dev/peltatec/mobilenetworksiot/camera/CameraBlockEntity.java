@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -39,7 +40,7 @@ public final class CameraBlockEntity extends BlockEntity {
                 // gives 2, yaw -30 gives 1, and only yaw truncating into -89..89 stays within
                 // 0..2. Unchanged states skip setBlock; flag 3 updates neighbours and clients.
                 if (!state.equals(this.getBlockState())) {
-                    server.setBlock(this.worldPosition, state, 3);
+                    server.setBlock(this.worldPosition, state, Block.UPDATE_ALL);
                 }
             }
         }
