@@ -15,9 +15,9 @@ public final class DeviceKinds {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.device.DeviceKinds#<init>()V");
 
         try {
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#<init>()V", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#<init>()V", thrown, null);
+            throw thrown;
         }
     }
 
@@ -29,9 +29,9 @@ public final class DeviceKinds {
 
         try {
             return miner(device.type);
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#miner(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Z", __diagnosticThrowable, device);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#miner(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Z", thrown, device);
+            throw thrown;
         }
     }
 
@@ -41,9 +41,9 @@ public final class DeviceKinds {
         try {
             // Only these two strings count. A null type throws NullPointerException.
             return type.equals("miner") || type.equals("fast_miner");
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#miner(Ljava/lang/String;)Z", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#miner(Ljava/lang/String;)Z", thrown, null);
+            throw thrown;
         }
     }
 
@@ -53,9 +53,9 @@ public final class DeviceKinds {
         try {
             // Set.of rejects null lookups, so a null type throws instead of returning false.
             return Set.of("builder", "architect_table", "forester", "sentinel", "multidimensional_beacon").contains(type);
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#project(Ljava/lang/String;)Z", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceKinds#project(Ljava/lang/String;)Z", thrown, null);
+            throw thrown;
         }
     }
 }

@@ -9,9 +9,9 @@ public final class DeviceNames {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.device.DeviceNames#<init>()V");
 
         try {
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#<init>()V", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#<init>()V", thrown, null);
+            throw thrown;
         }
     }
 
@@ -32,17 +32,17 @@ public final class DeviceNames {
 
                 try {
                     return Character.isISOControl(codePoint) || codePoint == '§';
-                } catch (Throwable __diagnosticThrowable) {
-                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#lambda$clean$0(I)Z", __diagnosticThrowable, null);
-                    throw __diagnosticThrowable;
+                } catch (Throwable thrown) {
+                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#lambda$clean$0(I)Z", thrown, null);
+                    throw thrown;
                 }
             })) {
                 throw new IllegalArgumentException("iot.error.name");
             }
             return name;
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#clean(Ljava/lang/String;)Ljava/lang/String;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#clean(Ljava/lang/String;)Ljava/lang/String;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -55,9 +55,9 @@ public final class DeviceNames {
 
         try {
             return clean(source).toLowerCase(Locale.ROOT);
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#key(Ljava/lang/String;)Ljava/lang/String;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceNames#key(Ljava/lang/String;)Ljava/lang/String;", thrown, null);
+            throw thrown;
         }
     }
 }

@@ -35,9 +35,9 @@ public final class DeviceStore extends SavedData {
 
         try {
             devices = new LinkedHashMap<>();
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#<init>()V", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#<init>()V", thrown, null);
+            throw thrown;
         }
     }
 
@@ -48,9 +48,9 @@ public final class DeviceStore extends SavedData {
             // Kept in the overworld's data storage under one fixed name, so every dimension shares
             // a single store. It is created empty when nothing is saved yet.
             return server.overworld().getDataStorage().computeIfAbsent(new SavedData.Factory<>(DeviceStore::new, DeviceStore::load), "mobilenetworksiot_devices");
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#get(Lnet/minecraft/server/MinecraftServer;)Ldev/peltatec/mobilenetworksiot/device/DeviceStore;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#get(Lnet/minecraft/server/MinecraftServer;)Ldev/peltatec/mobilenetworksiot/device/DeviceStore;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -68,9 +68,9 @@ public final class DeviceStore extends SavedData {
                 store.devices.put(device.id, device);
             }
             return store;
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#load(Lnet/minecraft/nbt/CompoundTag;Lnet/minecraft/core/HolderLookup$Provider;)Ldev/peltatec/mobilenetworksiot/device/DeviceStore;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#load(Lnet/minecraft/nbt/CompoundTag;Lnet/minecraft/core/HolderLookup$Provider;)Ldev/peltatec/mobilenetworksiot/device/DeviceStore;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -85,17 +85,17 @@ public final class DeviceStore extends SavedData {
 
                 try {
                     list.add(device.save());
-                } catch (Throwable __diagnosticThrowable) {
-                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$save$0(Lnet/minecraft/nbt/ListTag;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)V", __diagnosticThrowable, device);
-                    throw __diagnosticThrowable;
+                } catch (Throwable thrown) {
+                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$save$0(Lnet/minecraft/nbt/ListTag;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)V", thrown, device);
+                    throw thrown;
                 }
             });
             tag.put("devices", list);
             tag.putInt("schema", 1);
             return tag;
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#save(Lnet/minecraft/nbt/CompoundTag;Lnet/minecraft/core/HolderLookup$Provider;)Lnet/minecraft/nbt/CompoundTag;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#save(Lnet/minecraft/nbt/CompoundTag;Lnet/minecraft/core/HolderLookup$Provider;)Lnet/minecraft/nbt/CompoundTag;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -108,9 +108,9 @@ public final class DeviceStore extends SavedData {
 
         try {
         return List.copyOf(devices.values());
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#all()Ljava/util/List;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#all()Ljava/util/List;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -128,9 +128,9 @@ public final class DeviceStore extends SavedData {
                 index++;
             }
             return base + " " + index;
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#nextName(Ljava/util/UUID;Ljava/lang/String;)Ljava/lang/String;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#nextName(Ljava/util/UUID;Ljava/lang/String;)Ljava/lang/String;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -147,23 +147,23 @@ public final class DeviceStore extends SavedData {
 
                 try {
                     return device.owner.equals(owner);
-                } catch (Throwable __diagnosticThrowable) {
-                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$owned$1(Ljava/util/UUID;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Z", __diagnosticThrowable, device);
-                    throw __diagnosticThrowable;
+                } catch (Throwable thrown) {
+                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$owned$1(Ljava/util/UUID;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Z", thrown, device);
+                    throw thrown;
                 }
             }).sorted(Comparator.comparing(device -> {
                 IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$owned$2(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Ljava/lang/String;");
 
                 try {
                     return device.name;
-                } catch (Throwable __diagnosticThrowable) {
-                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$owned$2(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Ljava/lang/String;", __diagnosticThrowable, device);
-                    throw __diagnosticThrowable;
+                } catch (Throwable thrown) {
+                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$owned$2(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Ljava/lang/String;", thrown, device);
+                    throw thrown;
                 }
             }, String.CASE_INSENSITIVE_ORDER)).toList();
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#owned(Ljava/util/UUID;)Ljava/util/List;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#owned(Ljava/util/UUID;)Ljava/util/List;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -175,9 +175,9 @@ public final class DeviceStore extends SavedData {
 
         try {
         return devices.get(id);
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#find(Ljava/util/UUID;)Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#find(Ljava/util/UUID;)Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -196,9 +196,9 @@ public final class DeviceStore extends SavedData {
             devices.put(device.id, device);
             IoTDiagnostics.lifecycle(device, "registered");
             setDirty();
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#add(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)V", __diagnosticThrowable, device);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#add(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)V", thrown, device);
+            throw thrown;
         }
     }
 
@@ -221,9 +221,9 @@ public final class DeviceStore extends SavedData {
                 ComputerControl.forget(id);
                 setDirty();
             }
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#remove(Ljava/util/UUID;)V", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#remove(Ljava/util/UUID;)V", thrown, null);
+            throw thrown;
         }
     }
 
@@ -242,14 +242,14 @@ public final class DeviceStore extends SavedData {
 
                 try {
                     return device.owner.equals(owner) && !device.id.equals(exceptId) && DeviceNames.key(device.name).equals(normalized);
-                } catch (Throwable __diagnosticThrowable) {
-                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$available$3(Ljava/util/UUID;Ljava/util/UUID;Ljava/lang/String;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Z", __diagnosticThrowable, device);
-                    throw __diagnosticThrowable;
+                } catch (Throwable thrown) {
+                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#lambda$available$3(Ljava/util/UUID;Ljava/util/UUID;Ljava/lang/String;Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;)Z", thrown, device);
+                    throw thrown;
                 }
             });
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#available(Ljava/util/UUID;Ljava/lang/String;Ljava/util/UUID;)Z", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#available(Ljava/util/UUID;Ljava/lang/String;Ljava/util/UUID;)Z", thrown, null);
+            throw thrown;
         }
     }
 
@@ -263,9 +263,9 @@ public final class DeviceStore extends SavedData {
         var index = 1;
         while (!available(owner, "Câmera " + index, new UUID(0, 0))) index++;
         return "Câmera " + index;
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#nextName(Ljava/util/UUID;)Ljava/lang/String;", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#nextName(Ljava/util/UUID;)Ljava/lang/String;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -281,9 +281,9 @@ public final class DeviceStore extends SavedData {
                 device.ownerName = name;
                 setDirty();
             }
-        } catch (Throwable __diagnosticThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#rememberOwner(Ljava/util/UUID;Ljava/lang/String;)V", __diagnosticThrowable, null);
-            throw __diagnosticThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.device.DeviceStore#rememberOwner(Ljava/util/UUID;Ljava/lang/String;)V", thrown, null);
+            throw thrown;
         }
     }
 }
