@@ -282,7 +282,7 @@ public final class CountedMiningPlan extends SavedData {
         }
         var assigned = new Sector(BlockPos.of(machine.getLong("a")), BlockPos.of(machine.getLong("b")), 0);
         // One budget of 4096 candidate checks is shared across all sections visited in this call.
-        for (int sections = 4096; sections > 0; ) {
+        for (int budget = 4096; budget > 0; ) {
             var section = job.sections.floorEntry(machine.getLong("workSection"));
             if (machine.getLong("workSection") < 0 || section == null || section.getKey() != machine.getLong("workSection")) {
                 var done = new HashSet<Long>(); for (long value : machine.getLongArray("workSectionsDone")) done.add(value);
@@ -298,9 +298,9 @@ public final class CountedMiningPlan extends SavedData {
             // scanning.
             if (mask.origin.getX() > assigned.b.getX() || mask.origin.getX() + 15 < assigned.a.getX()
                     || mask.origin.getY() > assigned.b.getY() || mask.origin.getY() + 15 < assigned.a.getY()
-                    || mask.origin.getZ() > assigned.b.getZ() || mask.origin.getZ() + 15 < assigned.a.getZ()) { finishSection(machine, section.getKey()); sections--; continue; }
+                    || mask.origin.getZ() > assigned.b.getZ() || mask.origin.getZ() + 15 < assigned.a.getZ()) { finishSection(machine, section.getKey()); budget--; continue; }
             BlockPos nearestLoaded = null, nearestUnloaded = null; int nearestBit = -1, unloadedBit = -1;
-            while (bit >= 0 && sections-- > 0) {
+            while (bit >= 0 && budget-- > 0) {
                 var candidate = mask.position(bit);
                 if (visited.get(bit)) { bit = mask.next(bit + 1); continue; }
                 // Blocks outside the box, the miner's own block and loaded blocks needing no work

@@ -131,12 +131,12 @@ public MinerBlock(Properties properties, String deviceType) {
         // Runs only when the block is really replaced by another block, and only on the server. A
         // state change within this same block keeps its device record.
         if (!state.is(replacement.getBlock()) && level instanceof ServerLevel sl) {
-            boolean cpuMoving = level.getBlockEntity(pos) instanceof MinerBlockEntity blockEntity && blockEntity.pendingPlacement;
+            boolean pendingPlacement = level.getBlockEntity(pos) instanceof MinerBlockEntity blockEntity && blockEntity.pendingPlacement;
             java.util.UUID id = level.getBlockEntity(pos) instanceof MinerBlockEntity blockEntity ? blockEntity.deviceId : null;
             // Fallback for a block entity with no device id. It finds the stored record of this
             // type, position and dimension that is not flagged "entityActive". A block entity
             // marked pendingPlacement skips this lookup, so no record is destroyed for it.
-            if (id == null && !cpuMoving) {
+            if (id == null && !pendingPlacement) {
                 id = DeviceStore.get(sl.getServer()).all().stream().filter(item ->
                         item.type.equals(deviceType) &&
                                 item.position.equals(pos) &&

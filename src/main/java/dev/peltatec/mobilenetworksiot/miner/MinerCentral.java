@@ -93,9 +93,9 @@ public final class MinerCentral {
         if (!Set.of("centralStart", "centralConfigure").contains(command) || (!local && !command.equals("centralStart"))) throw new IllegalArgumentException("iot.error.screwdriver");
         // True means a start run. False (centralConfigure) only stores the miner list and
         // positions in the branch below and returns.
-        boolean configure = command.equals("centralStart");
+        boolean start = command.equals("centralStart");
         // Remote starts reuse the area and chest stored on the central
-        if (configure && !local) {
+        if (start && !local) {
             // Copied so the stored a, b and chest are added to a private tag and the caller's
             // request is left unchanged.
             r = r.copy();
@@ -105,9 +105,9 @@ public final class MinerCentral {
             }
         }
         ListTag ids = r.contains("miners", Tag.TAG_LIST) ? r.getList("miners", Tag.TAG_STRING) : c.machine.getList("miners", Tag.TAG_STRING);
-        // Reads as (configure && empty) || size > 32. A configure may save an empty list, but more
+        // Reads as (start && empty) || size > 32. A configure may save an empty list, but more
         // than 32 ids is rejected in both modes.
-        if (configure && ids.isEmpty() || ids.size() > 32) throw new IllegalArgumentException("iot.error.central_miners");
+        if (start && ids.isEmpty() || ids.size() > 32) throw new IllegalArgumentException("iot.error.central_miners");
         ArrayList<DeviceRecord> machines = new ArrayList<>();
         HashSet<UUID> seen = new HashSet<>();
         for (Tag tag : ids) {
@@ -116,13 +116,13 @@ public final class MinerCentral {
             // Duplicate ids fail through seen.add. A start also needs every miner enabled and idle
             // (empty job).
             if (m == null || !seen.add(id) || !DeviceKinds.miner(m) || !m.owner.equals(c.owner) || !m.dimension.equals(c.dimension)
-                    || (configure && (!m.enabled || !m.machine.getString("job").isEmpty()))) throw new IllegalArgumentException("iot.error.central_worker");
+                    || (start && (!m.enabled || !m.machine.getString("job").isEmpty()))) throw new IllegalArgumentException("iot.error.central_worker");
             machines.add(m);
         }
         ServerLevel level = IoTNetwork.level(player, c);
         for (String key : List.of("a", "b", "chest")) if (r.contains(key)) MinerRuntime.validatePosition(level, BlockPos.of(r.getLong(key)));
         CompoundTag state = c.machine;
-        if (!configure) {
+        if (!start) {
             state.put("miners", ids.copy());
             // Positions missing from the request are removed, so a configure without a chest
             // clears the stored one.

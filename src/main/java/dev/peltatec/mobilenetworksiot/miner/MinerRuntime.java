@@ -234,13 +234,13 @@ public final class MinerRuntime {
                     d.machine.putString("state", "protected");
                     return;
                 }
-                if (!(l.getBlockEntity(d.position) instanceof MinerBlockEntity block1)
+                if (!(l.getBlockEntity(d.position) instanceof MinerBlockEntity placed)
                         || !l.getBlockState(d.position).equals(state)) {
                     d.machine.putString("state", "blocked");
                     return;
                 }
-                block1.deviceId = d.id;
-                block1.setChanged();
+                placed.deviceId = d.id;
+                placed.setChanged();
                 l.sendBlockUpdated(d.position, state, state, 3);
                 if (AutomationEntity.find(l, d.id) instanceof AutomationEntity entity) {
                     entity.discard();

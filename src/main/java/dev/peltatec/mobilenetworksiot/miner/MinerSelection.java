@@ -60,25 +60,25 @@ public final class MinerSelection {
         final long expires;
         int phase;
 
-        Selection(DeviceRecord d, CompoundTag data, boolean only, long now) {
+        Selection(DeviceRecord d, CompoundTag data, boolean chestOnly, long now) {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.miner.MinerSelection$Selection#<init>(Ldev/peltatec/mobilenetworksiot/device/DeviceRecord;Lnet/minecraft/nbt/CompoundTag;ZJ)V");
             try {
             device = d.id;
             type = d.type;
             // Clicks write into this copy, so the caller's tag is left unchanged.
             config = data.copy();
-            chestOnly = only;
+            this.chestOnly = chestOnly;
             // The session lives 6000 game ticks after it starts, which is 5 minutes at 20 ticks
             // per second.
             expires = now + 6000L;
             // Corner picking is skipped for storage, chest-only and miner tunnel sessions, so they
             // start at phase 2 and the next click picks the inventory. Everything else starts at
             // phase 0 with two corner clicks.
-            phase = d.type.equals("storage") || only
+            phase = d.type.equals("storage") || chestOnly
                     || DeviceKinds.miner(d) && data.getString("mode").equals("tunnel") ? 2 : 0;
             // Both corners default to the device position, so a session that skips corner picking
             // still configures with defined "a" and "b".
-            if (!only) {
+            if (!chestOnly) {
                 config.putLong("a", d.position.asLong());
                 config.putLong("b", d.position.asLong());
             }
@@ -117,7 +117,7 @@ public final class MinerSelection {
         if (!p.serverLevel().dimension().location().toString().equals(d.dimension)) {
             throw new IllegalArgumentException("iot.error.selection_dimension");
         }
-        boolean only = data.getString("selection").equals("chest");
+        boolean chestOnly = data.getString("selection").equals("chest");
         if (!DeviceKinds.miner(d)) {
             AutomationRuntime.validateSettings(p, d, data);
         } else {
@@ -138,7 +138,7 @@ public final class MinerSelection {
             MinerRuntime.validateFilter(data);
             // Chest-only reselection changes only the chest, so it requires an area configured
             // earlier.
-            if (only && !d.machine.contains("origin")) throw new IllegalArgumentException("iot.error.selection_area_first");
+            if (chestOnly && !d.machine.contains("origin")) throw new IllegalArgumentException("iot.error.selection_area_first");
         }
         // A fast-miner tunnel needs no clicks. It configures at once with the device itself as
         // chest and its own Y as layer. The Selection built here is only used for the reply and is
@@ -155,7 +155,7 @@ public final class MinerSelection {
             return;
         }
         // Storing replaces any session this player already had, including one for another device.
-        var selection = new Selection(d, data, only, p.getServer().overworld().getGameTime());
+        var selection = new Selection(d, data, chestOnly, p.getServer().overworld().getGameTime());
         SELECTIONS.put(p.getUUID(), selection);
         if (d.type.equals("miner_central")) MinerCentral.stopMembers(p.getServer(), d);
         // Starting a selection halts the device's current work, so it cannot keep running on the
