@@ -893,16 +893,16 @@ public final class DroneRuntime {
                 rescueRoutes.remove(device.id);
                 return;
             }
-            var digging = MinerRuntime.inventory(level, device);
+            var inventory = MinerRuntime.inventory(level, device);
             // Drops go into the device inventory. Whatever does not fit is spawned in the world at
             // the broken block.
             for (var drop : broken.drops()) {
-                var rest = digging.addItem(drop);
+                var rest = inventory.addItem(drop);
                 if (!rest.isEmpty()) {
                     Block.popResource(level, obstacle, rest);
                 }
             }
-            MinerRuntime.saveInventory(level, device, digging);
+            MinerRuntime.saveInventory(level, device, inventory);
             return;
         }
         var previous = drone.position();
@@ -992,7 +992,7 @@ public final class DroneRuntime {
      */
     private static ArrayDeque<Vec3> rescuePath(ServerLevel level, DeviceRecord device, DroneEntity drone,
                                                BlockPos destination, boolean occupied) {
-        var exit = new ArrayDeque<Vec3>();
+        var route = new ArrayDeque<Vec3>();
         var start = drone.blockPosition();
         var waypoint = Vec3.atBottomCenterOf(start);
         var ready = rescueClear(level, drone, rescueBox(drone.position(), occupied));
@@ -1009,7 +1009,7 @@ public final class DroneRuntime {
                             && safe(level, BlockPos.containing(footprint), occupied)
                             && rescueClear(level, drone, rescueBox(drone.position(), occupied).minmax(rescueBox(above, occupied)))
                             && rescueClear(level, drone, rescueBox(above, occupied).minmax(rescueBox(footprint, occupied)))) {
-                        exit.add(above);
+                        route.add(above);
                         start = BlockPos.containing(footprint);
                         waypoint = footprint;
                         ready = true;
@@ -1017,7 +1017,7 @@ public final class DroneRuntime {
                     }
                 }
             }
-            exit.add(waypoint);
+            route.add(waypoint);
         }
         var transit = ready ? findRescuePath(level, device, drone, start, destination, occupied, true)
                 : new RescueRoute(new ArrayDeque<>(), false, start.distManhattan(destination));
@@ -1039,8 +1039,8 @@ public final class DroneRuntime {
         if (transit.points.isEmpty() && !transit.reached) {
             return new ArrayDeque<>();
         }
-        exit.addAll(transit.points);
-        return exit;
+        route.addAll(transit.points);
+        return route;
     }
 
     private static RescueRoute findRescuePath(ServerLevel level, DeviceRecord device, DroneEntity drone,
