@@ -193,7 +193,7 @@ public final class CameraSessions {
         java.util.Collections.rotate(ids,roundRobin++%ids.size());int ticketBudget=64,terrainBudget=32,payloadBudget=4_194_304;
         // The wall-clock deadline is 8 ms from here. Later feeds may send no terrain this tick
         // once it passes.
-        long sliceBudget=System.nanoTime()+8_000_000L;
+        long deadline=System.nanoTime()+8_000_000L;
         for(UUID id:ids){
             Session session=SESSIONS.containsKey(id)?SESSIONS.get(id):TV_SESSIONS.get(id);if(session==null)continue;
             ServerPlayer p = server.getPlayerList().getPlayer(session.viewer);
@@ -218,8 +218,8 @@ public final class CameraSessions {
             DeviceRecord tv=session.television==null?null:DeviceStore.get(server).find(session.television);
             ServerPlayer actor=tv==null?p:TelevisionRuntime.owner(p,tv);
             if(session.television!=null&&(!TelevisionRuntime.connected(p,tv)||!session.device.equals(TelevisionRuntime.camera(tv,session.slot)))){end(p,session,"iot.error.signal");continue;}
-            // The network is worked out again each tick. Line 184 ends the feed once it differs
-            // from the network captured when the session opened.
+            // The network is worked out again each tick. The network check below ends the feed once
+            // it differs from the network captured when the session opened.
             d.network=tv==null?MobileNetworkBridge.inheritedNetwork(p):tv.network;
             // A drone's feed follows the drone. When it crosses into another chunk, the plan is
             // rebuilt around the new chunk, and tickets outside the new square are dropped.
@@ -259,7 +259,7 @@ public final class CameraSessions {
                 session.level.getChunkSource().addRegionTicket(TICKET,position,0,session.token);i++;ticketBudget--;
             }
             int sent=0,attempts=0;
-            while(terrainBudget>0&&payloadBudget>0&&sent<sentLimit&&System.nanoTime()<sliceBudget
+            while(terrainBudget>0&&payloadBudget>0&&sent<sentLimit&&System.nanoTime()<deadline
                     &&session.transfer-session.acknowledged<24&&attempts++<session.plan.size()){
                 ChunkPos position;
                 // Dirty chunks go before new ones. A dirty chunk is removed from the set before
