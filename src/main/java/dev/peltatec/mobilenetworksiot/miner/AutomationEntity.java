@@ -25,7 +25,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 /** Finite automation: a real entity appears only while its machine is running. */
@@ -64,7 +63,7 @@ public final class AutomationEntity extends Entity {
     }
 
     public AutomationEntity(EntityType<? extends AutomationEntity> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         setNoGravity(true);
     }
 
@@ -82,7 +81,7 @@ public final class AutomationEntity extends Entity {
     @Override public boolean canCollideWith(Entity other) { return false; }
 
     @Override public InteractionResult interact(Player player, InteractionHand hand) {
-        if (player.getItemInHand(hand).is((Item) MobileNetworks.SCREWDRIVER.get())
+        if (player.getItemInHand(hand).is(MobileNetworks.SCREWDRIVER.get())
             || (player.getItemInHand(hand).isEmpty() && SmartGlasses.worn(player))) {
             if (player instanceof ServerPlayer p) IoTNetwork.openSettings(p, getUUID());
             return InteractionResult.sidedSuccess(level().isClientSide);

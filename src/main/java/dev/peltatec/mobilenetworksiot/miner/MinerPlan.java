@@ -33,7 +33,7 @@ public final class MinerPlan {
 
     public static long volume(BlockPos first, BlockPos second) {
         // Computed in long, so large boxes do not overflow int. Both corners are inclusive.
-        return (long) (Math.abs((long) first.getX() - second.getX()) + 1) * (Math.abs((long) first.getY() - second.getY()) + 1)
+        return (Math.abs((long) first.getX() - second.getX()) + 1) * (Math.abs((long) first.getY() - second.getY()) + 1)
                 * (Math.abs((long) first.getZ() - second.getZ()) + 1);
     }
 
