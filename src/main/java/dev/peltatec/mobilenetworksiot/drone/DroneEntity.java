@@ -19,7 +19,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 /**
@@ -228,7 +227,7 @@ public final class DroneEntity extends Entity {
                     // A screwdriver, or an empty hand while wearing smart glasses, opens the
                     // owner's tool actions; any other held item falls through to riding or
                     // settings.
-                    if (player.getItemInHand(hand).is((Item) MobileNetworks.SCREWDRIVER.get())
+                    if (player.getItemInHand(hand).is(MobileNetworks.SCREWDRIVER.get())
                             || (player.getItemInHand(hand).isEmpty() && SmartGlasses.worn(player))) {
                         // Sneaking parks the drone instead of opening settings.
                         if (player.isShiftKeyDown()) {
