@@ -389,7 +389,7 @@ public final class IoTNetwork {
                         .setValue(CameraBlock.YAW, (int) yaw / 45 + 1), 3);
                     // A successful configure consumes the grant, so the same token cannot be
                     // reused.
-                    store.setDirty(); GRANTS.remove(p.getUUID()); CompoundTag reply = message("configured"); send(p, reply);
+                    store.setDirty(); GRANTS.remove(p.getUUID()); send(p, message("configured"));
                 } catch (IllegalArgumentException ex) { error(p, ex.getMessage()); }
                 return;
             }
