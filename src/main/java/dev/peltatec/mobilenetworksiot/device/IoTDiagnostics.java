@@ -238,7 +238,7 @@ public final class IoTDiagnostics {
     public static void command(ServerPlayer player, DeviceRecord device, CompoundTag request, boolean local) {
         event(player.getServer(), player.getUUID(), "command", device.id,
                 "command=" + clean(request.getString("command")) + " local=" + local
-                        + " selected=" + request.getList("miners", 8).size());
+                        + " selected=" + request.getList("miners", Tag.TAG_STRING).size());
     }
 
     public static void rejection(ServerPlayer player, String reason) {
@@ -495,9 +495,9 @@ public final class IoTDiagnostics {
                     + " completed=" + device.machine.getInt("completed") + '/'
                     + device.machine.getInt("total")
                     + " scan=" + device.machine.getLong("scanDone")
-                    + " inventoryStacks=" + device.machine.getList("items", 10).size();
+                    + " inventoryStacks=" + device.machine.getList("items", Tag.TAG_COMPOUND).size();
             if (device.type.equals("miner_central")) {
-                for (Tag value : device.machine.getList("activeMiners", 8)) {
+                for (Tag value : device.machine.getList("activeMiners", Tag.TAG_STRING)) {
                     DeviceRecord worker = DeviceStore.get(server).find(UUID.fromString(value.getAsString()));
                     if (worker != null) {
                         progress += " worker=" + worker.id + ':' + worker.position + ':'
@@ -595,7 +595,7 @@ public final class IoTDiagnostics {
         String job = device.machine.getString("job");
         String state = device.machine.getString("state");
         if (device.type.equals("farmer") && job.equals("deliver")
-                && device.machine.getList("items", 10).isEmpty()) {
+                && device.machine.getList("items", Tag.TAG_COMPOUND).isEmpty()) {
             failure(server, device, "Farmer delivering with an empty inventory");
         }
         if (device.type.equals("miner_central")
@@ -658,7 +658,7 @@ public final class IoTDiagnostics {
             }
             for (String key : List.of("miners", "activeMiners")) {
                 JsonArray ids = new JsonArray();
-                for (var id : state.getList(key, 8)) {
+                for (var id : state.getList(key, Tag.TAG_STRING)) {
                     ids.add(id.getAsString());
                 }
                 row.add(key, ids);
@@ -689,7 +689,7 @@ public final class IoTDiagnostics {
                             device.position, MobileNetworkBridge.inheritedNetwork(player)).bars());
                 }
             }
-            row.addProperty("inventoryStacks", state.getList("items", 10).size());
+            row.addProperty("inventoryStacks", state.getList("items", Tag.TAG_COMPOUND).size());
             if (DeviceKinds.miner(device)) {
                 row.addProperty("recovery", MinerRecovery.progress(device.id));
             }
