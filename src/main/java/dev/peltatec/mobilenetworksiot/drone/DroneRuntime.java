@@ -127,7 +127,7 @@ public final class DroneRuntime {
                         try (var ignored = MinerRuntime.moveScope(device.id)) {
                             level.setBlock(
                                     device.position,
-                                    level.getFluidState(device.position).createLegacyBlock(), 3);
+                                    level.getFluidState(device.position).createLegacyBlock(), Block.UPDATE_ALL);
                         }
                     }
                     device.machine.putBoolean("entityActive", true);
@@ -299,7 +299,7 @@ public final class DroneRuntime {
                     : device.type.equals("body_guard") ? IoTAddon.BODY_GUARD.get() : IoTAddon.DRONE.get();
             var snapshot = BlockSnapshot.create(level.dimension(), level, device.position);
             try (var travel = MinerRuntime.moveScope(device.id)) {
-                level.setBlock(device.position, cabinet.defaultBlockState(), 3);
+                level.setBlock(device.position, cabinet.defaultBlockState(), Block.UPDATE_ALL);
                 // A cancelled placement restores the previous block and leaves the drone flying.
                 if (EventHooks.onBlockPlace(MinerRuntime.actor(level, device), snapshot, Direction.UP)) {
                     snapshot.restore();

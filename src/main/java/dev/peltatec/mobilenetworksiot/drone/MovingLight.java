@@ -12,6 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /** The light block a flying drone carries: one per drone, placed only into air at its position. */
@@ -30,7 +31,7 @@ public final class MovingLight {
         if (light != null && light.level().equals(level.dimension()) && light.pos().equals(device.position) && level.getBlockState(device.position).is(Blocks.LIGHT)) return;
         remove(level, device);
         if (!level.getBlockState(device.position).isAir()) return;
-        level.setBlock(device.position, Blocks.LIGHT.defaultBlockState(), 3);
+        level.setBlock(device.position, Blocks.LIGHT.defaultBlockState(), Block.UPDATE_ALL);
         LIGHTS.put(device.id, new Light(level.dimension(), device.position.immutable()));
     }
 
