@@ -104,7 +104,7 @@ public MinerBlock(Properties properties, String deviceType) {
             entity.deviceId = id; entity.setChanged();
             dev.peltatec.mobilenetworksiot.device.DeviceChunkLoader.load((ServerLevel) level, record);
             // Flag 3 sends the update to clients along with the neighbour update.
-            level.sendBlockUpdated(pos, state, state, 3);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
         }
     }
 

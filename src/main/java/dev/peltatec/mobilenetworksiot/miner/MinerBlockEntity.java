@@ -19,6 +19,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -64,7 +65,7 @@ public final class MinerBlockEntity extends BlockEntity {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity#animate(Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/Direction;)V");
         // Flag 3 sends the change to clients. The update packet carries the full saved tag, so
         // clients receive the start position, rotation and game-time start of the motion.
-        try{motionFrom=from.immutable();rotationFrom=facing;motionStarted=level.getGameTime();animated=true;setChanged();level.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),3);}
+        try{motionFrom=from.immutable();rotationFrom=facing;motionStarted=level.getGameTime();animated=true;setChanged();level.sendBlockUpdated(worldPosition,getBlockState(),getBlockState(),Block.UPDATE_ALL);}
         catch(Throwable e){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.miner.MinerBlockEntity#animate(Lnet/minecraft/core/BlockPos;Lnet/minecraft/core/Direction;)V",e,null);throw e;}
     }
     @Override public ClientboundBlockEntityDataPacket getUpdatePacket(){

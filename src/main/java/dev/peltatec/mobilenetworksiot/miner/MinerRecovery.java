@@ -370,7 +370,7 @@ public final class MinerRecovery {
         var snapshot = BlockSnapshot.create(level.dimension(), level, pos);
         BlockState state = Block.byItem(IoTAddon.deviceItem(device.type)).defaultBlockState()
             .setValue(MinerBlock.WATERLOGGED, previous.getFluidState().is(FluidTags.WATER));
-        if (!level.setBlock(pos, state, 3)) return false;
+        if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return false;
         // Mark the block entity as pending while the placement event runs.
         if (level.getBlockEntity(pos) instanceof MinerBlockEntity placing) placing.pendingPlacement = true;
         // A true result means a handler cancelled the placement. The snapshot puts back whatever
@@ -381,7 +381,7 @@ public final class MinerRecovery {
         // Claim the block entity only after the placement event has run.
         if (level.getBlockEntity(pos) instanceof MinerBlockEntity be && level.getBlockState(pos).equals(state)) {
             be.deviceId = device.id; be.pendingPlacement = false; be.setChanged();
-            level.sendBlockUpdated(pos, state, state, 3);
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
             // Remember any fluid the restored block displaced.
             device.machine.remove("displacedWater");
             if (!previous.getFluidState().isEmpty()) {

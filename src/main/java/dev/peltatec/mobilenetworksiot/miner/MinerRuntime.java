@@ -192,7 +192,7 @@ public final class MinerRuntime {
         }
         moving = true;
         try {
-            l.setBlock(d.position, state.getFluidState().createLegacyBlock(), 3);
+            l.setBlock(d.position, state.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
         } finally {
             moving = false;
         }
@@ -228,7 +228,7 @@ public final class MinerRuntime {
             BlockState state = block.defaultBlockState().setValue(MinerBlock.FACING, facing(l, d));
             moving = true;
             try {
-                if (!l.setBlock(d.position, state, 3)) return;
+                if (!l.setBlock(d.position, state, Block.UPDATE_ALL)) return;
                 if (EventHooks.onBlockPlace(actor(l, d), snapshot, Direction.UP)) {
                     l.removeBlock(d.position, false);
                     d.machine.putString("state", "protected");
@@ -241,7 +241,7 @@ public final class MinerRuntime {
                 }
                 placed.deviceId = d.id;
                 placed.setChanged();
-                l.sendBlockUpdated(d.position, state, state, 3);
+                l.sendBlockUpdated(d.position, state, state, Block.UPDATE_ALL);
                 if (AutomationEntity.find(l, d.id) instanceof AutomationEntity entity) {
                     entity.discard();
                 }
@@ -638,7 +638,7 @@ public final class MinerRuntime {
             d.machine.putInt("entityFacing", turn.get3DDataValue());
             if (AutomationEntity.find(l, d.id) instanceof AutomationEntity entity) entity.setYRot(turn.toYRot());
         } else l.setBlock(d.position, state.setValue(MinerBlock.FACING,
-                MinerMotion.quarterTurn(old, desired)), 3);
+                MinerMotion.quarterTurn(old, desired)), Block.UPDATE_ALL);
         if (!d.machine.getBoolean("entityActive") && l.getBlockEntity(d.position) instanceof MinerBlockEntity block) block.animate(d.position, old);
         d.machine.putString("state", "turning");
         return false;
@@ -793,17 +793,17 @@ public final class MinerRuntime {
         BlockState state = previousState.setValue(MinerBlock.WATERLOGGED, destination.getFluidState().is(FluidTags.WATER));
         BlockPos old = d.position; moving = true;
         try {
-            if (!l.setBlock(next, state, 3)) { PATHS.remove(d.id); return; }
+            if (!l.setBlock(next, state, Block.UPDATE_ALL)) { PATHS.remove(d.id); return; }
             if (EventHooks.onBlockPlace(actor, snapshot, Direction.UP)) {
-                l.setBlock(next, destination, 3);
+                l.setBlock(next, destination, Block.UPDATE_ALL);
                 d.machine.putString("state", "protected");
                 d.machine.putString("job", "");
                 return;
             }
-            if (!(l.getBlockEntity(next) instanceof MinerBlockEntity block)) { l.setBlock(next, destination, 3); return; }
+            if (!(l.getBlockEntity(next) instanceof MinerBlockEntity block)) { l.setBlock(next, destination, Block.UPDATE_ALL); return; }
             block.deviceId = d.id;
             block.animate(old, state.getValue(MinerBlock.FACING));
-            l.setBlock(old, previousWater, 3);
+            l.setBlock(old, previousWater, Block.UPDATE_ALL);
             if (!destination.getFluidState().isEmpty()) d.machine.put("displacedWater",
                     NbtUtils.writeBlockState(destination));
             else d.machine.remove("displacedWater");
