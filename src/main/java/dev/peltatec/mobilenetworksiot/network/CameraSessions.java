@@ -407,7 +407,7 @@ public final class CameraSessions {
         boolean online=TelevisionRuntime.connected(p,tv);ServerPlayer actor=TelevisionRuntime.owner(p,tv);
         // A panel has 4 slots. Each reports a status even when it is empty, missing or out of
         // signal.
-        for(int i=0;i<4;i++){
+        for(int i=0;i<TelevisionRuntime.SLOTS;i++){
             CompoundTag slot=new CompoundTag();UUID camera=TelevisionRuntime.camera(tv,i);DeviceRecord d=camera==null?null:store.find(camera);
             String status=camera==null?"iot.tv.empty":d==null?"iot.tv.missing":"iot.state.no_signal";
             if(d!=null&&d.owner.equals(tv.owner)&&TelevisionRuntime.sourceType(d.type)){slot.putString("name",d.name);slot.putString("type",d.type);}

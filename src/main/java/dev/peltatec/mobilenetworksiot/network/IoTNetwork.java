@@ -57,6 +57,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
@@ -386,7 +387,7 @@ public final class IoTNetwork {
                     d.name = name; d.network = network; d.enabled = request.data.getBoolean("enabled");
                     d.pitch = pitch; d.yaw = yaw;
                     level.setBlock(d.position, level.getBlockState(d.position).setValue(CameraBlock.PITCH, CameraAngles.pitchState(pitch))
-                        .setValue(CameraBlock.YAW, (int) yaw / 45 + 1), 3);
+                        .setValue(CameraBlock.YAW, (int) yaw / 45 + 1), Block.UPDATE_ALL);
                     // A successful configure consumes the grant, so the same token cannot be
                     // reused.
                     store.setDirty(); GRANTS.remove(p.getUUID()); send(p, message("configured"));

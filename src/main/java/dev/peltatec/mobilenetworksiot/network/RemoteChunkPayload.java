@@ -37,7 +37,7 @@ public record RemoteChunkPayload(UUID session, int transfer, int part, int count
             throw new IllegalArgumentException("Invalid camera chunk fragment");
         }
         // The length cap equals PART_BYTES, the largest slice send() produces.
-        return new RemoteChunkPayload(session, transfer, part, count, b2.readByteArray(245760));
+        return new RemoteChunkPayload(session, transfer, part, count, b2.readByteArray(PART_BYTES));
     });
 
     public CustomPacketPayload.Type<RemoteChunkPayload> type() {
@@ -49,7 +49,7 @@ public record RemoteChunkPayload(UUID session, int transfer, int part, int count
         try {
             ClientboundLevelChunkWithLightPacket.STREAM_CODEC.encode(buffer, packet);
             // The size is checked before the whole buffer is copied into a heap array.
-            if (buffer.readableBytes() > 8388608) {
+            if (buffer.readableBytes() > MAX_BYTES) {
                 throw new IllegalArgumentException("Camera chunk too large");
             }
             byte[] raw = new byte[buffer.readableBytes()];
@@ -76,9 +76,9 @@ public record RemoteChunkPayload(UUID session, int transfer, int part, int count
     public static void send(ServerPlayer player, UUID session, int transfer, byte[] data) {
         // This is ceiling division. For example, 500000 bytes gives 3 parts of 245760, 245760 and
         // 8480 bytes. Empty data gives 0 parts, so nothing is sent.
-        int count = (data.length + 245760 - 1) / 245760;
+        int count = (data.length + PART_BYTES - 1) / PART_BYTES;
         for (int part = 0; part < count; part++) {
-            byte[] bytes = Arrays.copyOfRange(data, part * 245760, Math.min(data.length, (part + 1) * 245760));
+            byte[] bytes = Arrays.copyOfRange(data, part * PART_BYTES, Math.min(data.length, (part + 1) * PART_BYTES));
             PacketDistributor.sendToPlayer(player, new RemoteChunkPayload(session, transfer, part, count, bytes), new CustomPacketPayload[0]);
         }
     }
