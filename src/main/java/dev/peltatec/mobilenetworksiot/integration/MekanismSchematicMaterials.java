@@ -53,13 +53,13 @@ public final class MekanismSchematicMaterials {
     public static NbtMaterials.BlockData prepare(final ServerLevel level, final BlockState state, final CompoundTag tag) {
         // Every rejection here and below throws IllegalArgumentException with the key
         // "iot.builder.unsupported", so callers can treat all unsupported input the same way.
-        if (!(state.getBlock() instanceof EntityBlock blockEntity_block)) {
+        if (!(state.getBlock() instanceof EntityBlock entityBlock)) {
             throw new IllegalArgumentException("iot.builder.unsupported");
         }
 
         // This is a scratch tile at BlockPos.ZERO, used only to load and re-save the tag; it is
         // not placed in the level.
-        final var tile = blockEntity_block.newBlockEntity(BlockPos.ZERO, state);
+        final var tile = entityBlock.newBlockEntity(BlockPos.ZERO, state);
         if (tile instanceof TileEntityElectricMachine machine && PROCESSORS.contains(BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString())) {
             return processor(level, tag, machine);
         }
