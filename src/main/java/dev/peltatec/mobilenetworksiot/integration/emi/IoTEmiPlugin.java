@@ -9,9 +9,6 @@ import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 
-import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.level.ItemLike;
-
 /**
  * The annotation is how EMI finds this plugin.
  */
@@ -38,13 +35,11 @@ public final class IoTEmiPlugin implements EmiPlugin {
         try {
             // The storage item, the crafter and the storage tablet are listed as workstations for
             // vanilla crafting.
-            registry.addWorkstation(VanillaEmiRecipeCategories.CRAFTING, EmiStack.of((ItemLike) IoTAddon.STORAGE_ITEM.get()));
-            registry.addWorkstation(VanillaEmiRecipeCategories.CRAFTING, EmiStack.of((ItemLike) IoTAddon.CRAFTER_ITEM.get()));
-            registry.addWorkstation(VanillaEmiRecipeCategories.CRAFTING, EmiStack.of((ItemLike) IoTAddon.STORAGE_TABLET.get()));
+            registry.addWorkstation(VanillaEmiRecipeCategories.CRAFTING, EmiStack.of(IoTAddon.STORAGE_ITEM.get()));
+            registry.addWorkstation(VanillaEmiRecipeCategories.CRAFTING, EmiStack.of(IoTAddon.CRAFTER_ITEM.get()));
+            registry.addWorkstation(VanillaEmiRecipeCategories.CRAFTING, EmiStack.of(IoTAddon.STORAGE_TABLET.get()));
             crafterHandler = new CrafterRecipeHandler();
-            // Raw cast to MenuType so the registered menu fits addRecipeHandler's generic
-            // signature.
-            registry.addRecipeHandler((MenuType) IoTAddon.CRAFTER_MENU.get(), crafterHandler);
+            registry.addRecipeHandler(IoTAddon.CRAFTER_MENU.get(), crafterHandler);
             // Set last, so it stays false if any registration above throws.
             registered = true;
         } catch (Throwable e) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.integration.emi.IoTEmiPlugin#register(Ldev/emi/emi/api/EmiRegistry;)V", e, null); throw e; }
