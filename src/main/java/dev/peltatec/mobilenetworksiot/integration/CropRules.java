@@ -196,7 +196,7 @@ public final class CropRules extends SimpleJsonResourceReloadListener {
     private static <T extends Comparable<T>> BlockState setAge(BlockState state, Property<T> property, String age) {
         // Leaves the state unchanged when the property is absent or the age is not one of its
         // values.
-        return property == null ? state : (BlockState) property.getValue(age).map(value -> state.setValue(property, value)).orElse(state);
+        return property == null ? state : property.getValue(age).map(value -> state.setValue(property, value)).orElse(state);
     }
     public record Rule(Block crop, Item seed, String ageProperty, int matureAge, int plantAge, Block plantCrop, boolean harvest, boolean interact) {
         /**

@@ -48,8 +48,8 @@ public final class DeviceCapabilities {
             @Override public boolean isItemValid(int slot, ItemStack stack) { return inventoryType(record(level,id)); }
             @Override public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
                 DeviceRecord d = record(level, id); if (!inventoryType(d)) return stack;
-                SimpleContainer inv = inventory(); InvWrapper handler = new InvWrapper(inv);
-                ItemStack rest = handler.insertItem(slot, stack, simulate);
+                SimpleContainer inv = inventory();
+                ItemStack rest = new InvWrapper(inv).insertItem(slot, stack, simulate);
                 // Changes to inv persist only through saveInventory. It is called only for a real
                 // insert that moved at least one item.
                 if (!simulate && rest.getCount() != stack.getCount()) MinerRuntime.saveInventory(level, d, inv);

@@ -127,8 +127,7 @@ public final class MekanismSchematicMaterials {
                 data.remove("components");
             }
 
-            final var form = cube.getInventorySlots(null);
-            validateSlots(level, data, form);
+            validateSlots(level, data, cube.getInventorySlots(null));
             // Loading into the scratch cube both applies the tag and produces the stacks that
             // become material requirements.
             cube.loadWithComponents(data, level.registryAccess());
