@@ -18,8 +18,8 @@ public final class LargeJsonStorage {
     public static void pack(CompoundTag tag) {
         CompoundTag large = new CompoundTag();
         for (String key : List.of("billing", "store", "speedtests")) {
-            // Tag type 8 is a string. A missing key or a key of another type is skipped.
-            if (!tag.contains(key, 8)) continue;
+            // A missing key or a key of another type is skipped.
+            if (!tag.contains(key, Tag.TAG_STRING)) continue;
             String value = tag.getString(key); int bytes = 0;
             // Modified UTF-8 length: NUL takes two bytes
             for (int i = 0; i < value.length() && bytes <= 60000; i++) {
@@ -42,10 +42,10 @@ public final class LargeJsonStorage {
     public static void unpack(CompoundTag tag) {
         CompoundTag large = tag.getCompound(KEY);
         for (String key : List.of("billing", "store", "speedtests")) {
-            // Tag type 9 is a list. Fields that were never split keep their value.
-            if (!large.contains(key, 9)) continue;
+            // Fields that were never split keep their value.
+            if (!large.contains(key, Tag.TAG_LIST)) continue;
             StringBuilder builder = new StringBuilder();
-            for (Tag chunk : large.getList(key, 8)) builder.append(chunk.getAsString());
+            for (Tag chunk : large.getList(key, Tag.TAG_STRING)) builder.append(chunk.getAsString());
             tag.putString(key, builder.toString());
         }
         tag.remove(KEY);

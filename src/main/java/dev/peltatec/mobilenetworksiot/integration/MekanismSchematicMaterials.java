@@ -34,6 +34,7 @@ import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -80,7 +81,7 @@ public final class MekanismSchematicMaterials {
             for (final var key : java.util.List.of(cube.getSecurity().getComponentKey(), cube.getConfig().getComponentKey(), cube.getEjector().getComponentKey())) {
                 // Check the compound type first, because getCompound on a wrong-typed key returns
                 // an empty compound and would silently drop the value.
-                if (data.contains(key) && !data.contains(key, 10)) throw unsupported();
+                if (data.contains(key) && !data.contains(key, Tag.TAG_COMPOUND)) throw unsupported();
             }
             // The owner is never copied from the source; assignOwner sets it after placement. A
             // security compound that held only the owner is removed entirely.
@@ -96,9 +97,9 @@ public final class MekanismSchematicMaterials {
             }
             // A "components" entry of the wrong type is rejected here rather than skipped by the
             // check below.
-            if (data.contains("components") && !data.contains("components", 10)) throw new IllegalArgumentException("iot.builder.unsupported");
+            if (data.contains("components") && !data.contains("components", Tag.TAG_COMPOUND)) throw new IllegalArgumentException("iot.builder.unsupported");
             var sourceComponents = DataComponentMap.EMPTY;
-            if (data.contains("components", 10)) {
+            if (data.contains("components", Tag.TAG_COMPOUND)) {
                 final var components = data.getCompound("components");
                 components.remove(ContainerType.ENERGY.getComponentName().toString());
                 components.remove(MekanismDataComponents.OWNER.getId().toString());
@@ -166,8 +167,7 @@ public final class MekanismSchematicMaterials {
                 || itemOnlyFactory(tile) && FACTORIES.contains(BuiltInRegistries.BLOCK.getKey(tile.getBlockState().getBlock()).toString()))) {
             tile.getSecurity().setOwnerUUID(owner);
             tile.setChanged();
-            // Flag 3 both notifies neighbours and sends the change to clients.
-            level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), 3);
+            level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), Block.UPDATE_ALL);
         }
     }
 
@@ -190,7 +190,7 @@ public final class MekanismSchematicMaterials {
             keys.add("sorting");
             // Sorting must be a byte tag with value 0 or 1; a byte 2 or a negative byte is
             // rejected.
-            if (source.contains("sorting") && (!source.contains("sorting", 1) || source.getByte("sorting") < 0 || source.getByte("sorting") > 1)) {
+            if (source.contains("sorting") && (!source.contains("sorting", Tag.TAG_BYTE) || source.getByte("sorting") < 0 || source.getByte("sorting") > 1)) {
                 throw unsupported();
             }
         }
@@ -202,11 +202,11 @@ public final class MekanismSchematicMaterials {
         if (source.contains("id") && !source.getString("id").equals(expectedId)) throw unsupported();
         final var data = source.copy();
         for (final var required : java.util.List.of(ContainerType.ENERGY.getTag(), ContainerType.ITEM.getTag())) {
-            if (data.contains(required) && !data.contains(required, 9)) throw unsupported();
+            if (data.contains(required) && !data.contains(required, Tag.TAG_LIST)) throw unsupported();
         }
         // Processors accept no data components apart from energy and owner, which are discarded.
         if (data.contains("components")) {
-            if (!data.contains("components", 10)) throw unsupported();
+            if (!data.contains("components", Tag.TAG_COMPOUND)) throw unsupported();
             final var components = data.getCompound("components");
             components.remove(ContainerType.ENERGY.getComponentName().toString());
             components.remove(MekanismDataComponents.OWNER.getId().toString());
@@ -215,7 +215,7 @@ public final class MekanismSchematicMaterials {
         }
         final var security = machine.getSecurity().getComponentKey();
         for (final var key : java.util.List.of(security, machine.getConfig().getComponentKey(), machine.getEjector().getComponentKey(), machine.getComponent().getComponentKey())) {
-            if (data.contains(key) && !data.contains(key, 10)) throw unsupported();
+            if (data.contains(key) && !data.contains(key, Tag.TAG_COMPOUND)) throw unsupported();
         }
         data.getCompound(security).remove("owner");
         if (data.getCompound(security).isEmpty()) data.remove(security);
@@ -224,7 +224,7 @@ public final class MekanismSchematicMaterials {
         // empty.
         for (final var key : java.util.List.of(ContainerType.ENERGY.getTag(), "progress", "redstone", "current_redstone", "active_state", "update_delay")) data.remove(key);
         // control_type must be an int that indexes RedstoneControl.values().
-        if (data.contains("control_type") && (!data.contains("control_type", 3)
+        if (data.contains("control_type") && (!data.contains("control_type", Tag.TAG_INT)
                 || data.getInt("control_type") < 0
                 || data.getInt("control_type") >= IRedstoneControl.RedstoneControl.values().length)) {
             throw unsupported();
@@ -233,16 +233,16 @@ public final class MekanismSchematicMaterials {
         for (final var key : upgradeData.getAllKeys()) {
             if (!Set.of("upgrades", ContainerType.ITEM.getTag()).contains(key)) throw unsupported();
         }
-        if (upgradeData.contains("upgrades") && !upgradeData.contains("upgrades", 9)) throw unsupported();
+        if (upgradeData.contains("upgrades") && !upgradeData.contains("upgrades", Tag.TAG_LIST)) throw unsupported();
         final var upgrades = new HashSet<Upgrade>();
         // Each upgrade entry is exactly {type, amount}, and type must index Upgrade.values(). A
         // repeated type, a type the machine does not support, or an amount outside 1 to
         // type.getMax() is rejected; for example, amount 0 fails.
-        for (final Tag raw : upgradeData.getList("upgrades", 10)) {
+        for (final Tag raw : upgradeData.getList("upgrades", Tag.TAG_COMPOUND)) {
             final var upgrade = (CompoundTag) raw;
             if (!upgrade.getAllKeys().equals(Set.of("type", "amount"))
-                    || !upgrade.contains("type", 3)
-                    || !upgrade.contains("amount", 3)
+                    || !upgrade.contains("type", Tag.TAG_INT)
+                    || !upgrade.contains("amount", Tag.TAG_INT)
                     || upgrade.getInt("type") < 0
                     || upgrade.getInt("type") >= Upgrade.values().length) {
                 throw unsupported();
@@ -290,24 +290,24 @@ public final class MekanismSchematicMaterials {
         final var key = ContainerType.ITEM.getTag();
         if (!data.contains(key)) return;
         // A list of compounds is required. An empty list is accepted whatever its element type.
-        if (!data.contains(key, 9)) throw unsupported();
+        if (!data.contains(key, Tag.TAG_LIST)) throw unsupported();
         final var raw = (ListTag) data.get(key);
-        if (!raw.isEmpty() && raw.getElementType() != 10) throw unsupported();
-        final var list = data.getList(key, 10);
+        if (!raw.isEmpty() && raw.getElementType() != Tag.TAG_COMPOUND) throw unsupported();
+        final var list = data.getList(key, Tag.TAG_COMPOUND);
         final var slotsSeen = new HashSet<Integer>();
         // Size is checked before entries are read; for example, three entries for a two-slot
         // machine are rejected at once.
         if (list.size() > slots.size()) throw unsupported();
         for (final Tag raw_tag : list) {
             final var entry = (CompoundTag) raw_tag;
-            if (!entry.getAllKeys().equals(Set.of("slot", "item")) || !entry.contains("slot", 1) || !entry.contains("item", 10)) {
+            if (!entry.getAllKeys().equals(Set.of("slot", "item")) || !entry.contains("slot", Tag.TAG_BYTE) || !entry.contains("item", Tag.TAG_COMPOUND)) {
                 throw unsupported();
             }
             final var index = entry.getByte("slot");
             // The slot byte must be in range and must not repeat.
             if (index < 0 || index >= slots.size() || !slotsSeen.add((int) index)) throw unsupported();
             final CompoundTag item = entry.getCompound("item");
-            if (!item.contains("id", 8) || !item.contains("count", 3) || item.getInt("count") <= 0) throw unsupported();
+            if (!item.contains("id", Tag.TAG_STRING) || !item.contains("count", Tag.TAG_INT) || item.getInt("count") <= 0) throw unsupported();
             // The oversized codec allows counts above the normal stack size. The decoded count
             // must still equal the stored count and fit the slot's limit, and re-saving must
             // reproduce the entry exactly.

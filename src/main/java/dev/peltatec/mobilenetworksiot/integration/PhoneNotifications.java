@@ -8,6 +8,7 @@ import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -19,7 +20,7 @@ public final class PhoneNotifications {
 
     public static void enqueue(DeviceRecord device, String message) {
         // getList gives an unattached empty list when the key is missing, so the list is put back.
-        ListTag pending = device.machine.getList("notifications", 8);
+        ListTag pending = device.machine.getList("notifications", Tag.TAG_STRING);
         // The queue holds at most 64 messages. Later ones are dropped.
         if (pending.size() < 64) pending.add(StringTag.valueOf(message));
         device.machine.put("notifications", pending);
@@ -30,7 +31,7 @@ public final class PhoneNotifications {
         if (server.overworld().getGameTime() % 20 != 0L) return;
         DeviceStore store = DeviceStore.get(server);
         for (DeviceRecord device : store.all()) {
-            ListTag pending = device.machine.getList("notifications", 8);
+            ListTag pending = device.machine.getList("notifications", Tag.TAG_STRING);
             if (pending.isEmpty()) continue;
             ServerPlayer player = server.getPlayerList().getPlayer(device.owner);
             // Messages wait in the queue until the owner is online with the phone online.
