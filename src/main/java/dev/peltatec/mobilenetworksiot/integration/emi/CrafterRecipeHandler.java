@@ -17,6 +17,7 @@ import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
@@ -38,7 +39,7 @@ public final class CrafterRecipeHandler implements EmiRecipeHandler<CrafterMenu>
         try {
             // The first 36 menu slots are taken as the player inventory, so CrafterMenu must keep
             // those slots first; empty slots are dropped.
-            return new EmiPlayerInventory(screen.getMenu().slots.subList(0, 36).stream()
+            return new EmiPlayerInventory(screen.getMenu().slots.subList(0, Inventory.INVENTORY_SIZE).stream()
                     .map(slot -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.integration.emi.CrafterRecipeHandler#lambda$getInventory$0(Lnet/minecraft/world/inventory/Slot;)Lnet/minecraft/world/item/ItemStack;"); try { return slot.getItem(); } catch (Throwable e1) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.integration.emi.CrafterRecipeHandler#lambda$getInventory$0(Lnet/minecraft/world/inventory/Slot;)Lnet/minecraft/world/item/ItemStack;", e1, null); throw e1; } })
                     .filter(stack -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.integration.emi.CrafterRecipeHandler#lambda$getInventory$1(Lnet/minecraft/world/item/ItemStack;)Z"); try { return !stack.isEmpty(); } catch (Throwable e1) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.integration.emi.CrafterRecipeHandler#lambda$getInventory$1(Lnet/minecraft/world/item/ItemStack;)Z", e1, null); throw e1; } })
                     .map(EmiStack::of)
