@@ -57,12 +57,12 @@ public final class SmartGlassesRuntime {
                 || event.getHand() != InteractionHand.MAIN_HAND
                 || !localController(player)
                 || MinerSelection.selecting(player.getUUID())) return;
-        var id = event.getPos(); var state = player.serverLevel().getBlockState(id);
+        var pos = event.getPos(); var state = player.serverLevel().getBlockState(pos);
         // Any cell of a television or rack resolves to its root as the screwdriver's does, and a
         // tilted television's part cell names its root, so every part opens the same settings.
-        if (state.getBlock() instanceof TelevisionBlock) id = TelevisionBlock.origin(id, state);
-        else if (state.getBlock() instanceof RackBlock) id = RackBlock.root(id, state);
-        BlockEntity entity = player.serverLevel().getBlockEntity(id);
+        if (state.getBlock() instanceof TelevisionBlock) pos = TelevisionBlock.origin(pos, state);
+        else if (state.getBlock() instanceof RackBlock) pos = RackBlock.root(pos, state);
+        BlockEntity entity = player.serverLevel().getBlockEntity(pos);
         if (entity instanceof TelevisionPartBlockEntity part && part.root != null)
             entity = player.serverLevel().getBlockEntity(part.root);
         /// Each appliance names its owned network slot, so sighting one opens the same setup as its block.
