@@ -37,7 +37,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 @DiagnosticsInstrumented
 final class GlassentialOtherMaterials {
     private static final String PREFIX = "com.github.bigenergy.glassential.blocks.";
-    private static final Set<String> ONE = Set.of(PREFIX + "OneWayGlassBlock", PREFIX + "TintedOneWayGlassBlock");
+    private static final Set<String> ONE_WAY = Set.of(PREFIX + "OneWayGlassBlock", PREFIX + "TintedOneWayGlassBlock");
     private static final Set<String> CLEAR = Set.of(PREFIX + "ClearFluidGlassBlock", PREFIX + "ClearFluidFakeGlassBlock");
     private static final Set<String> META = Set.of("id", "x", "y", "z", "components");
     private static final Set<String> VISUAL = Set.of("minecraft:custom_name", "minecraft:item_name", "minecraft:lore",
@@ -49,18 +49,18 @@ final class GlassentialOtherMaterials {
     /**
      * This is an exact class-name match, so a subclass of a listed block is not supported.
      */
-    private static boolean one(BlockState state) { return ONE.contains(state.getBlock().getClass().getName()); }
+    private static boolean oneWay(BlockState state) { return ONE_WAY.contains(state.getBlock().getClass().getName()); }
     private static boolean clear(BlockState state) { return CLEAR.contains(state.getBlock().getClass().getName()); }
 
     /** Checks the block class only, without constructing a block entity or consulting registries. */
-    static boolean supports(BlockState state) { return one(state) || clear(state); }
+    static boolean supports(BlockState state) { return oneWay(state) || clear(state); }
 
     private static BlockEntity factory(BlockState state) {
         // A block-entity class or registry key that differs from the expected one is rejected just
         // like an unsupported block.
         if (!supports(state) || !(state.getBlock() instanceof EntityBlock block)) throw unsupported();
         BlockEntity entity = block.newBlockEntity(BlockPos.ZERO, state);
-        String expected = one(state) ? "OneWayGlassBlockEntity" : "ClearFluidGlassBlockEntity";
+        String expected = oneWay(state) ? "OneWayGlassBlockEntity" : "ClearFluidGlassBlockEntity";
         if (entity == null || !entity.getClass().getName().equals(PREFIX + "entity." + expected)
                 || !type(state).equals(String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType())))) {
             throw unsupported();
@@ -69,7 +69,7 @@ final class GlassentialOtherMaterials {
     }
 
     private static String type(BlockState state) {
-        return one(state) ? "glassential:one_way_glass" : "glassential:clear_fluid_glass";
+        return oneWay(state) ? "glassential:one_way_glass" : "glassential:clear_fluid_glass";
     }
 
     /**
@@ -108,7 +108,7 @@ final class GlassentialOtherMaterials {
     }
 
     private static CompoundTag normalize(ServerLevel level, BlockState state, CompoundTag original) {
-        String dataField = one(state) ? "Mimic" : "occlusiondirs";
+        String dataField = oneWay(state) ? "Mimic" : "occlusiondirs";
         for (String key : original.getAllKeys()) {
             if (!META.contains(key) && !key.equals(dataField)) throw unsupported();
         }
@@ -129,7 +129,7 @@ final class GlassentialOtherMaterials {
         }
         // The copy keeps the caller's tag unchanged when occlusiondirs is replaced.
         CompoundTag safe = original.copy();
-        if (one(state)) {
+        if (oneWay(state)) {
             if (!original.contains("Mimic", Tag.TAG_STRING)) throw unsupported();
             ResourceLocation id = ResourceLocation.tryParse(original.getString("Mimic"));
             Block target = id == null ? null : BuiltInRegistries.BLOCK.getOptional(id).orElse(null);
@@ -168,7 +168,7 @@ final class GlassentialOtherMaterials {
     }
 
     static BlockState transform(int[] matrix, BlockState original, BlockState transformed) {
-        if (!one(original)) return transformed;
+        if (!oneWay(original)) return transformed;
         // Only one-way glass carries a facing that must follow the matrix; other blocks keep the
         // transformed state as given.
         Property<?> property = original.getBlock().getStateDefinition().getProperty("opaque_face");
