@@ -30,9 +30,9 @@ public final class DriveData {
             try {
                 this.item = item;
                 this.components = components;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#<init>(Lnet/minecraft/world/item/Item;Lnet/minecraft/core/component/DataComponentPatch;)V", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#<init>(Lnet/minecraft/world/item/Item;Lnet/minecraft/core/component/DataComponentPatch;)V", thrown, null);
+                throw thrown;
             }
         }
 
@@ -44,9 +44,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#of(Lnet/minecraft/world/item/ItemStack;)Ldev/peltatec/mobilenetworksiot/rack/DriveData$Key;");
             try {
                 return new Key(stack.getItem(), stack.getComponentsPatch());
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#of(Lnet/minecraft/world/item/ItemStack;)Ldev/peltatec/mobilenetworksiot/rack/DriveData$Key;", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#of(Lnet/minecraft/world/item/ItemStack;)Ldev/peltatec/mobilenetworksiot/rack/DriveData$Key;", thrown, null);
+                throw thrown;
             }
         }
 
@@ -55,9 +55,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#toString()Ljava/lang/String;");
             try {
                 return "Key[item=" + item + ", components=" + components + "]";
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#toString()Ljava/lang/String;", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#toString()Ljava/lang/String;", thrown, null);
+                throw thrown;
             }
         }
 
@@ -66,9 +66,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#hashCode()I");
             try {
                 return 31 * Objects.hashCode(item) + Objects.hashCode(components);
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#hashCode()I", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#hashCode()I", thrown, null);
+                throw thrown;
             }
         }
 
@@ -77,9 +77,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#equals(Ljava/lang/Object;)Z");
             try {
                 return o instanceof Key other && Objects.equals(item, other.item) && Objects.equals(components, other.components);
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#equals(Ljava/lang/Object;)Z", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#equals(Ljava/lang/Object;)Z", thrown, null);
+                throw thrown;
             }
         }
 
@@ -87,9 +87,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#item()Lnet/minecraft/world/item/Item;");
             try {
                 return item;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#item()Lnet/minecraft/world/item/Item;", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#item()Lnet/minecraft/world/item/Item;", thrown, null);
+                throw thrown;
             }
         }
 
@@ -97,9 +97,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#components()Lnet/minecraft/core/component/DataComponentPatch;");
             try {
                 return components;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#components()Lnet/minecraft/core/component/DataComponentPatch;", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Key#components()Lnet/minecraft/core/component/DataComponentPatch;", thrown, null);
+                throw thrown;
             }
         }
     }
@@ -111,9 +111,9 @@ public final class DriveData {
             try {
                 this.stack = stack;
                 this.count = count;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#<init>(Lnet/minecraft/world/item/ItemStack;J)V", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#<init>(Lnet/minecraft/world/item/ItemStack;J)V", thrown, null);
+                throw thrown;
             }
         }
 
@@ -122,9 +122,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#toString()Ljava/lang/String;");
             try {
                 return "Entry[stack=" + stack + ", count=" + count + "]";
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#toString()Ljava/lang/String;", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#toString()Ljava/lang/String;", thrown, null);
+                throw thrown;
             }
         }
 
@@ -133,9 +133,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#hashCode()I");
             try {
                 return 31 * Objects.hashCode(stack) + Long.hashCode(count);
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#hashCode()I", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#hashCode()I", thrown, null);
+                throw thrown;
             }
         }
 
@@ -144,9 +144,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#equals(Ljava/lang/Object;)Z");
             try {
                 return o instanceof Entry other && Objects.equals(stack, other.stack) && count == other.count;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#equals(Ljava/lang/Object;)Z", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#equals(Ljava/lang/Object;)Z", thrown, null);
+                throw thrown;
             }
         }
 
@@ -154,9 +154,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#stack()Lnet/minecraft/world/item/ItemStack;");
             try {
                 return stack;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#stack()Lnet/minecraft/world/item/ItemStack;", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#stack()Lnet/minecraft/world/item/ItemStack;", thrown, null);
+                throw thrown;
             }
         }
 
@@ -164,9 +164,9 @@ public final class DriveData {
             IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#count()J");
             try {
                 return count;
-            } catch (Throwable __diagnosticsThrowable) {
-                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#count()J", __diagnosticsThrowable, null);
-                throw __diagnosticsThrowable;
+            } catch (Throwable thrown) {
+                IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData$Entry#count()J", thrown, null);
+                throw thrown;
             }
         }
     }
@@ -192,9 +192,9 @@ public final class DriveData {
             // "capacity" or has 0.
             if (capacity <= 0) throw new IllegalArgumentException();
             this.capacity = capacity;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#<init>(J)V", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#<init>(J)V", thrown, null);
+            throw thrown;
         }
     }
 
@@ -202,9 +202,9 @@ public final class DriveData {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData#used()J");
         try {
             return used;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#used()J", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#used()J", thrown, null);
+            throw thrown;
         }
     }
 
@@ -216,9 +216,9 @@ public final class DriveData {
         try {
             var entry = entries.get(Key.of(variant));
             return entry == null ? 0 : entry.count;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#count(Lnet/minecraft/world/item/ItemStack;)J", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#count(Lnet/minecraft/world/item/ItemStack;)J", thrown, null);
+            throw thrown;
         }
     }
 
@@ -233,14 +233,14 @@ public final class DriveData {
                 IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.rack.DriveData#lambda$entries$0(Ldev/peltatec/mobilenetworksiot/rack/DriveData$Entry;)Ldev/peltatec/mobilenetworksiot/rack/DriveData$Entry;");
                 try {
                     return new Entry(e.stack.copy(), e.count);
-                } catch (Throwable __diagnosticsThrowable) {
-                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#lambda$entries$0(Ldev/peltatec/mobilenetworksiot/rack/DriveData$Entry;)Ldev/peltatec/mobilenetworksiot/rack/DriveData$Entry;", __diagnosticsThrowable, null);
-                    throw __diagnosticsThrowable;
+                } catch (Throwable thrown) {
+                    IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#lambda$entries$0(Ldev/peltatec/mobilenetworksiot/rack/DriveData$Entry;)Ldev/peltatec/mobilenetworksiot/rack/DriveData$Entry;", thrown, null);
+                    throw thrown;
                 }
             }).toList();
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#entries()Ljava/util/List;", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#entries()Ljava/util/List;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -265,9 +265,9 @@ public final class DriveData {
             entries.put(key, new Entry(old == null ? variant.copyWithCount(1) : old.stack, n + (old == null ? 0 : old.count)));
             used += n;
             return n;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#insert(Lnet/minecraft/world/item/ItemStack;J)J", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#insert(Lnet/minecraft/world/item/ItemStack;J)J", thrown, null);
+            throw thrown;
         }
     }
 
@@ -290,9 +290,9 @@ public final class DriveData {
             if (n == e.count) entries.remove(key); else entries.put(key, new Entry(e.stack, e.count - n));
             used -= n;
             return n;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#extract(Lnet/minecraft/world/item/ItemStack;J)J", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#extract(Lnet/minecraft/world/item/ItemStack;J)J", thrown, null);
+            throw thrown;
         }
     }
 
@@ -316,9 +316,9 @@ public final class DriveData {
             }
             tag.put("entries", list);
             return tag;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#save(Lnet/minecraft/core/HolderLookup$Provider;)Lnet/minecraft/nbt/CompoundTag;", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#save(Lnet/minecraft/core/HolderLookup$Provider;)Lnet/minecraft/nbt/CompoundTag;", thrown, null);
+            throw thrown;
         }
     }
 
@@ -339,9 +339,9 @@ public final class DriveData {
                 data.insert(ItemStack.parseOptional(lookup, row.getCompound("stack")), row.getLong("count"));
             }
             return data;
-        } catch (Throwable __diagnosticsThrowable) {
-            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#load(Lnet/minecraft/nbt/CompoundTag;Lnet/minecraft/core/HolderLookup$Provider;)Ldev/peltatec/mobilenetworksiot/rack/DriveData;", __diagnosticsThrowable, null);
-            throw __diagnosticsThrowable;
+        } catch (Throwable thrown) {
+            IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.DriveData#load(Lnet/minecraft/nbt/CompoundTag;Lnet/minecraft/core/HolderLookup$Provider;)Ldev/peltatec/mobilenetworksiot/rack/DriveData;", thrown, null);
+            throw thrown;
         }
     }
 }
