@@ -19,7 +19,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -65,7 +64,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
 
     public TelevisionBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        registerDefaultState((BlockState) ((BlockState) ((BlockState) ((BlockState) ((BlockState) ((BlockState) this.stateDefinition.any()).setValue(FACING, Direction.SOUTH)).setValue(PART, 0)).setValue(MOUNT, Direction.UP)).setValue(PITCH, 1)).setValue(YAW, 1));
+        registerDefaultState(this.stateDefinition.any().setValue(FACING, Direction.SOUTH).setValue(PART, 0).setValue(MOUNT, Direction.UP).setValue(PITCH, 1).setValue(YAW, 1));
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
@@ -85,12 +84,12 @@ public final class TelevisionBlock extends Block implements EntityBlock {
      * counter-clockwise side and 1 below.
      */
     public static BlockPos origin(BlockPos pos, BlockState state) {
-        int part = ((Integer) state.getValue(PART)).intValue();
-        return pos.relative(((Direction) state.getValue(FACING)).getCounterClockWise(), -(part % 3)).above(state.getValue(MOUNT) == Direction.DOWN ? part / 3 : -(part / 3));
+        int part = state.getValue(PART);
+        return pos.relative(state.getValue(FACING).getCounterClockWise(), -(part % 3)).above(state.getValue(MOUNT) == Direction.DOWN ? part / 3 : -(part / 3));
     }
 
     public static BlockPos cell(BlockPos root, BlockState state, int part) {
-        return root.relative(((Direction) state.getValue(FACING)).getCounterClockWise(), part % 3).above(state.getValue(MOUNT) == Direction.DOWN ? -(part / 3) : part / 3);
+        return root.relative(state.getValue(FACING).getCounterClockWise(), part % 3).above(state.getValue(MOUNT) == Direction.DOWN ? -(part / 3) : part / 3);
     }
 
     /**
@@ -148,7 +147,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
                 }
             }
             for (int i = 0; i < 6; i++) {
-                level.setBlock(cell(root, next, i), (BlockState) next.setValue(PART, Integer.valueOf(i)), 3);
+                level.setBlock(cell(root, next, i), next.setValue(PART, i), 3);
             }
             HashSet<BlockPos> core = new HashSet<>();
             for (int i = 0; i < 6; i++) {
@@ -156,7 +155,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
             }
             for (BlockPos pos : needed) {
                 if (!core.contains(pos)) {
-                    level.setBlock(pos, ((TelevisionPartBlock) IoTAddon.TV_PART.get()).defaultBlockState(), 3);
+                    level.setBlock(pos, IoTAddon.TV_PART.get().defaultBlockState(), 3);
                     // The root is stored only after the part block, and so its entity, exists.
                     if (level.getBlockEntity(pos) instanceof TelevisionPartBlockEntity p) {
                         p.root = root.immutable();
@@ -174,7 +173,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
         // A wall click faces away from the wall. A floor or ceiling click faces the player.
         Direction facing = context.getClickedFace().getAxis().isHorizontal() ? context.getClickedFace() : context.getHorizontalDirection().getOpposite();
         // MOUNT DOWN (a ceiling click) makes the screen grow downward from the root.
-        BlockState state = (BlockState) ((BlockState) defaultBlockState().setValue(FACING, facing)).setValue(MOUNT, context.getClickedFace());
+        BlockState state = defaultBlockState().setValue(FACING, facing).setValue(MOUNT, context.getClickedFace());
         for (BlockPos pos : footprint(context.getClickedPos(), state)) {
             // Returning null cancels placement when any footprint cell is blocked; the placing player is told why.
             if (context.getLevel().isOutsideBuildHeight(pos) || !context.getLevel().getWorldBorder().isWithinBounds(pos) || !context.getLevel().getBlockState(pos).canBeReplaced(context) || !context.getLevel().getFluidState(pos).isEmpty()) {
@@ -187,7 +186,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
 
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         // Only the root keeps the device state.
-        if (((Integer) state.getValue(PART)).intValue() == 0) {
+        if (state.getValue(PART) == 0) {
             return new TelevisionBlockEntity(pos, state);
         }
         return null;
@@ -216,7 +215,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
     }
 
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!stack.is((Item) MobileNetworks.SCREWDRIVER.get())) {
+        if (!stack.is(MobileNetworks.SCREWDRIVER.get())) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         // Any clicked cell resolves to the root's entity.
@@ -231,7 +230,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         // In creative, breaking a non-root cell destroys the root without drops. The root's
         // onRemove then clears the rest.
-        if (!level.isClientSide && player.isCreative() && ((Integer) state.getValue(PART)).intValue() != 0) {
+        if (!level.isClientSide && player.isCreative() && state.getValue(PART) != 0) {
             BlockPos root = origin(pos, state);
             if (level.getBlockState(root).is(this)) {
                 level.destroyBlock(root, false);
@@ -246,7 +245,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
         if (!state.is(next.getBlock()) && (level instanceof ServerLevel)) {
             ServerLevel serverLevel = (ServerLevel) level;
             BlockPos root = origin(pos, state);
-            if (((Integer) state.getValue(PART)).intValue() == 0) {
+            if (state.getValue(PART) == 0) {
                 if ((level.getBlockEntity(pos) instanceof TelevisionBlockEntity be) && be.deviceId != null) {
                     DeviceStore.get(serverLevel.getServer()).remove(be.deviceId);
                 }
