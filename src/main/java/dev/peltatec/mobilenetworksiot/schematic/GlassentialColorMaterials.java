@@ -86,7 +86,7 @@ final class GlassentialColorMaterials {
         Property<?> lit = state.getBlock().getStateDefinition().getProperty("lit");
         // getBoolean cannot hide a missing flag here, because normalize already required EmitLight
         // as a byte.
-        if (!(lit instanceof BooleanProperty light) || ((Boolean) state.getValue(light)) != data.getBoolean("EmitLight")) throw unsupported();
+        if (!(lit instanceof BooleanProperty light) || state.getValue(light) != data.getBoolean("EmitLight")) throw unsupported();
         return new NbtMaterials.BlockData(data, List.of());
     }
 

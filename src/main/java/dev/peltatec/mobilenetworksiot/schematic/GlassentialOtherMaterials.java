@@ -173,7 +173,7 @@ final class GlassentialOtherMaterials {
         // transformed state as given.
         Property<?> property = original.getBlock().getStateDefinition().getProperty("opaque_face");
         if (!(property instanceof DirectionProperty face)) throw unsupported();
-        return transformed.setValue(face, SchematicTransform.direction(matrix, (Direction) original.getValue(face)));
+        return transformed.setValue(face, SchematicTransform.direction(matrix, original.getValue(face)));
     }
 
     /** Updates a placed clear glass block from its neighbours and notifies the block below. */
