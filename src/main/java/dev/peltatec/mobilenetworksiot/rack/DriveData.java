@@ -13,6 +13,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -332,9 +333,8 @@ public final class DriveData {
         try {
             var data = new DriveData(tag.getLong("capacity"));
             if (tag.hasUUID("mounted")) data.mounted = tag.getUUID("mounted");
-            // 10 is the NBT compound tag type. Only compound rows are read, which makes the cast
-            // below hold.
-            for (var t : tag.getList("entries", 10)) {
+            // Only compound rows are read, which makes the cast below hold.
+            for (var t : tag.getList("entries", Tag.TAG_COMPOUND)) {
                 var row = (CompoundTag) t;
                 data.insert(ItemStack.parseOptional(lookup, row.getCompound("stack")), row.getLong("count"));
             }

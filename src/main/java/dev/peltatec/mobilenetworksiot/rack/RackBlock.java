@@ -66,7 +66,7 @@ public final class RackBlock extends Block implements EntityBlock {
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
         if (level.isClientSide) return;
-        for (int part = 1; part < 3; part++) level.setBlock(pos.above(part), state.setValue(PART, part), 3);
+        for (int part = 1; part < 3; part++) level.setBlock(pos.above(part), state.setValue(PART, part), UPDATE_ALL);
         // As with the TV, only a server player's placement registers a device.
         if (placer instanceof ServerPlayer player && level.getBlockEntity(pos) instanceof RackBlockEntity rack) {
             DeviceStore store = DeviceStore.get(player.getServer());

@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -94,7 +95,7 @@ public final class RackBlockEntity extends BlockEntity {
         setChanged();
         // Flag 3 updates neighbours and sends getUpdateTag to clients, which carries occupancy but
         // no drive stacks.
-        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 3);
+        if (level != null) level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
          } catch (Throwable unexpected) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.rack.RackBlockEntity#changed()V", unexpected, null); throw unexpected; } }
 
     /** A drive changed without changing which slots are occupied. */

@@ -48,7 +48,7 @@ public final class RackInventory implements Container {
 	private List<DriveData> drives() {
 		var result = new ArrayList<DriveData>();
 		// rack.disks must hold at least blades * 10 entries.
-		for (var i = 0; i < rack.blades * 10; i++) {
+		for (var i = 0; i < rack.blades * RackBlockEntity.PER_BLADE; i++) {
 			var d = store.find(rack.disks.get(i));
 			if (d != null && rack.deviceId.equals(d.mounted))
 				result.add(d);

@@ -40,20 +40,20 @@ public final class RackMenu extends AbstractContainerMenu {
 		blades.set(data.getInt("blades"));
 		// Without a rack entity, a plain ten-slot container stands in so the slot layout and
 		// indices match on both sides.
-		Container disks = rack == null ? new SimpleContainer(10) : new Container() {
+		Container disks = rack == null ? new SimpleContainer(RackBlockEntity.PER_BLADE) : new Container() {
 			// Maps a visible slot on the current page to the rack's disk index.
 			private int physical(int slot) {
 				// Page 2, slot 3 maps to rack disk 23, so each blade owns ten consecutive disk
 				// indices.
-				return page.get() * 10 + slot;
+				return page.get() * RackBlockEntity.PER_BLADE + slot;
 			}
 
 			public int getContainerSize() {
-				return 10;
+				return RackBlockEntity.PER_BLADE;
 			}
 
 			public boolean isEmpty() {
-				for (int i = 0; i < 10; i++) if (!getItem(i).isEmpty()) return false;
+				for (int i = 0; i < RackBlockEntity.PER_BLADE; i++) if (!getItem(i).isEmpty()) return false;
 				return true;
 			}
 
@@ -84,14 +84,14 @@ public final class RackMenu extends AbstractContainerMenu {
 			}
 
 			public void clearContent() {
-				for (int i = 0; i < 10; i++) rack.remove(physical(i));
+				for (int i = 0; i < RackBlockEntity.PER_BLADE; i++) rack.remove(physical(i));
 			}
 
 			public int getMaxStackSize() {
 				return 1;
 			}
 		};
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < RackBlockEntity.PER_BLADE; i++) {
 			final int index = i;
 			// Five columns by two rows; slot 7 sits at x 90, y 90.
 			addSlot(new Slot(disks, i, 18 + i % 5 * 36, 58 + i / 5 * 32) {
@@ -100,7 +100,7 @@ public final class RackMenu extends AbstractContainerMenu {
 				}
 
 				private int physical() {
-					return page.get() * 10 + index;
+					return page.get() * RackBlockEntity.PER_BLADE + index;
 				}
 
 				public boolean mayPickup(Player player) {
@@ -151,7 +151,7 @@ public final class RackMenu extends AbstractContainerMenu {
 		int last = rack.blades - 1;
 		// Only the last blade can be removed, and only when all ten of its disks are empty; with 3
 		// blades this checks disks 20 to 29.
-		for (int i = last * 10; i < (last + 1) * 10; i++) if (!rack.disks.get(i).isEmpty()) return false;
+		for (int i = last * RackBlockEntity.PER_BLADE; i < (last + 1) * RackBlockEntity.PER_BLADE; i++) if (!rack.disks.get(i).isEmpty()) return false;
 		rack.blades--;
 		rack.changed();
 		blades.set(rack.blades);
@@ -175,18 +175,18 @@ public final class RackMenu extends AbstractContainerMenu {
 		Slot slot = slots.get(index);
 		if (!slot.hasItem() || !slot.mayPickup(p)) return ItemStack.EMPTY;
 		ItemStack source = slot.getItem(), before = source.copy();
-		if (index < 10) {
+		if (index < RackBlockEntity.PER_BLADE) {
 			ItemStack removed = slot.remove(1);
 			// Slots 10 to 45 are the 36 player slots; filling in reverse tries the hotbar first.
-			if (!moveItemStackTo(removed, 10, 46, true)) {
+			if (!moveItemStackTo(removed, RackBlockEntity.PER_BLADE, 46, true)) {
 				// If the player inventory has no room, the disk goes back to the same rack index
 				// it came from.
-				rack.install(page.get() * 10 + index, removed);
+				rack.install(page.get() * RackBlockEntity.PER_BLADE + index, removed);
 				return ItemStack.EMPTY;
 			}
 			slot.setByPlayer(ItemStack.EMPTY);
 		} else if (source.getItem() instanceof HardDriveItem) {
-			if (!moveItemStackTo(source, 0, 10, false)) return ItemStack.EMPTY;
+			if (!moveItemStackTo(source, 0, RackBlockEntity.PER_BLADE, false)) return ItemStack.EMPTY;
 			if (source.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
 			else slot.setChanged();
 		} else return ItemStack.EMPTY;

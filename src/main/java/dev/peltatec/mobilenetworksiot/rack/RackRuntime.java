@@ -44,7 +44,7 @@ public final class RackRuntime {
         try {
             record(player,rack);
             // At most 11 blades fit in one rack.
-            if (rack.blades>=11) throw new IllegalArgumentException("iot.rack.full");
+            if (rack.blades>=RackBlockEntity.BLADES) throw new IllegalArgumentException("iot.rack.full");
             // Ownership and the blade limit are checked first so their errors show even for a
             // wrong item. Only the main-hand stack is consumed.
             if (!item.is(IoTAddon.EMPTY_JBOD.get()) || item!=player.getMainHandItem()) return;
@@ -101,11 +101,11 @@ public final class RackRuntime {
         ListTag list=new ListTag(); DriveStore store=DriveStore.get(player.getServer()); long used=0,capacity=0;
         // Totals cover all 110 slots, ten per blade for up to 11 blades, not only the open page.
         // Empty or unknown slots add nothing.
-        for (int i=0;i<110;i++) { DriveData data=store.find(menu.rack.disks.get(i)); if (data!=null){used+=data.used(); capacity+=data.capacity;}}
+        for (int i=0;i<RackBlockEntity.DRIVES;i++) { DriveData data=store.find(menu.rack.disks.get(i)); if (data!=null){used+=data.used(); capacity+=data.capacity;}}
         reply.putLong("used", used); reply.putLong("capacity", capacity);
         // Page p shows slots p*10 to p*10+9, so page 2 shows slots 20 to 29. An empty slot still
         // adds an empty tag, which keeps the list at ten entries in slot order.
-        for (int i=0;i<10;i++) {CompoundTag tag=new CompoundTag(); DriveData disk=store.find(menu.rack.disks.get(menu.page.get()*10+i)); if (disk!=null){tag.putUUID("id",HardDriveItem.id(menu.rack.disks.get(menu.page.get()*10+i))); tag.putLong("used",disk.used()); tag.putLong("capacity",disk.capacity);} list.add(tag);}
+        for (int i=0;i<RackBlockEntity.PER_BLADE;i++) {CompoundTag tag=new CompoundTag(); DriveData disk=store.find(menu.rack.disks.get(menu.page.get()*RackBlockEntity.PER_BLADE+i)); if (disk!=null){tag.putUUID("id",HardDriveItem.id(menu.rack.disks.get(menu.page.get()*RackBlockEntity.PER_BLADE+i))); tag.putLong("used",disk.used()); tag.putLong("capacity",disk.capacity);} list.add(tag);}
         reply.put("drives", list); IoTNetwork.send(player, reply);
     }
 }
