@@ -373,7 +373,7 @@ public final class BuilderRuntime {
                 if (!level.getBlockState(pos).equals(state) && !placement.nativeConversion() || !cell.tile().isEmpty() && level.getBlockEntity(pos) == null) throw new IllegalArgumentException("iot.builder.unsupported");
                 // Tile data is moved to the target coordinates. Loot table keys are dropped so the
                 // container does not roll loot on top of the paid contents.
-                if (!cell.tile().isEmpty() && level.getBlockEntity(pos) != null) { CompoundTag tile = materials.tile().copy(); tile.putInt("x", pos.getX()); tile.putInt("y", pos.getY()); tile.putInt("z", pos.getZ()); tile.remove("LootTable"); tile.remove("LootTableSeed"); level.getBlockEntity(pos).loadWithComponents(tile, level.registryAccess()); level.getBlockEntity(pos).setChanged(); level.sendBlockUpdated(pos, state, state, 3); }
+                if (!cell.tile().isEmpty() && level.getBlockEntity(pos) != null) { CompoundTag tile = materials.tile().copy(); tile.putInt("x", pos.getX()); tile.putInt("y", pos.getY()); tile.putInt("z", pos.getZ()); tile.remove("LootTable"); tile.remove("LootTableSeed"); level.getBlockEntity(pos).loadWithComponents(tile, level.registryAccess()); level.getBlockEntity(pos).setChanged(); level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL); }
                 NbtMaterials.finishBlock(level, device, pos); placement.commit();
             } catch (RuntimeException exception) {
                 // Any runtime failure during placement refunds the payment and logs the position.

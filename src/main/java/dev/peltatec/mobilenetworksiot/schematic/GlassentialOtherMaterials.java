@@ -183,7 +183,7 @@ final class GlassentialOtherMaterials {
         BlockState updated = Block.updateFromNeighbourShapes(state, level, pos);
         // Flag 3 both updates neighbours and sends the change to clients. It is written only when
         // the neighbour update changed the state.
-        if (!updated.equals(state)) level.setBlock(pos, updated, 3);
+        if (!updated.equals(state)) level.setBlock(pos, updated, Block.UPDATE_ALL);
         level.neighborChanged(pos.below(), state.getBlock(), pos);
     }
 

@@ -254,7 +254,7 @@ final class VanillaContainerMaterials {
         if (!tag.contains("Items")) return;
         // Element type 10 is the compound tag id; an empty list reports no element type, so it
         // passes, and every non-empty list must hold only compounds for the cast below to succeed.
-        if (!(tag.get("Items") instanceof ListTag list) || !list.isEmpty() && list.getElementType() != 10) {
+        if (!(tag.get("Items") instanceof ListTag list) || !list.isEmpty() && list.getElementType() != Tag.TAG_COMPOUND) {
             throw unsupported();
         }
         HashSet<Long> slots = new HashSet<>();

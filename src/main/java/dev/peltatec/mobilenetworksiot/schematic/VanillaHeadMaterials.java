@@ -159,15 +159,15 @@ final class VanillaHeadMaterials {
             for (String key : original.getAllKeys()) {
                 if (!FIELDS.contains(key)) throw unsupported();
             }
-            // Tag type 8 is a string, so an id stored as any other tag type is rejected.
-            if (original.contains("id") && (!original.contains("id", 8)
+            // An id stored as any tag type other than a string is rejected.
+            if (original.contains("id") && (!original.contains("id", Tag.TAG_STRING)
                     || !original.getString("id").equals("minecraft:skull"))) {
                 throw unsupported();
             }
-            // Coordinates must be int tags (type 3) when present. For example, "x":1 passes, but a
+            // Coordinates must be int tags when present. For example, "x":1 passes, but a
             // double 1.0 is rejected.
             for (String key : List.of("x", "y", "z")) {
-                if (original.contains(key) && !original.contains(key, 3)) throw unsupported();
+                if (original.contains(key) && !original.contains(key, Tag.TAG_INT)) throw unsupported();
             }
             // Changes go to this copy only, so the caller's tag is never modified. The copy keeps
             // any "components" compound exactly as given. Only the top-level profile, sound and
@@ -176,7 +176,7 @@ final class VanillaHeadMaterials {
             Tag profile = original.contains("profile") ? profile(original.get("profile")) : null;
             ResourceLocation sound = null;
             if (original.contains("note_block_sound")) {
-                if (!original.contains("note_block_sound", 8)) throw unsupported();
+                if (!original.contains("note_block_sound", Tag.TAG_STRING)) throw unsupported();
                 sound = ResourceLocation.tryParse(original.getString("note_block_sound"));
                 if (sound == null) throw unsupported();
             }
@@ -184,7 +184,7 @@ final class VanillaHeadMaterials {
             if (original.contains("custom_name")) {
                 // The name must be a string of JSON text. A parse failure is reported and turned
                 // into the same unsupported error.
-                if (!original.contains("custom_name", 8)) throw unsupported();
+                if (!original.contains("custom_name", Tag.TAG_STRING)) throw unsupported();
                 try {
                     name = Component.Serializer.fromJson(
                             original.getString("custom_name"), level.registryAccess());
@@ -195,8 +195,7 @@ final class VanillaHeadMaterials {
                 if (name == null) throw unsupported();
             }
             if (original.contains("components")) {
-                // Tag type 10 is a compound.
-                if (!original.contains("components", 10)) throw unsupported();
+                if (!original.contains("components", Tag.TAG_COMPOUND)) throw unsupported();
                 CompoundTag raw = original.getCompound("components");
                 for (String key : raw.getAllKeys()) if (!COMPONENTS.contains(key)) throw unsupported();
                 if (raw.contains("minecraft:profile")) {
@@ -259,7 +258,7 @@ final class VanillaHeadMaterials {
                         if (!(entry instanceof CompoundTag property)) throw unsupported();
                         for (String key : property.getAllKeys()) {
                             if (!Set.of("name", "value", "signature").contains(key)
-                                    || !property.contains(key, 8)) throw unsupported();
+                                    || !property.contains(key, Tag.TAG_STRING)) throw unsupported();
                         }
                     }
                 }

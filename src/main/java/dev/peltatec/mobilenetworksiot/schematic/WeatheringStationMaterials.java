@@ -73,7 +73,7 @@ final class WeatheringStationMaterials {
             || !entity.getClass()
                .getName()
                .equals("cy.jdkdigital.everythingcopper.common.block.entity.WeatheringStationBlockEntity")
-            || !"everythingcopper:weathering_station".equals(String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType())))) {
+            || !TYPE.equals(String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType())))) {
             throw unsupported();
          } else {
             return entity;
@@ -103,17 +103,17 @@ final class WeatheringStationMaterials {
       // A missing "Fluid" entry means an empty tank.
       if (!tank.contains("Fluid")) {
          return FluidStack.EMPTY;
-      } else if (!tank.contains("Fluid", 10)) {
+      } else if (!tank.contains("Fluid", Tag.TAG_COMPOUND)) {
          throw unsupported();
       } else {
          CompoundTag encoded = tank.getCompound("Fluid");
          keys(encoded, Set.of("id", "amount", "components"));
-         // Tag types: 8 is string, 3 is int. The amount must lie between 1 and 10000 inclusive.
-         if (!encoded.contains("id", 8) || !encoded.contains("amount", 3) || encoded.getInt("amount") <= 0 || encoded.getInt("amount") > 10000
+         // The amount must lie between 1 and 10000 inclusive.
+         if (!encoded.contains("id", Tag.TAG_STRING) || !encoded.contains("amount", Tag.TAG_INT) || encoded.getInt("amount") <= 0 || encoded.getInt("amount") > 10000
             )
           {
             throw unsupported();
-         } else if (encoded.contains("components") && !encoded.contains("components", 10)) {
+         } else if (encoded.contains("components") && !encoded.contains("components", Tag.TAG_COMPOUND)) {
             throw unsupported();
          } else {
             DataResult<FluidStack> decoded = FluidStack.CODEC
@@ -138,26 +138,26 @@ final class WeatheringStationMaterials {
       // An empty source falls back to the default data of a fresh block entity.
       CompoundTag data = source.isEmpty() ? entity.saveWithFullMetadata(level.registryAccess()) : source.copy();
       keys(data, FIELDS);
-      if (data.contains("id") && (!data.contains("id", 8) || !"everythingcopper:weathering_station".equals(data.getString("id")))) {
+      if (data.contains("id") && (!data.contains("id", Tag.TAG_STRING) || !TYPE.equals(data.getString("id")))) {
          throw unsupported();
       } else {
          for (String key : List.of("x", "y", "z")) {
-            if (data.contains(key) && !data.contains(key, 3)) {
+            if (data.contains(key) && !data.contains(key, Tag.TAG_INT)) {
                throw unsupported();
             }
          }
 
          // Progress, inv and fluid are required. Id and coordinates are optional but type-checked
          // when present.
-         if (!data.contains("progress", 3) || !data.contains("inv", 10) || !data.contains("fluid", 10)) {
+         if (!data.contains("progress", Tag.TAG_INT) || !data.contains("inv", Tag.TAG_COMPOUND) || !data.contains("fluid", Tag.TAG_COMPOUND)) {
             throw unsupported();
          } else {
             CompoundTag inv = data.getCompound("inv");
             keys(inv, Set.of("Size", "Items"));
             // The inventory must declare exactly 3 slots.
-            if (!inv.contains("Size", 3) || inv.getInt("Size") != 3) {
+            if (!inv.contains("Size", Tag.TAG_INT) || inv.getInt("Size") != 3) {
                throw unsupported();
-            } else if (!(inv.get("Items") instanceof ListTag list) || !list.isEmpty() && list.getElementType() != 10) {
+            } else if (!(inv.get("Items") instanceof ListTag list) || !list.isEmpty() && list.getElementType() != Tag.TAG_COMPOUND) {
                throw unsupported();
             } else {
                HashSet<Integer> slots = new HashSet<>();
@@ -168,14 +168,14 @@ final class WeatheringStationMaterials {
                   CompoundTag entry = (CompoundTag)value;
                   keys(entry, Set.of("Slot", "id", "count", "components"));
                   // Slots must be 0 to 2 with no duplicates.
-                  if (!entry.contains("Slot", 3) || entry.getInt("Slot") < 0 || entry.getInt("Slot") >= 3 || !slots.add(entry.getInt("Slot"))) {
+                  if (!entry.contains("Slot", Tag.TAG_INT) || entry.getInt("Slot") < 0 || entry.getInt("Slot") >= 3 || !slots.add(entry.getInt("Slot"))) {
                      throw unsupported();
                   }
 
                   ItemStack item = ItemStack.parseOptional(level.registryAccess(), entry);
                   // Count must be stored explicitly as an int, equal the parsed count, and not
                   // exceed the item's max stack size.
-                  if (item.isEmpty() || !entry.contains("count", 3) || entry.getInt("count") != item.getCount() || item.getCount() > item.getMaxStackSize())
+                  if (item.isEmpty() || !entry.contains("count", Tag.TAG_INT) || entry.getInt("count") != item.getCount() || item.getCount() > item.getMaxStackSize())
                    {
                      throw unsupported();
                   }
@@ -192,7 +192,7 @@ final class WeatheringStationMaterials {
                   throw unsupported();
                } else {
                   if (data.contains("components")) {
-                     if (!data.contains("components", 10)) {
+                     if (!data.contains("components", Tag.TAG_COMPOUND)) {
                         throw unsupported();
                      }
 
@@ -293,7 +293,7 @@ final class WeatheringStationMaterials {
          int buckets = amount(data) / 1000;
          ArrayList<NbtMaterials.Material> materials = new ArrayList<>();
 
-         for (Tag value : data.getCompound("inv").getList("Items", 10)) {
+         for (Tag value : data.getCompound("inv").getList("Items", Tag.TAG_COMPOUND)) {
             materials.add(new NbtMaterials.Material(ItemStack.parseOptional(level.registryAccess(), (CompoundTag)value), NbtMaterials.PaymentRule.EXACT));
          }
 
