@@ -100,7 +100,7 @@ public final class SmartMultitool extends Item {
     }
 
     private static List<String> strings(CompoundTag tag, String key) {
-        return tag.getList(key, 8).stream().map(Tag::getAsString).toList();
+        return tag.getList(key, Tag.TAG_STRING).stream().map(Tag::getAsString).toList();
     }
 
     public static List<String> blacklist(ItemStack tool) {
@@ -233,10 +233,9 @@ public final class SmartMultitool extends Item {
         if (speed < 0 || speed > 2) {
             return;
         }
-        // 8 is the NBT string tag type. The legacy "ores" key is read only when "whitelist" is
-        // absent.
-        ListTag safe = validateList(request.getList(request.contains("whitelist") ? "whitelist" : "ores", 8));
-        ListTag blocked = validateList(request.getList("blacklist", 8));
+        // The legacy "ores" key is read only when "whitelist" is absent.
+        ListTag safe = validateList(request.getList(request.contains("whitelist") ? "whitelist" : "ores", Tag.TAG_STRING));
+        ListTag blocked = validateList(request.getList("blacklist", Tag.TAG_STRING));
         if (safe == null || blocked == null) {
             return;
         }

@@ -17,7 +17,7 @@ public final class ToolBattery implements IEnergyStorage {
     public int receiveEnergy(int maxReceive, boolean simulate) {
         // Example: a stored charge of 4200 with 1000 offered accepts 800. A stored charge above
         // 5000 accepts 0, never a negative amount.
-        int accepted = Math.max(0, Math.min(maxReceive, 5000 - SmartMultitool.battery(stack)));
+        int accepted = Math.max(0, Math.min(maxReceive, SmartMultitool.CAPACITY - SmartMultitool.battery(stack)));
         if (!simulate) stack.setDamageValue(Math.max(0, stack.getDamageValue() - accepted));
         return accepted;
     }
@@ -29,7 +29,7 @@ public final class ToolBattery implements IEnergyStorage {
     public int getEnergyStored() { return SmartMultitool.battery(stack); }
 
     @Override
-    public int getMaxEnergyStored() { return 5000; }
+    public int getMaxEnergyStored() { return SmartMultitool.CAPACITY; }
 
     @Override
     public boolean canExtract() { return false; }
