@@ -147,7 +147,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
                 }
             }
             for (int i = 0; i < 6; i++) {
-                level.setBlock(cell(root, next, i), next.setValue(PART, i), 3);
+                level.setBlock(cell(root, next, i), next.setValue(PART, i), UPDATE_ALL);
             }
             HashSet<BlockPos> core = new HashSet<>();
             for (int i = 0; i < 6; i++) {
@@ -155,12 +155,12 @@ public final class TelevisionBlock extends Block implements EntityBlock {
             }
             for (BlockPos pos : needed) {
                 if (!core.contains(pos)) {
-                    level.setBlock(pos, IoTAddon.TV_PART.get().defaultBlockState(), 3);
+                    level.setBlock(pos, IoTAddon.TV_PART.get().defaultBlockState(), UPDATE_ALL);
                     // The root is stored only after the part block, and so its entity, exists.
                     if (level.getBlockEntity(pos) instanceof TelevisionPartBlockEntity p) {
                         p.root = root.immutable();
                         p.setChanged();
-                        level.sendBlockUpdated(pos, p.getBlockState(), p.getBlockState(), 3);
+                        level.sendBlockUpdated(pos, p.getBlockState(), p.getBlockState(), UPDATE_ALL);
                     }
                 }
             }
@@ -209,7 +209,7 @@ public final class TelevisionBlock extends Block implements EntityBlock {
                 store.add(d);
                 be.deviceId = d.id;
                 be.setChanged();
-                level.sendBlockUpdated(pos, state, state, 3);
+                level.sendBlockUpdated(pos, state, state, UPDATE_ALL);
             }
         }
     }
