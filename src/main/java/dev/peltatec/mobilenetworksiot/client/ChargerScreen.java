@@ -61,13 +61,13 @@ public final class ChargerScreen extends AbstractContainerScreen<ChargerMenu> {
         // The buffer bar uses a fixed scale of 20000.
         bar(g, leftPos + 16, topPos + 50, 244, menu.energy(), 20000);
         // Slots 0 to 4 are the five charger bays, laid out 50 px apart starting 14 px in.
-        for (int slt = 0; slt < 5; slt++) {
-            int x = leftPos + 14 + slt * 50;
-            boolean present = !menu.slots.get(slt).getItem().isEmpty();
+        for (int slot = 0; slot < 5; slot++) {
+            int x = leftPos + 14 + slot * 50;
+            boolean present = !menu.slots.get(slot).getItem().isEmpty();
             g.fill(x, topPos + 90, x + 40, topPos + 154, 0xFF101C17);
             g.renderOutline(x, topPos + 90, 40, 64, present ? GREEN : EDGE);
             g.fill(x + 1, topPos + 91, x + 39, topPos + 93, present ? GREEN : EDGE);
-            bar(g, x + 4, topPos + 125, 32, menu.deviceEnergy(slt), menu.deviceCapacity(slt));
+            bar(g, x + 4, topPos + 125, 32, menu.deviceEnergy(slot), menu.deviceCapacity(slot));
         }
         g.fill(leftPos + 53, topPos + 169, leftPos + 221, topPos + 225, 0xFF101C17);
         g.fill(leftPos + 53, topPos + 227, leftPos + 221, topPos + 251, 0xFF101C17);
@@ -84,12 +84,12 @@ public final class ChargerScreen extends AbstractContainerScreen<ChargerMenu> {
         // Solar status 0 is the only state drawn highlighted and given a nonzero rate.
         g.drawString(font, Component.translatable("iot.charger.solar." + menu.solarStatus()), 16, 64, menu.solarStatus() == 0 ? SOLAR : MUTED, false);
         g.drawString(font, Component.translatable("iot.charger.rate", menu.solarStatus() == 0 ? 100 : 0), 16, 77, MUTED, false);
-        for (int slt = 0; slt < 5; slt++) {
-            int total = menu.deviceCapacity(slt), stored = menu.deviceEnergy(slt);
+        for (int slot = 0; slot < 5; slot++) {
+            int total = menu.deviceCapacity(slot), stored = menu.deviceEnergy(slot);
             // A dash marks an empty slot and "?" a zero capacity. Otherwise the percentage is
             // capped at 100, so 750 of 1000 shows 75%.
-            String value = menu.slots.get(slt).getItem().isEmpty() ? "—" : total > 0 ? Math.min(100L, stored * 100L / total) + "%" : "?";
-            g.drawCenteredString(font, value, 34 + slt * 50, 140, total > 0 && stored >= total ? GREEN : INK);
+            String value = menu.slots.get(slot).getItem().isEmpty() ? "—" : total > 0 ? Math.min(100L, stored * 100L / total) + "%" : "?";
+            g.drawCenteredString(font, value, 34 + slot * 50, 140, total > 0 && stored >= total ? GREEN : INK);
         }
         g.drawString(font, Component.translatable("iot.storage.player_inventory"), 57, 160, MUTED, false);
     }
@@ -99,14 +99,14 @@ public final class ChargerScreen extends AbstractContainerScreen<ChargerMenu> {
         renderTooltip(g, mx, my);
         // Bay tooltips are suppressed while an item is held on the cursor.
         if (!menu.getCarried().isEmpty()) return;
-        for (int slt = 0; slt < 5; slt++) {
-            int x = leftPos + 14 + slt * 50;
+        for (int slot = 0; slot < 5; slot++) {
+            int x = leftPos + 14 + slot * 50;
             // Only the lower part of each bay, covering its bar and percentage, triggers the
             // tooltip.
             if (mx >= x && mx < x + 40 && my >= topPos + 123 && my < topPos + 154)
-                if (menu.slots.get(slt).getItem().isEmpty())
+                if (menu.slots.get(slot).getItem().isEmpty())
                     g.renderComponentTooltip(font, List.of(Component.translatable("iot.charger.devices")), mx, my);
-                else g.renderComponentTooltip(font, List.of(Component.translatable("iot.charger.device_energy", menu.deviceEnergy(slt), menu.deviceCapacity(slt)), Component.translatable("iot.charger.devices")), mx, my);
+                else g.renderComponentTooltip(font, List.of(Component.translatable("iot.charger.device_energy", menu.deviceEnergy(slot), menu.deviceCapacity(slot)), Component.translatable("iot.charger.devices")), mx, my);
         }
     }
 }

@@ -43,7 +43,7 @@ public final class DeviceListScreen extends PhoneStyleScreen {
     private int ticks, requestedAt = -4, total = -1, favoriteAt = -4;
     private boolean waiting, dragging, refreshLast;
     private long revision, requestId;
-    private double scroll, dragOffset;
+    private double scroll, lastDragY;
     private String query = "";
     private DevicePaging.Filter filter = DevicePaging.Filter.ALL;
     private DevicePaging.Sort sort = DevicePaging.Sort.DEFAULT;
@@ -312,9 +312,8 @@ public final class DeviceListScreen extends PhoneStyleScreen {
     @Override public boolean mouseClicked(double x, double y, int button) {
         double factor = minecraft.getWindow().getGuiScale() / 2.0, mx = x * factor, my = y * factor;
         if (button != 0 || my < gridTop() || my >= gridBottom() || mx < sx() || mx >= sx() + sw()) return super.mouseClicked(x, y, button);
-        // The rightmost 6 pixels act as the scrollbar. dragOffset holds the last mouse y, not the
-        // offset into the thumb.
-        if (mx >= sx() + sw() - 6 && maxScroll() > 0.0) { dragging = true; dragOffset = my; return true; }
+        // The rightmost 6 pixels act as the scrollbar.
+        if (mx >= sx() + sw() - 6 && maxScroll() > 0.0) { dragging = true; lastDragY = my; return true; }
         for (int i = firstVisible(); i < visibleEnd(); i++) {
             int xx = sx() + 6 + (i % 2) * (cardWidth() + GAP), yy = gridTop() + (i / 2) * ROW - (int) scroll;
             CompoundTag d = entries.get(i);
@@ -351,8 +350,8 @@ public final class DeviceListScreen extends PhoneStyleScreen {
         int height = gridBottom() - gridTop(), thumb = Math.max(16, (int) (height * height / (height + maxScroll())));
         // Thumb travel is mapped onto the full scroll range. Math.max(1) guards the case where the
         // thumb fills the track.
-        scroll = Math.clamp(scroll + (my - dragOffset) * maxScroll() / Math.max(1, height - thumb), 0.0, maxScroll());
-        dragOffset = my; loadVisible(); return true;
+        scroll = Math.clamp(scroll + (my - lastDragY) * maxScroll() / Math.max(1, height - thumb), 0.0, maxScroll());
+        lastDragY = my; loadVisible(); return true;
     }
 
     @Override public boolean mouseReleased(double x, double y, int button) {

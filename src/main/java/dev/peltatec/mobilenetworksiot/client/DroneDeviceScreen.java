@@ -19,10 +19,7 @@ import net.minecraft.network.chat.Component;
 @DiagnosticsInstrumented
 public final class DroneDeviceScreen extends PhoneStyleScreen {
   private CompoundTag data;
-  /**
-   * Tick counter used to pace polling, not a device id.
-   */
-  private int id;
+  private int ticks;
   private Button action;
 
   public DroneDeviceScreen(CompoundTag data) {
@@ -109,7 +106,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
   public void tick() {
     IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#tick()V"); try {
     // Poll the device state once per second
-    if(++id%20 != 0) return;
+    if(++ticks%20 != 0) return;
     // Pre-increment means the first poll comes on the 20th tick, not when the screen opens.
     CompoundTag request = new CompoundTag();
     // The token is sent only when this screen holds one.

@@ -310,9 +310,9 @@ public final class MinerScreen extends PhoneStyleScreen {
         // Five 23-pixel rows starting at top() + 78 end at top() + 193. These must match the row
         // layout in content().
         if (tab == 3 && button == 0 && x >= sx() + 8 && x < sx() + sw() - 8 && y >= top() + 78 && y < top() + 193) {
-            int row = filterPage * 5 + (int) ((y - top() - 78) / 23.0);
-            if (row < matches.size()) {
-                String id = BuiltInRegistries.ITEM.getKey(matches.get(row)).toString();
+            int index = filterPage * 5 + (int) ((y - top() - 78) / 23.0);
+            if (index < matches.size()) {
+                String id = BuiltInRegistries.ITEM.getKey(matches.get(index)).toString();
                 // Clicking a selected item removes it. Otherwise it is added only while fewer than
                 // 54 are selected.
                 if (!selected.remove(id) && selected.size() < 54) selected.add(id);

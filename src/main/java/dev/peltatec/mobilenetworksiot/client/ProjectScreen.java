@@ -26,7 +26,7 @@ public final class ProjectScreen extends PhoneStyleScreen {
     private String file;
     private int ticks;
     private int fileIndex;
-    private int gHelpY;
+    private int helpY;
     public ProjectScreen(CompoundTag data) {
         super(Component.translatable("iot.type." + data.getCompound("device").getString("type")));
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ProjectScreen#<init>(Lnet/minecraft/nbt/CompoundTag;)V");
@@ -110,7 +110,7 @@ try { send(type.equals("multidimensional_beacon") ? "linkNetwork" : "select", ""
             select.active = data.hasUUID("token");y += 32;
             // Only this branch sets the help position. content draws the help text just while it
             // is above zero.
-            gHelpY = y;
+            helpY = y;
         } else {
             filename = addRenderableWidget(field(sx() + 12, y, sw() - 24, 18, Component.translatable("iot.builder.file")));
             filename.setMaxLength(120);
@@ -208,8 +208,8 @@ try {
             if (error.length > 1) label.append(": " + error[1]);
             graphics.drawWordWrap(font, label, sx() + 12, bottom() - 40, sw() - 24, 0xFFFFA090);
         }
-        if (gHelpY > 0) graphics.drawWordWrap(font,
-                Component.translatable("iot.project.help." + d.getString("type")), sx() + 12, gHelpY + 35, sw() - 24, 0xFFABA59A);
+        if (helpY > 0) graphics.drawWordWrap(font,
+                Component.translatable("iot.project.help." + d.getString("type")), sx() + 12, helpY + 35, sw() - 24, 0xFFABA59A);
         } catch (Throwable e) {
             IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.ProjectScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", e, null);
             throw e;

@@ -54,16 +54,16 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
 
     @Override protected void initPhone() {
         clearWidgets();
-        previous = button("iot.previous", sx() + 8, top() + 20, 64, 20, () -> page(0));
-        next = button("iot.next", sx() + sw() - 72, top() + 20, 64, 20, () -> page(1));
-        remove = button("iot.rack.remove_blade", sx() + 8, bottom() - 23, sw() - 16, 20, () -> page(2));
+        previous = button("iot.previous", sx() + 8, top() + 20, 64, 20, () -> clickButton(0));
+        next = button("iot.next", sx() + sw() - 72, top() + 20, 64, 20, () -> clickButton(1));
+        remove = button("iot.rack.remove_blade", sx() + 8, bottom() - 23, sw() - 16, 20, () -> clickButton(2));
         button("gui.done", sx() + 8, bottom() + 7, sw() - 16, 19, this::onClose);
     }
 
     /**
      * Ids 0, 1 and 2 mean previous page, next page and remove blade.
      */
-    private void page(int button) { minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button); }
+    private void clickButton(int button) { minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button); }
 
     @Override
     public void tick() {

@@ -380,7 +380,7 @@ public final class TelevisionFeed implements AutoCloseable {
         IoTClient.viewDistance = viewDistance;
         var localCamera = mc.gameRenderer.getMainCamera();
         var mainOutput = mc.getMainRenderTarget();
-        var heldItemLight = mc.gameRenderer.lightTexture();
+        var localLightTexture = mc.gameRenderer.lightTexture();
         var viewingTarget = mc.hitResult;
         var viewingEntity = mc.crosshairPickEntity;
         try {
@@ -400,7 +400,7 @@ public final class TelevisionFeed implements AutoCloseable {
         } finally {
             mc.level = level;
             ((MinecraftAccessor) mc).iot$setMainRenderTarget(mainOutput);
-            ((GameRendererAccessor) mc.gameRenderer).iot$setLightTexture(heldItemLight);
+            ((GameRendererAccessor) mc.gameRenderer).iot$setLightTexture(localLightTexture);
             ((MinecraftAccessor) mc).iot$setLevelRenderer(localRenderer);
             ((MinecraftAccessor) mc).iot$setCameraEntity(cameraEntity);
             mc.options.setCameraType(cameraType);

@@ -67,17 +67,17 @@ public final class TelevisionScreen extends PhoneStyleScreen {
       int w = sw() - 16;
       int half = (w - 6) / 2;
 
-      Button signals = button("iot.tv.sources.tab", x, y, half, 22, () -> {
+      Button sourcesTab = button("iot.tv.sources.tab", x, y, half, 22, () -> {
          angles = false;
          rebuild();
       });
       // The tab of the view already shown is disabled.
-      signals.active = angles;
-      Button teeth = button("iot.tv.angles.tab", x + half + 6, y, half, 22, () -> {
+      sourcesTab.active = angles;
+      Button anglesTab = button("iot.tv.angles.tab", x + half + 6, y, half, 22, () -> {
          angles = true;
          rebuild();
       });
-      teeth.active = !angles;
+      anglesTab.active = !angles;
 
       if (angles) {
          float step = 45F;
@@ -129,12 +129,12 @@ public final class TelevisionScreen extends PhoneStyleScreen {
          if (text.isBlank()) {
             text = Component.translatable("iot.tv.missing").getString();
          }
-         Button tooth = styledButton(Component.literal((i + 1) + " · " + text),
+         Button slotButton = styledButton(Component.literal((i + 1) + " · " + text),
                  x + (i % 2) * (half + 6), y + 30 + (i / 2) * 26, half, 23, b -> {
                     slot = index;
                     rebuild();
                  });
-         tooth.setTooltip(Tooltip.create(Component.literal(text)));
+         slotButton.setTooltip(Tooltip.create(Component.literal(text)));
       }
 
       // Camaras de la pagina actual; las asignadas a otra ranura se desactivan.
