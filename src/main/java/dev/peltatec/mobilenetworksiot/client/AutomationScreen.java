@@ -104,8 +104,7 @@ public final class AutomationScreen extends PhoneStyleScreen {
         if (!words.isEmpty()) {
             ListTag names = new ListTag();
             for (var item : BuiltInRegistries.ITEM) {
-                var key = BuiltInRegistries.ITEM.getKey(item);
-                String id = key.toString();
+                String id = BuiltInRegistries.ITEM.getKey(item).toString();
                 String localized = item.getDescription().getString().toLowerCase(Locale.ROOT);
                 if (!words.stream().allMatch(word -> id.contains(word) || localized.contains(word))) continue;
                 names.add(StringTag.valueOf(id));

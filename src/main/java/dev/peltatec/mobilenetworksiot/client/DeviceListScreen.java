@@ -54,7 +54,7 @@ public final class DeviceListScreen extends PhoneStyleScreen {
 
     @Override protected void initPhone() {
         clearWidgets();
-        EditBox search = (EditBox) addRenderableWidget(field(sx() + 10, top() + 31, sw() - 26, 16, Component.translatable("iot.devices.search")));
+        EditBox search = addRenderableWidget(field(sx() + 10, top() + 31, sw() - 26, 16, Component.translatable("iot.devices.search")));
         search.setMaxLength(64);
         search.setHint(Component.translatable("iot.devices.search"));
         search.setValue(query);

@@ -8,7 +8,6 @@ import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.drone.DroneEntity;
-import dev.peltatec.mobilenetworksiot.miner.MinerBlock;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -57,13 +56,13 @@ public final class DroneEntityRenderer extends EntityRenderer<DroneEntity> {
         ModelBlockRenderer modelRenderer = minecraft.getBlockRenderer().getModelRenderer();
         PoseStack.Pose poseEntry = pose.last();
         VertexConsumer buffer = buffers.getBuffer(RenderType.cutout());
-        // An unknown kind falls back to the drone block state. Each registered block must be a
-        // MinerBlock, or the cast throws.
+        // An unknown kind falls back to the drone block state. Each of these registered blocks is a
+        // MinerBlock.
         BlockState state = switch (entity.kind()) {
-            case "rescuer" -> ((MinerBlock) IoTAddon.RESCUER.get()).defaultBlockState();
-            case "sentinel" -> ((MinerBlock) IoTAddon.SENTINEL.get()).defaultBlockState();
-            case "body_guard" -> ((MinerBlock) IoTAddon.BODY_GUARD.get()).defaultBlockState();
-            default -> ((MinerBlock) IoTAddon.DRONE.get()).defaultBlockState();
+            case "rescuer" -> IoTAddon.RESCUER.get().defaultBlockState();
+            case "sentinel" -> IoTAddon.SENTINEL.get().defaultBlockState();
+            case "body_guard" -> IoTAddon.BODY_GUARD.get().defaultBlockState();
+            default -> IoTAddon.DRONE.get().defaultBlockState();
         };
         // The model path uses the raw kind, so a new kind needs both a case above and a model at
         // mobilenetworksiot:block/<kind>. A tint of 1,1,1 leaves the colours unchanged.

@@ -159,8 +159,7 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
                 continue;
             g.renderItem(stack, xx + 3, yy + 1);
             if (exporter()) {
-                int n = quantity(i);
-                String count = DisplayNumbers.items(n);
+                String count = DisplayNumbers.items(quantity(i));
                 g.renderItemDecorations(font, stack, xx + 3, yy + 1, count);
             }
             if (menu.getCarried().isEmpty() && mx >= xx && mx < xx + 23 && my >= yy && my < yy + 19)

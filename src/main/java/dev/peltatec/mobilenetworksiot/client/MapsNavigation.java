@@ -48,11 +48,7 @@ public final class MapsNavigation {
         Class<?> type = screen.getClass();
 
         while(type != null) {
-            Method[] methods = type.getDeclaredMethods();
-            int count = methods.length;
-
-            for(int i = 0; i < count; ++i) {
-                Method method = methods[i];
+            for(Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == 0) {
                     method.setAccessible(true);
                     return method.invoke(screen);
@@ -85,18 +81,17 @@ public final class MapsNavigation {
                             return;
                         }
 
-                        MapModel.Place place = (MapModel.Place)detail;
-                        selected = place;
+                        selected = (MapModel.Place)detail;
                         // The maps screen's coordinates are rescaled by 2 / GUI scale, so at GUI
                         // scale 4 the 78-wide button becomes 39 pixels wide.
-                        double scale = 2.0 / (double)mc.getWindow().getGuiScale();
+                        double scale = 2.0 / mc.getWindow().getGuiScale();
                         int sx = (Integer)invoke(event.getScreen(), "sx");
                         int top = (Integer)invoke(event.getScreen(), "top");
                         int sw = (Integer)invoke(event.getScreen(), "sw");
                         // Anchored 84 units left of the screen's right edge, leaving 6 units to
                         // spare after the 78-wide button.
-                        x = (int)((double)(sx + sw - 84) * scale);
-                        y = (int)((double)(top + 3) * scale);
+                        x = (int)((sx + sw - 84) * scale);
+                        y = (int)((top + 3) * scale);
                         w = (int)(78.0 * scale);
                         h = (int)(19.0 * scale);
                         GuiGraphics graphics = event.getGuiGraphics();
@@ -117,7 +112,7 @@ public final class MapsNavigation {
     public static void click(net.neoforged.neoforge.client.event.ScreenEvent.MouseButtonPressed.Pre event) {
         // The ranges are half-open to match the filled area from x to x + w, and only button 0
         // counts.
-        if (selected != null && event.getButton() == 0 && (double)x <= event.getMouseX() && event.getMouseX() < (double)(x + w) && (double)y <= event.getMouseY() && event.getMouseY() < (double)(y + h)) {
+        if (selected != null && event.getButton() == 0 && x <= event.getMouseX() && event.getMouseX() < x + w && y <= event.getMouseY() && event.getMouseY() < y + h) {
             // Map places carry no height, so y stays null and arrival is judged on horizontal
             // distance alone.
             destination = new Destination(selected.name(), selected.dimension(), selected.x(), selected.z(), null);
@@ -137,8 +132,8 @@ public final class MapsNavigation {
                         text = Component.translatable("iot.devices.gps_dimension", new Object[]{destination.name(), DeviceListScreen.dimensionName(destination.dimension())}).getString();
                     } else {
                         // The 0.5 aims at the block centre rather than its corner.
-                        double dx = (double)destination.x() + 0.5 - mc.player.getX();
-                        double dz = (double)destination.z() + 0.5 - mc.player.getZ();
+                        double dx = destination.x() + 0.5 - mc.player.getX();
+                        double dz = destination.z() + 0.5 - mc.player.getZ();
                         long distance = Math.round(Math.sqrt(dx * dx + dz * dz));
                         if (distance <= 2L) {
                             Integer destinationY = destination.y();
@@ -154,7 +149,7 @@ public final class MapsNavigation {
                             // subtracting the view yaw gives a facing-relative arrow; 90 wrapped
                             // degrees gives index 2, "→".
                             double target = Math.toDegrees(Math.atan2(-dx, dz));
-                            double yaw = Mth.wrapDegrees(target - (double)mc.player.getYRot());
+                            double yaw = Mth.wrapDegrees(target - mc.player.getYRot());
                             String[] arrows = new String[]{"↑", "↗", "→", "↘", "↓", "↙", "←", "↖"};
                             String arrow = arrows[Math.floorMod((int)Math.round(yaw / 45.0), 8)];
                             String[] names = new String[]{"n", "ne", "e", "se", "s", "sw", "w", "nw"};

@@ -215,10 +215,10 @@ public final class MultitoolScreen extends PhoneStyleScreen {
         double mx = x * factor;
         double my = y * factor;
         // Left clicks inside the grid are always consumed, even on empty cells.
-        if (this.filters && button == 0 && mx >= (double)this.gridX() && mx < (double)(this.gridX() + 234) && my >= (double)(this.top() + 73) && my < (double)(this.top() + 241)) {
+        if (this.filters && button == 0 && mx >= this.gridX() && mx < this.gridX() + 234 && my >= this.top() + 73 && my < this.top() + 241) {
             // Row and column come from the 24-pixel row pitch and 26-pixel column pitch, e.g. row
             // 2 with a click 50 down and 60 across gives 2*9 + 2*9 + 2 = 38.
-            int index = this.row * 9 + (int)(my - (double)this.top() - 73.0) / 24 * 9 + (int)(mx - (double)this.gridX()) / 26;
+            int index = this.row * 9 + (int)(my - this.top() - 73.0) / 24 * 9 + (int)(mx - this.gridX()) / 26;
             if (index < this.matches.size()) {
                 String id = BuiltInRegistries.BLOCK.getKey(this.matches.get(index)).toString();
                 Set<String> target = this.blacklist ? this.denied : this.allowed;

@@ -409,7 +409,7 @@ public final class StorageHubScreen extends AbstractContainerScreen<StorageMenu>
     private void dragScroll(double y) {
         // Maps the pointer's position over the bar height onto 0..maxRow. Positions past either
         // end are clamped by scrollTo.
-        scrollTo((int) Math.round((y - stockY()) / (double) (ROWS * CELL) * maxRow()));
+        scrollTo((int) Math.round((y - stockY()) / (ROWS * CELL) * maxRow()));
     }
 
     @Override

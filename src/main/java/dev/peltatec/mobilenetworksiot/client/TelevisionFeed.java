@@ -299,12 +299,11 @@ public final class TelevisionFeed implements AutoCloseable {
             minecraft.iot$setMainRenderTarget(target);
             target.clear(Minecraft.ON_OSX);
             target.bindWrite(true);
-            var player = mc.player;
             // Zeroed so the local player's portal-warp effect, which GameRenderer reads from the
             // player, does not distort the remote image. Both values are restored in the finally
             // block.
             mc.player.oSpinningEffectIntensity = 0;
-            player.spinningEffectIntensity = 0;
+            mc.player.spinningEffectIntensity = 0;
             inRemoteContext(() -> {
                 presentEntities(System.nanoTime());
                 viewLevel.updateSkyBrightness();
