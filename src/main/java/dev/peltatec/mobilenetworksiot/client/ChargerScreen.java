@@ -1,6 +1,7 @@
 package dev.peltatec.mobilenetworksiot.client;
 
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
+import dev.peltatec.mobilenetworksiot.tools.ChargerBlockEntity;
 import dev.peltatec.mobilenetworksiot.tools.ChargerMenu;
 
 import java.util.List;
@@ -59,7 +60,7 @@ public final class ChargerScreen extends AbstractContainerScreen<ChargerMenu> {
         g.fill(sunX - 3, sunY + 2, sunX - 1, sunY + 4, SOLAR);
         g.fill(sunX + 7, sunY + 2, sunX + 9, sunY + 4, SOLAR);
         // The buffer bar uses a fixed scale of 20000.
-        bar(g, leftPos + 16, topPos + 50, 244, menu.energy(), 20000);
+        bar(g, leftPos + 16, topPos + 50, 244, menu.energy(), ChargerBlockEntity.CAPACITY);
         // Slots 0 to 4 are the five charger bays, laid out 50 px apart starting 14 px in.
         for (int slot = 0; slot < 5; slot++) {
             int x = leftPos + 14 + slot * 50;
@@ -83,7 +84,7 @@ public final class ChargerScreen extends AbstractContainerScreen<ChargerMenu> {
         g.drawString(font, Component.translatable("iot.charger.buffer", menu.energy()), 16, 35, INK, false);
         // Solar status 0 is the only state drawn highlighted and given a nonzero rate.
         g.drawString(font, Component.translatable("iot.charger.solar." + menu.solarStatus()), 16, 64, menu.solarStatus() == 0 ? SOLAR : MUTED, false);
-        g.drawString(font, Component.translatable("iot.charger.rate", menu.solarStatus() == 0 ? 100 : 0), 16, 77, MUTED, false);
+        g.drawString(font, Component.translatable("iot.charger.rate", menu.solarStatus() == 0 ? ChargerBlockEntity.SOLAR_PER_TICK : 0), 16, 77, MUTED, false);
         for (int slot = 0; slot < 5; slot++) {
             int total = menu.deviceCapacity(slot), stored = menu.deviceEnergy(slot);
             // A dash marks an empty slot and "?" a zero capacity. Otherwise the percentage is

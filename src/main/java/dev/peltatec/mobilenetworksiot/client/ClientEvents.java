@@ -1,5 +1,6 @@
 package dev.peltatec.mobilenetworksiot.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -30,6 +31,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import org.lwjgl.glfw.GLFW;
 
 @EventBusSubscriber(modid = "mobilenetworksiot", value = Dist.CLIENT)
 @DiagnosticsInstrumented
@@ -47,7 +49,7 @@ public final class ClientEvents {
     public static void textKey(ScreenEvent.KeyPressed.Pre event) {
         EditBox field = editing(event.getScreen());
         if (field == null) return;
-        if (event.getKeyCode() == 256 || event.getKeyCode() == 258) {
+        if (event.getKeyCode() == InputConstants.KEY_ESCAPE || event.getKeyCode() == GLFW.GLFW_KEY_TAB) {
             field.setFocused(false);
             event.getScreen().setFocused(null);
         } else field.keyPressed(event.getKeyCode(), event.getScanCode(), event.getModifiers());

@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -107,9 +108,8 @@ public final class ConnectorScreen extends PhoneStyleScreen {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ConnectorScreen#initPhone()V");
         try {
             clearWidgets();
-            // 10 is the NBT compound tag type. A missing or differently typed "hubs" list reads as
-            // empty.
-            ListTag hubs = reply.getList("hubs", 10);
+            // A missing or differently typed "hubs" list reads as empty.
+            ListTag hubs = reply.getList("hubs", Tag.TAG_COMPOUND);
             // Clamps the page when the hub list shrinks. For example, 9 hubs gives a last page of
             // (9-1)/4 = 2. With 0 hubs, page becomes 0.
             page = Math.min(page, Math.max(0, (hubs.size() - 1) / 4));
@@ -188,7 +188,7 @@ public final class ConnectorScreen extends PhoneStyleScreen {
         try {
             g.drawWordWrap(font, Component.translatable(local()
                     ? "iot.connector.choose" : "iot.connector.local"), sx() + 8, top(), sw() - 16, 0xFFABA59A);
-            ListTag hubs = reply.getList("hubs", 10);
+            ListTag hubs = reply.getList("hubs", Tag.TAG_COMPOUND);
             for (int row = 0; row < 4; row++) {
                 int index = page * 4 + row;
                 if (index >= hubs.size()) break;

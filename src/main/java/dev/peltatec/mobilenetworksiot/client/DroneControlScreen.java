@@ -45,7 +45,7 @@ public final class DroneControlScreen extends CameraViewScreen {
         mouse.iot$x(x);
         mouse.iot$y(y);
         mouse.iot$ignoreFirstMove(true);
-        InputConstants.grabOrReleaseMouse(minecraft.getWindow().getWindow(), 212995, x, y);
+        InputConstants.grabOrReleaseMouse(minecraft.getWindow().getWindow(), GLFW.GLFW_CURSOR_DISABLED, x, y);
     }
 
     private boolean down(KeyMapping mapping) {

@@ -538,8 +538,8 @@ public final class IoTClient {
                 try (var zip = new InflaterInputStream(
                         new ByteArrayInputStream(compressed.toByteArray()))) {
                     // Bound the decompressed size of a single chunk packet.
-                    raw = zip.readNBytes(8 * 1024 * 1024 + 1);
-                    if (raw.length > 8 * 1024 * 1024) {
+                    raw = zip.readNBytes(RemoteChunkPayload.MAX_BYTES + 1);
+                    if (raw.length > RemoteChunkPayload.MAX_BYTES) {
                         throw new IOException("Camera chunk too large");
                     }
                 }
@@ -739,11 +739,11 @@ public final class IoTClient {
                 replicas.put(sourceId, replica);
                 viewLevel.addEntity(replica);
             }
-            if (replica instanceof AutomationEntity automation && data.contains("kind", 8)) {
+            if (replica instanceof AutomationEntity automation && data.contains("kind", Tag.TAG_STRING)) {
                 automation.kind(data.getString("kind"));
             }
-            var pos = data.getList("Pos", 6);
-            var rot = data.getList("Rotation", 5);
+            var pos = data.getList("Pos", Tag.TAG_DOUBLE);
+            var rot = data.getList("Rotation", Tag.TAG_FLOAT);
             long now = System.nanoTime();
             var pose = new RemoteMotion.Pose(new Vec3(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2)),
                     rot.getFloat(0), rot.getFloat(1), data.getFloat("headYaw"), data.getFloat("bodyYaw"));

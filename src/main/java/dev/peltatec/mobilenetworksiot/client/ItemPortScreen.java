@@ -15,6 +15,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -89,10 +90,10 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
 
     /**
      * A rule row without a "slot" key applies to the slot equal to its list position; a slot with
-     * no rule shows 64. Type 10 selects compound entries.
+     * no rule shows 64.
      */
     private int quantity(int slot) {
-        var rules = reply.getCompound("device").getCompound("machine").getList("rules", 10);
+        var rules = reply.getCompound("device").getCompound("machine").getList("rules", Tag.TAG_COMPOUND);
         for (int i = 0; i < rules.size(); i++) {
             var row = rules.getCompound(i);
             if ((row.contains("slot") ? row.getInt("slot") : i) == slot)

@@ -22,6 +22,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.level.Level;
 
 @DiagnosticsInstrumented
 public final class MinerCentralScreen extends PhoneStyleScreen {
@@ -39,7 +40,7 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
         CompoundTag machine = data.getCompound("device").getCompound("machine");
         // The machine stores its selected miners as a string list (tag type 8), while the worker
         // list is compounds (type 10).
-        for(Tag id:machine.getList("miners", 8)) selected.add(UUID.fromString(id.getAsString()));
+        for(Tag id:machine.getList("miners", Tag.TAG_STRING)) selected.add(UUID.fromString(id.getAsString()));
         // Drops selected ids that are no longer among the listed workers.
         selected.retainAll(workerIds(data));
         String[] keys = {"a","b","chest"};
@@ -55,7 +56,7 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
      * keyed by id. Otherwise the existing controls are updated in place.
      */
     public void update(CompoundTag data){boolean changed=!workerIds(this.data).equals(workerIds(data));this.data=data.copy();selected.retainAll(workerIds(data));if(changed)initPhone();else refreshControls();}
-    private static Set<UUID> workerIds(CompoundTag data){HashSet<UUID> ids=new HashSet<>();for(Tag value:data.getList("miners",10))ids.add(((CompoundTag)value).getUUID("id"));return ids;}
+    private static Set<UUID> workerIds(CompoundTag data){HashSet<UUID> ids=new HashSet<>();for(Tag value:data.getList("miners",Tag.TAG_COMPOUND))ids.add(((CompoundTag)value).getUUID("id"));return ids;}
 
     @Override
     protected void initPhone() {
@@ -71,7 +72,7 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
             fields[r][c].setEditable(data.hasUUID("token"));
             fields[r][c].active=data.hasUUID("token");
         }
-        ListTag miners = data.getList("miners", 10);
+        ListTag miners = data.getList("miners", Tag.TAG_COMPOUND);
         // Only two pages of 16 are ever reachable, so at most 32 workers get buttons. With 17
         // workers, (17-1)/16 = 1 allows pages 0 and 1. With none, (0-1)/16 is 0 in integer
         // division, so the page stays 0.
@@ -110,12 +111,12 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
         // the request) or corners and chest already stored.
         startButton.active=!busy&&!selected.isEmpty()&&(data.hasUUID("token")||configured);
         startButton.setTooltip(Tooltip.create(Component.translatable(!configured&&!data.hasUUID("token")?"iot.central.configure_first":"iot.miner.start")));
-        boolean team=!selected.isEmpty()||!machine.getList("activeMiners",8).isEmpty();
+        boolean team=!selected.isEmpty()||!machine.getList("activeMiners",Tag.TAG_STRING).isEmpty();
         stopButton.active=depositButton.active=homeButton.active=team;
         for(EditBox[] row:fields) for(EditBox field:row){ field.setEditable(data.hasUUID("token")); field.active=data.hasUUID("token"); }
         // Progress is capped at the planned amount, so cursor 120 with plannedWork 100 shows "100
         // / 100".
-        for(Tag value:data.getList("miners",10)){CompoundTag miner=(CompoundTag)value;Button button=workerButtons.get(miner.getUUID("id"));if(button==null)continue;MutableComponent tooltip=Component.literal(miner.getString("name")).append("\n").append(Component.translatable("iot.central.status",workerStatus(miner)));if(miner.getLong("plannedWork")>0)tooltip.append("\n"+Math.min(miner.getLong("cursor"),miner.getLong("plannedWork"))+" / "+miner.getLong("plannedWork"));button.setTooltip(Tooltip.create(tooltip));}
+        for(Tag value:data.getList("miners",Tag.TAG_COMPOUND)){CompoundTag miner=(CompoundTag)value;Button button=workerButtons.get(miner.getUUID("id"));if(button==null)continue;MutableComponent tooltip=Component.literal(miner.getString("name")).append("\n").append(Component.translatable("iot.central.status",workerStatus(miner)));if(miner.getLong("plannedWork")>0)tooltip.append("\n"+Math.min(miner.getLong("cursor"),miner.getLong("plannedWork"))+" / "+miner.getLong("plannedWork"));button.setTooltip(Tooltip.create(tooltip));}
     }
 
     private static Component workerStatus(CompoundTag worker){String state=worker.getString("state");return Component.translatable(!worker.getBoolean("enabled")?"iot.state.off":"iot.miner.state."+(state.isBlank()?"idle":state));}
@@ -143,7 +144,7 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
             // parseInt and reports a coordinate error.
             for(int i=0;data.hasUUID("token")&&Set.of("centralStart","centralConfigure").contains(command)&&i<3;i++) if(!Arrays.stream(values[i]).allMatch(String::isBlank)) {
                 // Reject coordinates outside the world border or the packable height range
-                if(Math.abs((long)Integer.parseInt(values[i][0]))>30000000L||Math.abs((long)Integer.parseInt(values[i][2]))>30000000L||Integer.parseInt(values[i][1])<-2048||Integer.parseInt(values[i][1])>2047) throw new NumberFormatException();
+                if(Math.abs((long)Integer.parseInt(values[i][0]))>Level.MAX_LEVEL_SIZE||Math.abs((long)Integer.parseInt(values[i][2]))>Level.MAX_LEVEL_SIZE||Integer.parseInt(values[i][1])<-2048||Integer.parseInt(values[i][1])>2047) throw new NumberFormatException();
                 request.putLong(keys[i], new BlockPos(Integer.parseInt(values[i][0]), Integer.parseInt(values[i][1]), Integer.parseInt(values[i][2])).asLong());
             }
             ListTag ids = new ListTag();
@@ -167,7 +168,7 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
         try {
             // Marking the chest also sends the typed corners, while marking the area sends none.
             if(chestOnly) for(int i = 0; i < 2; i++) if(!Arrays.stream(values[i]).allMatch(String::isBlank)) {
-                if(Math.abs((long)Integer.parseInt(values[i][0])) > 30000000L||Math.abs((long)Integer.parseInt(values[i][2])) > 30000000L||Integer.parseInt(values[i][1]) < -2048 || Integer.parseInt(values[i][1]) > 2047) throw new NumberFormatException();
+                if(Math.abs((long)Integer.parseInt(values[i][0])) > Level.MAX_LEVEL_SIZE||Math.abs((long)Integer.parseInt(values[i][2])) > Level.MAX_LEVEL_SIZE||Integer.parseInt(values[i][1]) < -2048 || Integer.parseInt(values[i][1]) > 2047) throw new NumberFormatException();
                 request.putLong(i == 0 ? "a" : "b", new BlockPos(Integer.parseInt(values[i][0]), Integer.parseInt(values[i][1]), Integer.parseInt(values[i][2])).asLong());
             }
         } catch(NumberFormatException ignored){IoTClient.error="iot.error.coordinates";return;}
@@ -180,7 +181,7 @@ public final class MinerCentralScreen extends PhoneStyleScreen {
     public void tick(){if(++ticks%20==0){CompoundTag request=new CompoundTag();if(data.hasUUID("token"))request.putUUID("token",data.getUUID("token"));IoTNetwork.request("minerPoll",deviceId(),request);}}
 
     @Override
-    protected void content(GuiGraphics g, int mouseX, int mouseY, float partialTick){String[] labels={"iot.central.corner_a","iot.central.corner_b","iot.central.chest"};for(int i=0;i<3;i++)g.drawString(font,Component.translatable(labels[i]),sx()+8,top()+23+i*28,0xFFABA59A,false);CompoundTag machine=data.getCompound("device").getCompound("machine");boolean analyzing=machine.getString("job").equals("analyze");g.drawString(font,status(),sx()+8,top()+2,machine.getString("state").equals("error")?0xFFFF9A89:0xFF78B6A9,false);String progress=analyzing?Math.round(machine.getLong("scanDone")*100.0/Math.max(1,machine.getLong("scanTotal")))+"%":machine.getInt("completed")+" / "+machine.getInt("total");g.drawString(font,progress,sx()+sw()-8-font.width(progress),top()+2,0xFF78B6A9,false);g.drawCenteredString(font,(page+1)+" / "+Math.max(1,Math.min(2,(data.getList("miners",10).size()+15)/16)),sx()+sw()/2,top()+211,0xFFABA59A);}
+    protected void content(GuiGraphics g, int mouseX, int mouseY, float partialTick){String[] labels={"iot.central.corner_a","iot.central.corner_b","iot.central.chest"};for(int i=0;i<3;i++)g.drawString(font,Component.translatable(labels[i]),sx()+8,top()+23+i*28,0xFFABA59A,false);CompoundTag machine=data.getCompound("device").getCompound("machine");boolean analyzing=machine.getString("job").equals("analyze");g.drawString(font,status(),sx()+8,top()+2,machine.getString("state").equals("error")?0xFFFF9A89:0xFF78B6A9,false);String progress=analyzing?Math.round(machine.getLong("scanDone")*100.0/Math.max(1,machine.getLong("scanTotal")))+"%":machine.getInt("completed")+" / "+machine.getInt("total");g.drawString(font,progress,sx()+sw()-8-font.width(progress),top()+2,0xFF78B6A9,false);g.drawCenteredString(font,(page+1)+" / "+Math.max(1,Math.min(2,(data.getList("miners",Tag.TAG_COMPOUND).size()+15)/16)),sx()+sw()/2,top()+211,0xFFABA59A);}
 
     @Override
     public void onClose(){if(!data.hasUUID("token")||send("centralConfigure"))minecraft.setScreen(null);}

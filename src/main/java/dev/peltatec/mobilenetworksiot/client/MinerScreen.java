@@ -25,6 +25,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 
 /**
  * Phone-style screen for one miner device with four tabs: status, inventory, program and filter.
@@ -57,8 +58,8 @@ public final class MinerScreen extends PhoneStyleScreen {
         if (heading == null || !heading.getAxis().isHorizontal()) heading = Direction.NORTH;
         mode = t.getString("mode").isBlank() ? "tunnel" : t.getString("mode");
         filterMode = t.getString("filterMode").isBlank() ? "off" : t.getString("filterMode");
-        // Type 8 is the NBT string tag, so non-string entries in "filter" are skipped.
-        for (Tag v : t.getList("filter", 8)) selected.add(v.getAsString());
+        // Non-string entries in "filter" are skipped.
+        for (Tag v : t.getList("filter", Tag.TAG_STRING)) selected.add(v.getAsString());
         draftName = device.getString("name");
         // With no stored layer the device's own Y is used, and the length defaults to 16.
         draftLayer = Integer.toString(t.contains("layer") ? t.getInt("layer") : position().getY());
@@ -87,7 +88,7 @@ public final class MinerScreen extends PhoneStyleScreen {
         // Parsing stacks needs the level's registry access. Before the screen is shown this is
         // skipped, and initPhone fills the inventory instead.
         if (minecraft != null && minecraft.level != null)
-            inventory = device.getCompound("machine").getList("items", 10).stream()
+            inventory = device.getCompound("machine").getList("items", Tag.TAG_COMPOUND).stream()
                     .map(v -> ItemStack.parseOptional(minecraft.level.registryAccess(), (CompoundTag) v)).toList();
     }
 
@@ -168,7 +169,7 @@ public final class MinerScreen extends PhoneStyleScreen {
 
     private void updateDeviceInventory() {
         if (minecraft.level != null)
-            inventory = device.getCompound("machine").getList("items", 10).stream()
+            inventory = device.getCompound("machine").getList("items", Tag.TAG_COMPOUND).stream()
                     .map(v -> ItemStack.parseOptional(minecraft.level.registryAccess(), (CompoundTag) v)).toList();
     }
 
@@ -230,7 +231,7 @@ public final class MinerScreen extends PhoneStyleScreen {
                     int x = Integer.parseInt(drafts[a][0]), y = Integer.parseInt(drafts[a][1]),
                             z = Integer.parseInt(drafts[a][2]);
                     // Out-of-range coordinates are reported the same way as unparsable ones
-                    if (Math.abs((long) x) > 30_000_000L || Math.abs((long) z) > 30_000_000L || y < -2048 || y > 2047) throw new NumberFormatException();
+                    if (Math.abs((long) x) > Level.MAX_LEVEL_SIZE || Math.abs((long) z) > Level.MAX_LEVEL_SIZE || y < -2048 || y > 2047) throw new NumberFormatException();
                     t.putLong(keys[a], new BlockPos(x, y, z).asLong());
                 }
                 t.putInt("layer", Integer.parseInt(draftLayer)); t.putInt("length", Integer.parseInt(draftLength));

@@ -159,7 +159,7 @@ public final class MultitoolScreen extends PhoneStyleScreen {
             g.drawString(this.font, Component.translatable("iot.tool.energy", energy, this.mode + 1), this.sx() + 8, this.top() + 10, -8866135, false);
             g.fill(this.sx() + 8, this.top() + 28, this.sx() + this.sw() - 8, this.top() + 38, -14670305);
             // The bar is full at 5000 energy, e.g. 2500 fills half the width.
-            g.fill(this.sx() + 8, this.top() + 28, this.sx() + 8 + (this.sw() - 16) * energy / 5000, this.top() + 38, -8866135);
+            g.fill(this.sx() + 8, this.top() + 28, this.sx() + 8 + (this.sw() - 16) * energy / SmartMultitool.CAPACITY, this.top() + 38, -8866135);
             int w = (this.sw() - 16) / 3;
             g.renderOutline(this.sx() + 8 + this.mode * w, this.top() + 49, w, 22, -8866135);
             g.drawString(this.font, Component.translatable("iot.tool.base_ores"), this.sx() + 8, this.top() + 126, -5528166, false);

@@ -3,6 +3,7 @@ package dev.peltatec.mobilenetworksiot.client;
 import dev.peltatec.mobilenetworksiot.IoTAddon;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
+import dev.peltatec.mobilenetworksiot.network.NetworkAnalyzer;
 
 import java.util.UUID;
 
@@ -54,7 +55,7 @@ public final class NetworkAnalyzerHud {
         Minecraft mc = Minecraft.getInstance();
         if (!held() || mc.options.hideGui || mc.screen != null) return;
         GuiGraphics g = event.getGuiGraphics();
-        int size = 17, cell = 6, w = size * cell, x = 16, y = 12;
+        int size = NetworkAnalyzer.SIZE, cell = 6, w = size * cell, x = 16, y = 12;
         // Panel covers the 102-px grid plus 60 px for the title and the three text rows.
         g.fill(x - 6, y - 6, x + w + 6, y + w + 60, 0xDD101713);
         g.drawString(mc.font, mc.font.plainSubstrByWidth(Component.translatable("item.mobilenetworksiot.network_analyzer").getString(), w), x, y, 0xFF78B6A9, false);
@@ -74,9 +75,9 @@ public final class NetworkAnalyzerHud {
         // With no origin yet, the player is the origin, so the marker sits in the centre cell.
         BlockPos origin = map.contains("origin") ? BlockPos.of(map.getLong("origin")) : mc.player.blockPosition();
         // player offset from the scan origin, in 4-block cells
-        int dx = Math.round((mc.player.getBlockX() - origin.getX()) / 4.0F);
+        int dx = Math.round((mc.player.getBlockX() - origin.getX()) / (float) NetworkAnalyzer.STEP);
         // 10 blocks east gives 2.5, which rounds to 3; -2.5 rounds to -2.
-        int dz = Math.round((mc.player.getBlockZ() - origin.getZ()) / 4.0F);
+        int dz = Math.round((mc.player.getBlockZ() - origin.getZ()) / (float) NetworkAnalyzer.STEP);
         // size / 2 = 8 is the centre index, so the marker is drawn only within ±8 cells.
         if (Math.abs(dx) <= size / 2 && Math.abs(dz) <= size / 2) g.renderOutline(x + (size / 2 + dx) * cell, y + (size / 2 + dz) * cell, cell, cell, 0xFFF2F0E9);
         g.drawString(mc.font, "N \u2191   4m/cell", x, y - 10, 0xFFF2F0E9, false);

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -123,8 +124,8 @@ try { file = value; } catch (Throwable ex) { IoTDiagnostics.unexpected("dev.pelt
             if (type.equals("builder")) {
                 button("iot.builder.choose", sx() + 12, y, sw() / 2 - 16, 20, () -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ProjectScreen#lambda$initPhone$1()V");
 try {
-                    // Tag type 8 is the NBT string type, so only string entries are read.
-                    ListTag list = data.getList("schemas", 8);
+                    // Only string entries are read.
+                    ListTag list = data.getList("schemas", Tag.TAG_STRING);
                     // Each click steps to the next schema and wraps around. With 3 schemas, clicks
                     // pick 0, 1, 2, 0. An empty list leaves the field alone.
                     if (!list.isEmpty()) filename.setValue(list.getString(fileIndex++ % list.size()));

@@ -4,6 +4,7 @@ import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
 import dev.peltatec.mobilenetworksiot.rack.HardDriveItem;
+import dev.peltatec.mobilenetworksiot.rack.RackBlockEntity;
 import dev.peltatec.mobilenetworksiot.rack.RackMenu;
 import dev.peltatec.mobilenetworksiot.util.DisplayNumbers;
 
@@ -84,12 +85,12 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
      * band. Slots from 10 on are the player inventory, nine per row at 18 px. For example, slot 12
      * sits at column 2, 36 px into the 162 px band.
      */
-    private int slotX(int slot) { return slot < 10 ? sx() + (sw() - 200) / 2 + slot % 5 * 40 : sx() + (sw() - 162) / 2 + (slot - 10) % 9 * 18; }
+    private int slotX(int slot) { return slot < RackBlockEntity.PER_BLADE ? sx() + (sw() - 200) / 2 + slot % 5 * 40 : sx() + (sw() - 162) / 2 + (slot - RackBlockEntity.PER_BLADE) % 9 * 18; }
     /**
      * Slot 37 is index 27 of the inventory and starts the hotbar row, which gets an extra 4 px
      * gap. For example, slot 37 lands at top() + 157 + 54 + 4.
      */
-    private int slotY(int slot) { return slot < 10 ? top() + 51 + slot / 5 * 28 : top() + 157 + (slot - 10) / 9 * 18 + (slot >= 37 ? 4 : 0); }
+    private int slotY(int slot) { return slot < RackBlockEntity.PER_BLADE ? top() + 51 + slot / 5 * 28 : top() + 157 + (slot - RackBlockEntity.PER_BLADE) / 9 * 18 + (slot >= 37 ? 4 : 0); }
     private int slotAt(double x, double y) {
         for (int slot = 0; slot < menu.slots.size(); slot++) {
             if (x >= slotX(slot) && x < slotX(slot) + 18 && y >= slotY(slot) && y < slotY(slot) + 18) return slot;
@@ -114,7 +115,7 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
         for (int i = 0; i < menu.slots.size(); i++) {
             int x = slotX(i), y = slotY(i);
             card(g, x, y, 18, 18);
-            if (i < 10 && menu.blades.get() == 0) g.fill(x + 1, y + 1, x + 17, y + 17, 0xFF30332E);
+            if (i < RackBlockEntity.PER_BLADE && menu.blades.get() == 0) g.fill(x + 1, y + 1, x + 17, y + 17, 0xFF30332E);
             ItemStack stack = menu.slots.get(i).getItem();
             if (!stack.isEmpty()) {
                 g.renderItem(stack, x + 1, y + 1);
@@ -139,7 +140,7 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
             ListTag entries = status.getList("drives", Tag.TAG_COMPOUND);
             // The polled drive list is indexed by slot on one page, so it is used only when the
             // poll's page matches the page shown.
-            if (hovered < 10 && hovered < entries.size() && status.getInt("page") == menu.page.get()) {
+            if (hovered < RackBlockEntity.PER_BLADE && hovered < entries.size() && status.getInt("page") == menu.page.get()) {
                 CompoundTag entry = entries.getCompound(hovered);
                 if (entry.hasUUID("id") && entry.getUUID("id").equals(HardDriveItem.id(stack))) {
                     // Show the polled live usage when the entry belongs to the hovered drive.
@@ -170,7 +171,7 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
         // A click outside the panel while carrying an item is sent as slot -999, which throws the
         // carried stack out.
         if ((button == 0 || button == 1) && !menu.getCarried().isEmpty() && (mouseX * scale < px() || mouseX * scale >= px() + pw() || mouseY * scale < py() || mouseY * scale >= py() + ph())) {
-            clickSlot(-999, button, ClickType.PICKUP);
+            clickSlot(AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, button, ClickType.PICKUP);
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -22,6 +23,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-only HUD for worn smart glasses. The snapshot is replaced by server replies and cleared
@@ -33,7 +35,7 @@ public final class SmartGlassesClient {
     public static final KeyMapping DEVICES = new KeyMapping("key.iot.glasses.devices", InputConstants.KEY_I, "key.categories.mobilenetworksiot");
     public static final KeyMapping STORAGE = new KeyMapping("key.iot.glasses.storage", InputConstants.KEY_O, "key.categories.mobilenetworksiot");
     public static final KeyMapping HELPER = new KeyMapping("key.iot.glasses.helper", InputConstants.KEY_H, "key.categories.mobilenetworksiot");
-    public static final KeyMapping CANCEL_GPS = new KeyMapping("key.iot.glasses.cancel_gps", 296, "key.categories.mobilenetworksiot");
+    public static final KeyMapping CANCEL_GPS = new KeyMapping("key.iot.glasses.cancel_gps", GLFW.GLFW_KEY_F7, "key.categories.mobilenetworksiot");
     /**
      * Missing keys read as defaults, so an empty snapshot shows "0/4 " and no device block.
      */
@@ -103,8 +105,8 @@ public final class SmartGlassesClient {
                 String bees = Component.translatable("iot.glasses.bees", snapshot.getInt("bees")).getString();
                 text(g, bees, (w - mc.font.width(bees)) / 2, y); y += 12;
             }
-            // Type 10 is compound; a list of another type reads as empty.
-            for (var t : snapshot.getList("items", 10)) {
+            // A list of another type reads as empty.
+            for (var t : snapshot.getList("items", Tag.TAG_COMPOUND)) {
                 CompoundTag item = (CompoundTag) t;
                 ItemStack stack = ItemStack.parseOptional(mc.level.registryAccess(), item.getCompound("stack"));
                 String itemName = stack.isEmpty() ? Component.translatable("iot.glasses.empty").getString() : stack.getHoverName().getString();
@@ -120,7 +122,7 @@ public final class SmartGlassesClient {
                 text(g, sealed, (w - mc.font.width(sealed)) / 2, y); y += 12;
             }
             int count = 0;
-            for (var t : snapshot.getList("details", 10)) {
+            for (var t : snapshot.getList("details", Tag.TAG_COMPOUND)) {
                 // At most five details are drawn.
                 if (count++ >= 5) break;
                 CompoundTag detail = (CompoundTag) t;

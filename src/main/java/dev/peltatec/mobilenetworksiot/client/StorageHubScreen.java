@@ -1,5 +1,6 @@
 package dev.peltatec.mobilenetworksiot.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.nathan.mobilenetworks.client.PhoneScreen;
 
 import dev.peltatec.mobilenetworksiot.automation.StorageMenu;
@@ -34,6 +35,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModList;
+import org.lwjgl.glfw.GLFW;
 
 @DiagnosticsInstrumented
 public final class StorageHubScreen extends AbstractContainerScreen<StorageMenu> {
@@ -494,10 +496,9 @@ public final class StorageHubScreen extends AbstractContainerScreen<StorageMenu>
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
         if (craftDialog) {
-            // 256 and 257 are the GLFW codes for Escape and Enter. Enter submits the craft; other
-            // keys go to the quantity box.
-            if (key == 256) closeCraft();
-            else if (key == 257) submitCraft();
+            // Enter submits the craft; other keys go to the quantity box.
+            if (key == InputConstants.KEY_ESCAPE) closeCraft();
+            else if (key == GLFW.GLFW_KEY_ENTER) submitCraft();
             else quantity.keyPressed(key, scan, mods);
             return true;
         }

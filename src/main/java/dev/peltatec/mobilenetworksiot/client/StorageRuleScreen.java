@@ -47,8 +47,8 @@ public final class StorageRuleScreen extends PhoneStyleScreen {
     public StorageRuleScreen(CompoundTag data, String draft, CompoundTag rule) {
         this(data, draft);
         existingPort = BlockPos.of(rule.getLong("pos"));
-        // Type 8 is the NBT string tag id, so only string entries are read.
-        for (Tag tag : rule.getList("filter", 8)) selected.add(tag.getAsString());
+        // Only string entries are read.
+        for (Tag tag : rule.getList("filter", Tag.TAG_STRING)) selected.add(tag.getAsString());
     }
 
     public boolean local() { return parent.hasUUID("token"); }

@@ -18,6 +18,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -87,7 +88,7 @@ public final class TelevisionDashboard implements AutoCloseable {
             line(g, "X " + p.getX() + " Y " + p.getY() + " Z " + p.getZ(), 90, 0xfff2f0e9);
             line(g, DeviceListScreen.dimensionName(data.getString("dimension")), 114, 0xffaba59a);
             line(g, Component.translatable("iot.tv.inventory").getString(), 138, 0xffaba59a);
-            ListTag items = data.getList("items", 10);
+            ListTag items = data.getList("items", Tag.TAG_COMPOUND);
             for (int i = 0; i < 27; i++) {
                 // The grid has 9 columns and 3 rows: slot 10 sits at x=30+36=66, y=160+28=188.
                 int x = 30 + i % 9 * 36, y = 160 + i / 9 * 28;

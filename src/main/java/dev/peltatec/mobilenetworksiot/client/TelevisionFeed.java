@@ -178,7 +178,7 @@ public final class TelevisionFeed implements AutoCloseable {
         this.lightTexture = new LightTexture(mc.gameRenderer, mc);
         playerLevel = mc.level;
         current = t.getCompound("device");
-        target = new TextureTarget(192, 128, true, Minecraft.ON_OSX);
+        target = new TextureTarget(TelevisionFrameBudget.WIDTH, TelevisionFrameBudget.HEIGHT, true, Minecraft.ON_OSX);
         target.setClearColor(0, 0, 0, 1);
         texture = ResourceLocation.fromNamespaceAndPath("mobilenetworksiot", "tv/" + sessionId);
         mc.getTextureManager().register(texture, new FrameTexture(target));
@@ -475,10 +475,10 @@ public final class TelevisionFeed implements AutoCloseable {
             byte[] chunkData;
             try (InflaterInputStream reader = new InflaterInputStream(new ByteArrayInputStream(compressed.toByteArray()))) {
                 // read one byte past the 8 MiB limit to detect oversized payloads
-                chunkData = reader.readNBytes(8388609);
+                chunkData = reader.readNBytes(RemoteChunkPayload.MAX_BYTES + 1);
                 // Reading one byte more than the limit lets this check tell an exact 8 MiB payload
                 // from a larger one.
-                if (chunkData.length > 8388608)
+                if (chunkData.length > RemoteChunkPayload.MAX_BYTES)
                     throw new IOException("Camera chunk too large");
             }
             var buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(chunkData), viewLevel.registryAccess());

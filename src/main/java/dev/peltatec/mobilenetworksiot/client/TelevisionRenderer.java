@@ -9,6 +9,7 @@ import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.television.TelevisionBlock;
 import dev.peltatec.mobilenetworksiot.television.TelevisionBlockEntity;
 import dev.peltatec.mobilenetworksiot.television.TelevisionGeometry;
+import dev.peltatec.mobilenetworksiot.television.TelevisionRuntime;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -78,7 +79,7 @@ public final class TelevisionRenderer implements BlockEntityRenderer<TelevisionB
         frame(back, pose.last(), (float) screenZ, overlay);
         float z = (float) screenZ + 0.09375F;
         // Four screens laid out as a 2x2 grid on the front face
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < TelevisionRuntime.SLOTS; slot++) {
             // Slots 0 and 1 form the top row at y 1.04, and slots 2 and 3 form the bottom row at y
             // 0.04. Columns sit at x 0.06 and 1.56, each 1.38 by 0.92.
             float x = (slot % 2) * 1.5F + 0.06F;

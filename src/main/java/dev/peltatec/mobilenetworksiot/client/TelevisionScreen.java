@@ -3,6 +3,7 @@ package dev.peltatec.mobilenetworksiot.client;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
+import dev.peltatec.mobilenetworksiot.television.TelevisionRuntime;
 
 import java.util.UUID;
 
@@ -119,7 +120,7 @@ public final class TelevisionScreen extends PhoneStyleScreen {
 
       // Cuatro ranuras, una camara por ranura.
       ListTag selected = data.getList("selected", Tag.TAG_COMPOUND);
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < TelevisionRuntime.SLOTS; i++) {
          final int index = i;
          // Positions past the end of the list count as empty entries.
          CompoundTag entry = selected.size() > i ? selected.getCompound(i) : new CompoundTag();
