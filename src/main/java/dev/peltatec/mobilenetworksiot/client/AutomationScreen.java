@@ -284,7 +284,7 @@ public final class AutomationScreen extends PhoneStyleScreen {
     public void tick() { if (++ticks % 20 == 0) poll(); }
 
     private void line(GuiGraphics graphics, String key, int y, Object... arguments) {
-        graphics.drawString(font, Component.translatable(key, arguments), sx() + 8, y, 0xFFF2F0E9, false);
+        graphics.drawString(font, Component.translatable(key, arguments), sx() + 8, y, INK, false);
     }
 
     private String coordinates(String key) {
@@ -302,10 +302,10 @@ public final class AutomationScreen extends PhoneStyleScreen {
             line(graphics, "iot.miner.state." + machine.getString("state"), y);
             BlockPos position = BlockPos.of(device.getLong("position"));
             graphics.drawString(font, "X " + position.getX() + "  Y " + position.getY() + "  Z " + position.getZ(),
-                    sx() + 8, y + 18, 0xFFABA59A, false);
-            PhoneChromeInvoker.iot$bars(graphics, sx() + 8, y + 48, device.getInt("bars"), 0xFF78B6A9, 0xFFABA59A);
+                    sx() + 8, y + 18, MUTED, false);
+            PhoneChromeInvoker.iot$bars(graphics, sx() + 8, y + 48, device.getInt("bars"), GREEN, MUTED);
             graphics.drawString(font, font.plainSubstrByWidth(device.getString("networkName") + " / "
-                    + device.getString("tier"), sw() - 50), sx() + 34, y + 38, 0xFF78B6A9, false);
+                    + device.getString("tier"), sw() - 50), sx() + 34, y + 38, GREEN, false);
 
             if (type().equals("farmer")) {
                 line(graphics, "iot.farmer.harvested", y + 64, machine.getLong("harvested"));
@@ -326,7 +326,7 @@ public final class AutomationScreen extends PhoneStyleScreen {
                 line(graphics, "iot.storage.moved", y + 100, DisplayNumbers.items(machine.getLong("moved")));
             }
             graphics.drawWordWrap(font, Component.translatable("iot.automation.autonomous"),
-                    sx() + 8, y + 219, sw() - 16, 0xFFABA59A);
+                    sx() + 8, y + 219, sw() - 16, MUTED);
         } else if (tab == 1) {
             line(graphics, type().equals("storage") ? "iot.storage.stock" : "iot.miner.inventory", y);
             // 9 columns of 24 px make the grid 216 px wide; this centers it.
@@ -380,10 +380,10 @@ public final class AutomationScreen extends PhoneStyleScreen {
                     }
                 }
                 graphics.drawWordWrap(font, Component.translatable("iot.storage.physical"),
-                        sx() + 8, y + 232, sw() - 16, 0xFFABA59A);
+                        sx() + 8, y + 232, sw() - 16, MUTED);
             } else {
                 graphics.drawWordWrap(font, Component.translatable("iot.miner.inventory_hint"),
-                        sx() + 8, y + 110, sw() - 16, 0xFFABA59A);
+                        sx() + 8, y + 110, sw() - 16, MUTED);
             }
         } else if (tab == 3 && type().equals("storage")) {
             ListTag links = machine.getList("outputs", Tag.TAG_COMPOUND);
@@ -393,14 +393,14 @@ public final class AutomationScreen extends PhoneStyleScreen {
                 CompoundTag rule = links.getCompound(index);
                 BlockPos position = BlockPos.of(rule.getLong("pos"));
                 graphics.drawString(font, "#" + (index + 1) + "  " + position.getX() + ", "
-                        + position.getY() + ", " + position.getZ(), sx() + 8, y + row * 47, 0xFFF2F0E9, false);
+                        + position.getY() + ", " + position.getZ(), sx() + 8, y + row * 47, INK, false);
                 line(graphics, "iot.storage.filter_count", y + 12 + row * 47, rule.getList("filter", Tag.TAG_STRING).size());
             }
         } else {
             line(graphics, "iot.name", y);
             if (type().equals("farmer")) {
                 graphics.drawWordWrap(font, Component.translatable("iot.farmer.selection_hint"),
-                        sx() + 8, y + 141, sw() - 16, 0xFFABA59A);
+                        sx() + 8, y + 141, sw() - 16, MUTED);
                 line(graphics, "iot.automation.area", y + 198, coordinates("a"), coordinates("b"));
             } else if (type().equals("caretaker")) {
                 int row = 0;
@@ -412,7 +412,7 @@ public final class AutomationScreen extends PhoneStyleScreen {
             } else {
                 line(graphics, "iot.storage.input_pos", y + 160, coordinates("input"));
                 graphics.drawWordWrap(font, Component.translatable("iot.storage.setup_hint"),
-                        sx() + 8, y + 181, sw() - 16, 0xFFABA59A);
+                        sx() + 8, y + 181, sw() - 16, MUTED);
             }
         }
     }

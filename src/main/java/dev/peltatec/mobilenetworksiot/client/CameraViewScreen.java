@@ -55,9 +55,9 @@ public class CameraViewScreen extends PhoneStyleScreen {
         }
         g.fill(18,18,width - 18,61,0xFF171D18); g.fill(18,60,width - 18,62,0xFF45503D);
         g.fill(18,height - 46,width - 18,height - 18,0xFFBFB397); g.fill(18,height - 48,width - 18,height - 46,0xFF656E4F);
-        g.drawString(font,"IoT",29,25,0xFFABA59A,false); g.drawString(font,font.plainSubstrByWidth(IoTClient.current.getString("name"),width - 280),29,40,0xFFF2F0E9,false);
+        g.drawString(font,"IoT",29,25,MUTED,false); g.drawString(font,font.plainSubstrByWidth(IoTClient.current.getString("name"),width - 280),29,40,INK,false);
         int bars=IoTClient.current.getInt("bars"); PhoneIcons.signalBars(g,width - 189,48,bars,0xFFF0EEE4,0xFF555B4C);
-        g.drawString(font,IoTClient.current.getString("tier"),width - 163,35,0xFFF2F0E9,false);
+        g.drawString(font,IoTClient.current.getString("tier"),width - 163,35,INK,false);
         BlockPos pos=BlockPos.of(IoTClient.current.getLong("position"));
         g.drawString(font,this instanceof DroneControlScreen ? Component.translatable("iot.drone.exit_hint",MinerRenderer.EXIT_DRONE.getTranslatedKeyMessage()) : Component.translatable("iot.camera.live"),29,height - 36,0xFF273021,false);
         String position=DeviceListScreen.dimensionName(IoTClient.current.getString("dimension"))+"   X "+pos.getX()+"  Y "+pos.getY()+"  Z "+pos.getZ();
@@ -66,7 +66,7 @@ public class CameraViewScreen extends PhoneStyleScreen {
         if (width>=740) g.drawString(font,position,(width-font.width(position))/2,height - 36,0xFF273021,false);
         g.drawString(font,Component.translatable("iot.camera.distance",IoTClient.viewDistance),
                 this instanceof DroneControlScreen ? width-148:width-236,height - 36,0xFF273021,false);
-        if (IoTClient.receivedChunks==0) g.drawCenteredString(font,Component.translatable("iot.camera.loading"),width/2,height/2,0xFFF2F0E9);
+        if (IoTClient.receivedChunks==0) g.drawCenteredString(font,Component.translatable("iot.camera.loading"),width/2,height/2,INK);
         renderWidgets(g,x,y,dt);
     }
     /**

@@ -187,7 +187,7 @@ public final class ConnectorScreen extends PhoneStyleScreen {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ConnectorScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V");
         try {
             g.drawWordWrap(font, Component.translatable(local()
-                    ? "iot.connector.choose" : "iot.connector.local"), sx() + 8, top(), sw() - 16, 0xFFABA59A);
+                    ? "iot.connector.choose" : "iot.connector.local"), sx() + 8, top(), sw() - 16, MUTED);
             ListTag hubs = reply.getList("hubs", Tag.TAG_COMPOUND);
             for (int row = 0; row < 4; row++) {
                 int index = page * 4 + row;
@@ -198,7 +198,7 @@ public final class ConnectorScreen extends PhoneStyleScreen {
                 String text = p.getX() + ", " + p.getY() + ", " + p.getZ()
                         + " · " + hub.getString("dimension");
                 g.drawString(font, font.plainSubstrByWidth(text, sw() - 16),
-                        sx() + 8, top() + 61 + row * 43, 0xFFABA59A, false);
+                        sx() + 8, top() + 61 + row * 43, MUTED, false);
             }
         } catch (Throwable e) {
             IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.ConnectorScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", e, null);

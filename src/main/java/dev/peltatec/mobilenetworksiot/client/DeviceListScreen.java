@@ -204,13 +204,13 @@ public final class DeviceListScreen extends PhoneStyleScreen {
     }
 
     @Override protected void content(GuiGraphics g, int mx, int my, float f) {
-        g.drawString(font, total < 0 ? Component.translatable("iot.devices.title") : Component.translatable("iot.devices", DisplayNumbers.items(total)), sx() + 8, top(), 0xFFF2F0E9, false);
-        g.drawString(font, Component.translatable(IoTClient.phoneOnline ? "iot.phone.online" : "iot.phone.offline"), sx() + 8, top() + 13, IoTClient.phoneOnline ? 0xFF78B6A9 : 0xFFE8AF79, false);
+        g.drawString(font, total < 0 ? Component.translatable("iot.devices.title") : Component.translatable("iot.devices", DisplayNumbers.items(total)), sx() + 8, top(), INK, false);
+        g.drawString(font, Component.translatable(IoTClient.phoneOnline ? "iot.phone.online" : "iot.phone.offline"), sx() + 8, top() + 13, IoTClient.phoneOnline ? GREEN : 0xFFE8AF79, false);
         // A count of 0 shows "empty" only when no filter or query is active. Otherwise it shows
         // "no matches".
         if (total <= 0) {
             g.renderItem(new ItemStack(IoTAddon.ANALYZER.get()), sx() + sw() / 2 - 8, gridTop() + 30);
-            g.drawWordWrap(font, Component.translatable(total < 0 ? "iot.devices.loading" : filter == DevicePaging.Filter.ALL && query.isBlank() ? "iot.empty" : "iot.devices.no_matches"), sx() + 18, gridTop() + 60, sw() - 36, 0xFFABA59A);
+            g.drawWordWrap(font, Component.translatable(total < 0 ? "iot.devices.loading" : filter == DevicePaging.Filter.ALL && query.isBlank() ? "iot.empty" : "iot.devices.no_matches"), sx() + 18, gridTop() + 60, sw() - 36, MUTED);
             return;
         }
         beginClip(g, sx() + 5, gridTop(), sx() + sw() - 5, gridBottom());
@@ -221,7 +221,7 @@ public final class DeviceListScreen extends PhoneStyleScreen {
             CompoundTag d = entries.get(i);
             g.fill(x, y, x + cardWidth(), y + CARD, 0xFF353B32);
             g.fill(x + 1, y + 1, x + cardWidth() - 1, y + CARD - 1, 0xFF20261F);
-            if (d == null) g.drawWordWrap(font, Component.translatable("iot.devices.loading"), x + 8, y + 10, cardWidth() - 16, 0xFFABA59A);
+            if (d == null) g.drawWordWrap(font, Component.translatable("iot.devices.loading"), x + 8, y + 10, cardWidth() - 16, MUTED);
             else {
                 renderCard(g, d, x, y, navigation);
                 // The hover test is limited to the clipped grid area, so parts of cards scrolled
@@ -235,7 +235,7 @@ public final class DeviceListScreen extends PhoneStyleScreen {
             // height 200 and maxScroll 200 the thumb is 100.
             int height = gridBottom() - gridTop(), thumb = Math.max(16, (int) (height * height / (height + maxScroll()))), y = gridTop() + (int) ((height - thumb) * scroll / maxScroll());
             g.fill(sx() + sw() - 4, gridTop(), sx() + sw() - 1, gridBottom(), 0xFF353B32);
-            g.fill(sx() + sw() - 4, y, sx() + sw() - 1, y + thumb, 0xFF78B6A9);
+            g.fill(sx() + sw() - 4, y, sx() + sw() - 1, y + thumb, GREEN);
         }
         if (hovered != null) g.renderTooltip(font, hovered, mx, my);
     }
@@ -244,25 +244,25 @@ public final class DeviceListScreen extends PhoneStyleScreen {
         int w = cardWidth();
         g.fill(x + 1, y + 1, x + w - 1, y + 33, 0xFF2C3429);
         g.renderItem(new ItemStack(IoTAddon.deviceItem(d.getString("type"))), x + 6, y + 8);
-        text(g, d.getString("name"), x + 28, y + 7, w - 51, 0xFFF2F0E9);
+        text(g, d.getString("name"), x + 28, y + 7, w - 51, INK);
         boolean favorite = d.getBoolean("favorite");
-        g.drawString(font, favorite ? "★" : "☆", x + w - 16, y + 7, d.getUUID("id").equals(pendingFavorite) ? 0xFFABA59A : favorite ? 0xFFF4CB72 : 0xFFF2F0E9, false);
-        text(g, Component.translatable("iot.type." + d.getString("type")).getString(), x + 28, y + 20, w - 34, 0xFFABA59A);
-        text(g, dimensionName(d.getString("dimension")), x + 7, y + 40, w - 14, 0xFFABA59A);
+        g.drawString(font, favorite ? "★" : "☆", x + w - 16, y + 7, d.getUUID("id").equals(pendingFavorite) ? MUTED : favorite ? 0xFFF4CB72 : INK, false);
+        text(g, Component.translatable("iot.type." + d.getString("type")).getString(), x + 28, y + 20, w - 34, MUTED);
+        text(g, dimensionName(d.getString("dimension")), x + 7, y + 40, w - 14, MUTED);
         BlockPos pos = BlockPos.of(d.getLong("position"));
-        fit(g, "X " + pos.getX() + " Y " + pos.getY() + " Z " + pos.getZ(), x + 7, y + 52, w - 14, 0xFF78B6A9);
+        fit(g, "X " + pos.getX() + " Y " + pos.getY() + " Z " + pos.getZ(), x + 7, y + 52, w - 14, GREEN);
         if (minecraft.player != null && minecraft.level != null && d.getString("dimension").equals(minecraft.level.dimension().location().toString())) {
             long distance = Math.round(Math.sqrt(pos.distToCenterSqr(minecraft.player.position())));
-            text(g, Component.translatable("iot.devices.distance", DisplayNumbers.items(distance)).getString(), x + 7, y + 64, w - 14, 0xFFABA59A);
+            text(g, Component.translatable("iot.devices.distance", DisplayNumbers.items(distance)).getString(), x + 7, y + 64, w - 14, MUTED);
         }
         int bars = d.getInt("bars");
-        PhoneIcons.signalBars(g, x + 7, y + 86, bars, 0xFFF2F0E9, 0xFF53594C);
-        text(g, d.getString("tier"), x + 30, y + 76, w - 37, bars > 0 ? 0xFF78B6A9 : 0xFFABA59A);
-        text(g, Component.translatable(d.getString("status")).getString(), x + 7, y + 91, w - 14, 0xFFABA59A);
-        text(g, Component.translatable(d.getString("action")).getString(), x + 7, y + 104, w - 14, 0xFFABA59A);
+        PhoneIcons.signalBars(g, x + 7, y + 86, bars, INK, 0xFF53594C);
+        text(g, d.getString("tier"), x + 30, y + 76, w - 37, bars > 0 ? GREEN : MUTED);
+        text(g, Component.translatable(d.getString("status")).getString(), x + 7, y + 91, w - 14, MUTED);
+        text(g, Component.translatable(d.getString("action")).getString(), x + 7, y + 104, w - 14, MUTED);
         MutableComponent label = Component.translatable(localOnly(d) ? "iot.devices.local" : "iot.open");
         int primaryWidth = primaryWidth(navigation);
-        if (localOnly(d)) fit(g, label.getString(), x + 7, y + ACTION_Y + 4, primaryWidth - 2, 0xFFABA59A);
+        if (localOnly(d)) fit(g, label.getString(), x + 7, y + ACTION_Y + 4, primaryWidth - 2, MUTED);
         else {
             chrome().iot$button(g, x + 6, y + ACTION_Y, primaryWidth, ACTION_HEIGHT, label.getString());
             if (!remoteBlocker(d).isEmpty()) g.fill(x + 6, y + ACTION_Y, x + 6 + primaryWidth, y + ACTION_Y + ACTION_HEIGHT, 0x77000000);

@@ -52,10 +52,10 @@ public final class DeviceSettingsScreen extends PhoneStyleScreen {
     }
 
     @Override protected void content(GuiGraphics g, int mx, int my, float partialTick) {
-        g.drawString(font, Component.translatable("iot.name"), sx()+8, top(), -855831, false);
-        g.drawWordWrap(font, Component.translatable("iot.network.inherited"), sx()+8, top()+36, sw()-16, -5528166);
+        g.drawString(font, Component.translatable("iot.name"), sx()+8, top(), INK, false);
+        g.drawWordWrap(font, Component.translatable("iot.network.inherited"), sx()+8, top()+36, sw()-16, MUTED);
         // The cast truncates, so 44.9 shows as 44.
-        g.drawString(font, Component.translatable("iot.yaw", (int) yaw), sx()+8, top()+144, -855831, false);
-        g.drawString(font, Component.translatable("iot.pitch", (int) pitch), sx()+8, top()+96, -855831, false);
+        g.drawString(font, Component.translatable("iot.yaw", (int) yaw), sx()+8, top()+144, INK, false);
+        g.drawString(font, Component.translatable("iot.pitch", (int) pitch), sx()+8, top()+96, INK, false);
     }
 }

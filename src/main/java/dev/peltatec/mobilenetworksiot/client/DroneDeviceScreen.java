@@ -132,11 +132,11 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V"); try {
     CompoundTag device = data.getCompound("device");
     graphics.drawString(
-      font, device.getString("name"), sx()+12, top()+10, 0xFFF2F0E9, false
+      font, device.getString("name"), sx()+12, top()+10, INK, false
     );
     graphics.drawWordWrap(
       font, Component.translatable("iot."+device.getString("type")+".help"),
-      sx()+12, top()+35, sw()-24, 0xFFABA59A
+      sx()+12, top()+35, sw()-24, MUTED
     );
     // The rescue text sits below the last button: at 131 when collect exists, otherwise at 105,
     // just under the action button that ends at 94.
@@ -144,7 +144,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     if(rescue.contains("target"))
       graphics.drawWordWrap(
         font, RescueStatusHud.message(rescue), sx()+12,
-        top()+(data.hasUUID("token") ? 131 : 105), sw()-24, 0xFF78B6A9
+        top()+(data.hasUUID("token") ? 131 : 105), sw()-24, GREEN
       );
     } catch (Throwable $iotException_DroneDeviceScreen_content_content) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", $iotException_DroneDeviceScreen_content_content, null); throw $iotException_DroneDeviceScreen_content_content; }
   }

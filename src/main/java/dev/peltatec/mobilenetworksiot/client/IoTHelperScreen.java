@@ -110,13 +110,13 @@ public final class IoTHelperScreen extends PhoneStyleScreen {
                 int x = getX();
                 boolean focus = isHoveredOrFocused();
                 g.fill(x, getY(), x + getWidth(), getY() + getHeight(), focus ? 0xff2b4437 : 0xff1b2b23);
-                g.renderOutline(x, getY(), getWidth(), getHeight(), focus ? 0xff78b6a9 : 0xff384f40);
+                g.renderOutline(x, getY(), getWidth(), getHeight(), focus ? GREEN : 0xff384f40);
                 g.fill(x + 1, getY() + 1, x + 25, getY() + 23, 0xff101b15);
                 g.renderItem(new ItemStack(item), x + 5, getY() + 4);
                 // The label is cut to leave room for the icon box on the left and the arrow on the
                 // right.
-                g.drawString(font, font.plainSubstrByWidth(getMessage().getString(), getWidth() - 48), x + 31, getY() + 8, 0xfff2f0e9, false);
-                g.drawString(font, "›", x + getWidth() - 12, getY() + 8, focus ? 0xff78b6a9 : 0xffaba59a, false);
+                g.drawString(font, font.plainSubstrByWidth(getMessage().getString(), getWidth() - 48), x + 31, getY() + 8, INK, false);
+                g.drawString(font, "›", x + getWidth() - 12, getY() + 8, focus ? GREEN : MUTED, false);
             }
         });
     }
@@ -125,7 +125,7 @@ public final class IoTHelperScreen extends PhoneStyleScreen {
     protected void content(GuiGraphics g, int x, int y, float f) {
         g.flush();
         if (lesson < 0) {
-            g.drawString(font, Component.translatable("iot.helper.catalog", catalog.size()), sx() + 12, top() + 4, 0xffaba59a, false);
+            g.drawString(font, Component.translatable("iot.helper.catalog", catalog.size()), sx() + 12, top() + 4, MUTED, false);
             return;
         }
         Item item = catalog.get(lesson);
@@ -133,18 +133,18 @@ public final class IoTHelperScreen extends PhoneStyleScreen {
         card(g, sx() + 12, top(), sw() - 24, 29);
         g.flush();
         g.renderItem(new ItemStack(item), sx() + 18, top() + 6);
-        g.drawWordWrap(font, item.getDescription(), sx() + 42, top() + 6, sw() - 62, 0xfff2f0e9);
-        g.drawString(font, Component.translatable("iot.helper.step", step + 1, 3), sx() + 12, top() + 40, 0xff78b6a9, false);
+        g.drawWordWrap(font, item.getDescription(), sx() + 42, top() + 6, sw() - 62, INK);
+        g.drawString(font, Component.translatable("iot.helper.step", step + 1, 3), sx() + 12, top() + 40, GREEN, false);
         card(g, sx() + 12, top() + 57, sw() - 24, bottom() - top() - 107);
         if (recipeView) {
             recipe(g, x, y);
         } else {
             for (int i = 0; i < 3; i++) {
-                g.fill(sx() + 20 + i * 16, top() + 66, sx() + 32 + i * 16, top() + 68, i <= step ? 0xff78b6a9 : 0xff444c3c);
+                g.fill(sx() + 20 + i * 16, top() + 66, sx() + 32 + i * 16, top() + 68, i <= step ? GREEN : 0xff444c3c);
             }
-            g.drawWordWrap(font, Component.translatable("iot.guide." + id.getPath() + "." + step), sx() + 20, top() + 78, sw() - 40, 0xfff2f0e9);
+            g.drawWordWrap(font, Component.translatable("iot.guide." + id.getPath() + "." + step), sx() + 20, top() + 78, sw() - 40, INK);
         }
-        g.drawWordWrap(font, Component.translatable("iot.helper.version", "1.3.0"), sx() + 12, bottom() - 44, sw() - 24, 0xffaba59a);
+        g.drawWordWrap(font, Component.translatable("iot.helper.version", "1.3.0"), sx() + 12, bottom() - 44, sw() - 24, MUTED);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class IoTHelperScreen extends PhoneStyleScreen {
 
     private void recipe(GuiGraphics g, int mx, int my) {
         if (recipes.isEmpty()) {
-            g.drawWordWrap(font, Component.translatable("iot.helper.no_recipe"), sx() + 12, top() + 80, sw() - 24, 0xffaba59a);
+            g.drawWordWrap(font, Component.translatable("iot.helper.no_recipe"), sx() + 12, top() + 80, sw() - 24, MUTED);
             return;
         }
         CraftingRecipe value = recipes.get(recipeIndex).value();
@@ -189,9 +189,9 @@ public final class IoTHelperScreen extends PhoneStyleScreen {
                 slot(g, stack, x + col * 23, y + row * 23, mx, my);
             }
         }
-        g.drawString(font, "→", x + 97, y + 28, 0xff78b6a9, false);
+        g.drawString(font, "→", x + 97, y + 28, GREEN, false);
         slot(g, value.getResultItem(minecraft.level.registryAccess()), x + 135, y + 23, mx, my);
-        g.drawString(font, Component.translatable("iot.helper.recipe_count", recipeIndex + 1, recipes.size()), sx() + 12, top() + 65, 0xffaba59a, false);
+        g.drawString(font, Component.translatable("iot.helper.recipe_count", recipeIndex + 1, recipes.size()), sx() + 12, top() + 65, MUTED, false);
     }
 
     /**

@@ -147,8 +147,8 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
 
     @Override
     protected void content(GuiGraphics g, int mx, int my, float f) {
-        g.drawString(font, font.plainSubstrByWidth(reply.getString("wiredHub"), sw() - 16), sx() + 8, top(), 0xFFF2F0E9, false);
-        g.drawString(font, Component.translatable("iot.port.ghost_hint"), sx() + 8, top() + 15, 0xFFABA59A, false);
+        g.drawString(font, font.plainSubstrByWidth(reply.getString("wiredHub"), sw() - 16), sx() + 8, top(), INK, false);
+        g.drawString(font, Component.translatable("iot.port.ghost_hint"), sx() + 8, top() + 15, MUTED, false);
         // 54 cells in a 9 by 6 grid of 24 by 20 pixels fill the centred 216 by 120 area.
         int x = sx() + (sw() - 216) / 2;
         for (int i = 0; i < 54; i++) {
@@ -166,7 +166,7 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
             if (menu.getCarried().isEmpty() && mx >= xx && mx < xx + 23 && my >= yy && my < yy + 19)
                 g.renderTooltip(font, stack, mx, my);
         }
-        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 186, 0xFFABA59A, false);
+        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 186, MUTED, false);
         for (int i = 0; i < 36; i++) {
             int xx = sx() + (sw() - 162) / 2 + i % 9 * 18, yy = top() + 198 + i / 9 * 18;
             Slot slot = menu.slots.get(i);

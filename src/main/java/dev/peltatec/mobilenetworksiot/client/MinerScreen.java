@@ -252,20 +252,20 @@ public final class MinerScreen extends PhoneStyleScreen {
         int y = top() + 28;
         var t = device.getCompound("machine");
         if (tab == 0) {
-            g.drawString(font, Component.translatable("iot.miner.state." + t.getString("state")), sx() + 8, y, 0xFFF2F0E9, false);
+            g.drawString(font, Component.translatable("iot.miner.state." + t.getString("state")), sx() + 8, y, INK, false);
             BlockPos p = position();
-            g.drawString(font, "X " + p.getX() + "  Y " + p.getY() + "  Z " + p.getZ(), sx() + 8, y + 18, 0xFFABA59A, false);
-            g.drawString(font, Component.translatable("iot.miner.mode." + t.getString("mode")), sx() + 8, y + 36, 0xFFF2F0E9, false);
+            g.drawString(font, "X " + p.getX() + "  Y " + p.getY() + "  Z " + p.getZ(), sx() + 8, y + 18, MUTED, false);
+            g.drawString(font, Component.translatable("iot.miner.mode." + t.getString("mode")), sx() + 8, y + 36, INK, false);
             g.drawString(font, t.getBoolean("sectorPlan")
                             ? Component.translatable("iot.miner.assigned_progress", t.getLong("cursor"), t.getLong("plannedWork"))
                             : Component.translatable("iot.miner.progress", t.getLong("cursor")),
-                    sx() + 8, y + 54, 0xFFABA59A, false);
-            PhoneChromeInvoker.iot$bars(g, sx() + 8, y + 82, device.getInt("bars"), 0xFF78B6A9, 0xFFABA59A);
+                    sx() + 8, y + 54, MUTED, false);
+            PhoneChromeInvoker.iot$bars(g, sx() + 8, y + 82, device.getInt("bars"), GREEN, MUTED);
             g.drawString(font, font.plainSubstrByWidth(device.getString("networkName") + " / " + device.getString("tier"), sw() - 50),
-                    sx() + 34, y + 72, 0xFF78B6A9, false);
-            g.drawWordWrap(font, Component.translatable("iot.miner.autonomous"), sx() + 8, y + 183, sw() - 16, 0xFFABA59A);
+                    sx() + 34, y + 72, GREEN, false);
+            g.drawWordWrap(font, Component.translatable("iot.miner.autonomous"), sx() + 8, y + 183, sw() - 16, MUTED);
         } else if (tab == 1) {
-            g.drawString(font, Component.translatable("iot.miner.inventory"), sx() + 8, y, 0xFFF2F0E9, false);
+            g.drawString(font, Component.translatable("iot.miner.inventory"), sx() + 8, y, INK, false);
             int x0 = sx() + (sw() - 216) / 2;
             for (int index = 0; index < 27; index++) {
                 // A 9 by 3 grid of 24-pixel cells; x0 centres its 216-pixel width on the phone.
@@ -277,15 +277,15 @@ public final class MinerScreen extends PhoneStyleScreen {
                     if (mouseX >= x && mouseX < x + 22 && mouseY >= py && mouseY < py + 22) g.renderTooltip(font, stack, mouseX, mouseY);
                 }
             }
-            g.drawWordWrap(font, Component.translatable("iot.miner.inventory_hint"), sx() + 8, y + 110, sw() - 16, 0xFFABA59A);
+            g.drawWordWrap(font, Component.translatable("iot.miner.inventory_hint"), sx() + 8, y + 110, sw() - 16, MUTED);
         } else if (tab == 2) {
-            g.drawString(font, Component.translatable("iot.name"), sx() + 8, y, 0xFFF2F0E9, false);
-            g.drawString(font, "X                 Y                 Z", sx() + 72, y + 60, 0xFFABA59A, false);
+            g.drawString(font, Component.translatable("iot.name"), sx() + 8, y, INK, false);
+            g.drawString(font, "X                 Y                 Z", sx() + 72, y + 60, MUTED, false);
             String[] labels = {"iot.miner.corner_a", "iot.miner.corner_b", "iot.miner.chest"};
             for (int a = 0; a < (device.getString("type").equals("fast_miner") ? 2 : 3); a++)
-                g.drawString(font, Component.translatable(labels[a]), sx() + 8, y + 77 + a * 30, 0xFFABA59A, false);
-            g.drawString(font, "Y", sx() + 8, y + 179, 0xFFF2F0E9, false);
-            g.drawString(font, Component.translatable("iot.miner.length"), sx() + 116, y + 179, 0xFFABA59A, false);
+                g.drawString(font, Component.translatable(labels[a]), sx() + 8, y + 77 + a * 30, MUTED, false);
+            g.drawString(font, "Y", sx() + 8, y + 179, INK, false);
+            g.drawString(font, Component.translatable("iot.miner.length"), sx() + 116, y + 179, MUTED, false);
         } else if (tab == 3) {
             for (int a = 0; a < 5; a++) {
                 // Five rows per page. These rows start at top() + 78, which mouseClicked relies
@@ -296,11 +296,11 @@ public final class MinerScreen extends PhoneStyleScreen {
                 int py = y + 50 + a * 23;
                 g.fill(sx() + 8, py, sx() + sw() - 8, py + 21, selected.contains(id) ? 0xFF435F4D : 0xFF20261F);
                 g.renderItem(new ItemStack(item), sx() + 11, py + 2);
-                g.drawString(font, font.plainSubstrByWidth(item.getDescription().getString(), sw() - 60), sx() + 34, py + 7, 0xFFF2F0E9, false);
-                if (selected.contains(id)) g.drawString(font, "+", sx() + sw() - 23, py + 7, 0xFF78B6A9, false);
+                g.drawString(font, font.plainSubstrByWidth(item.getDescription().getString(), sw() - 60), sx() + 34, py + 7, INK, false);
+                if (selected.contains(id)) g.drawString(font, "+", sx() + sw() - 23, py + 7, GREEN, false);
             }
             // 54 is the selection cap that mouseClicked enforces.
-            g.drawCenteredString(font, selected.size() + " / 54", sx() + sw() / 2, y + 175, 0xFFABA59A);
+            g.drawCenteredString(font, selected.size() + " / 54", sx() + sw() / 2, y + 175, MUTED);
         }
     }
 

@@ -156,16 +156,16 @@ public final class MultitoolScreen extends PhoneStyleScreen {
     protected void content(GuiGraphics g, int mx, int my, float f) {
         if (!this.filters) {
             int energy = SmartMultitool.battery(this.minecraft.player.getMainHandItem());
-            g.drawString(this.font, Component.translatable("iot.tool.energy", energy, this.mode + 1), this.sx() + 8, this.top() + 10, -8866135, false);
+            g.drawString(this.font, Component.translatable("iot.tool.energy", energy, this.mode + 1), this.sx() + 8, this.top() + 10, GREEN, false);
             g.fill(this.sx() + 8, this.top() + 28, this.sx() + this.sw() - 8, this.top() + 38, -14670305);
             // The bar is full at 5000 energy, e.g. 2500 fills half the width.
-            g.fill(this.sx() + 8, this.top() + 28, this.sx() + 8 + (this.sw() - 16) * energy / SmartMultitool.CAPACITY, this.top() + 38, -8866135);
+            g.fill(this.sx() + 8, this.top() + 28, this.sx() + 8 + (this.sw() - 16) * energy / SmartMultitool.CAPACITY, this.top() + 38, GREEN);
             int w = (this.sw() - 16) / 3;
-            g.renderOutline(this.sx() + 8 + this.mode * w, this.top() + 49, w, 22, -8866135);
-            g.drawString(this.font, Component.translatable("iot.tool.base_ores"), this.sx() + 8, this.top() + 126, -5528166, false);
-            g.drawString(this.font, Component.translatable("iot.tool.list_counts", this.allowed.size(), this.denied.size()), this.sx() + 8, this.top() + 143, -5528166, false);
+            g.renderOutline(this.sx() + 8 + this.mode * w, this.top() + 49, w, 22, GREEN);
+            g.drawString(this.font, Component.translatable("iot.tool.base_ores"), this.sx() + 8, this.top() + 126, MUTED, false);
+            g.drawString(this.font, Component.translatable("iot.tool.list_counts", this.allowed.size(), this.denied.size()), this.sx() + 8, this.top() + 143, MUTED, false);
         } else {
-            g.renderOutline(this.sx() + (this.blacklist ? 134 : 8), this.top() + 9, 118, 20, this.blacklist ? -1077373 : -8866135);
+            g.renderOutline(this.sx() + (this.blacklist ? 134 : 8), this.top() + 9, 118, 20, this.blacklist ? -1077373 : GREEN);
             // Rounds up to whole rows of nine; the grid shows 7 rows, 63 cells.
             int totalRows = (this.matches.size() + 8) / 9;
             if (totalRows > 7) {
@@ -177,7 +177,7 @@ public final class MultitoolScreen extends PhoneStyleScreen {
                 // The thumb reaches the track bottom when row equals totalRows - 7, the same limit
                 // mouseScrolled clamps to.
                 int thumb = this.top() + 73 + (168 - height) * this.row / (totalRows - 7);
-                g.fill(bar, thumb, bar + 3, thumb + height, -8866135);
+                g.fill(bar, thumb, bar + 3, thumb + height, GREEN);
             }
 
             for (int i = 0; i < 63; i++) {
@@ -189,7 +189,7 @@ public final class MultitoolScreen extends PhoneStyleScreen {
                     Block block = this.matches.get(index);
                     String id = BuiltInRegistries.BLOCK.getKey(block).toString();
                     if ((this.blacklist ? this.denied : this.allowed).contains(id)) {
-                        g.renderOutline(x, y, 24, 22, this.blacklist ? -1077373 : -8866135);
+                        g.renderOutline(x, y, 24, 22, this.blacklist ? -1077373 : GREEN);
                     } else if (SmartMultitool.baseOre(block.defaultBlockState())) {
                         g.fill(x + 2, y + 19, x + 22, y + 20, -10057014);
                     }
@@ -204,7 +204,7 @@ public final class MultitoolScreen extends PhoneStyleScreen {
                 }
             }
 
-            g.drawCenteredString(this.font, Component.translatable("iot.tool.list_counts", this.allowed.size(), this.denied.size()), this.sx() + this.sw() / 2, this.top() + 251, -5528166);
+            g.drawCenteredString(this.font, Component.translatable("iot.tool.list_counts", this.allowed.size(), this.denied.size()), this.sx() + this.sw() / 2, this.top() + 251, MUTED);
         }
     }
 

@@ -199,8 +199,8 @@ try {
 try {
         CompoundTag d = data.getCompound("device");
         CompoundTag state = d.getCompound("machine");
-        graphics.drawString(font, font.plainSubstrByWidth(d.getString("name"), sw() - 24), sx() + 12, top() + 3, 0xFFF2F0E9, false);
-        graphics.drawString(font, Component.translatable("iot.state." + state.getString("state")), sx() + 12, top() + 17, 0xFF78B6A9, false);
+        graphics.drawString(font, font.plainSubstrByWidth(d.getString("name"), sw() - 24), sx() + 12, top() + 3, INK, false);
+        graphics.drawString(font, Component.translatable("iot.state." + state.getString("state")), sx() + 12, top() + 17, GREEN, false);
         if (!state.getString("lastError").isBlank()) {
             // A limit of 2 keeps any further ": " in the message. "key: a: b" becomes the
             // translated key plus the literal ": a: b".
@@ -210,7 +210,7 @@ try {
             graphics.drawWordWrap(font, label, sx() + 12, bottom() - 40, sw() - 24, 0xFFFFA090);
         }
         if (helpY > 0) graphics.drawWordWrap(font,
-                Component.translatable("iot.project.help." + d.getString("type")), sx() + 12, helpY + 35, sw() - 24, 0xFFABA59A);
+                Component.translatable("iot.project.help." + d.getString("type")), sx() + 12, helpY + 35, sw() - 24, MUTED);
         } catch (Throwable e) {
             IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.ProjectScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", e, null);
             throw e;

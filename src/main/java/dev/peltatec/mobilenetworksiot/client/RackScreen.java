@@ -100,17 +100,17 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
 
     @Override protected void content(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         hovered = slotAt(mouseX, mouseY);
-        g.drawString(font, Component.translatable("iot.rack.hardware"), sx() + 8, top(), 0xFFF2F0E9, false);
+        g.drawString(font, Component.translatable("iot.rack.hardware"), sx() + 8, top(), INK, false);
         // With no blades the page reads 0 of 0 rather than 1 of 0.
-        g.drawCenteredString(font, Component.translatable("iot.rack.blade_page", menu.blades.get() == 0 ? 0 : menu.page.get() + 1, menu.blades.get()), sx() + sw() / 2, top() + 26, 0xFFABA59A);
+        g.drawCenteredString(font, Component.translatable("iot.rack.blade_page", menu.blades.get() == 0 ? 0 : menu.page.get() + 1, menu.blades.get()), sx() + sw() / 2, top() + 26, MUTED);
         card(g, sx() + 8, top() + 103, sw() - 16, 31);
-        g.drawString(font, Component.translatable("iot.rack.used", DisplayNumbers.bytes(status.getLong("used"))), sx() + 14, top() + 108, 0xFF78B6A9, false);
+        g.drawString(font, Component.translatable("iot.rack.used", DisplayNumbers.bytes(status.getLong("used"))), sx() + 14, top() + 108, GREEN, false);
         // A capacity of 0 shows 0.0 instead of dividing by zero, and usage above capacity clamps
         // to 0. For example, a capacity of 1000 with 250 used shows 75.0.
         g.drawString(font, Component.translatable("iot.rack.capacity", DisplayNumbers.bytes(status.getLong("capacity")) + " - "
             + Component.translatable("iot.rack.free", String.format(Locale.ROOT, "%.1f", status.getLong("capacity") == 0 ? 0.0 : 100.0 * Math.max(0, status.getLong("capacity") - status.getLong("used")) / status.getLong("capacity"))).getString()),
-            sx() + 14, top() + 120, 0xFFABA59A, false);
-        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 143, 0xFFABA59A, false);
+            sx() + 14, top() + 120, MUTED, false);
+        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 143, MUTED, false);
 
         for (int i = 0; i < menu.slots.size(); i++) {
             int x = slotX(i), y = slotY(i);
@@ -121,7 +121,7 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
                 g.renderItem(stack, x + 1, y + 1);
                 g.renderItemDecorations(font, stack, x + 1, y + 1);
             }
-            if (i == hovered || dragSlots.contains(i)) g.renderOutline(x, y, 18, 18, 0xFF78B6A9);
+            if (i == hovered || dragSlots.contains(i)) g.renderOutline(x, y, 18, 18, GREEN);
         }
     }
 

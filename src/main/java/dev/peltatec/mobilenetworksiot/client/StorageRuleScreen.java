@@ -119,7 +119,7 @@ public final class StorageRuleScreen extends PhoneStyleScreen {
     @Override
     protected void content(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.drawWordWrap(font, Component.translatable("iot.storage.filter_hint"),
-            sx() + 8, top(), sw() - 16, 0xFFABA59A);
+            sx() + 8, top(), sw() - 16, MUTED);
         for (int row = 0; row < 5; row++) {
             int index = page * 5 + row;
             if (index >= matches.size()) break;
@@ -130,13 +130,13 @@ public final class StorageRuleScreen extends PhoneStyleScreen {
                 selected.contains(id) ? 0xFF435F4D : 0xFF20261F);
             graphics.renderItem(new ItemStack(item), sx() + 11, y + 2);
             graphics.drawString(font, font.plainSubstrByWidth(item.getDescription().getString(),
-                sw() - 60), sx() + 34, y + 7, 0xFFF2F0E9, false);
+                sw() - 60), sx() + 34, y + 7, INK, false);
             if (selected.contains(id)) {
-                graphics.drawString(font, "+", sx() + sw() - 23, y + 7, 0xFF78B6A9, false);
+                graphics.drawString(font, "+", sx() + sw() - 23, y + 7, GREEN, false);
             }
         }
         graphics.drawCenteredString(font, selected.size() + " / 54",
-            sx() + sw() / 2, top() + 205, 0xFFABA59A);
+            sx() + sw() / 2, top() + 205, MUTED);
     }
 
     @Override

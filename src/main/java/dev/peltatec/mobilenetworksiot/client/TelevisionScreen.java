@@ -205,22 +205,22 @@ public final class TelevisionScreen extends PhoneStyleScreen {
       if (angles) {
          card(graphics, x, y + 42, w, 70);
          card(graphics, x, y + 122, w, 54);
-         graphics.drawString(font, Component.translatable("iot.pitch", (int) pitch), x + 8, y + 57, 0xFFF2F0E9, false);
-         graphics.drawString(font, Component.translatable("iot.yaw", (int) yaw), x + 8, y + 129, 0xFFF2F0E9, false);
-         graphics.drawWordWrap(font, Component.translatable("iot.tv.angles.hint"), x, y + 191, w, 0xFFABA59A);
+         graphics.drawString(font, Component.translatable("iot.pitch", (int) pitch), x + 8, y + 57, INK, false);
+         graphics.drawString(font, Component.translatable("iot.yaw", (int) yaw), x + 8, y + 129, INK, false);
+         graphics.drawWordWrap(font, Component.translatable("iot.tv.angles.hint"), x, y + 191, w, MUTED);
          return;
       }
       // Marca la ranura seleccionada.
       graphics.renderOutline(x + (slot % 2) * (half + 6) - 1, y + 30 + (slot / 2) * 26 - 1,
-              half + 2, 25, 0xFF78B6A9);
-      graphics.drawString(font, Component.translatable("iot.tv.choose", slot + 1), x, y + 89, 0xFFF2F0E9, false);
+              half + 2, 25, GREEN);
+      graphics.drawString(font, Component.translatable("iot.tv.choose", slot + 1), x, y + 89, INK, false);
       if (data.getList("cameras", Tag.TAG_COMPOUND).isEmpty()) {
-         graphics.drawWordWrap(font, Component.translatable("iot.tv.sources.empty"), x + 8, y + 116, w - 16, 0xFFABA59A);
+         graphics.drawWordWrap(font, Component.translatable("iot.tv.sources.empty"), x + 8, y + 116, w - 16, MUTED);
       }
       // Un catalogo vacio sigue mostrando una pagina.
       graphics.drawCenteredString(font,
               Component.translatable("iot.ui.page", offset / 8 + 1,
                       Math.max(1, (data.getInt("total") + 7) / 8)),
-              sx() + sw() / 2, bottom() - 40, 0xFFABA59A);
+              sx() + sw() / 2, bottom() - 40, MUTED);
    }
 }
