@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -107,9 +108,8 @@ public final class ConnectorScreen extends PhoneStyleScreen {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ConnectorScreen#initPhone()V");
         try {
             clearWidgets();
-            // 10 is the NBT compound tag type. A missing or differently typed "hubs" list reads as
-            // empty.
-            ListTag hubs = reply.getList("hubs", 10);
+            // A missing or differently typed "hubs" list reads as empty.
+            ListTag hubs = reply.getList("hubs", Tag.TAG_COMPOUND);
             // Clamps the page when the hub list shrinks. For example, 9 hubs gives a last page of
             // (9-1)/4 = 2. With 0 hubs, page becomes 0.
             page = Math.min(page, Math.max(0, (hubs.size() - 1) / 4));
@@ -187,8 +187,8 @@ public final class ConnectorScreen extends PhoneStyleScreen {
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ConnectorScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V");
         try {
             g.drawWordWrap(font, Component.translatable(local()
-                    ? "iot.connector.choose" : "iot.connector.local"), sx() + 8, top(), sw() - 16, 0xFFABA59A);
-            ListTag hubs = reply.getList("hubs", 10);
+                    ? "iot.connector.choose" : "iot.connector.local"), sx() + 8, top(), sw() - 16, MUTED);
+            ListTag hubs = reply.getList("hubs", Tag.TAG_COMPOUND);
             for (int row = 0; row < 4; row++) {
                 int index = page * 4 + row;
                 if (index >= hubs.size()) break;
@@ -198,7 +198,7 @@ public final class ConnectorScreen extends PhoneStyleScreen {
                 String text = p.getX() + ", " + p.getY() + ", " + p.getZ()
                         + " · " + hub.getString("dimension");
                 g.drawString(font, font.plainSubstrByWidth(text, sw() - 16),
-                        sx() + 8, top() + 61 + row * 43, 0xFFABA59A, false);
+                        sx() + 8, top() + 61 + row * 43, MUTED, false);
             }
         } catch (Throwable e) {
             IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.ConnectorScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", e, null);

@@ -15,6 +15,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -89,10 +90,10 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
 
     /**
      * A rule row without a "slot" key applies to the slot equal to its list position; a slot with
-     * no rule shows 64. Type 10 selects compound entries.
+     * no rule shows 64.
      */
     private int quantity(int slot) {
-        var rules = reply.getCompound("device").getCompound("machine").getList("rules", 10);
+        var rules = reply.getCompound("device").getCompound("machine").getList("rules", Tag.TAG_COMPOUND);
         for (int i = 0; i < rules.size(); i++) {
             var row = rules.getCompound(i);
             if ((row.contains("slot") ? row.getInt("slot") : i) == slot)
@@ -146,8 +147,8 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
 
     @Override
     protected void content(GuiGraphics g, int mx, int my, float f) {
-        g.drawString(font, font.plainSubstrByWidth(reply.getString("wiredHub"), sw() - 16), sx() + 8, top(), 0xFFF2F0E9, false);
-        g.drawString(font, Component.translatable("iot.port.ghost_hint"), sx() + 8, top() + 15, 0xFFABA59A, false);
+        g.drawString(font, font.plainSubstrByWidth(reply.getString("wiredHub"), sw() - 16), sx() + 8, top(), INK, false);
+        g.drawString(font, Component.translatable("iot.port.ghost_hint"), sx() + 8, top() + 15, MUTED, false);
         // 54 cells in a 9 by 6 grid of 24 by 20 pixels fill the centred 216 by 120 area.
         int x = sx() + (sw() - 216) / 2;
         for (int i = 0; i < 54; i++) {
@@ -159,14 +160,13 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
                 continue;
             g.renderItem(stack, xx + 3, yy + 1);
             if (exporter()) {
-                int n = quantity(i);
-                String count = DisplayNumbers.items(n);
+                String count = DisplayNumbers.items(quantity(i));
                 g.renderItemDecorations(font, stack, xx + 3, yy + 1, count);
             }
             if (menu.getCarried().isEmpty() && mx >= xx && mx < xx + 23 && my >= yy && my < yy + 19)
                 g.renderTooltip(font, stack, mx, my);
         }
-        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 186, 0xFFABA59A, false);
+        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 186, MUTED, false);
         for (int i = 0; i < 36; i++) {
             int xx = sx() + (sw() - 162) / 2 + i % 9 * 18, yy = top() + 198 + i / 9 * 18;
             Slot slot = menu.slots.get(i);

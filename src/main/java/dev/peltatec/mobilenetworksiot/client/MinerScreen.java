@@ -25,6 +25,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 
 /**
  * Phone-style screen for one miner device with four tabs: status, inventory, program and filter.
@@ -57,8 +58,8 @@ public final class MinerScreen extends PhoneStyleScreen {
         if (heading == null || !heading.getAxis().isHorizontal()) heading = Direction.NORTH;
         mode = t.getString("mode").isBlank() ? "tunnel" : t.getString("mode");
         filterMode = t.getString("filterMode").isBlank() ? "off" : t.getString("filterMode");
-        // Type 8 is the NBT string tag, so non-string entries in "filter" are skipped.
-        for (Tag v : t.getList("filter", 8)) selected.add(v.getAsString());
+        // Non-string entries in "filter" are skipped.
+        for (Tag v : t.getList("filter", Tag.TAG_STRING)) selected.add(v.getAsString());
         draftName = device.getString("name");
         // With no stored layer the device's own Y is used, and the length defaults to 16.
         draftLayer = Integer.toString(t.contains("layer") ? t.getInt("layer") : position().getY());
@@ -87,7 +88,7 @@ public final class MinerScreen extends PhoneStyleScreen {
         // Parsing stacks needs the level's registry access. Before the screen is shown this is
         // skipped, and initPhone fills the inventory instead.
         if (minecraft != null && minecraft.level != null)
-            inventory = device.getCompound("machine").getList("items", 10).stream()
+            inventory = device.getCompound("machine").getList("items", Tag.TAG_COMPOUND).stream()
                     .map(v -> ItemStack.parseOptional(minecraft.level.registryAccess(), (CompoundTag) v)).toList();
     }
 
@@ -168,7 +169,7 @@ public final class MinerScreen extends PhoneStyleScreen {
 
     private void updateDeviceInventory() {
         if (minecraft.level != null)
-            inventory = device.getCompound("machine").getList("items", 10).stream()
+            inventory = device.getCompound("machine").getList("items", Tag.TAG_COMPOUND).stream()
                     .map(v -> ItemStack.parseOptional(minecraft.level.registryAccess(), (CompoundTag) v)).toList();
     }
 
@@ -230,7 +231,7 @@ public final class MinerScreen extends PhoneStyleScreen {
                     int x = Integer.parseInt(drafts[a][0]), y = Integer.parseInt(drafts[a][1]),
                             z = Integer.parseInt(drafts[a][2]);
                     // Out-of-range coordinates are reported the same way as unparsable ones
-                    if (Math.abs((long) x) > 30_000_000L || Math.abs((long) z) > 30_000_000L || y < -2048 || y > 2047) throw new NumberFormatException();
+                    if (Math.abs((long) x) > Level.MAX_LEVEL_SIZE || Math.abs((long) z) > Level.MAX_LEVEL_SIZE || y < -2048 || y > 2047) throw new NumberFormatException();
                     t.putLong(keys[a], new BlockPos(x, y, z).asLong());
                 }
                 t.putInt("layer", Integer.parseInt(draftLayer)); t.putInt("length", Integer.parseInt(draftLength));
@@ -251,20 +252,20 @@ public final class MinerScreen extends PhoneStyleScreen {
         int y = top() + 28;
         var t = device.getCompound("machine");
         if (tab == 0) {
-            g.drawString(font, Component.translatable("iot.miner.state." + t.getString("state")), sx() + 8, y, 0xFFF2F0E9, false);
+            g.drawString(font, Component.translatable("iot.miner.state." + t.getString("state")), sx() + 8, y, INK, false);
             BlockPos p = position();
-            g.drawString(font, "X " + p.getX() + "  Y " + p.getY() + "  Z " + p.getZ(), sx() + 8, y + 18, 0xFFABA59A, false);
-            g.drawString(font, Component.translatable("iot.miner.mode." + t.getString("mode")), sx() + 8, y + 36, 0xFFF2F0E9, false);
+            g.drawString(font, "X " + p.getX() + "  Y " + p.getY() + "  Z " + p.getZ(), sx() + 8, y + 18, MUTED, false);
+            g.drawString(font, Component.translatable("iot.miner.mode." + t.getString("mode")), sx() + 8, y + 36, INK, false);
             g.drawString(font, t.getBoolean("sectorPlan")
                             ? Component.translatable("iot.miner.assigned_progress", t.getLong("cursor"), t.getLong("plannedWork"))
                             : Component.translatable("iot.miner.progress", t.getLong("cursor")),
-                    sx() + 8, y + 54, 0xFFABA59A, false);
-            PhoneChromeInvoker.iot$bars(g, sx() + 8, y + 82, device.getInt("bars"), 0xFF78B6A9, 0xFFABA59A);
+                    sx() + 8, y + 54, MUTED, false);
+            PhoneChromeInvoker.iot$bars(g, sx() + 8, y + 82, device.getInt("bars"), GREEN, MUTED);
             g.drawString(font, font.plainSubstrByWidth(device.getString("networkName") + " / " + device.getString("tier"), sw() - 50),
-                    sx() + 34, y + 72, 0xFF78B6A9, false);
-            g.drawWordWrap(font, Component.translatable("iot.miner.autonomous"), sx() + 8, y + 183, sw() - 16, 0xFFABA59A);
+                    sx() + 34, y + 72, GREEN, false);
+            g.drawWordWrap(font, Component.translatable("iot.miner.autonomous"), sx() + 8, y + 183, sw() - 16, MUTED);
         } else if (tab == 1) {
-            g.drawString(font, Component.translatable("iot.miner.inventory"), sx() + 8, y, 0xFFF2F0E9, false);
+            g.drawString(font, Component.translatable("iot.miner.inventory"), sx() + 8, y, INK, false);
             int x0 = sx() + (sw() - 216) / 2;
             for (int index = 0; index < 27; index++) {
                 // A 9 by 3 grid of 24-pixel cells; x0 centres its 216-pixel width on the phone.
@@ -276,15 +277,15 @@ public final class MinerScreen extends PhoneStyleScreen {
                     if (mouseX >= x && mouseX < x + 22 && mouseY >= py && mouseY < py + 22) g.renderTooltip(font, stack, mouseX, mouseY);
                 }
             }
-            g.drawWordWrap(font, Component.translatable("iot.miner.inventory_hint"), sx() + 8, y + 110, sw() - 16, 0xFFABA59A);
+            g.drawWordWrap(font, Component.translatable("iot.miner.inventory_hint"), sx() + 8, y + 110, sw() - 16, MUTED);
         } else if (tab == 2) {
-            g.drawString(font, Component.translatable("iot.name"), sx() + 8, y, 0xFFF2F0E9, false);
-            g.drawString(font, "X                 Y                 Z", sx() + 72, y + 60, 0xFFABA59A, false);
+            g.drawString(font, Component.translatable("iot.name"), sx() + 8, y, INK, false);
+            g.drawString(font, "X                 Y                 Z", sx() + 72, y + 60, MUTED, false);
             String[] labels = {"iot.miner.corner_a", "iot.miner.corner_b", "iot.miner.chest"};
             for (int a = 0; a < (device.getString("type").equals("fast_miner") ? 2 : 3); a++)
-                g.drawString(font, Component.translatable(labels[a]), sx() + 8, y + 77 + a * 30, 0xFFABA59A, false);
-            g.drawString(font, "Y", sx() + 8, y + 179, 0xFFF2F0E9, false);
-            g.drawString(font, Component.translatable("iot.miner.length"), sx() + 116, y + 179, 0xFFABA59A, false);
+                g.drawString(font, Component.translatable(labels[a]), sx() + 8, y + 77 + a * 30, MUTED, false);
+            g.drawString(font, "Y", sx() + 8, y + 179, INK, false);
+            g.drawString(font, Component.translatable("iot.miner.length"), sx() + 116, y + 179, MUTED, false);
         } else if (tab == 3) {
             for (int a = 0; a < 5; a++) {
                 // Five rows per page. These rows start at top() + 78, which mouseClicked relies
@@ -295,11 +296,11 @@ public final class MinerScreen extends PhoneStyleScreen {
                 int py = y + 50 + a * 23;
                 g.fill(sx() + 8, py, sx() + sw() - 8, py + 21, selected.contains(id) ? 0xFF435F4D : 0xFF20261F);
                 g.renderItem(new ItemStack(item), sx() + 11, py + 2);
-                g.drawString(font, font.plainSubstrByWidth(item.getDescription().getString(), sw() - 60), sx() + 34, py + 7, 0xFFF2F0E9, false);
-                if (selected.contains(id)) g.drawString(font, "+", sx() + sw() - 23, py + 7, 0xFF78B6A9, false);
+                g.drawString(font, font.plainSubstrByWidth(item.getDescription().getString(), sw() - 60), sx() + 34, py + 7, INK, false);
+                if (selected.contains(id)) g.drawString(font, "+", sx() + sw() - 23, py + 7, GREEN, false);
             }
             // 54 is the selection cap that mouseClicked enforces.
-            g.drawCenteredString(font, selected.size() + " / 54", sx() + sw() / 2, y + 175, 0xFFABA59A);
+            g.drawCenteredString(font, selected.size() + " / 54", sx() + sw() / 2, y + 175, MUTED);
         }
     }
 
@@ -310,9 +311,9 @@ public final class MinerScreen extends PhoneStyleScreen {
         // Five 23-pixel rows starting at top() + 78 end at top() + 193. These must match the row
         // layout in content().
         if (tab == 3 && button == 0 && x >= sx() + 8 && x < sx() + sw() - 8 && y >= top() + 78 && y < top() + 193) {
-            int row = filterPage * 5 + (int) ((y - top() - 78) / 23.0);
-            if (row < matches.size()) {
-                String id = BuiltInRegistries.ITEM.getKey(matches.get(row)).toString();
+            int index = filterPage * 5 + (int) ((y - top() - 78) / 23.0);
+            if (index < matches.size()) {
+                String id = BuiltInRegistries.ITEM.getKey(matches.get(index)).toString();
                 // Clicking a selected item removes it. Otherwise it is added only while fewer than
                 // 54 are selected.
                 if (!selected.remove(id) && selected.size() < 54) selected.add(id);

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -26,7 +27,7 @@ public final class ProjectScreen extends PhoneStyleScreen {
     private String file;
     private int ticks;
     private int fileIndex;
-    private int gHelpY;
+    private int helpY;
     public ProjectScreen(CompoundTag data) {
         super(Component.translatable("iot.type." + data.getCompound("device").getString("type")));
         IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ProjectScreen#<init>(Lnet/minecraft/nbt/CompoundTag;)V");
@@ -110,7 +111,7 @@ try { send(type.equals("multidimensional_beacon") ? "linkNetwork" : "select", ""
             select.active = data.hasUUID("token");y += 32;
             // Only this branch sets the help position. content draws the help text just while it
             // is above zero.
-            gHelpY = y;
+            helpY = y;
         } else {
             filename = addRenderableWidget(field(sx() + 12, y, sw() - 24, 18, Component.translatable("iot.builder.file")));
             filename.setMaxLength(120);
@@ -123,8 +124,8 @@ try { file = value; } catch (Throwable ex) { IoTDiagnostics.unexpected("dev.pelt
             if (type.equals("builder")) {
                 button("iot.builder.choose", sx() + 12, y, sw() / 2 - 16, 20, () -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.ProjectScreen#lambda$initPhone$1()V");
 try {
-                    // Tag type 8 is the NBT string type, so only string entries are read.
-                    ListTag list = data.getList("schemas", 8);
+                    // Only string entries are read.
+                    ListTag list = data.getList("schemas", Tag.TAG_STRING);
                     // Each click steps to the next schema and wraps around. With 3 schemas, clicks
                     // pick 0, 1, 2, 0. An empty list leaves the field alone.
                     if (!list.isEmpty()) filename.setValue(list.getString(fileIndex++ % list.size()));
@@ -198,8 +199,8 @@ try {
 try {
         CompoundTag d = data.getCompound("device");
         CompoundTag state = d.getCompound("machine");
-        graphics.drawString(font, font.plainSubstrByWidth(d.getString("name"), sw() - 24), sx() + 12, top() + 3, 0xFFF2F0E9, false);
-        graphics.drawString(font, Component.translatable("iot.state." + state.getString("state")), sx() + 12, top() + 17, 0xFF78B6A9, false);
+        graphics.drawString(font, font.plainSubstrByWidth(d.getString("name"), sw() - 24), sx() + 12, top() + 3, INK, false);
+        graphics.drawString(font, Component.translatable("iot.state." + state.getString("state")), sx() + 12, top() + 17, GREEN, false);
         if (!state.getString("lastError").isBlank()) {
             // A limit of 2 keeps any further ": " in the message. "key: a: b" becomes the
             // translated key plus the literal ": a: b".
@@ -208,8 +209,8 @@ try {
             if (error.length > 1) label.append(": " + error[1]);
             graphics.drawWordWrap(font, label, sx() + 12, bottom() - 40, sw() - 24, 0xFFFFA090);
         }
-        if (gHelpY > 0) graphics.drawWordWrap(font,
-                Component.translatable("iot.project.help." + d.getString("type")), sx() + 12, gHelpY + 35, sw() - 24, 0xFFABA59A);
+        if (helpY > 0) graphics.drawWordWrap(font,
+                Component.translatable("iot.project.help." + d.getString("type")), sx() + 12, helpY + 35, sw() - 24, MUTED);
         } catch (Throwable e) {
             IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.ProjectScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", e, null);
             throw e;

@@ -4,6 +4,7 @@ import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
 import dev.peltatec.mobilenetworksiot.rack.HardDriveItem;
+import dev.peltatec.mobilenetworksiot.rack.RackBlockEntity;
 import dev.peltatec.mobilenetworksiot.rack.RackMenu;
 import dev.peltatec.mobilenetworksiot.util.DisplayNumbers;
 
@@ -54,16 +55,16 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
 
     @Override protected void initPhone() {
         clearWidgets();
-        previous = button("iot.previous", sx() + 8, top() + 20, 64, 20, () -> page(0));
-        next = button("iot.next", sx() + sw() - 72, top() + 20, 64, 20, () -> page(1));
-        remove = button("iot.rack.remove_blade", sx() + 8, bottom() - 23, sw() - 16, 20, () -> page(2));
+        previous = button("iot.previous", sx() + 8, top() + 20, 64, 20, () -> clickButton(0));
+        next = button("iot.next", sx() + sw() - 72, top() + 20, 64, 20, () -> clickButton(1));
+        remove = button("iot.rack.remove_blade", sx() + 8, bottom() - 23, sw() - 16, 20, () -> clickButton(2));
         button("gui.done", sx() + 8, bottom() + 7, sw() - 16, 19, this::onClose);
     }
 
     /**
      * Ids 0, 1 and 2 mean previous page, next page and remove blade.
      */
-    private void page(int button) { minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button); }
+    private void clickButton(int button) { minecraft.gameMode.handleInventoryButtonClick(menu.containerId, button); }
 
     @Override
     public void tick() {
@@ -84,12 +85,12 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
      * band. Slots from 10 on are the player inventory, nine per row at 18 px. For example, slot 12
      * sits at column 2, 36 px into the 162 px band.
      */
-    private int slotX(int slot) { return slot < 10 ? sx() + (sw() - 200) / 2 + slot % 5 * 40 : sx() + (sw() - 162) / 2 + (slot - 10) % 9 * 18; }
+    private int slotX(int slot) { return slot < RackBlockEntity.PER_BLADE ? sx() + (sw() - 200) / 2 + slot % 5 * 40 : sx() + (sw() - 162) / 2 + (slot - RackBlockEntity.PER_BLADE) % 9 * 18; }
     /**
      * Slot 37 is index 27 of the inventory and starts the hotbar row, which gets an extra 4 px
      * gap. For example, slot 37 lands at top() + 157 + 54 + 4.
      */
-    private int slotY(int slot) { return slot < 10 ? top() + 51 + slot / 5 * 28 : top() + 157 + (slot - 10) / 9 * 18 + (slot >= 37 ? 4 : 0); }
+    private int slotY(int slot) { return slot < RackBlockEntity.PER_BLADE ? top() + 51 + slot / 5 * 28 : top() + 157 + (slot - RackBlockEntity.PER_BLADE) / 9 * 18 + (slot >= 37 ? 4 : 0); }
     private int slotAt(double x, double y) {
         for (int slot = 0; slot < menu.slots.size(); slot++) {
             if (x >= slotX(slot) && x < slotX(slot) + 18 && y >= slotY(slot) && y < slotY(slot) + 18) return slot;
@@ -99,28 +100,28 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
 
     @Override protected void content(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         hovered = slotAt(mouseX, mouseY);
-        g.drawString(font, Component.translatable("iot.rack.hardware"), sx() + 8, top(), 0xFFF2F0E9, false);
+        g.drawString(font, Component.translatable("iot.rack.hardware"), sx() + 8, top(), INK, false);
         // With no blades the page reads 0 of 0 rather than 1 of 0.
-        g.drawCenteredString(font, Component.translatable("iot.rack.blade_page", menu.blades.get() == 0 ? 0 : menu.page.get() + 1, menu.blades.get()), sx() + sw() / 2, top() + 26, 0xFFABA59A);
+        g.drawCenteredString(font, Component.translatable("iot.rack.blade_page", menu.blades.get() == 0 ? 0 : menu.page.get() + 1, menu.blades.get()), sx() + sw() / 2, top() + 26, MUTED);
         card(g, sx() + 8, top() + 103, sw() - 16, 31);
-        g.drawString(font, Component.translatable("iot.rack.used", DisplayNumbers.bytes(status.getLong("used"))), sx() + 14, top() + 108, 0xFF78B6A9, false);
+        g.drawString(font, Component.translatable("iot.rack.used", DisplayNumbers.bytes(status.getLong("used"))), sx() + 14, top() + 108, GREEN, false);
         // A capacity of 0 shows 0.0 instead of dividing by zero, and usage above capacity clamps
         // to 0. For example, a capacity of 1000 with 250 used shows 75.0.
         g.drawString(font, Component.translatable("iot.rack.capacity", DisplayNumbers.bytes(status.getLong("capacity")) + " - "
             + Component.translatable("iot.rack.free", String.format(Locale.ROOT, "%.1f", status.getLong("capacity") == 0 ? 0.0 : 100.0 * Math.max(0, status.getLong("capacity") - status.getLong("used")) / status.getLong("capacity"))).getString()),
-            sx() + 14, top() + 120, 0xFFABA59A, false);
-        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 143, 0xFFABA59A, false);
+            sx() + 14, top() + 120, MUTED, false);
+        g.drawString(font, Component.translatable("iot.storage.player_inventory"), sx() + 8, top() + 143, MUTED, false);
 
         for (int i = 0; i < menu.slots.size(); i++) {
             int x = slotX(i), y = slotY(i);
             card(g, x, y, 18, 18);
-            if (i < 10 && menu.blades.get() == 0) g.fill(x + 1, y + 1, x + 17, y + 17, 0xFF30332E);
+            if (i < RackBlockEntity.PER_BLADE && menu.blades.get() == 0) g.fill(x + 1, y + 1, x + 17, y + 17, 0xFF30332E);
             ItemStack stack = menu.slots.get(i).getItem();
             if (!stack.isEmpty()) {
                 g.renderItem(stack, x + 1, y + 1);
                 g.renderItemDecorations(font, stack, x + 1, y + 1);
             }
-            if (i == hovered || dragSlots.contains(i)) g.renderOutline(x, y, 18, 18, 0xFF78B6A9);
+            if (i == hovered || dragSlots.contains(i)) g.renderOutline(x, y, 18, 18, GREEN);
         }
     }
 
@@ -139,7 +140,7 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
             ListTag entries = status.getList("drives", Tag.TAG_COMPOUND);
             // The polled drive list is indexed by slot on one page, so it is used only when the
             // poll's page matches the page shown.
-            if (hovered < 10 && hovered < entries.size() && status.getInt("page") == menu.page.get()) {
+            if (hovered < RackBlockEntity.PER_BLADE && hovered < entries.size() && status.getInt("page") == menu.page.get()) {
                 CompoundTag entry = entries.getCompound(hovered);
                 if (entry.hasUUID("id") && entry.getUUID("id").equals(HardDriveItem.id(stack))) {
                     // Show the polled live usage when the entry belongs to the hovered drive.
@@ -170,7 +171,7 @@ public final class RackScreen extends PhoneStyleScreen implements MenuAccess<Rac
         // A click outside the panel while carrying an item is sent as slot -999, which throws the
         // carried stack out.
         if ((button == 0 || button == 1) && !menu.getCarried().isEmpty() && (mouseX * scale < px() || mouseX * scale >= px() + pw() || mouseY * scale < py() || mouseY * scale >= py() + ph())) {
-            clickSlot(-999, button, ClickType.PICKUP);
+            clickSlot(AbstractContainerMenu.SLOT_CLICKED_OUTSIDE, button, ClickType.PICKUP);
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);

@@ -178,7 +178,7 @@ public final class TelevisionFeed implements AutoCloseable {
         this.lightTexture = new LightTexture(mc.gameRenderer, mc);
         playerLevel = mc.level;
         current = t.getCompound("device");
-        target = new TextureTarget(192, 128, true, Minecraft.ON_OSX);
+        target = new TextureTarget(TelevisionFrameBudget.WIDTH, TelevisionFrameBudget.HEIGHT, true, Minecraft.ON_OSX);
         target.setClearColor(0, 0, 0, 1);
         texture = ResourceLocation.fromNamespaceAndPath("mobilenetworksiot", "tv/" + sessionId);
         mc.getTextureManager().register(texture, new FrameTexture(target));
@@ -299,12 +299,11 @@ public final class TelevisionFeed implements AutoCloseable {
             minecraft.iot$setMainRenderTarget(target);
             target.clear(Minecraft.ON_OSX);
             target.bindWrite(true);
-            var player = mc.player;
             // Zeroed so the local player's portal-warp effect, which GameRenderer reads from the
             // player, does not distort the remote image. Both values are restored in the finally
             // block.
             mc.player.oSpinningEffectIntensity = 0;
-            player.spinningEffectIntensity = 0;
+            mc.player.spinningEffectIntensity = 0;
             inRemoteContext(() -> {
                 presentEntities(System.nanoTime());
                 viewLevel.updateSkyBrightness();
@@ -380,7 +379,7 @@ public final class TelevisionFeed implements AutoCloseable {
         IoTClient.viewDistance = viewDistance;
         var localCamera = mc.gameRenderer.getMainCamera();
         var mainOutput = mc.getMainRenderTarget();
-        var heldItemLight = mc.gameRenderer.lightTexture();
+        var localLightTexture = mc.gameRenderer.lightTexture();
         var viewingTarget = mc.hitResult;
         var viewingEntity = mc.crosshairPickEntity;
         try {
@@ -400,7 +399,7 @@ public final class TelevisionFeed implements AutoCloseable {
         } finally {
             mc.level = level;
             ((MinecraftAccessor) mc).iot$setMainRenderTarget(mainOutput);
-            ((GameRendererAccessor) mc.gameRenderer).iot$setLightTexture(heldItemLight);
+            ((GameRendererAccessor) mc.gameRenderer).iot$setLightTexture(localLightTexture);
             ((MinecraftAccessor) mc).iot$setLevelRenderer(localRenderer);
             ((MinecraftAccessor) mc).iot$setCameraEntity(cameraEntity);
             mc.options.setCameraType(cameraType);
@@ -476,10 +475,10 @@ public final class TelevisionFeed implements AutoCloseable {
             byte[] chunkData;
             try (InflaterInputStream reader = new InflaterInputStream(new ByteArrayInputStream(compressed.toByteArray()))) {
                 // read one byte past the 8 MiB limit to detect oversized payloads
-                chunkData = reader.readNBytes(8388609);
+                chunkData = reader.readNBytes(RemoteChunkPayload.MAX_BYTES + 1);
                 // Reading one byte more than the limit lets this check tell an exact 8 MiB payload
                 // from a larger one.
-                if (chunkData.length > 8388608)
+                if (chunkData.length > RemoteChunkPayload.MAX_BYTES)
                     throw new IOException("Camera chunk too large");
             }
             var buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(chunkData), viewLevel.registryAccess());

@@ -3,6 +3,7 @@ package dev.peltatec.mobilenetworksiot.client;
 import dev.peltatec.mobilenetworksiot.device.DiagnosticsInstrumented;
 import dev.peltatec.mobilenetworksiot.device.IoTDiagnostics;
 import dev.peltatec.mobilenetworksiot.network.IoTNetwork;
+import dev.peltatec.mobilenetworksiot.television.TelevisionRuntime;
 
 import java.util.UUID;
 
@@ -67,17 +68,17 @@ public final class TelevisionScreen extends PhoneStyleScreen {
       int w = sw() - 16;
       int half = (w - 6) / 2;
 
-      Button signals = button("iot.tv.sources.tab", x, y, half, 22, () -> {
+      Button sourcesTab = button("iot.tv.sources.tab", x, y, half, 22, () -> {
          angles = false;
          rebuild();
       });
       // The tab of the view already shown is disabled.
-      signals.active = angles;
-      Button teeth = button("iot.tv.angles.tab", x + half + 6, y, half, 22, () -> {
+      sourcesTab.active = angles;
+      Button anglesTab = button("iot.tv.angles.tab", x + half + 6, y, half, 22, () -> {
          angles = true;
          rebuild();
       });
-      teeth.active = !angles;
+      anglesTab.active = !angles;
 
       if (angles) {
          float step = 45F;
@@ -119,7 +120,7 @@ public final class TelevisionScreen extends PhoneStyleScreen {
 
       // Cuatro ranuras, una camara por ranura.
       ListTag selected = data.getList("selected", Tag.TAG_COMPOUND);
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < TelevisionRuntime.SLOTS; i++) {
          final int index = i;
          // Positions past the end of the list count as empty entries.
          CompoundTag entry = selected.size() > i ? selected.getCompound(i) : new CompoundTag();
@@ -129,12 +130,12 @@ public final class TelevisionScreen extends PhoneStyleScreen {
          if (text.isBlank()) {
             text = Component.translatable("iot.tv.missing").getString();
          }
-         Button tooth = styledButton(Component.literal((i + 1) + " · " + text),
+         Button slotButton = styledButton(Component.literal((i + 1) + " · " + text),
                  x + (i % 2) * (half + 6), y + 30 + (i / 2) * 26, half, 23, b -> {
                     slot = index;
                     rebuild();
                  });
-         tooth.setTooltip(Tooltip.create(Component.literal(text)));
+         slotButton.setTooltip(Tooltip.create(Component.literal(text)));
       }
 
       // Camaras de la pagina actual; las asignadas a otra ranura se desactivan.
@@ -204,22 +205,22 @@ public final class TelevisionScreen extends PhoneStyleScreen {
       if (angles) {
          card(graphics, x, y + 42, w, 70);
          card(graphics, x, y + 122, w, 54);
-         graphics.drawString(font, Component.translatable("iot.pitch", (int) pitch), x + 8, y + 57, 0xFFF2F0E9, false);
-         graphics.drawString(font, Component.translatable("iot.yaw", (int) yaw), x + 8, y + 129, 0xFFF2F0E9, false);
-         graphics.drawWordWrap(font, Component.translatable("iot.tv.angles.hint"), x, y + 191, w, 0xFFABA59A);
+         graphics.drawString(font, Component.translatable("iot.pitch", (int) pitch), x + 8, y + 57, INK, false);
+         graphics.drawString(font, Component.translatable("iot.yaw", (int) yaw), x + 8, y + 129, INK, false);
+         graphics.drawWordWrap(font, Component.translatable("iot.tv.angles.hint"), x, y + 191, w, MUTED);
          return;
       }
       // Marca la ranura seleccionada.
       graphics.renderOutline(x + (slot % 2) * (half + 6) - 1, y + 30 + (slot / 2) * 26 - 1,
-              half + 2, 25, 0xFF78B6A9);
-      graphics.drawString(font, Component.translatable("iot.tv.choose", slot + 1), x, y + 89, 0xFFF2F0E9, false);
+              half + 2, 25, GREEN);
+      graphics.drawString(font, Component.translatable("iot.tv.choose", slot + 1), x, y + 89, INK, false);
       if (data.getList("cameras", Tag.TAG_COMPOUND).isEmpty()) {
-         graphics.drawWordWrap(font, Component.translatable("iot.tv.sources.empty"), x + 8, y + 116, w - 16, 0xFFABA59A);
+         graphics.drawWordWrap(font, Component.translatable("iot.tv.sources.empty"), x + 8, y + 116, w - 16, MUTED);
       }
       // Un catalogo vacio sigue mostrando una pagina.
       graphics.drawCenteredString(font,
               Component.translatable("iot.ui.page", offset / 8 + 1,
                       Math.max(1, (data.getInt("total") + 7) / 8)),
-              sx() + sw() / 2, bottom() - 40, 0xFFABA59A);
+              sx() + sw() / 2, bottom() - 40, MUTED);
    }
 }
