@@ -26,13 +26,13 @@ import net.minecraft.world.item.ItemStack;
 @DiagnosticsInstrumented
 public final class ItemPortMenu extends AbstractContainerMenu {
     public final CompoundTag initial;
-    public final UUID hub;
+    public final UUID deviceId;
     public final boolean local;
 
     public ItemPortMenu(int id, Inventory inventory, CompoundTag data) {
         super(IoTAddon.PORT_MENU.get(), id);
         initial = data.copy();
-        hub = data.getCompound("device").getUUID("id");
+        deviceId = data.getCompound("device").getUUID("id");
         local = data.hasUUID("token");
         // Menu slots 0-26 are inventory indices 9-35 (main rows), 27-35 are the hotbar (0-8) and
         // 36-89 are the 54 filter slots; quickMoveStack, clicked and setMask rely on this layout.
@@ -76,7 +76,7 @@ public final class ItemPortMenu extends AbstractContainerMenu {
         // Client side always stays open; the server closes the menu once the device is gone,
         // disabled, foreign-owned or unpowered, or the access path is lost.
         if (!(player instanceof ServerPlayer p)) return true;
-        var record = DeviceStore.get(p.getServer()).find(hub);
+        var record = DeviceStore.get(p.getServer()).find(deviceId);
         if (record == null || !record.owner.equals(p.getUUID()) || !record.enabled) return false;
         var level = IoTNetwork.level(p, record);
         boolean power = IoTNetwork.installed(level, record);
@@ -123,7 +123,7 @@ public final class ItemPortMenu extends AbstractContainerMenu {
         slots.get(slot).set(mask);
         if (!(player instanceof ServerPlayer server)) return;
         var store = DeviceStore.get(server.getServer());
-        var record = store.find(hub);
+        var record = store.find(deviceId);
         var rules = record.machine.getList("rules", Tag.TAG_COMPOUND);
         int selected = slot - 36;
         int amount = 64;

@@ -132,7 +132,7 @@ public final class ItemPortRuntime {
             case "portAmount" -> {
                 // Amount edits are accepted only from this player's open, still-valid menu for
                 // this exporter with the matching container id.
-                if (!(player.containerMenu instanceof ItemPortMenu menu) || !menu.hub.equals(port.id)
+                if (!(player.containerMenu instanceof ItemPortMenu menu) || !menu.deviceId.equals(port.id)
                         || menu.containerId != data.getInt("menu") || !menu.stillValid(player)
                         || !port.type.equals("exporter")) throw new IllegalArgumentException("iot.error.filter");
                 int slot = data.getInt("slot"), amount = data.getInt("amount");

@@ -55,7 +55,7 @@ public final class ItemPortScreen extends PhoneStyleScreen implements MenuAccess
     }
 
     public UUID deviceId() {
-        return menu.hub;
+        return menu.deviceId;
     }
 
     public boolean local() {

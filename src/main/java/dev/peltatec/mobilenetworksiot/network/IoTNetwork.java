@@ -191,7 +191,7 @@ public final class IoTNetwork {
             return;
         }
         if (request.action.equals("portGhost")) {
-            if (p.containerMenu instanceof ItemPortMenu menu && menu.hub.equals(request.device))
+            if (p.containerMenu instanceof ItemPortMenu menu && menu.deviceId.equals(request.device))
                 menu.importFilter(p, request.data);
             else IoTDiagnostics.rejection(p, "stale or unauthorized port menu"); return;
         }
