@@ -40,7 +40,7 @@ final class CuriosGlassesRenderer implements ICurioRenderer {
     TEXTURE = ResourceLocation.fromNamespaceAndPath("mobilenetworksiot",
       "textures/models/armor/smart_glasses.png"
     );
-    } catch (Throwable $iotException_CuriosGlassesRenderer_clinit_clinit_2) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#<clinit>()V", $iotException_CuriosGlassesRenderer_clinit_clinit_2, null); throw $iotException_CuriosGlassesRenderer_clinit_clinit_2; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#<clinit>()V", thrown, null); throw thrown; }
   }
 
   /**
@@ -55,7 +55,7 @@ final class CuriosGlassesRenderer implements ICurioRenderer {
           .getEntityModels()
           .bakeLayer(GlassesModel.LAYER)
       );
-    } catch (Throwable $iotException_CuriosGlassesRenderer_init_init) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#<init>()V", $iotException_CuriosGlassesRenderer_init_init, null); throw $iotException_CuriosGlassesRenderer_init_init; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#<init>()V", thrown, null); throw thrown; }
   }
 
   static void register() {
@@ -63,7 +63,7 @@ final class CuriosGlassesRenderer implements ICurioRenderer {
     // Called only when Curios is loaded (see GlassesModel.setup), which is why every Curios API
     // reference stays inside this class.
     CuriosRendererRegistry.register(IoTAddon.SMART_GLASSES.get(), CuriosGlassesRenderer::new);
-    } catch (Throwable $iotException_CuriosGlassesRenderer_register_register) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#register()V", $iotException_CuriosGlassesRenderer_register_register, null); throw $iotException_CuriosGlassesRenderer_register_register; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#register()V", thrown, null); throw thrown; }
   }
 
   @Override
@@ -90,6 +90,6 @@ final class CuriosGlassesRenderer implements ICurioRenderer {
       light,
       OverlayTexture.NO_OVERLAY
     );
-    } catch (Throwable $iotException_CuriosGlassesRenderer_render_render) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#render(Lnet/minecraft/world/item/ItemStack;Ltop/theillusivec4/curios/api/SlotContext;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/entity/RenderLayerParent;Lnet/minecraft/client/renderer/MultiBufferSource;IFFFFFF)V", $iotException_CuriosGlassesRenderer_render_render, null); throw $iotException_CuriosGlassesRenderer_render_render; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.CuriosGlassesRenderer#render(Lnet/minecraft/world/item/ItemStack;Ltop/theillusivec4/curios/api/SlotContext;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/entity/RenderLayerParent;Lnet/minecraft/client/renderer/MultiBufferSource;IFFFFFF)V", thrown, null); throw thrown; }
   }
 }

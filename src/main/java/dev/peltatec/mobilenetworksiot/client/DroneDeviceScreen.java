@@ -27,10 +27,10 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     // tag.
     super(Component.translatable("iot.type."+data.getCompound("device").getString("type")));
     // The copy keeps rescueStatus edits from reaching the caller's tag.
-    IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#<init>(Lnet/minecraft/nbt/CompoundTag;)V"); try { this.data=data.copy(); } catch (Throwable $iotException_DroneDeviceScreen_init_init) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#<init>(Lnet/minecraft/nbt/CompoundTag;)V", $iotException_DroneDeviceScreen_init_init, null); throw $iotException_DroneDeviceScreen_init_init; }
+    IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#<init>(Lnet/minecraft/nbt/CompoundTag;)V"); try { this.data=data.copy(); } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#<init>(Lnet/minecraft/nbt/CompoundTag;)V", thrown, null); throw thrown; }
   }
 
-  public UUID deviceId() { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#deviceId()Ljava/util/UUID;"); try { return data.getCompound("device").getUUID("id"); } catch (Throwable $iotException_DroneDeviceScreen_deviceId_deviceId) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#deviceId()Ljava/util/UUID;", $iotException_DroneDeviceScreen_deviceId_deviceId, null); throw $iotException_DroneDeviceScreen_deviceId_deviceId; } }
+  public UUID deviceId() { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#deviceId()Ljava/util/UUID;"); try { return data.getCompound("device").getUUID("id"); } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#deviceId()Ljava/util/UUID;", thrown, null); throw thrown; } }
 
   public void update(CompoundTag newData) {
     IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#update(Lnet/minecraft/nbt/CompoundTag;)V"); try {
@@ -42,7 +42,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     // the enabled state is refreshed.
     if(rebuild) initPhone();
     else refreshControls();
-    } catch (Throwable $iotException_DroneDeviceScreen_update_update) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#update(Lnet/minecraft/nbt/CompoundTag;)V", $iotException_DroneDeviceScreen_update_update, null); throw $iotException_DroneDeviceScreen_update_update; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#update(Lnet/minecraft/nbt/CompoundTag;)V", thrown, null); throw thrown; }
   }
 
   public void rescueStatus(CompoundTag status) {
@@ -50,7 +50,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     // Only the local copy changes, and the next update() replaces it.
     data.getCompound("device").put("rescue", status.copy());
     refreshControls();
-    } catch (Throwable $iotException_DroneDeviceScreen_rescueStatus_rescueStatus) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#rescueStatus(Lnet/minecraft/nbt/CompoundTag;)V", $iotException_DroneDeviceScreen_rescueStatus_rescueStatus, null); throw $iotException_DroneDeviceScreen_rescueStatus_rescueStatus; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#rescueStatus(Lnet/minecraft/nbt/CompoundTag;)V", thrown, null); throw thrown; }
   }
 
   @Override
@@ -73,21 +73,21 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
         // The command follows the same type test as the label, so the button text and the command
         // stay paired.
         send(type.equals("rescuer") ? "rescue" : (type.equals("drone") ? "control" : "resume"));
-        } catch (Throwable $iotException_DroneDeviceScreen_lambda_initPhone_lambda_0) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$0(Ljava/lang/String;)V", $iotException_DroneDeviceScreen_lambda_initPhone_lambda_0, null); throw $iotException_DroneDeviceScreen_lambda_initPhone_lambda_0; } }
+        } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$0(Ljava/lang/String;)V", thrown, null); throw thrown; } }
     );
     if(type.equals("body_guard"))
       button("iot.miner.stop",
         sx()+12, top()+100, sw()-24, 24,
-        () -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$1()V"); try { send("stop"); } catch (Throwable $iotException_DroneDeviceScreen_lambda_initPhone_lambda_1) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$1()V", $iotException_DroneDeviceScreen_lambda_initPhone_lambda_1, null); throw $iotException_DroneDeviceScreen_lambda_initPhone_lambda_1; } });
+        () -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$1()V"); try { send("stop"); } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$1()V", thrown, null); throw thrown; } });
     // Collect exists only while a token is held, which is why update() rebuilds when the token
     // appears or disappears.
     if(data.hasUUID("token"))
       button("iot.drone.collect",
         sx()+12, top()+(type.equals("body_guard") ? 131 : 100), sw()-24, 24,
-        () -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$2()V"); try { send("collect"); } catch (Throwable $iotException_DroneDeviceScreen_lambda_initPhone_lambda_2) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$2()V", $iotException_DroneDeviceScreen_lambda_initPhone_lambda_2, null); throw $iotException_DroneDeviceScreen_lambda_initPhone_lambda_2; } });
+        () -> { IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$2()V"); try { send("collect"); } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#lambda$initPhone$2()V", thrown, null); throw thrown; } });
     // Applies the rescuer busy state to the newly built action button.
     refreshControls();
-    } catch (Throwable $iotException_DroneDeviceScreen_initPhone_initPhone) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#initPhone()V", $iotException_DroneDeviceScreen_initPhone_initPhone, null); throw $iotException_DroneDeviceScreen_initPhone_initPhone; } }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#initPhone()V", thrown, null); throw thrown; } }
 
   private void refreshControls() {
     IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#refreshControls()V"); try {
@@ -99,7 +99,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
       // Non-rescuer types leave the action button's state untouched.
       action.active = !Set.of("rescue", "waiting_rider", "returnHome").contains(job);
     }
-    } catch (Throwable $iotException_DroneDeviceScreen_refreshControls_refreshControls) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#refreshControls()V", $iotException_DroneDeviceScreen_refreshControls_refreshControls, null); throw $iotException_DroneDeviceScreen_refreshControls_refreshControls; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#refreshControls()V", thrown, null); throw thrown; }
   }
 
   @Override
@@ -112,7 +112,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     // The token is sent only when this screen holds one.
     if(data.hasUUID("token")) request.putUUID("token", data.getUUID("token"));
     IoTNetwork.request("minerPoll", deviceId(), request);
-    } catch (Throwable $iotException_DroneDeviceScreen_tick_tick) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#tick()V", $iotException_DroneDeviceScreen_tick_tick, null); throw $iotException_DroneDeviceScreen_tick_tick; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#tick()V", thrown, null); throw thrown; }
   }
 
   private void send(String command) {
@@ -124,7 +124,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     if(data.hasUUID("token")) request.putUUID("token", data.getUUID("token"));
     // Commands use the "miner" request, while periodic polls use "minerPoll".
     IoTNetwork.request("miner", deviceId(), request);
-    } catch (Throwable $iotException_DroneDeviceScreen_send_send) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#send(Ljava/lang/String;)V", $iotException_DroneDeviceScreen_send_send, null); throw $iotException_DroneDeviceScreen_send_send; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#send(Ljava/lang/String;)V", thrown, null); throw thrown; }
   }
 
   @Override
@@ -146,7 +146,7 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
         font, RescueStatusHud.message(rescue), sx()+12,
         top()+(data.hasUUID("token") ? 131 : 105), sw()-24, GREEN
       );
-    } catch (Throwable $iotException_DroneDeviceScreen_content_content) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", $iotException_DroneDeviceScreen_content_content, null); throw $iotException_DroneDeviceScreen_content_content; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#content(Lnet/minecraft/client/gui/GuiGraphics;IIF)V", thrown, null); throw thrown; }
   }
 
   @Override
@@ -155,6 +155,6 @@ public final class DroneDeviceScreen extends PhoneStyleScreen {
     // With a token the screen closes completely. Without one it returns to the device list.
     if(data.hasUUID("token")) minecraft.setScreen(null);
     else IoTClient.openList();
-    } catch (Throwable $iotException_DroneDeviceScreen_onClose_onClose) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#onClose()V", $iotException_DroneDeviceScreen_onClose_onClose, null); throw $iotException_DroneDeviceScreen_onClose_onClose; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.DroneDeviceScreen#onClose()V", thrown, null); throw thrown; }
   }
 }

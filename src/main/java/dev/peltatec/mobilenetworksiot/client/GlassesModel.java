@@ -41,7 +41,7 @@ public final class GlassesModel {
     IoTDiagnostics.hit("dev.peltatec.mobilenetworksiot.client.GlassesModel#<clinit>()V"); try { LAYER = new ModelLayerLocation(
       ResourceLocation.fromNamespaceAndPath("mobilenetworksiot", "smart_glasses"),
       "main"
-    ); } catch (Throwable $iotException_GlassesModel_clinit_clinit) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#<clinit>()V", $iotException_GlassesModel_clinit_clinit, null); throw $iotException_GlassesModel_clinit_clinit; }
+    ); } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#<clinit>()V", thrown, null); throw thrown; }
   }
 
   public GlassesModel() {
@@ -54,7 +54,7 @@ public final class GlassesModel {
     // Curios is optional; only touch its API when it is installed
     if(ModList.get().isLoaded("curios"))
       event.enqueueWork(CuriosGlassesRenderer::register);
-    } catch (Throwable $iotException_GlassesModel_setup_setup) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#setup(Lnet/neoforged/fml/event/lifecycle/FMLClientSetupEvent;)V", $iotException_GlassesModel_setup_setup, null); throw $iotException_GlassesModel_setup_setup; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#setup(Lnet/neoforged/fml/event/lifecycle/FMLClientSetupEvent;)V", thrown, null); throw thrown; }
   }
 
   @SubscribeEvent
@@ -81,7 +81,7 @@ public final class GlassesModel {
         root.addOrReplaceChild(part, CubeListBuilder.create(), PartPose.ZERO);
       // Texture size 64x32; the smart_glasses texture must use this layout.
       return LayerDefinition.create(mesh, 64, 32);
-    } catch (Throwable $iotException_GlassesModel_lambda_layer_lambda_0) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#lambda$layer$0()Lnet/minecraft/client/model/geom/builders/LayerDefinition;", $iotException_GlassesModel_lambda_layer_lambda_0, null); throw $iotException_GlassesModel_lambda_layer_lambda_0; } }); } catch (Throwable $iotException_GlassesModel_layer_layer) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#layer(Lnet/neoforged/neoforge/client/event/EntityRenderersEvent$RegisterLayerDefinitions;)V", $iotException_GlassesModel_layer_layer, null); throw $iotException_GlassesModel_layer_layer; } 
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#lambda$layer$0()Lnet/minecraft/client/model/geom/builders/LayerDefinition;", thrown, null); throw thrown; } }); } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#layer(Lnet/neoforged/neoforge/client/event/EntityRenderersEvent$RegisterLayerDefinitions;)V", thrown, null); throw thrown; } 
   }
 
   @SubscribeEvent
@@ -106,10 +106,10 @@ public final class GlassesModel {
               .bakeLayer(LAYER)
           );
           return model;
-        } catch (Throwable $iotException_GlassesModel$1_getHumanoidArmorModel_getHumanoidArmorModel) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel$1#getHumanoidArmorModel(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/entity/EquipmentSlot;Lnet/minecraft/client/model/HumanoidModel;)Lnet/minecraft/client/model/HumanoidModel;", $iotException_GlassesModel$1_getHumanoidArmorModel_getHumanoidArmorModel, null); throw $iotException_GlassesModel$1_getHumanoidArmorModel_getHumanoidArmorModel; } }
+        } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel$1#getHumanoidArmorModel(Lnet/minecraft/world/entity/LivingEntity;Lnet/minecraft/world/item/ItemStack;Lnet/minecraft/world/entity/EquipmentSlot;Lnet/minecraft/client/model/HumanoidModel;)Lnet/minecraft/client/model/HumanoidModel;", thrown, null); throw thrown; } }
       },
       IoTAddon.SMART_GLASSES.get()
     );
-    } catch (Throwable $iotException_GlassesModel_extension_extension) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#extension(Lnet/neoforged/neoforge/client/extensions/common/RegisterClientExtensionsEvent;)V", $iotException_GlassesModel_extension_extension, null); throw $iotException_GlassesModel_extension_extension; }
+    } catch (Throwable thrown) { IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.GlassesModel#extension(Lnet/neoforged/neoforge/client/extensions/common/RegisterClientExtensionsEvent;)V", thrown, null); throw thrown; }
   }
 }

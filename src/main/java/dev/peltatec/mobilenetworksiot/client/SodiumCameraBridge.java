@@ -19,6 +19,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
         try {
             ChunkTrackerHolder.get(level).onChunkStatusAdded(x, z, 2);
         }
-        catch(Throwable _x){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.SodiumCameraBridge#lightReady(Lnet/minecraft/client/multiplayer/ClientLevel;II)V",_x,null);throw _x;}
+        catch(Throwable thrown){IoTDiagnostics.unexpected("dev.peltatec.mobilenetworksiot.client.SodiumCameraBridge#lightReady(Lnet/minecraft/client/multiplayer/ClientLevel;II)V",thrown,null);throw thrown;}
     }
 }
