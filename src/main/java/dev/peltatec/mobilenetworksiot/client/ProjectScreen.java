@@ -34,7 +34,7 @@ public final class ProjectScreen extends PhoneStyleScreen {
 try {
                 // A copy is kept so later changes to the caller's tag don't show here. The passed
                 // tag still goes to BuilderGhost.
-                file = "";this.data = data.copy();
+                this.data = data.copy();
 // Seeds the edit box from the filename the machine last reported. An absent key yields "", so the
 // field starts empty.
 file = data.getCompound("device").getCompound("machine").getString("filename");
