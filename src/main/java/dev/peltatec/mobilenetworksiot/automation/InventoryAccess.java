@@ -98,28 +98,7 @@ public final class InventoryAccess {
         if (PersonalLoot.container(level.getBlockEntity(pos))) return null;
         net.neoforged.neoforge.common.util.FakePlayer actor =
             MinerRuntime.actor(level, device);
-        // Clearing the fake player's hand keeps a leftover item from acting as a lock key or from
-        // steering event handlers.
-        actor.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
-        if (state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock) {
-            if (!(level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest)
-                    || !chest.canOpen(actor)) return null;
-            // Each half of a double chest must be permitted and openable, since either half
-            // reaches the combined inventory.
-            if (state.getValue(net.minecraft.world.level.block.ChestBlock.TYPE)
-                    != net.minecraft.world.level.block.state.properties.ChestType.SINGLE) {
-                BlockPos second = pos.relative(net.minecraft.world.level.block.ChestBlock.getConnectedDirection(state));
-                if (!MinerRuntime.allowed(level, device, second)
-                        || !(level.getBlockEntity(second)
-                            instanceof net.minecraft.world.level.block.entity.ChestBlockEntity other)
-                        || !other.canOpen(actor)) return null;
-            }
-        } else if (level.getBlockEntity(pos)
-                    instanceof net.minecraft.world.level.block.entity.BaseContainerBlockEntity locked
-                && !locked.canOpen(actor)) {
-            return null;
-        }
+        if (locked(level, device, pos, actor)) return null;
         net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
             new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
                 actor, InteractionHand.MAIN_HAND, pos,
@@ -224,6 +203,34 @@ public final class InventoryAccess {
         return wanted - remaining;
     }
 
+    /** The chest and container locks, for the device's actor; true when they refuse it. */
+    private static boolean locked(net.minecraft.server.level.ServerLevel level, DeviceRecord device, BlockPos pos,
+            net.neoforged.neoforge.common.util.FakePlayer actor) {
+        // Clearing the fake player's hand keeps a leftover item from acting as a lock key or from
+        // steering event handlers.
+        actor.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock) {
+            if (!(level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest)
+                    || !chest.canOpen(actor)) return true;
+            // Each half of a double chest must be permitted and openable, since either half
+            // reaches the combined inventory.
+            if (state.getValue(net.minecraft.world.level.block.ChestBlock.TYPE)
+                    != net.minecraft.world.level.block.state.properties.ChestType.SINGLE) {
+                BlockPos second = pos.relative(net.minecraft.world.level.block.ChestBlock.getConnectedDirection(state));
+                if (!MinerRuntime.allowed(level, device, second)
+                        || !(level.getBlockEntity(second)
+                            instanceof net.minecraft.world.level.block.entity.ChestBlockEntity other)
+                        || !other.canOpen(actor)) return true;
+            }
+        } else if (level.getBlockEntity(pos)
+                    instanceof net.minecraft.world.level.block.entity.BaseContainerBlockEntity locked
+                && !locked.canOpen(actor)) {
+            return true;
+        }
+        return false;
+    }
+
     public static IItemHandler external(
             net.minecraft.server.level.ServerLevel level, DeviceRecord port, BlockPos pos) {
         // The target must touch the port; side is the target's face toward the port, e.g. port
@@ -234,25 +241,7 @@ public final class InventoryAccess {
                 port.position.getY() - pos.getY(),
                 port.position.getZ() - pos.getZ());
         net.neoforged.neoforge.common.util.FakePlayer actor = MinerRuntime.actor(level, port);
-        // As in container, an empty hand and the chest and container locks gate access.
-        actor.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
-        if (state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock) {
-            if (!(level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest)
-                    || !chest.canOpen(actor)) return null;
-            if (state.getValue(net.minecraft.world.level.block.ChestBlock.TYPE)
-                    != net.minecraft.world.level.block.state.properties.ChestType.SINGLE) {
-                BlockPos second = pos.relative(net.minecraft.world.level.block.ChestBlock.getConnectedDirection(state));
-                if (!MinerRuntime.allowed(level, port, second)
-                        || !(level.getBlockEntity(second)
-                            instanceof net.minecraft.world.level.block.entity.ChestBlockEntity other)
-                        || !other.canOpen(actor)) return null;
-            }
-        } else if (level.getBlockEntity(pos)
-                    instanceof net.minecraft.world.level.block.entity.BaseContainerBlockEntity locked
-                && !locked.canOpen(actor)) {
-            return null;
-        }
+        if (locked(level, port, pos, actor)) return null;
         net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
             new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
                 actor, InteractionHand.MAIN_HAND, pos,
